@@ -1,0 +1,26 @@
+/*
+ * Hands a click to MainActivity.onClickLambda113 with a no-argument function, a one-argument
+ * function, the SeekBar array, label, list, activity and text. Unlike MainActivityClick112, it
+ * carries no index.
+ */
+package com.veltador.app.china
+
+import android.view.View
+import android.widget.SeekBar
+import android.widget.TextView
+import kotlin.jvm.functions.Function0
+import kotlin.jvm.functions.Function1
+
+class MainActivityClick113(
+    private val first: Function0<*>,
+    private val second: Function1<*, *>,
+    private val bars: Array<SeekBar>,
+    private val label: TextView,
+    private val items: List<*>,
+    private val activity: MainActivity,
+    private val text: String
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        MainActivity.onClickLambda113(first, second, bars, label, items, activity, text, view)
+    }
+}

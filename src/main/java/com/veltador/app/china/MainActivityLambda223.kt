@@ -1,0 +1,28 @@
+/*
+ * Forwards a click to MainActivity.r8LambdaClick223, along with the station, segment, calorie and
+ * timing state captured when the listener was built.
+ */
+package com.veltador.app.china
+
+import android.view.View
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+internal class MainActivityLambda223(
+    private val stationStep: Ref.IntRef,
+    private val stationTargetSec: Int,
+    private val segments: Ref.IntRef,
+    private val kcal: Ref.IntRef,
+    private val blockedByRide: Ref.BooleanRef,
+    private val activity: MainActivity,
+    private val stationStepLabel: TextView,
+    private val pauseAtMs: Ref.IntRef,
+    private val runStartMs: Ref.IntRef
+) : View.OnClickListener {
+    /**
+     * The clicked view may be null and is passed on last, after all the captured values.
+     */
+    override fun onClick(v: View?) {
+        MainActivity.r8LambdaClick223(stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs, v)
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Makes the same single acceptance call, and runCatching discards every Throwable, so the caller
+ * never sees a failure.
+ */
+package com.veltador.app.china
+
+/** Accepts the privacy policy, ignoring any failure. */
+internal class PrivacyPolicyAcceptJobTwo(
+    private val activity: MainActivity,
+) {
+    suspend fun run() {
+        runCatching { activity.userService.acceptPrivacyPolicy() }
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Forwards a click on a sleep dialog control to MainActivity.onSleepDialogClick. It hands over the
+ * activity, sixteen shared state holders, four panels, the scroll view, a boolean holder, the
+ * canvas view, two text views, the dialog and the clicked view. The listener keeps no logic of its
+ * own and only passes these along.
+ */
+package com.veltador.app.china
+
+import android.app.Dialog
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import kotlin.jvm.internal.Ref
+
+/**
+ * The Ref boxes are held by reference, so a value the handler writes through one is seen by every
+ * other listener built with the same Ref instances.
+ */
+class SleepDialogClickListener(
+    private val activity: MainActivity,
+    private val stateRef1: Ref.ObjectRef<*>,
+    private val stateRef2: Ref.ObjectRef<*>,
+    private val stateRef3: Ref.ObjectRef<*>,
+    private val stateRef4: Ref.ObjectRef<*>,
+    private val stateRef5: Ref.ObjectRef<*>,
+    private val stateRef6: Ref.ObjectRef<*>,
+    private val stateRef7: Ref.ObjectRef<*>,
+    private val stateRef8: Ref.ObjectRef<*>,
+    private val stateRef9: Ref.ObjectRef<*>,
+    private val stateRef10: Ref.ObjectRef<*>,
+    private val stateRef11: Ref.ObjectRef<*>,
+    private val stateRef12: Ref.ObjectRef<*>,
+    private val stateRef13: Ref.ObjectRef<*>,
+    private val stateRef14: Ref.ObjectRef<*>,
+    private val stateRef15: Ref.ObjectRef<*>,
+    private val stateRef16: Ref.ObjectRef<*>,
+    private val panel1: LinearLayout,
+    private val panel2: LinearLayout,
+    private val panel3: LinearLayout,
+    private val scrollView: ScrollView,
+    private val flagRef: Ref.BooleanRef,
+    private val canvasView: SleepNebulaCanvasView,
+    private val panel4: LinearLayout,
+    private val titleView: TextView,
+    private val subtitleView: TextView,
+    private val dialog: Dialog
+) : View.OnClickListener {
+
+    /**
+     * Arguments are positional, so any change to the constructor fields must keep this call's
+     * order in step with the handler's parameter list; the clicked view always goes last.
+     */
+    override fun onClick(v: View) = MainActivity.onSleepDialogClick(
+        activity, stateRef1, stateRef2, stateRef3, stateRef4, stateRef5, stateRef6, stateRef7, stateRef8,
+        stateRef9, stateRef10, stateRef11, stateRef12, stateRef13, stateRef14, stateRef15, stateRef16,
+        panel1, panel2, panel3, scrollView, flagRef, canvasView, panel4, titleView, subtitleView, dialog, v
+    )
+}

@@ -1,0 +1,11 @@
+/*
+ * Pauses the workout through activity.walkingEngine, callable only from a coroutine.
+ */
+package com.veltador.app.china
+
+class WorkoutCockpitPauseTask(private val activity: MainActivity) {
+
+    suspend fun run() {
+        activity.walkingEngine.pauseWorkout()
+    }
+}

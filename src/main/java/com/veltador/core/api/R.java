@@ -1,0 +1,6 @@
+package com.veltador.core.api;
+
+public final class R {
+    private R() {
+    }
+}

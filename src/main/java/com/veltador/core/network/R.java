@@ -1,0 +1,6 @@
+package com.veltador.core.network;
+
+public final class R {
+    private R() {
+    }
+}

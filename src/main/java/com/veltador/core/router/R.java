@@ -1,0 +1,6 @@
+package com.veltador.core.router;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.veltador.core.simulator;
+
+public final class R {
+    private R() {
+    }
+}

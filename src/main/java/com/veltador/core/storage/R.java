@@ -1,0 +1,6 @@
+package com.veltador.core.storage;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.veltador.engine;
+
+public final class R {
+    private R() {
+    }
+}

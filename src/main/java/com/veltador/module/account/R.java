@@ -1,0 +1,6 @@
+package com.veltador.module.account;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.veltador.module.health;
+
+public final class R {
+    private R() {
+    }
+}

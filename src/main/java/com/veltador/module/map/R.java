@@ -1,0 +1,6 @@
+package com.veltador.module.map;
+
+public final class R {
+    private R() {
+    }
+}

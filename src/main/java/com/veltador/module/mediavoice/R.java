@@ -1,0 +1,6 @@
+package com.veltador.module.mediavoice;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.veltador.module.socialstore;
+
+public final class R {
+    private R() {
+    }
+}
