@@ -48,8 +48,8 @@ class ShinshuIwtSimulationHarness(
     private val stateMachine = JapaneseIntervalWalkingStateMachine(prescription)
     private val hrAnalyzer = KarvonenHeartRateAnalyzer(userProfile)
     private val pdrEngine = SensorFusionPdrEngine(
-        weightKg = userProfile.weightKg,
-        heightCm = userProfile.heightCm
+        userWeightKg = userProfile.weightKg,
+        userHeightCm = userProfile.heightCm
     )
 
     /**
@@ -141,24 +141,24 @@ class ShinshuIwtSimulationHarness(
 
             // 融合处理当前采样点，获取最新的坐标、精度状态和消耗
             val kinematicPoint = pdrEngine.fuseSensorFrame(
-                timestampMillis = stamp,
-                rawGnssLatitudeWgs = if (isTunnelPhase) null else simLatWgs,
-                rawGnssLongitudeWgs = if (isTunnelPhase) null else simLonWgs,
-                gnssHorizontalAccuracyMeters = if (isTunnelPhase) null else (if (isWeakSignalPhase) 22.5f else 4.2f),
+                timestampMs = stamp,
+                rawLatWgs84 = if (isTunnelPhase) null else simLatWgs,
+                rawLngWgs84 = if (isTunnelPhase) null else simLonWgs,
+                gpsHorizontalAccuracyMeters = if (isTunnelPhase) null else (if (isWeakSignalPhase) 22.5f else 4.2f),
                 barometerAltitudeMeters = simAltM,
-                rotationVectorHeadingDegrees = simBearingDeg,
-                stepDetectorEventCount = 2, // 行走中，模拟上一秒块内由于计步器每秒刷新所代表的步数
-                sensorCadenceSpm = finalCadence,
-                sensorStrideMeters = stride,
-                karvonenHrrIntensity = heartRateEvaluation.hrrIntensityRatio
+                headingDegrees = simBearingDeg,
+                stepsDelta = 2, // 行走中，模拟上一秒块内由于计步器每秒刷新所代表的步数
+                cadenceSpm = finalCadence,
+                accelPeakToPeakMps2 = stride,
+                heartRateIntensityRatio = heartRateEvaluation.hrrIntensityRatio
             )
 
             // 推进日式间歇步行机状态，注入动态步幅与心率门控结果
             val snapshot = stateMachine.tickOneSecond(
-                currentCadenceSpm = finalCadence,
-                currentStrideMeters = kinematicPoint.dynamicStrideMeters,
-                isHrrQualified = heartRateEvaluation.isIwtFastWalkQualified,
-                isSafetyAlertTriggered = heartRateEvaluation.isSafetyAlertTriggered
+                actualCadenceSpm = finalCadence,
+                actualStrideMeters = kinematicPoint.dynamicStrideMeters,
+                isHrQualified = heartRateEvaluation.isIwtFastWalkQualified,
+                isHrSafetyAlert = heartRateEvaluation.isSafetyAlertTriggered
             )
 
             // emit suspends until the collector finishes handling the tuple (snapshot, fused
@@ -206,17 +206,17 @@ class ShinshuIwtSimulationHarness(
                 blindTunnelSecCount++
                 if (currentSec == 720) {
                     events.add(SimulationAuditEvent(
-                        elapsedSeconds = currentSec,
+                        secondIndex = currentSec,
                         formattedTime = formatMmSs(currentSec),
-                        message = "TUNNEL_ENTERED_PDR_FALLBACK",
+                        eventType = "TUNNEL_ENTERED_PDR_FALLBACK",
                         audioPriority = null,
                         postureCue = null,
                         locationConfidence = point.confidence,
-                        currentBpm = eval.filteredBpm,
+                        heartRateBpm = eval.filteredBpm,
                         heartRateZone = eval.zone,
-                        currentCadenceSpm = point.cadenceSpm,
-                        currentStrideMeters = point.dynamicStrideMeters,
-                        description = "第12分钟进入地下隧道盲区：GPS信号丢失，无缝切换 Weinberg PDR 步幅航位推算"
+                        cadenceSpm = point.cadenceSpm,
+                        strideMeters = point.dynamicStrideMeters,
+                        descriptionCn = "第12分钟进入地下隧道盲区：GPS信号丢失，无缝切换 Weinberg PDR 步幅航位推算"
                     ))
                 }
             }
@@ -255,27 +255,27 @@ class ShinshuIwtSimulationHarness(
                 }
 
                 events.add(SimulationAuditEvent(
-                    elapsedSeconds = currentSec,
+                    secondIndex = currentSec,
                     formattedTime = formatMmSs(currentSec),
-                    message = cue.code,
+                    eventType = cue.code,
                     audioPriority = priority,
                     postureCue = cue,
                     locationConfidence = point.confidence,
-                    currentBpm = eval.filteredBpm,
+                    heartRateBpm = eval.filteredBpm,
                     heartRateZone = eval.zone,
-                    currentCadenceSpm = point.cadenceSpm,
-                    currentStrideMeters = point.dynamicStrideMeters,
-                    description = cue.voicePromptCn
+                    cadenceSpm = point.cadenceSpm,
+                    strideMeters = point.dynamicStrideMeters,
+                    descriptionCn = cue.voicePromptCn
                 ))
             }
         }
 
         // 终审数据聚合回传：以空输入再推进一次状态机获取最终快照
         val state = stateMachine.tickOneSecond(
-            currentCadenceSpm = 0,
-            currentStrideMeters = 0.0,
-            isHrrQualified = false,
-            isSafetyAlertTriggered = false
+            actualCadenceSpm = 0,
+            actualStrideMeters = 0.0,
+            isHrQualified = false,
+            isHrSafetyAlert = false
         )
 
         // 提取并生成真实的三类 GCJ-02 / BD-09 偏移换算坐标样本
@@ -292,23 +292,23 @@ class ShinshuIwtSimulationHarness(
         // Totals come from the extra zero-input tick, not from the last streamed snapshot;
         // effective minutes are truncated to one decimal, so 1085 s gives 180.83 → 180 → 18.0.
         return SimulationSummaryReport(
-            totalWorkoutElapsedSec = state.elapsedTotalSec,
+            totalSimulatedSeconds = state.elapsedTotalSec,
             speedMultiplier = speedMultiplier,
-            totalIntervalSets = state.totalSets,
-            totalFastWalkEffectiveSec = state.effectiveFastWalkSeconds,
-            totalFastWalkEffectiveMinutes = (state.effectiveFastWalkSeconds / 60.0 * 10).toInt() / 10.0,
-            cumulativeDistanceMeters = finalPoint?.cumulativeDistanceMeters ?: 0.0,
-            cumulativeElevationGainMeters = finalPoint?.cumulativeElevationGainMeters ?: 0.0,
-            cumulativeCaloriesKcal = finalPoint?.cumulativeCaloriesKcal ?: 0.0,
-            tunnelBlindDurationSec = blindTunnelSecCount,
-            dangerRedLineEventsCount = dangerRedLineEventsCount,
-            strideTooShortEventsCount = strideTooShortEventsCount,
-            splitSwitchEventsCount = splitSwitchEventsCount,
-            fixedSimStartWgs = fixedSimStartWgs,
-            finalSimEndWgs = endPointWgs,
-            demoGcj02Coordinate = gcjDemo,
-            demoBd09Coordinate = bdDemo,
-            auditEvents = events
+            completedSets = state.totalSets,
+            effectiveFastWalkSeconds = state.effectiveFastWalkSeconds,
+            effectiveFastWalkMinutes = (state.effectiveFastWalkSeconds / 60.0 * 10).toInt() / 10.0,
+            totalDistanceMeters = finalPoint?.cumulativeDistanceMeters ?: 0.0,
+            totalElevationGainMeters = finalPoint?.cumulativeElevationGainMeters ?: 0.0,
+            totalCaloriesKcal = finalPoint?.cumulativeCaloriesKcal ?: 0.0,
+            blindTunnelPdrSeconds = blindTunnelSecCount,
+            redLineSosAlertCount = dangerRedLineEventsCount,
+            shortStrideCueCount = strideTooShortEventsCount,
+            phaseSwitchCount = splitSwitchEventsCount,
+            startWgs84 = fixedSimStartWgs,
+            endWgs84 = endPointWgs,
+            endGcj02China = gcjDemo,
+            endBd09Baidu = bdDemo,
+            keyAuditEvents = events
         )
     }
 

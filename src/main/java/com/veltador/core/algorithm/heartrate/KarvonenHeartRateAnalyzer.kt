@@ -102,13 +102,13 @@ class KarvonenHeartRateAnalyzer(
 
         return HeartRateEvaluation(
             rawBpm = rawBpm,
-            smoothedBpm = smoothedInt,
-            intensityRatio = (intensity * 1000).roundToInt() / 1000.0,
+            filteredBpm = smoothedInt,
+            hrrIntensityRatio = (intensity * 1000).roundToInt() / 1000.0,
             zone = zone,
-            shouldNudgeUpToFastProfile = recoveryNudge,
-            shouldTriggerHardBrakeWarning = hardBrake,
-            targetBandMinBpm = fastFloor,
-            targetBandMaxBpm = fastCeiling,
+            isIwtFastWalkQualified = recoveryNudge,
+            isSafetyAlertTriggered = hardBrake,
+            targetIwtMinBpm = fastFloor,
+            targetIwtMaxBpm = fastCeiling,
             isSimulated = isSimulated
         )
     }

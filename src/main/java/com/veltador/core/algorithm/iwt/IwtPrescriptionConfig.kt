@@ -30,7 +30,7 @@ data class IwtPrescriptionConfig(
      * config gives a non-negative total. With the defaults: (180 + 180) * 5 + 0 + 0 = 1800
      * seconds.
      */
-    fun getTotalDurationSec(): Int {
+    val totalDurationSec: Int get() {
         val warmUp = warmUpDurationSec.coerceAtLeast(0)
         val cooldown = coolDownDurationSec.coerceAtLeast(0)
         val interval = (slowDurationSec.coerceAtLeast(0) + fastDurationSec.coerceAtLeast(0)) *

@@ -366,14 +366,14 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
                     latitudeWgs84 = filteredLat ?: 0.0,
                     longitudeWgs84 = filteredLng ?: 0.0,
                     altitudeMeters = ((filteredAlt ?: 0.0) * 100.0).roundToInt() / 100.0,
-                    locationConfidence = locationConfidence,
-                    instantPaceKmh = 0.0,
+                    confidence = locationConfidence,
+                    instantaneousSpeedMps = 0.0,
                     cadenceSpm = 0,
-                    strideLengthMeters = 0.0,
+                    dynamicStrideMeters = 0.0,
                     cumulativeDistanceMeters = (totalDistanceMeters * 100.0).roundToInt() / 100.0,
                     cumulativeElevationGainMeters = (totalElevationGainMeters * 10.0).roundToInt() / 10.0,
                     cumulativeCaloriesKcal = (totalCaloriesKcal * 100.0).roundToInt() / 100.0,
-                    instantCaloriesKcalPerSec = 0.0,
+                    lastFrameCaloriesDeltaKcal = 0.0,
                     hasValidOrigin = filteredLat != null
                 )
                 return pausedPoint
@@ -608,14 +608,14 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
             latitudeWgs84 = outputLat,
             longitudeWgs84 = outputLng,
             altitudeMeters = (newAlt * 100.0).roundToInt() / 100.0,
-            locationConfidence = locationConfidence,
-            instantPaceKmh = (calculatedPaceKmh * 100.0).roundToInt() / 100.0,
+            confidence = locationConfidence,
+            instantaneousSpeedMps = (calculatedPaceKmh * 100.0).roundToInt() / 100.0,
             cadenceSpm = effectiveCadenceSpm,
-            strideLengthMeters = (dynamicStrideLength * 100.0).roundToInt() / 100.0,
+            dynamicStrideMeters = (dynamicStrideLength * 100.0).roundToInt() / 100.0,
             cumulativeDistanceMeters = (totalDistanceMeters * 100.0).roundToInt() / 100.0,
             cumulativeElevationGainMeters = (totalElevationGainMeters * 10.0).roundToInt() / 10.0,
             cumulativeCaloriesKcal = (totalCaloriesKcal * 100.0).roundToInt() / 100.0,
-            instantCaloriesKcalPerSec = deltaCalories,
+            lastFrameCaloriesDeltaKcal = deltaCalories,
             hasValidOrigin = hasOrigin
         )
     }
