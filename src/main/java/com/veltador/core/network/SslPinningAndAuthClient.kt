@@ -78,7 +78,7 @@ class SslPinningAndAuthClient(
         // 监听 App 维护 503 强制态以及灾备白屏切换控制信号
         if (response.code == 503 || response.header("X-VeltaDor-Emergency-Fallback") == "true") {
             // Only ever sets the flag to true; nothing here turns it off.
-            VeltaDorRouter.setSystemDegradedToWebFallback(true)
+            VeltaDorRouter.isSystemDegradedToWebFallback = true
         }
 
         response
