@@ -29,7 +29,7 @@ object MmkvCrossProcessWriterMain {
         val mmapId = args[1]
         val sessionId = args[2]
         // A non-numeric version such as "abc" silently becomes 1 instead of failing. The value
-        // ends up as pathJournalNextSequence and in the success line.
+        // ends up as the ledger's snapshotVersion and in the success line.
         val snapshotVersion = args[3].toLongOrNull() ?: 1L
 
         // Initialisation must succeed before createPersistent is called. On failure the exception
@@ -49,31 +49,31 @@ object MmkvCrossProcessWriterMain {
 
         val p1 = FusedKinematicPoint(
             timestampMs = 1_700_000_005_000L,
-            lat = 35.00009, lon = 135.00000,
-            distanceMeters = 42.5,
-            sourceConfidence = LocationSourceConfidence.HIGH_GPS_OPEN_SKY,
-            speedMps = 1.62,
-            verticalFoot = 128,
-            synchronizedRollDeg = 0.75,
-            synchronizedPitchDeg = 15.75,
-            roadNoiseRmsG = 3.20,
-            biomechanicsImpactG = 1.38,
-            gyroMag = 0.08
+            latitudeWgs84 = 35.00009, longitudeWgs84 = 135.00000,
+            altitudeMeters = 42.5,
+            confidence = LocationSourceConfidence.HIGH_GPS_OPEN_SKY,
+            instantaneousSpeedMps = 1.62,
+            cadenceSpm = 128,
+            dynamicStrideMeters = 0.75,
+            cumulativeDistanceMeters = 15.75,
+            cumulativeElevationGainMeters = 3.20,
+            cumulativeCaloriesKcal = 1.38,
+            lastFrameCaloriesDeltaKcal = 0.08
         )
-        // copy keeps every other field of p1, such as speed, confidence and roll. It advances time
-        // by 5000 ms and distance by 1.5 m (44.0 minus 42.5).
+        // copy keeps every other field of p1, such as speed, confidence and stride. It advances time
+        // by 5000 ms and altitude by 1.5 m (44.0 minus 42.5), which the elevation gain follows.
         val p2 = p1.copy(
             timestampMs = 1_700_000_010_000L,
-            lat = 35.00018, lon = 135.00000,
-            distanceMeters = 44.0,
-            synchronizedPitchDeg = 31.5,
-            roadNoiseRmsG = 4.7,
-            biomechanicsImpactG = 2.775
+            latitudeWgs84 = 35.00018, longitudeWgs84 = 135.00000,
+            altitudeMeters = 44.0,
+            cumulativeDistanceMeters = 31.5,
+            cumulativeElevationGainMeters = 4.7,
+            cumulativeCaloriesKcal = 2.775
         )
 
         // Arguments are positional and rely on the constructor's parameter order. The values 31.5
-        // and 4.7 equal p2's pitch and road noise, 2.775 in the ledger equals p2's impact, and the
-        // list carries both points.
+        // and 4.7 equal p2's distance and elevation gain, 2.775 in the ledger equals p2's calories
+        // (0.2 g fat × 7.7 + 0.30875 g carbs × 4.0), and the list carries both points.
         val settlement = AuthoritativeWorkoutSettlement(
             sessionId,
             1_700_000_000_000L,
@@ -81,22 +81,21 @@ object MmkvCrossProcessWriterMain {
                 false, false, 10, 0, 1, 1,
                 IwtPhaseType.COMPLETED,
                 IwtSegmentStageType.COMPLETED,
-                1, 10, 0, 0,
-                currentStepCount = 10
+                1, 10, 0, 0
             ),
             p2,
             MetabolicLedgerSnapshot(
                 10.0, 2.775,
-                amortizedBurnRatePerSecKcal = 0.2,
-                accumulatedKcal = 0.30875,
-                activeSpatialWeightRatio = 0.48,
-                lastHeartRateBpm = 144,
-                lastReceivedGlobalSequence = 10L,
-                lastProcessedLocalSequence = 10L,
-                pathJournalNextSequence = snapshotVersion,
-                activeRestWeightRatio = 0.14,
-                applicablePromotionRegime = 0.16,
-                stepCount = 10
+                totalFatGrams = 0.2,
+                totalCarbsGrams = 0.30875,
+                instantaneousFatFraction = 0.48,
+                sessionTimeWeightedMeanHrBpm = 144,
+                lastEventSeqId = 10L,
+                lastTimeSliceSeqId = 10L,
+                snapshotVersion = snapshotVersion,
+                lastSliceRawKinematicDeltaKcal = 0.14,
+                lastSliceFusedEnergyDeltaKcal = 0.16,
+                keytelFusionSliceCount = 10
             ),
             42,
             31.5,

@@ -10,11 +10,11 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
- * The sessionId index lets the cascade delete find a session's chunks without scanning the whole
- * table.
+ * The unique (sessionId, chunkIndex) index, led by sessionId, lets the cascade delete find a
+ * session's chunks without scanning the whole table.
  */
 @Entity(
-    tableName = "workout_trajectory_chunks",
+    tableName = "trajectory_chunks",
     foreignKeys = [
         ForeignKey(
             entity = WorkoutSessionEntity::class,
@@ -23,7 +23,7 @@ import androidx.room.PrimaryKey
             onDelete = ForeignKey.CASCADE // 级联删除，会话删除时，所有轨迹分片自动清理 Cascade, auto-drop chunks on session deletion
         )
     ],
-    indices = [Index("sessionId")]
+    indices = [Index(value = ["sessionId", "chunkIndex"], unique = true), Index("isSynced")]
 )
 /**
  * A chunkId of 0 lets Room assign the key on insert; createdAtUtc is taken when the object is

@@ -1,5 +1,5 @@
 /*
- * Room database over the workout, nutrition, training-config and trajectory-chunk tables, shared
+ * Room database over the workout-session and trajectory-chunk tables, shared
  * as one lazily built process-wide instance from getInstance. The schema is at version 2: upgrades
  * from 1 run MIGRATION_1_2, and any other missing path drops and rebuilds the data.
  */
@@ -14,12 +14,8 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 
 @Database(
     entities = [
-        WorkoutPlanEntity::class,
         WorkoutSessionEntity::class,
-        WorkoutSegmentEntity::class,
-        TrajectoryChunkEntity::class,
-        NutritionEntryEntity::class,
-        TrainingConfigEntity::class
+        TrajectoryChunkEntity::class
     ],
     version = 2,
     exportSchema = false

@@ -16,8 +16,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST"])
@@ -39,31 +39,31 @@ public class VeltaDorDatabase_Impl : VeltaDorDatabase() {
         // The columns from totalSteps to snapshotVersion have DEFAULT values, so rows inserted
         // without them get 0 or 0.0; onValidateSchema repeats these defaults as text and must
         // match this DDL.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `workout_sessions` (`sessionId` TEXT NOT NULL, `startTimeUtc` INTEGER NOT NULL, `totalDistanceMeters` REAL NOT NULL, `effectiveFastWalkSeconds` INTEGER NOT NULL, `elevationGainMeters` REAL NOT NULL, `caloriesKcal` REAL NOT NULL, `prescriptionId` TEXT NOT NULL, `isSynced` INTEGER NOT NULL, `totalSteps` INTEGER NOT NULL DEFAULT 0, `activeDurationSec` INTEGER NOT NULL DEFAULT 0, `fatGrams` REAL NOT NULL DEFAULT 0.0, `carbsGrams` REAL NOT NULL DEFAULT 0.0, `banisterTrimp` REAL NOT NULL DEFAULT 0.0, `snapshotVersion` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`sessionId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_workout_sessions_startTimeUtc` ON `workout_sessions` (`startTimeUtc`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_workout_sessions_isSynced` ON `workout_sessions` (`isSynced`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `trajectory_chunks` (`chunkId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `wgs84PointsCompressedJson` TEXT NOT NULL, `pointCount` INTEGER NOT NULL, `createdAtUtc` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, FOREIGN KEY(`sessionId`) REFERENCES `workout_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `workout_sessions` (`sessionId` TEXT NOT NULL, `startTimeUtc` INTEGER NOT NULL, `totalDistanceMeters` REAL NOT NULL, `effectiveFastWalkSeconds` INTEGER NOT NULL, `elevationGainMeters` REAL NOT NULL, `caloriesKcal` REAL NOT NULL, `prescriptionId` TEXT NOT NULL, `isSynced` INTEGER NOT NULL, `totalSteps` INTEGER NOT NULL DEFAULT 0, `activeDurationSec` INTEGER NOT NULL DEFAULT 0, `fatGrams` REAL NOT NULL DEFAULT 0.0, `carbsGrams` REAL NOT NULL DEFAULT 0.0, `banisterTrimp` REAL NOT NULL DEFAULT 0.0, `snapshotVersion` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`sessionId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_workout_sessions_startTimeUtc` ON `workout_sessions` (`startTimeUtc`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_workout_sessions_isSynced` ON `workout_sessions` (`isSynced`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `trajectory_chunks` (`chunkId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `wgs84PointsCompressedJson` TEXT NOT NULL, `pointCount` INTEGER NOT NULL, `createdAtUtc` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, FOREIGN KEY(`sessionId`) REFERENCES `workout_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
         // At most one chunk per (sessionId, chunkIndex); with the DAO's REPLACE strategy, a second
         // chunk with the same index replaces the earlier row instead of failing.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_trajectory_chunks_sessionId_chunkIndex` ON `trajectory_chunks` (`sessionId`, `chunkIndex`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_trajectory_chunks_isSynced` ON `trajectory_chunks` (`isSynced`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_trajectory_chunks_sessionId_chunkIndex` ON `trajectory_chunks` (`sessionId`, `chunkIndex`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_trajectory_chunks_isSynced` ON `trajectory_chunks` (`isSynced`)")
         // INSERT OR REPLACE on a fixed id keeps room_master_table at a single hash row even if
         // creation runs again.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '37e13f8ee2f95fe2d3bcc3532a475373')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '37e13f8ee2f95fe2d3bcc3532a475373')")
       }
 
       // Leaves room_master_table in place; only the two entity tables are dropped.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `workout_sessions`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `trajectory_chunks`")
+        connection.execSQL("DROP TABLE IF EXISTS `workout_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `trajectory_chunks`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         // Starts change tracking for the two tables named in createInvalidationTracker on this
         // connection.
         internalInitInvalidationTracker(connection)

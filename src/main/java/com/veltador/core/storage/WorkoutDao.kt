@@ -26,9 +26,9 @@ interface WorkoutDao {
     suspend fun insertTrajectoryChunks(chunks: List<TrajectoryChunkEntity>)
 
     /**
-     * 累计早于给定时间戳的会话的有效快走秒数。
+     * 累计开始时间不早于给定时间戳（含）的会话的有效快走秒数。
      */
-    @Query("SELECT COALESCE(SUM(effectiveFastWalkSeconds), 0) FROM workout_sessions WHERE startTimeUtc < :sinceEpochUtcMs")
+    @Query("SELECT COALESCE(SUM(effectiveFastWalkSeconds), 0) FROM workout_sessions WHERE startTimeUtc >= :sinceEpochUtcMs")
     suspend fun getTotalEffectiveFastWalkSecondsSince(sinceEpochUtcMs: Long): Int
 
     /** 会话完成后在单个事务中写入 session 与全部轨迹分片。 */
