@@ -8,7 +8,7 @@ package com.veltador.engine
 
 import com.veltador.core.api.AuthoritativeWorkoutSettlement
 
-internal suspend fun WalkingEngineServiceImpl.repairOrPersistAuthoritativeSettlement(
+internal suspend fun WalkingEngineServiceImpl.repairOrPersistSettlementInternal(
     settlement: AuthoritativeWorkoutSettlement
 ): Result<String> {
     return runCatching {

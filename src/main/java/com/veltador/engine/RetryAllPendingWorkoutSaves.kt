@@ -6,7 +6,7 @@
  */
 package com.veltador.engine
 
-internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSaves(): Map<String, Result<String>> {
+internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSavesInternal(): Map<String, Result<String>> {
     // The linked map keeps the order of getAllPendingFrozenSettlements. A repeated sessionId
     // overwrites its earlier result but keeps its first position.
     val results = linkedMapOf<String, Result<String>>()

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * entry is cleaned up and the stored session id is returned.
  * Failures are returned as [Result.failure].
  */
-internal suspend fun WalkingEngineServiceImpl.retryPendingWorkoutSave(sessionId: String): Result<String> = withContext(Dispatchers.IO) {
+internal suspend fun WalkingEngineServiceImpl.retryPendingWorkoutSaveInternal(sessionId: String): Result<String> = withContext(Dispatchers.IO) {
   kotlin.runCatching {
     // The in-memory pending map wins. A settlement restored from the snapshot store is put into
     // both the pending map and the settled history, so later calls find it in memory.

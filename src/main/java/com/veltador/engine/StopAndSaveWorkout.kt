@@ -10,7 +10,7 @@ package com.veltador.engine
  * streams, pending audio restores and the metronome, then persists the settlement to Room.
  * The ticker job is cancelled only after the settlement has been persisted.
  */
-internal suspend fun WalkingEngineServiceImpl.stopAndSaveWorkout(): Result<String> = kotlin.runCatching {
+internal suspend fun WalkingEngineServiceImpl.stopAndSaveWorkoutInternal(): Result<String> = kotlin.runCatching {
   val settlement = freezeAndSettleAuthoritativeSession()
   activeSessionId = settlement.sessionId
   
