@@ -23,7 +23,7 @@ internal suspend fun WalkingEngineServiceImpl.collectHeartRateEvaluation(evaluat
 
   // copy keeps every other telemetry field and replaces only heartRateEvaluation.
   _liveTelemetry.value = _liveTelemetry.value.copy(
-    heartRateEvaluation = evaluation
+    latestHeartRate = evaluation
   )
   
   // Safety alerts take the life-safety SOS audio priority
@@ -32,7 +32,7 @@ internal suspend fun WalkingEngineServiceImpl.collectHeartRateEvaluation(evaluat
     // dispatch again.
     dispatchAudioPriorityAndDucking(
       priority = AudioPriorityLevel.P0_LIFE_SAFETY_SOS,
-      reportAudioTrigger = PostureCueTrigger.HEART_RATE_DANGER
+      cue = PostureCueTrigger.HEART_RATE_DANGER
     )
   }
 }

@@ -808,11 +808,11 @@ class WalkingEngineServiceImpl(
     private val _liveTelemetry = MutableStateFlow(
         LiveWorkoutTelemetry(
             sessionId = activeSessionId,
-            snapshot = IwtWorkoutSnapshot(),
-            activePositionWgs84 = null,
-            headingDegrees = null,
-            stepCount = 0,
-            cadenceSpm = 60,
+            iwtSnapshot = IwtWorkoutSnapshot(),
+            latestKinematics = null,
+            latestHeartRate = null,
+            weeklyEffectiveFastWalkMinutes = 0,
+            weeklyGoalMinutes = 60,
         ),
     )
 
@@ -917,17 +917,20 @@ class WalkingEngineServiceImpl(
      */
     private val dedupScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val deadReckoning = WorkoutPedestrianDeadReckoning()
+    private val deadReckoning = SensorFusionPdrEngine()
 
     private val caloriesAccumulator = WorkoutCaloriesAccumulator()
-    private var authoritativeSnapshotPersistenceResult: WorkoutSettlementPersistenceResult<Unit>? = null
+    private var authoritativeSnapshotPersistenceResult: Result<Unit>? = null
+
+    /** Prefix of the discrete-ingress log lines: the engine tag and the active session id. */
+    private val engineDiagnosticsTag: String get() = "[$WALKING_ENGINE_TAG session=$activeSessionId]"
 
     /**
      * On construction, looks up an active session id left in the snapshot store. If the DAO has no
      * record for it, the whole store is cleared.
      */
     init {
-        val orphanSessionId = snapshotStore.getActiveSessionIdSnapshot_razwzv_s()
+        val orphanSessionId = snapshotStore.getActiveSessionIdSnapshot()
         if (orphanSessionId != null) {
             // The lookup runs on its own IO coroutine scope, so the constructor returns before it
             // finishes.
@@ -998,7 +1001,7 @@ class WalkingEngineServiceImpl(
     }
 
     private fun lastEmittedAbsoluteSteps(): Int {
-        return caloriesAccumulator.lastEmittedSteps()
+        return totalAcceptedSessionSteps
     }
 
     /**
@@ -1014,7 +1017,7 @@ class WalkingEngineServiceImpl(
     ): Boolean {
         // Null or non-positive timestamps are logged as errors and never reach accept.
         if (deviceTimestampNs == null || deviceTimestampNs <= 0L) {
-            AppLogger.error(
+            android.util.Log.e(
                 WALKING_ENGINE_TAG,
                 "$engineDiagnosticsTag discrete ingress rejected action=$action",
                 IllegalArgumentException("invalid device timestamp"),
@@ -1039,7 +1042,7 @@ class WalkingEngineServiceImpl(
         }
         // Stale timestamps and refusals by accept are both logged at info level as deferred.
         if (!accepted) {
-            AppLogger.info(
+            android.util.Log.i(
                 WALKING_ENGINE_TAG,
                 "$engineDiagnosticsTag discrete ingress deferred action=$action deviceTimestampNs=$deviceTimestampNs",
             )
@@ -1144,7 +1147,7 @@ class WalkingEngineServiceImpl(
         val dao = workoutDao ?: return Result.success(
             latestRoomSessionsRawCache.values
                 .ifEmpty { latestVerifiedRoomSessionsCache.values }
-                .sortedByDescending { it.startTimeMs },
+                .sortedByDescending { it.startTimeUtc },
         )
         return runCatching {
             dao.observeAllSessions().firstOrNull() ?: emptyList()
@@ -1157,7 +1160,7 @@ class WalkingEngineServiceImpl(
                     latestVerifiedRoomSessionsCache[entity.sessionId] = entity
                 }
             }
-            sessions.sortedByDescending { it.startTimeMs }
+            sessions.sortedByDescending { it.startTimeUtc }
         }
     }
 
@@ -1181,11 +1184,11 @@ class WalkingEngineServiceImpl(
         } else {
             latestVerifiedRoomSessionsCache
         }
-        return chosenCache.values.sortedByDescending { it.startTimeMs }
+        return chosenCache.values.sortedByDescending { it.startTimeUtc }
     }
 
     fun getCachedVerifiedRoomSessionsOnly(): List<WorkoutSessionEntity> {
-        return latestVerifiedRoomSessionsCache.values.sortedByDescending { it.startTimeMs }
+        return latestVerifiedRoomSessionsCache.values.sortedByDescending { it.startTimeUtc }
     }
 
     /**
@@ -1421,9 +1424,9 @@ class WalkingEngineServiceImpl(
         return if (pending > 0.0) {
             metabolicLedger.recordStepOrAltitudeEnergyEvent(
                 energyDeltaKcal = pending,
-                instantaneousIntensityRatio = instantaneousHrrFraction,
-                isPostMealGlucoseMetabolic = false,
-                isKineticBaseline = false,
+                instantaneousHrrFraction = instantaneousHrrFraction,
+                isPostMealGlucoseMode = false,
+                isPaused = false,
                 eventSeqId = ledgerEventSeqGenerator.incrementAndGet()
             )
         } else {
@@ -1476,20 +1479,20 @@ class WalkingEngineServiceImpl(
         val shouldPauseMetabolicClock = !segment.isRunning || segment.isPaused || isStoppingSession
         val updatedState = metabolicLedger.recordStepOrAltitudeEnergyEvent(
             energyDeltaKcal = energyDeltaKcal,
-            instantaneousIntensityRatio = instantaneousHrrFraction,
-            isPostMealGlucoseMetabolic = isPostMealGlucoseMode,
-            isKineticBaseline = shouldPauseMetabolicClock,
+            instantaneousHrrFraction = instantaneousHrrFraction,
+            isPostMealGlucoseMode = isPostMealGlucoseMode,
+            isPaused = shouldPauseMetabolicClock,
             eventSeqId = eventSeqId
         )
         val previous = _liveTelemetry.value
         // Copies the previous telemetry so that fields not listed here are kept.
         _liveTelemetry.value = previous.copy(
-            metabolicSnapshot = updatedState,
+            latestMetabolicLedger = updatedState,
             totalAcceptedSteps = totalAcceptedSessionSteps,
-            lastAcceptedStepDelta = lastAcceptedStepDelta,
-            observerHrrState = engineDualObserverHrrState,
+            lastAcceptedStepsDelta = lastAcceptedStepDelta,
+            virtualObserverHrrRatio = engineDualObserverHrrState,
             closedLoopTargetSpm = latestClosedLoopTargetSpm,
-            closedLoopDeltaSpm = latestClosedLoopDeltaSpm
+            closedLoopAdjustmentDeltaSpm = latestClosedLoopDeltaSpm
         )
         return updatedState
     }
@@ -1516,7 +1519,7 @@ class WalkingEngineServiceImpl(
         // and interval count passed in.
         val syncedLedgerState = metabolicLedger.syncPositiveKinematicFloor(
             minimumTotalEnergyKcal = minimumTotalEnergyKcal,
-            instantaneousIntensityRatio = liveIntensityRatio,
+            liveIntensityRatio = liveIntensityRatio,
             isSlowRecoveryPhase = isSlowRecoveryPhase,
             completedFastIntervals = completedFastIntervals,
             eventSeqId = ledgerEventSeqGenerator.incrementAndGet()
@@ -1525,12 +1528,12 @@ class WalkingEngineServiceImpl(
         // Republishes so that observers of _liveTelemetry see the settled ledger before the
         // session freezes.
         _liveTelemetry.value = current.copy(
-            metabolicSnapshot = syncedLedgerState,
+            latestMetabolicLedger = syncedLedgerState,
             totalAcceptedSteps = totalAcceptedSessionSteps,
-            lastAcceptedStepDelta = lastAcceptedStepDelta,
-            observerHrrState = engineDualObserverHrrState,
+            lastAcceptedStepsDelta = lastAcceptedStepDelta,
+            virtualObserverHrrRatio = engineDualObserverHrrState,
             closedLoopTargetSpm = latestClosedLoopTargetSpm,
-            closedLoopDeltaSpm = latestClosedLoopDeltaSpm
+            closedLoopAdjustmentDeltaSpm = latestClosedLoopDeltaSpm
         )
         return syncedLedgerState
     }
@@ -1539,7 +1542,7 @@ class WalkingEngineServiceImpl(
      * 冻结当前会话并生成权威结算；已有同一会话的待处理结算时直接复用。
      */
     fun freezeAndSettleAuthoritativeSession(
-        minimumTotalEnergyKcal: Double,
+        minimumTotalEnergyKcal: Double = 0.0,
         liveIntensityRatio: Double? = null,
         isSlowRecoveryPhase: Boolean? = null,
         completedFastIntervals: Int? = null
@@ -1587,11 +1590,9 @@ class WalkingEngineServiceImpl(
                     (currentLiveSnapshot.iwtSnapshot.elapsedTotalSec > 0 && currentLiveSnapshot.iwtSnapshot.remainingTotalSec <= 0)
 
                 val idleOrCompletedSnapshot = currentLiveSnapshot.iwtSnapshot.copy(
-                    isWalkingValid = false,
-                    isResting = false,
-                    currentPhase = if (isNormalCompletion) IwtPhaseType.COMPLETED else IwtPhaseType.IDLE,
-                    currentAnaerobicBattery = 0,
-                    hrDeltaBpm = null
+                    isRunning = false,
+                    isPaused = false,
+                    currentPhase = if (isNormalCompletion) IwtPhaseType.COMPLETED else IwtPhaseType.IDLE
                 )
 
                 val maintainedRawMotionMetrics = currentLiveSnapshot.latestKinematics
@@ -1616,11 +1617,11 @@ class WalkingEngineServiceImpl(
                 // with the fragment already included.
                 if (pendingFragmentDelta > 0.0) {
                     metabolicLedger.recordStepOrAltitudeEnergyEvent(
-                        stepDeltaKcal = pendingFragmentDelta,
-                        activeIntensityRatio = dynamicIntensityRatio,
-                        isInRecoveryPeriod = false,
-                        isVoidSegment = false,
-                        engineEventSeq = ledgerEventSeqGenerator.incrementAndGet()
+                        energyDeltaKcal = pendingFragmentDelta,
+                        instantaneousHrrFraction = dynamicIntensityRatio,
+                        isPostMealGlucoseMode = false,
+                        isPaused = false,
+                        eventSeqId = ledgerEventSeqGenerator.incrementAndGet()
                     )
                 }
 
@@ -1628,11 +1629,11 @@ class WalkingEngineServiceImpl(
                 // kinematic energy gives 120.
                 val currentKinematicKcal = maxOf(minimumTotalEnergyKcal, maintainedRawMotionMetrics?.cumulativeCaloriesKcal ?: pdrEngine.getCumulativeCaloriesKcal())
                 val finalMetabolicSnapshot = metabolicLedger.syncPositiveKinematicFloor(
-                    latestKinematicKcal = currentKinematicKcal,
-                    activeIntensityRatio = dynamicIntensityRatio,
+                    minimumTotalEnergyKcal = currentKinematicKcal,
+                    liveIntensityRatio = dynamicIntensityRatio,
                     isSlowRecoveryPhase = dynamicSlowRecoveryPhase,
                     completedFastIntervals = dynamicCompletedFastIntervals,
-                    engineEventSeq = ledgerEventSeqGenerator.incrementAndGet()
+                    eventSeqId = ledgerEventSeqGenerator.incrementAndGet()
                 )
 
                 val finalDistanceMeters = maintainedRawMotionMetrics?.cumulativeDistanceMeters ?: pdrEngine.getCumulativeDistanceMeters()
@@ -1644,16 +1645,16 @@ class WalkingEngineServiceImpl(
 
                 val settlement = AuthoritativeWorkoutSettlement(
                     sessionId = currentSessionId,
-                    sessionStartTimeUtcMs = resolvedStartTimeMs,
-                    finalIwtSnapshot = idleOrCompletedSnapshot,
-                    rawMotionMetricsAtFreeze = maintainedRawMotionMetrics,
-                    metabolicSnapshot = finalMetabolicSnapshot,
-                    completedSteps = totalAcceptedSessionSteps,
-                    cumulativeDistanceMeters = finalDistanceMeters,
-                    cumulativeElevationGainMeters = finalElevationGainMeters,
-                    isSessionPersisted = hasPrescriptionPersisted,
+                    startTimeUtcMs = resolvedStartTimeMs,
+                    finalSnapshot = idleOrCompletedSnapshot,
+                    finalKinematics = maintainedRawMotionMetrics,
+                    settledLedger = finalMetabolicSnapshot,
+                    totalAcceptedSteps = totalAcceptedSessionSteps,
+                    totalDistanceMeters = finalDistanceMeters,
+                    elevationGainMeters = finalElevationGainMeters,
+                    isPersistedToDatabase = hasPrescriptionPersisted,
                     prescriptionId = activePrescription.prescriptionId,
-                    breadcrumbTrack = recordedWgs84Trajectory.toList()
+                    recordedTrajectoryPoints = recordedWgs84Trajectory.toList()
                 )
 
                 pendingFrozenSettlement = settlement
@@ -1672,12 +1673,12 @@ class WalkingEngineServiceImpl(
                 // carrying the final metabolic values and step count.
                 _liveTelemetry.value = currentLiveSnapshot.copy(
                     iwtSnapshot = idleOrCompletedSnapshot,
-                    metabolicSnapshot = finalMetabolicSnapshot,
-                    authoritativeStepCount = totalAcceptedSessionSteps,
-                    estimatedSpeedKmph = 0,
-                    currentCadenceSteps = 0,
-                    predictedStateSource = engineDualObserverHrrState,
-                    predictedRecoveryRate = 0
+                    latestMetabolicLedger = finalMetabolicSnapshot,
+                    totalAcceptedSteps = totalAcceptedSessionSteps,
+                    lastAcceptedStepsDelta = 0,
+                    closedLoopTargetSpm = 0,
+                    virtualObserverHrrRatio = engineDualObserverHrrState,
+                    closedLoopAdjustmentDeltaSpm = 0
                 )
 
                 return settlement
@@ -2235,12 +2236,12 @@ class WalkingEngineServiceImpl(
         val physiologyProfile = resolveActivePhysiologyProfile()
         pdrEngine =
             SensorFusionPdrEngine(
-                userMass = physiologyProfile.weightKg,
+                userWeightKg = physiologyProfile.weightKg,
                 userHeightCm = physiologyProfile.heightCm,
             )
         heartRateAnalyzer =
             KarvonenHeartRateAnalyzer(
-                physiologyProfile = physiologyProfile,
+                profile = physiologyProfile,
             )
 
         // This is true only with no warm-up and either an enabled fast start with a positive fast
@@ -2276,19 +2277,19 @@ class WalkingEngineServiceImpl(
         latestClosedLoopTargetSpm = initialTarget
 
         val initialSnapshot = IwtWorkoutSnapshot(
-            isActive = true,
+            isRunning = true,
             isPaused = false,
-            totalElapsedSec = 0,
-            totalRemainingSec = sanitizedConfig.totalDurationSec,
-            currentSet = 1,
+            elapsedTotalSec = 0,
+            remainingTotalSec = sanitizedConfig.totalDurationSec,
+            currentSetIndex = 1,
             totalSets = sanitizedConfig.totalSets,
             currentPhase = initialPhase,
-            currentStageType = initialStageType,
-            currentNodeNumber = 1,
-            currentPhaseElapsedSec = 0,
-            currentPhaseTotalSec = initialTotalSec,
-            currentCadenceTargetSpm = initialTarget,
-            pendingTransitionAlert = null,
+            currentSegmentStage = initialStageType,
+            currentSegmentOrdinal = 1,
+            phaseElapsedSec = 0,
+            phaseRemainingSec = initialTotalSec,
+            targetMetronomeSpm = initialTarget,
+            countdownBeepSecond = null,
             0
         )
         // Keeps the stored segment key consistent with the snapshot about to be published.
@@ -2298,13 +2299,13 @@ class WalkingEngineServiceImpl(
         updateLiveTelemetry(initialSnapshot, null, _liveTelemetry.value.latestHeartRate)
 
         // Initialize Hardware Clock Metronome Audio Loop
-        metronome.isSafetyMuted = false
+        metronome.setSafetyMuted(false)
         // Applies the background-metronome gain for external music before playback starts.
-        metronome.duckingMultiplier = AudioPriorityLevel.P3_BACKGROUND_METRONOME.duckExternalMusicGain
-        metronome.start(initialTargetCadenceSpm = initialTarget)
+        metronome.setDuckingMultiplier(AudioPriorityLevel.P3_BACKGROUND_METRONOME.duckExternalMusicGain)
+        metronome.start(initialSpm = initialTarget)
 
         // Haptic cue for the initial phase
-        metronome.triggerPhaseTransitionHaptic(enterFastRunPhase = initialPhase == IwtPhaseType.FAST_WALK)
+        metronome.triggerPhaseTransitionHaptic(isFastWalkPhase = initialPhase == IwtPhaseType.FAST_WALK)
 
         // The haptic cue always fires, but the spoken cue depends on the shared voice-coaching
         // flag.
@@ -2357,12 +2358,12 @@ class WalkingEngineServiceImpl(
         stateMachine = stateMachineInstance
         pdrEngine =
             SensorFusionPdrEngine(
-                userMass = profile.weightKg,
+                userWeightKg = profile.weightKg,
                 userHeightCm = profile.heightCm,
             )
         heartRateAnalyzer =
             KarvonenHeartRateAnalyzer(
-                physiologyProfile = profile,
+                profile = profile,
             )
 
         val startsWithFastPhase = sanitizedConfig.warmUpDurationSec <= 0 &&
@@ -2387,19 +2388,19 @@ class WalkingEngineServiceImpl(
         latestClosedLoopTargetSpm = initialTarget
 
         val initialSnapshot = IwtWorkoutSnapshot(
-            isActive = true,
+            isRunning = true,
             isPaused = false,
-            totalElapsedSec = 0,
-            totalRemainingSec = sanitizedConfig.totalDurationSec,
-            currentSet = 1,
+            elapsedTotalSec = 0,
+            remainingTotalSec = sanitizedConfig.totalDurationSec,
+            currentSetIndex = 1,
             totalSets = sanitizedConfig.totalSets,
             currentPhase = initialPhase,
-            currentStageType = initialStageType,
-            currentNodeNumber = 1,
-            currentPhaseElapsedSec = 0,
-            currentPhaseTotalSec = initialTotalSec,
-            currentCadenceTargetSpm = initialTarget,
-            pendingTransitionAlert = null,
+            currentSegmentStage = initialStageType,
+            currentSegmentOrdinal = 1,
+            phaseElapsedSec = 0,
+            phaseRemainingSec = initialTotalSec,
+            targetMetronomeSpm = initialTarget,
+            countdownBeepSecond = null,
             0
         )
         lastObservedSegmentKey = initialSnapshot.segmentKey
@@ -2413,7 +2414,7 @@ class WalkingEngineServiceImpl(
      */
     override suspend fun pauseWorkout() = stateMutex.withLock {
         stateMachine.pause()
-        pdrEngine.notifyPauseStateChanged(isPaused = true)
+        pdrEngine.notifyPauseStateChanged(paused = true)
         latestCadenceSpm = 0
         // A zero target stops the metronome from pacing while paused, matching the zero cadence
         // target in the published snapshot.
@@ -2437,7 +2438,7 @@ class WalkingEngineServiceImpl(
         val currentTel = _liveTelemetry.value
         // Only the paused flag and cadence target change. Elapsed times and phase are kept from
         // the last published snapshot.
-        val pausedSnapshot = currentTel.iwtSnapshot.copy(isPaused = true, currentCadenceTargetSpm = 0)
+        val pausedSnapshot = currentTel.iwtSnapshot.copy(isPaused = true, targetMetronomeSpm = 0)
         updateLiveTelemetry(pausedSnapshot, currentTel.latestKinematics, currentTel.latestHeartRate)
         persistCrashRecoverySnapshot(pausedSnapshot, currentTel.latestKinematics)
     }
@@ -2448,7 +2449,7 @@ class WalkingEngineServiceImpl(
      */
     override suspend fun resumeWorkout() = stateMutex.withLock {
         stateMachine.resume()
-        pdrEngine.notifyPauseStateChanged(isPaused = false)
+        pdrEngine.notifyPauseStateChanged(paused = false)
         synchronized(stepDedupLock) {
             // Both markers move to the last accepted step time, so step intervals before the pause
             // are not counted against the resumed segment.
@@ -2476,7 +2477,7 @@ class WalkingEngineServiceImpl(
 
         // The cadence target comes from the prescription, not from the paused snapshot, which held
         // zero.
-        val resumedSnapshot = currentTel.iwtSnapshot.copy(isPaused = false, currentCadenceTargetSpm = targetCadence)
+        val resumedSnapshot = currentTel.iwtSnapshot.copy(isPaused = false, targetMetronomeSpm = targetCadence)
         updateLiveTelemetry(resumedSnapshot, currentTel.latestKinematics, currentTel.latestHeartRate)
         persistCrashRecoverySnapshot(resumedSnapshot, currentTel.latestKinematics)
     }
@@ -2509,9 +2510,9 @@ class WalkingEngineServiceImpl(
                 WorkoutSettlementUiAdapter.ReconciliationConflictEvent(
                     sessionId = settlement.sessionId,
                     snapshotVersion = settlement.settledLedger.snapshotVersion,
-                    authoritativeSource = WorkoutSettlementUiAdapter.AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
-                    conflictingFields = anomalies,
-                    auditMessage = auditMessage
+                    sourceType = WorkoutSettlementUiAdapter.AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
+                    mismatchedFields = anomalies,
+                    summary = auditMessage
                 )
             )
             throw IllegalStateException(auditMessage)
@@ -2528,19 +2529,19 @@ class WalkingEngineServiceImpl(
         // clamped at zero. For example, 1799.6 and 1795 give 1800, while 0 and 1810 give 1810.
         val entity = WorkoutSessionEntity(
             sessionId = safeSessionId,
-            startTimeUtcMs = settlement.startTimeUtcMs,
+            startTimeUtc = settlement.startTimeUtcMs,
             totalDistanceMeters = settlement.totalDistanceMeters,
             effectiveFastWalkSeconds = settlement.finalSnapshot.effectiveFastWalkSeconds,
             elevationGainMeters = settlement.elevationGainMeters,
-            totalEnergyKcal = settlement.settledLedger.totalEnergyKcal,
+            caloriesKcal = settlement.settledLedger.totalEnergyKcal,
             prescriptionId = settlement.prescriptionId.ifBlank { activePrescription.prescriptionId },
             isSynced = false,
-            totalAcceptedSteps = settlement.totalAcceptedSteps,
-            durationSec = WorkoutSettlementUiAdapter.safeRoundToInt(settlement.settledLedger.activeDurationSec, 0)
+            totalSteps = settlement.totalAcceptedSteps,
+            activeDurationSec = with(WorkoutSettlementUiAdapter) { settlement.settledLedger.activeDurationSec.safeRoundToInt(0) }
                 .coerceAtLeast(settlement.finalSnapshot.elapsedTotalSec.coerceAtLeast(0)),
-            totalFatGrams = settlement.settledLedger.totalFatGrams,
-            totalCarbsGrams = settlement.settledLedger.totalCarbsGrams,
-            cumulativeBanisterTrimp = settlement.settledLedger.cumulativeBanisterTrimp,
+            fatGrams = settlement.settledLedger.totalFatGrams,
+            carbsGrams = settlement.settledLedger.totalCarbsGrams,
+            banisterTrimp = settlement.settledLedger.cumulativeBanisterTrimp,
             snapshotVersion = settlement.settledLedger.snapshotVersion
         )
 
@@ -2590,9 +2591,9 @@ class WalkingEngineServiceImpl(
                         WorkoutSettlementUiAdapter.ReconciliationConflictEvent(
                             sessionId = safeSessionId,
                             snapshotVersion = settlement.settledLedger.snapshotVersion,
-                            authoritativeSource = WorkoutSettlementUiAdapter.AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
-                            conflictingFields = conflicts,
-                            auditMessage = conflictAuditMessage
+                            sourceType = WorkoutSettlementUiAdapter.AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
+                            mismatchedFields = conflicts,
+                            summary = conflictAuditMessage
                         )
                     )
 
@@ -2685,7 +2686,7 @@ class WalkingEngineServiceImpl(
             snapshotStore.clearActiveSessionSnapshot()
         }
 
-        val persistedSettlement = settlement.copy(isPersisted = true)
+        val persistedSettlement = settlement.copy(isPersistedToDatabase = true)
 
         // All the bookkeeping for a persisted session is updated under one lock, so a reader sees
         // either all of it or none of it.
@@ -2705,8 +2706,8 @@ class WalkingEngineServiceImpl(
             if (isCurrentActiveSession || _liveTelemetry.value.sessionId == safeSessionId) {
                 _liveTelemetry.value = _liveTelemetry.value.copy(
                     sessionId = safeSessionId,
-                    finalSnapshot = settlement.finalSnapshot,
-                    settledLedger = settlement.settledLedger,
+                    iwtSnapshot = settlement.finalSnapshot,
+                    latestMetabolicLedger = settlement.settledLedger,
                     totalAcceptedSteps = settlement.totalAcceptedSteps,
                     weeklyGoalMinutes = 0
                 )
@@ -2723,9 +2724,9 @@ class WalkingEngineServiceImpl(
         if (isCurrentActiveSession || _liveTelemetry.value.sessionId == safeSessionId) {
             _liveTelemetry.value = _liveTelemetry.value.copy(
                 sessionId = safeSessionId,
-                finalSnapshot = settlement.finalSnapshot,
-                weeklyFastWalkMinutes = reconciledWeeklyMinutes,
-                settledLedger = settlement.settledLedger,
+                iwtSnapshot = settlement.finalSnapshot,
+                weeklyEffectiveFastWalkMinutes = reconciledWeeklyMinutes,
+                latestMetabolicLedger = settlement.settledLedger,
                 totalAcceptedSteps = settlement.totalAcceptedSteps,
                 weeklyGoalMinutes = 0
             )
@@ -2744,7 +2745,7 @@ class WalkingEngineServiceImpl(
             val socialService = VeltaDorRouter.getService(ISocialStoreService::class)
             socialService.evaluateWorkoutBadges(
                 totalSteps = safeSteps,
-                incrementalSessions = 1,
+                consecutiveDays = 1,
                 weeklyFastWalkMinutes = reconciledWeeklyMinutes
             )
         }
@@ -2828,7 +2829,7 @@ class WalkingEngineServiceImpl(
      */
     suspend fun discardWorkout(): Result<Unit> =
         stateMutex.withLock {
-            withContext(NonCancellable) { discardWorkoutInternal() }
+            withContext(NonCancellable) { discardWorkoutCleanup(this@WalkingEngineServiceImpl) }
         }
 
     /**
@@ -2856,7 +2857,7 @@ class WalkingEngineServiceImpl(
             VeltaDorRouter.getService(IMediaVoiceService::class).cancelAllVoiceAndResetState()
         }
         // Restore full metronome volume unless an SOS alert or safety mute is holding it down
-        if (activeSafetySosGeneration == 0L && !metronome.isSafetyMuted) {
+        if (activeSafetySosGeneration == 0L && !metronome.isSafetyMuted()) {
             metronome.setDuckingMultiplier(1.0f)
         }
     }
@@ -2904,7 +2905,7 @@ class WalkingEngineServiceImpl(
         }
 
         val refinedSnapshot = currentSnapshot.copy(
-            baseTargetSpm = clampedSpm
+            targetMetronomeSpm = clampedSpm
         )
         // Kinematics and heart rate are republished unchanged; only the base target cadence
         // changes.
@@ -2982,14 +2983,14 @@ class WalkingEngineServiceImpl(
         val updatedSnapshot = currentSnapshot.copy(
             remainingTotalSec = updatedRemainingTotal,
             totalSets = sanitized.totalSets,
-            baseTargetSpm = if (currentSnapshot.isRunning && !currentSnapshot.isPaused) newTargetSpm else 0
+            targetMetronomeSpm = if (currentSnapshot.isRunning && !currentSnapshot.isPaused) newTargetSpm else 0
         )
 
         // Carry the new baseline stride into the latest kinematics point, if any
         val currentKinematics = _liveTelemetry.value.latestKinematics
         // When no kinematics point exists yet, it stays null.
         val updatedKinematics = currentKinematics?.copy(
-            baseTargetStrideM = sanitized.baselineStrideMeters
+            dynamicStrideMeters = sanitized.baselineStrideMeters
         )
 
         updateLiveTelemetry(updatedSnapshot, updatedKinematics, _liveTelemetry.value.latestHeartRate)
@@ -3128,9 +3129,9 @@ class WalkingEngineServiceImpl(
                         0.0,
                         0,
                         activePrescription.baselineStrideMeters,
-                        pdrEngine.cumulativeDistanceMeters,
-                        pdrEngine.cumulativeElevationGainMeters,
-                        pdrEngine.cumulativeCaloriesKcal,
+                        pdrEngine.getCumulativeDistanceMeters(),
+                        pdrEngine.getCumulativeElevationGainMeters(),
+                        pdrEngine.getCumulativeCaloriesKcal(),
                         0.0,
                         false
                     )
@@ -3188,12 +3189,12 @@ class WalkingEngineServiceImpl(
             if (!isStoppingSession) {
                 _liveTelemetry.value = telemetry.copy(
                     latestKinematics = point,
-                    metabolicSnapshot = snapshot,
+                    latestMetabolicLedger = snapshot,
                     totalAcceptedSteps = totalAcceptedSessionSteps,
                     lastAcceptedStepsDelta = 0,
-                    engineDualObserverHrrState = engineDualObserverHrrState,
+                    virtualObserverHrrRatio = engineDualObserverHrrState,
                     closedLoopTargetSpm = latestClosedLoopTargetSpm,
-                    closedLoopDeltaSpm = latestClosedLoopDeltaSpm
+                    closedLoopAdjustmentDeltaSpm = latestClosedLoopDeltaSpm
                 )
             }
             return StepIngestOutcome(0, totalAcceptedSessionSteps, point, snapshot)
@@ -3270,12 +3271,12 @@ class WalkingEngineServiceImpl(
                 // can tell a new step from a frame with no steps.
                 _liveTelemetry.value = telemetry.copy(
                     latestKinematics = point,
-                    metabolicSnapshot = snapshot,
+                    latestMetabolicLedger = snapshot,
                     totalAcceptedSteps = totalAcceptedSessionSteps,
                     lastAcceptedStepsDelta = acceptedStepsDelta,
-                    engineDualObserverHrrState = engineDualObserverHrrState,
+                    virtualObserverHrrRatio = engineDualObserverHrrState,
                     closedLoopTargetSpm = latestClosedLoopTargetSpm,
-                    closedLoopDeltaSpm = latestClosedLoopDeltaSpm
+                    closedLoopAdjustmentDeltaSpm = latestClosedLoopDeltaSpm
                 )
                 // The value of the synchronized block, and so of the try, becomes the method's
                 // outcome.
@@ -3347,12 +3348,12 @@ class WalkingEngineServiceImpl(
             // Clears the hardware sample time so later reads see no recent real sample.
             lastHrSampleEpochMs = 0L
             val telemetry = _liveTelemetry.value
-            _liveTelemetry.value = telemetry.copy(heartRateEvaluation = null)
+            _liveTelemetry.value = telemetry.copy(latestHeartRate = null)
             return evaluation.copy(
-                rawHeartRateBpm = 0,
-                bbStyleSmoothedHeartRateBpm = 0,
-                bbStyleRhrRatio = 0.0,
-                isInTargetZone = false,
+                rawBpm = 0,
+                filteredBpm = 0,
+                hrrIntensityRatio = 0.0,
+                isIwtFastWalkQualified = false,
                 isSafetyAlertTriggered = false
             )
         }
@@ -3362,13 +3363,13 @@ class WalkingEngineServiceImpl(
             lastHrSampleEpochMs = timestampMs
         }
         val telemetry = _liveTelemetry.value
-        _liveTelemetry.value = telemetry.copy(heartRateEvaluation = evaluation)
+        _liveTelemetry.value = telemetry.copy(latestHeartRate = evaluation)
         // A safety alert raises audio at the highest, life-safety priority after the evaluation
         // has been published.
         if (evaluation.isSafetyAlertTriggered) {
             dispatchAudioPriorityAndDucking(
                 priority = AudioPriorityLevel.P0_LIFE_SAFETY_SOS,
-                trigger = PostureCueTrigger.HEART_RATE_DANGER
+                cue = PostureCueTrigger.HEART_RATE_DANGER
             )
         }
         return evaluation
@@ -3435,9 +3436,9 @@ class WalkingEngineServiceImpl(
                     sessionId = selectedSettlement.sessionId,
                     iwtSnapshot = selectedSettlement.finalSnapshot,
                     latestKinematics = selectedSettlement.finalKinematics,
-                    settledLedger = selectedSettlement.settledLedger,
+                    latestMetabolicLedger = selectedSettlement.settledLedger,
                     totalAcceptedSteps = selectedSettlement.totalAcceptedSteps,
-                    lastAcceptedStepDelta = 0
+                    lastAcceptedStepsDelta = 0
                 )
                 return true
             }
@@ -3459,7 +3460,7 @@ class WalkingEngineServiceImpl(
                 _liveTelemetry.value.iwtSnapshot.isRunning &&
                 (activeSessionId == bundle.sessionId &&
                     totalAcceptedSessionSteps >= bundle.acceptedSessionSteps &&
-                    pdrEngine.cumulativeDistanceMeters >= bundleDistance &&
+                    pdrEngine.getCumulativeDistanceMeters() >= bundleDistance &&
                     metabolicLedger.currentSnapshot().totalEnergyKcal >= (bundle.latestMetabolicLedger?.totalEnergyKcal ?: 0.0))
             ) {
                 // Returns early without touching any state, so a live session is not rolled back
@@ -3487,14 +3488,14 @@ class WalkingEngineServiceImpl(
                 metabolicLedger.restoreFromSnapshot(persistedLedger)
                 ledgerEventSeqGenerator.set(max(ledgerEventSeqGenerator.get(), persistedLedger.lastEventSeqId))
                 timeSliceSeqGenerator.set(max(timeSliceSeqGenerator.get(), persistedLedger.lastTimeSliceSeqId))
-            } else if (pdrEngine.cumulativeCaloriesKcal > 0.0) {
+            } else if (pdrEngine.getCumulativeCaloriesKcal() > 0.0) {
                 val restoredPhaseIsSlow = bundle.latestIwtSnapshot.currentPhase == IwtPhaseType.SLOW_WALK
                 metabolicLedger.syncPositiveKinematicFloor(
-                    totalEnergyKcal = pdrEngine.cumulativeCaloriesKcal,
-                    appliedMetForSlice = if (restoredPhaseIsSlow) 0.45 else 0.74,
-                    isSlowWalk = restoredPhaseIsSlow,
-                    currentSetIndex = (bundle.latestIwtSnapshot.currentSetIndex - 1).coerceAtLeast(0),
-                    sourceEventSeqId = ledgerEventSeqGenerator.incrementAndGet()
+                    minimumTotalEnergyKcal = pdrEngine.getCumulativeCaloriesKcal(),
+                    liveIntensityRatio = if (restoredPhaseIsSlow) 0.45 else 0.74,
+                    isSlowRecoveryPhase = restoredPhaseIsSlow,
+                    completedFastIntervals = (bundle.latestIwtSnapshot.currentSetIndex - 1).coerceAtLeast(0),
+                    eventSeqId = ledgerEventSeqGenerator.incrementAndGet()
                 )
             }
 
@@ -3503,7 +3504,7 @@ class WalkingEngineServiceImpl(
                 totalAcceptedSessionSteps = max(
                     totalAcceptedSessionSteps,
                     bundle.acceptedSessionSteps.takeIf { it > 0 }
-                        ?: (pdrEngine.cumulativeDistanceMeters / activePrescription.baselineStrideMeters.coerceAtLeast(0.5)).roundToInt().coerceAtLeast(0)
+                        ?: (pdrEngine.getCumulativeDistanceMeters() / activePrescription.baselineStrideMeters.coerceAtLeast(0.5)).roundToInt().coerceAtLeast(0)
                 )
                 acceptedStepsAtLastCounterSync = totalAcceptedSessionSteps
                 singleStepsAcceptedSinceLastBatchSync = 0
@@ -3515,9 +3516,9 @@ class WalkingEngineServiceImpl(
             // Example: a distance of 1234.567 m is rounded to 1234.57, elevation to one decimal,
             // and speed is set to zero because the walker is not known to be moving at restore.
             val restoredKinematics = bundle.latestKinematicPoint?.copy(
-                cumulativeDistanceMeters = (pdrEngine.cumulativeDistanceMeters * 100.0).roundToInt() / 100.0,
-                cumulativeElevationGainMeters = (pdrEngine.cumulativeElevationGainMeters * 10.0).roundToInt() / 10.0,
-                cumulativeCaloriesKcal = (pdrEngine.cumulativeCaloriesKcal * 100.0).roundToInt() / 100.0,
+                cumulativeDistanceMeters = (pdrEngine.getCumulativeDistanceMeters() * 100.0).roundToInt() / 100.0,
+                cumulativeElevationGainMeters = (pdrEngine.getCumulativeElevationGainMeters() * 10.0).roundToInt() / 10.0,
+                cumulativeCaloriesKcal = (pdrEngine.getCumulativeCaloriesKcal() * 100.0).roundToInt() / 100.0,
                 instantaneousSpeedMps = 0.0
             )
 
@@ -3536,7 +3537,7 @@ class WalkingEngineServiceImpl(
             updateLiveTelemetry(bundle.latestIwtSnapshot, restoredKinematics, _liveTelemetry.value.latestHeartRate)
             // Without a context, only the metronome's target tempo is updated. Nothing is started
             // or subscribed.
-            if (::context.isInitialized) {
+            if (context != null) {
                 // A paused snapshot keeps the metronome silent. The streams and loop still start,
                 // so that resuming works.
                 if (!bundle.latestIwtSnapshot.isPaused) {
@@ -3602,16 +3603,16 @@ class WalkingEngineServiceImpl(
                 val tenthStrideMeters = if (currentSnapshot.currentPhase == IwtPhaseType.SLOW_WALK) 0.48 else 0.74
                 val fusedPoint = pdrEngine.fuseSensorFrame(
                     timestampMs = nowMs,
-                    gpsLat = latestRawLatWgs84,
-                    gpsLng = latestRawLngWgs84,
-                    gpsAccuracyMeters = latestGpsAccuracyMeters,
+                    rawLatWgs84 = latestRawLatWgs84,
+                    rawLngWgs84 = latestRawLngWgs84,
+                    gpsHorizontalAccuracyMeters = latestGpsAccuracyMeters,
                     barometerAltitudeMeters = latestBarometerAltitudeMeters,
-                    magnetometerAzimuthDegrees = latestHeadingDegrees,
-                    keyStepBumps = 0,
-                    hardwareStepBatch = latestCadenceSpm,
-                    accelVariancePeakToPeak = latestAccelPeakToPeakMps2,
-                    baselineStrideMeters = tenthStrideMeters,
-                    isSensorStreamActive = true
+                    headingDegrees = latestHeadingDegrees,
+                    stepsDelta = 0,
+                    cadenceSpm = latestCadenceSpm,
+                    accelPeakToPeakMps2 = latestAccelPeakToPeakMps2,
+                    heartRateIntensityRatio = tenthStrideMeters,
+                    isTrainingActive = true
                 )
                 // Only points with a valid origin enter the trajectory. The copy-on-write list
                 // lets readers iterate while ticks append.
@@ -3627,11 +3628,11 @@ class WalkingEngineServiceImpl(
 
             // 4. 状态机推进一秒：步频 ≥60 时使用动态步幅（不超过 0.25m 时退回基准步幅）
             var activeSnapshot = stateMachine.tickOneSecond(
-                latestStepCadenceSpm = latestCadenceSpm,
-                latestStrideMeters = if (latestCadenceSpm >= 60) kinematics.dynamicStrideMeters.takeIf { it > 0.25 } ?: activePrescription.baselineStrideMeters else 0.0,
-                isIwtIntervalQualified = isHeartRateActive && latestHeartRate?.isIwtFastWalkQualified == true,
-                safetyAlertTriggered = isHeartRateActive && latestHeartRate?.isSafetyAlertTriggered == true,
-                hasValidHrSignal = isHeartRateActive
+                actualCadenceSpm = latestCadenceSpm,
+                actualStrideMeters = if (latestCadenceSpm >= 60) kinematics.dynamicStrideMeters.takeIf { it > 0.25 } ?: activePrescription.baselineStrideMeters else 0.0,
+                isHrQualified = isHeartRateActive && latestHeartRate?.isIwtFastWalkQualified == true,
+                isHrSafetyAlert = isHeartRateActive && latestHeartRate?.isSafetyAlertTriggered == true,
+                isHrConnected = isHeartRateActive
             )
 
             // From here on, the phase comes from the state machine's new snapshot, which can
@@ -3693,19 +3694,19 @@ class WalkingEngineServiceImpl(
                 val currentSegmentKey = stateMachine.resolveSegmentKeyAt(activeSnapshot.elapsedTotalSec)
                 val solution = KarvonenHeartRateAnalyzer.solveNoBleTargetCadenceFromObserver(
                     currentTargetSpm = activeSnapshot.targetMetronomeSpm,
-                    dualSlope = dualSlope,
-                    minIntensityRatio = minRatio,
-                    maxIntensityRatio = maxRatio,
+                    observerHrrRatio = dualSlope,
+                    segMinRatio = minRatio,
+                    segMaxRatio = maxRatio,
                     isSlowPhase = isSlowPhaseForPd,
                     isWarmUpStage = currentSegmentKey.stageType == IwtSegmentStageType.WARM_UP,
                     isCoolDownStage = currentSegmentKey.stageType == IwtSegmentStageType.COOL_DOWN,
                     phaseElapsedSec = activeSnapshot.phaseElapsedSec,
-                    configuredTargetSpm = if (isSlowPhaseForPd) activePrescription.slowTargetSpm else activePrescription.fastTargetSpm,
-                    minSpm = physicalMinSpm,
-                    maxSpm = physicalMaxSpm,
-                    dynamicMultiplier = dynamicMultiplier,
-                    strideFeedbackWeight = strideFeedbackWeight,
-                    extraOffsetSpm = 0
+                    stageBasePlanSpm = if (isSlowPhaseForPd) activePrescription.slowTargetSpm else activePrescription.fastTargetSpm,
+                    activeStageMinSpm = physicalMinSpm,
+                    activeStageMaxSpm = physicalMaxSpm,
+                    terrainFeedforwardSpm = dynamicMultiplier,
+                    strideCouplingSpm = strideFeedbackWeight,
+                    fatigueDampingSpm = 0
                 )
 
                 val (deltaSpm, promotedSpm) = solution
@@ -3762,19 +3763,19 @@ class WalkingEngineServiceImpl(
             // under one pipeline lock, so no other fusion call can interleave with them.
             synchronized(activePipelineLock) {
                 metabolicLedger.integrateActiveSlice(
-                currentMetIntensity = 1.0,
-                kineticEnergyKjIncrement = pendingKJ,
-                hrrIntensityRatio = currentMet,
-                isSlowWalkStage = (activeSnapshot.currentPhase == IwtPhaseType.SLOW_WALK),
-                currentTotalSets = effectiveSetIndex,
-                weightKg = physiology.weightKg,
-                age = physiology.age,
-                isMale = physiology.isMale,
-                isHrStreamActive = isHeartRateActive,
-                activeBpm = if (isHeartRateActive && latestHeartRate != null) latestHeartRate.filteredBpm else 0,
-                isWalkingCadence = latestCadenceSpm >= 60,
+                dtActiveSec = 1.0,
+                kinematicDeltaEnergyKcal = pendingKJ,
+                liveIntensityRatio = currentMet,
+                isSlowRecoveryPhase = (activeSnapshot.currentPhase == IwtPhaseType.SLOW_WALK),
+                completedFastIntervals = effectiveSetIndex,
+                userWeightKg = physiology.weightKg,
+                userAgeYears = physiology.age,
+                userIsMale = physiology.isMale,
+                hasValidFreshHr = isHeartRateActive,
+                liveHrBpm = if (isHeartRateActive && latestHeartRate != null) latestHeartRate.filteredBpm else 0,
+                isActuallyWalking = latestCadenceSpm >= 60,
                 isTrainingActive = true,
-                tickSeq = timeSliceSeqGenerator.incrementAndGet()
+                timeSliceSeqId = timeSliceSeqGenerator.incrementAndGet()
                 )
 
                 // 8. 同步节拍器目标步频、倒计时提示音与相位切换震动
@@ -3851,8 +3852,8 @@ class WalkingEngineServiceImpl(
     fun dispatchAudioPriorityAndDucking(
         priority: AudioPriorityLevel,
         cue: PostureCueTrigger,
-        customSosRestoreDelayMs: Long,
-        customVoiceRestoreDelayMs: Long
+        customSosRestoreDelayMs: Long = SOS_DUCKING_RESTORE_DELAY_MS,
+        customVoiceRestoreDelayMs: Long = VOICE_DUCKING_RESTORE_DELAY_MS
     ) {
         when (priority) {
             AudioPriorityLevel.P0_LIFE_SAFETY_SOS -> {
@@ -3865,17 +3866,12 @@ class WalkingEngineServiceImpl(
                 activeSafetySosGeneration = sosGeneration
                 // Invalidate any pending ducking restore.
                 duckingGenerationCounter.incrementAndGet()
-                metronome.isSafetyMuted = true
+                metronome.setSafetyMuted(true)
                 metronome.setDuckingMultiplier(0.0f)
                 metronome.triggerSosSafetyHapticWaveform()
                 safetySosRestoreJob = engineScope.launch {
-                    delay(customSosRestoreDelayMs)
                     // Only the latest SOS dispatch may lift the safety mute.
-                    if (activeSafetySosGeneration == sosGeneration) {
-                        activeSafetySosGeneration = 0L
-                        metronome.isSafetyMuted = false
-                        metronome.setDuckingMultiplier(1.0f)
-                    }
+                    dispatchSafetySosRestore(this@WalkingEngineServiceImpl, customSosRestoreDelayMs, sosGeneration, priority, cue)
                 }
             }
             // A new generation is taken before the voice-coaching check, so a restore scheduled by
@@ -3885,7 +3881,7 @@ class WalkingEngineServiceImpl(
                 val duckingGeneration = duckingGenerationCounter.incrementAndGet()
                 if (!isVoiceCoachingEnabled) {
                     // No voice cue will play, so the metronome keeps full volume unless an SOS mute is active.
-                    if (!metronome.isSafetyMuted && activeSafetySosGeneration == 0L) {
+                    if (!metronome.isSafetyMuted() && activeSafetySosGeneration == 0L) {
                         metronome.setDuckingMultiplier(1.0f)
                     }
                     return
@@ -3893,17 +3889,12 @@ class WalkingEngineServiceImpl(
                 // Phase transitions duck deeper than posture corrections: P1 drops the metronome
                 // to 25% and P2 to 35%.
                 val duckingMultiplier = if (priority == AudioPriorityLevel.P1_PHASE_TRANSITION) 0.25f else 0.35f
-                if (!metronome.isSafetyMuted && activeSafetySosGeneration == 0L) {
+                if (!metronome.isSafetyMuted() && activeSafetySosGeneration == 0L) {
                     metronome.setDuckingMultiplier(duckingMultiplier)
                 }
                 duckingRestoreJob = engineScope.launch {
-                    delay(customVoiceRestoreDelayMs)
                     // Only the latest ducking dispatch may restore the volume.
-                    if (duckingGenerationCounter.get() == duckingGeneration &&
-                        !metronome.isSafetyMuted && activeSafetySosGeneration == 0L
-                    ) {
-                        metronome.setDuckingMultiplier(1.0f)
-                    }
+                    dispatchDuckingRestore(this@WalkingEngineServiceImpl, customVoiceRestoreDelayMs, duckingGeneration, priority, cue)
                 }
             }
             // Example: an SOS with generation 3 is pending when P3 arrives. The counter moves to 4
@@ -3916,7 +3907,7 @@ class WalkingEngineServiceImpl(
                 safetySosGenerationCounter.incrementAndGet()
                 duckingGenerationCounter.incrementAndGet()
                 activeSafetySosGeneration = 0L
-                metronome.isSafetyMuted = false
+                metronome.setSafetyMuted(false)
                 metronome.setDuckingMultiplier(1.0f)
             }
         }
@@ -3936,8 +3927,8 @@ class WalkingEngineServiceImpl(
 
     private fun updateLiveTelemetry(
         snapshot: IwtWorkoutSnapshot,
-        kinematics: FusedKinematicPoint,
-        heartRate: HeartRateEvaluation
+        kinematics: FusedKinematicPoint?,
+        heartRate: HeartRateEvaluation?
     ) {
         // Integer division truncates the total: 1500 stored seconds plus 150 live seconds make
         // 1650, which is reported as 27 minutes.
@@ -3963,7 +3954,7 @@ class WalkingEngineServiceImpl(
      * engine state, stamps them with the wall-clock capture time, and commits them to the snapshot
      * store.
      */
-    private fun persistCrashRecoverySnapshot(snapshot: IwtWorkoutSnapshot, kinematics: FusedKinematicPoint) {
+    private fun persistCrashRecoverySnapshot(snapshot: IwtWorkoutSnapshot, kinematics: FusedKinematicPoint?) {
         val bundle = CrashRecoveryBundle(
             activeSessionId,
             sessionStartTimeUtcMs,

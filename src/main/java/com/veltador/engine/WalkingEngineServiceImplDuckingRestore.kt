@@ -32,7 +32,7 @@ internal suspend fun dispatchDuckingRestore(
     // mute also blocks it, so this path cannot lift an SOS mute.
     if (engine.duckingGenerationCounter.get() == myDuckGen &&
         engine.activeSafetySosGeneration == 0L &&
-        !engine.metronome.isSafetyMuted
+        !engine.metronome.isSafetyMuted()
     ) {
         engine.metronome.setDuckingMultiplier(1.0f)
     }

@@ -32,7 +32,7 @@ internal suspend fun dispatchSafetySosRestore(
     // the mute and ducking in place.
     if (engine.safetySosGenerationCounter.get() == mySosGen && engine.activeSafetySosGeneration == mySosGen) {
         engine.activeSafetySosGeneration = 0L
-        engine.metronome.isSafetyMuted = false
+        engine.metronome.setSafetyMuted(false)
         engine.metronome.setDuckingMultiplier(1.0f)
     }
 }
