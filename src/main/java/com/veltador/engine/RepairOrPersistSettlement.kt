@@ -33,6 +33,6 @@ internal suspend fun WalkingEngineServiceImpl.repairOrPersistSettlementInternal(
         // The snapshot is activated only for the current session and only once its live telemetry
         // has stopped running.
         val activateSnapshot = activeSessionId == settlement.sessionId && !_liveTelemetry.value.iwtSnapshot.isRunning
-        persistSettlementToRoomInternal(settlement, activateSnapshot = activateSnapshot)
+        persistSettlementToRoomInternal(settlement, isCurrentActiveSession = activateSnapshot)
     }
 }

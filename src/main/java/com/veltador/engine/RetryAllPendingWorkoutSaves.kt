@@ -29,7 +29,7 @@ internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSavesInterna
             // The snapshot is activated only when the retried settlement belongs to the active
             // session and its telemetry is no longer running.
             val activateSnapshot = activeSessionId == settlement.sessionId && !_liveTelemetry.value.iwtSnapshot.isRunning
-            persistSettlementToRoomInternal(settlement, activateSnapshot = activateSnapshot)
+            persistSettlementToRoomInternal(settlement, isCurrentActiveSession = activateSnapshot)
         }
     }
     // The map is empty when no settlements are pending.

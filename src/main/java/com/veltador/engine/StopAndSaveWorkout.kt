@@ -23,7 +23,7 @@ internal suspend fun WalkingEngineServiceImpl.stopAndSaveWorkoutInternal(): Resu
   safetySosRestoreJob?.cancel()
   metronome.stop()
   
-  val sessionId = persistSettlementToRoomInternal(settlement, shouldClearLiveSession = true)
+  val sessionId = persistSettlementToRoomInternal(settlement, isCurrentActiveSession = true)
   
   // Cancel the background timer coroutine after successful database persistence.
   timerJobToCancel?.cancel()

@@ -16,5 +16,5 @@ internal suspend fun WalkingEngineServiceImpl.collectExternalStreamTwo() {
     }.getOrNull() ?: return
     // collectLatest cancels unfinished handling once a newer update arrives; a null stream
     // collects nothing.
-    location.startLocationStream()?.collectLatest(LocationUpdateHandler(this))
+    location.startLocationStream()?.collectLatest { collectFusedKinematicPoint(it) }
 }

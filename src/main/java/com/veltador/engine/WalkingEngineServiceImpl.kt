@@ -218,18 +218,18 @@ import kotlinx.coroutines.withContext
  */
 class WalkingEngineServiceImpl(
     private val context: Context? = null,
-    private val snapshotStore: MmkvWorkoutSnapshotStore = MmkvWorkoutSnapshotStore(),
+    internal val snapshotStore: MmkvWorkoutSnapshotStore = MmkvWorkoutSnapshotStore(),
     /**
      * When this is null, every Room step is skipped and the newly built entity goes into both
      * caches without a readback.
      */
     /** DAO reference; null when no Room database is available. */
-    private val workoutDao: WorkoutDao? = context?.let { VeltaDorDatabase.getInstance(it).workoutDao() },
+    internal val workoutDao: WorkoutDao? = context?.let { VeltaDorDatabase.getInstance(it).workoutDao() },
     /**
      * Must be assigned before startIntervalWorkout, pauseWorkout or resumeWorkout, because all
      * three call it unconditionally.
      */
-    private val metronome: PcmHardwareClockMetronome = PcmHardwareClockMetronome(context),
+    internal val metronome: PcmHardwareClockMetronome = PcmHardwareClockMetronome(context),
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
     private val defaultDispatcher: CoroutineDispatcher = Dispatchers.Default,
 ) : IWalkingEngineService {
@@ -238,7 +238,7 @@ class WalkingEngineServiceImpl(
     /**
      * When null, no foreground service is started, but the rest of the session setup still runs.
      */
-    private val appContext: Context? = context?.applicationContext
+    internal val appContext: Context? = context?.applicationContext
 
     // SupervisorJob keeps a failing child coroutine from cancelling the scope or its sibling jobs,
     // so one failed background task leaves the others running.
@@ -264,11 +264,11 @@ class WalkingEngineServiceImpl(
      * Supplies baselineStrideMeters whenever no live kinematics exist yet to give a dynamic
      * stride.
      */
-    private var activePrescription: IwtPrescriptionConfig = IwtPrescriptionConfig()
+    internal var activePrescription: IwtPrescriptionConfig = IwtPrescriptionConfig()
     // Built once from the default prescription at construction; reassigning activePrescription
     // alone leaves this instance unchanged.
-    private var stateMachine: JapaneseIntervalWalkingStateMachine = JapaneseIntervalWalkingStateMachine(activePrescription)
-    private var pdrEngine: SensorFusionPdrEngine = SensorFusionPdrEngine()
+    internal var stateMachine: JapaneseIntervalWalkingStateMachine = JapaneseIntervalWalkingStateMachine(activePrescription)
+    internal var pdrEngine: SensorFusionPdrEngine = SensorFusionPdrEngine()
     private var heartRateAnalyzer: KarvonenHeartRateAnalyzer = KarvonenHeartRateAnalyzer()
 
     /**
@@ -360,11 +360,11 @@ class WalkingEngineServiceImpl(
      * Event and time-slice sequence ids. A restore raises each one to at least the restored
      * ledger's last id, so ids issued afterwards keep increasing.
      */
-    private val ledgerEventSeqGenerator = AtomicLong(0L)
+    internal val ledgerEventSeqGenerator = AtomicLong(0L)
     /**
      * Increments once per ledger integration, so the first tick sequence number sent is 1.
      */
-    private val timeSliceSeqGenerator = AtomicLong(0L)
+    internal val timeSliceSeqGenerator = AtomicLong(0L)
     /**
      * Bumped on every voice-coaching mode change, together with cancelling duckingRestoreJob.
      */
@@ -372,8 +372,8 @@ class WalkingEngineServiceImpl(
      * Each dispatch that should cancel earlier pending restores bumps these counters. A restore
      * coroutine keeps the value it had at launch and compares it after its delay.
      */
-    private val duckingGenerationCounter = AtomicLong(0L)
-    private val safetySosGenerationCounter = AtomicLong(0L)
+    internal val duckingGenerationCounter = AtomicLong(0L)
+    internal val safetySosGenerationCounter = AtomicLong(0L)
 
     /**
      * Zero means no SOS alert is holding metronome volume down, and only then may voice-mode
@@ -384,7 +384,7 @@ class WalkingEngineServiceImpl(
      * owns the mute, and both ducking paths check it so they never raise the volume during an SOS.
      */
     @Volatile
-    private var activeSafetySosGeneration: Long = 0L
+    internal var activeSafetySosGeneration: Long = 0L
 
     // kotlin.collections.ArrayDeque does no locking of its own, so concurrent access must be
     // serialized by the caller.
@@ -436,10 +436,10 @@ class WalkingEngineServiceImpl(
      * engine unchanged.
      */
     @Volatile
-    private var latestRawLatWgs84: Double? = null
+    internal var latestRawLatWgs84: Double? = null
 
     @Volatile
-    private var latestRawLngWgs84: Double? = null
+    internal var latestRawLngWgs84: Double? = null
 
     /**
      * Zeroed on paused frames. On active frames it changes only when steps were accepted or
@@ -454,7 +454,7 @@ class WalkingEngineServiceImpl(
 
     /** 末梢传感器原始海拔 (米) */
     @Volatile
-    private var latestBarometerAltitudeMeters: Double? = null
+    internal var latestBarometerAltitudeMeters: Double? = null
 
     /**
      * Cumulative fused distance at the slope anchor; it is used only once lastSlopeAnchorAltitudeM
@@ -614,7 +614,7 @@ class WalkingEngineServiceImpl(
      * Read within synchronized(stepDedupLock).
      */
     // Session ids already persisted to the database; their settlements are not restored as pending.
-    private val persistedSessionIds = LinkedHashSet<String>()
+    internal val persistedSessionIds = LinkedHashSet<String>()
     /**
      * Insertion-ordered set of step sequence ids that have already been handled; it is emptied on
      * reset.
@@ -637,7 +637,7 @@ class WalkingEngineServiceImpl(
      * Recently verified authoritative Room sessions keyed by sessionId. Written after a
      * Room lookup whose entity passes authoritative validation.
      */
-    private val latestVerifiedRoomSessionsCache = ConcurrentHashMap<String, WorkoutSessionEntity>()
+    internal val latestVerifiedRoomSessionsCache = ConcurrentHashMap<String, WorkoutSessionEntity>()
     /**
      * This cache takes any Room row read back, including a newer row that made the save throw.
      */
@@ -645,7 +645,7 @@ class WalkingEngineServiceImpl(
      * Raw cache of any Room entity observed for a sessionId.
      * Written before authoritative validation, so it does not require authoritative validity.
      */
-    private val latestRoomSessionsRawCache = ConcurrentHashMap<String, WorkoutSessionEntity>()
+    internal val latestRoomSessionsRawCache = ConcurrentHashMap<String, WorkoutSessionEntity>()
 
     /**
      * Only this class writes the value; volatile lets other threads read the latest one.
@@ -654,12 +654,12 @@ class WalkingEngineServiceImpl(
      * 最近一次冻结结算落盘的结果。
      */
     @Volatile
-    private var lastSnapshotPersistenceResult: Result<Unit> = Result.success(Unit)
+    internal var lastSnapshotPersistenceResult: Result<Unit> = Result.success(Unit)
 
     // Epoch millisecond time of the most recent raw heart-rate hardware sample
     /** 最近一拍心率样本的墙钟时间戳（毫秒），用于 12 秒有效期判定 */
     @Volatile
-    private var lastHrSampleEpochMs: Long = 0L
+    internal var lastHrSampleEpochMs: Long = 0L
 
     /**
      * A single lock guards the discrete-step timestamp check, the pending frozen settlement map in
@@ -690,7 +690,7 @@ class WalkingEngineServiceImpl(
      * Guards the running/paused/stopping gate together with the in-flight counter, and the
      * draining of pending kinetic energy.
      */
-    private val stepDedupLock = Any()
+    internal val stepDedupLock = Any()
     /**
      * Guards pdrEngine fusion, the slope anchors and the active-frame sensor fields; when nested,
      * it is always taken before stepDedupLock.
@@ -759,7 +759,7 @@ class WalkingEngineServiceImpl(
     /**
      * An empty ID still works as a key, so settlement lookups run against it unchanged.
      */
-    private var activeSessionId: String = UUID.randomUUID().toString()
+    internal var activeSessionId: String = UUID.randomUUID().toString()
     /**
      * Cleared at every session start. The copy-on-write list lets readers iterate while new points
      * are appended.
@@ -772,7 +772,7 @@ class WalkingEngineServiceImpl(
      * A CopyOnWriteArrayList, so readers can iterate it while a restore clears it and refills it.
      */
     /** 记录的 WGS-84 轨迹点 */
-    private val recordedWgs84Trajectory: CopyOnWriteArrayList<FusedKinematicPoint> = CopyOnWriteArrayList()
+    internal val recordedWgs84Trajectory: CopyOnWriteArrayList<FusedKinematicPoint> = CopyOnWriteArrayList()
     private var sessionStartTimeUtcMs: Long = 0L
 
     /**
@@ -781,11 +781,11 @@ class WalkingEngineServiceImpl(
     /**
      * Kept so that restarting the loop can cancel the previous one.
      */
-    private var tickerJob: Job? = null
+    internal var tickerJob: Job? = null
 
-    private var externalStreamsJob: Job? = null
-    private var duckingRestoreJob: Job? = null
-    private var safetySosRestoreJob: Job? = null
+    internal var externalStreamsJob: Job? = null
+    internal var duckingRestoreJob: Job? = null
+    internal var safetySosRestoreJob: Job? = null
     // The initial telemetry shows cadence 60 and zero steps, while latestCadenceSpm starts at 0,
     // so the two do not agree until something updates them.
     // Telemetry compositions StateFlow
@@ -805,7 +805,7 @@ class WalkingEngineServiceImpl(
      * Each update replaces the whole value, so collectors never see a partly updated telemetry
      * object.
      */
-    private val _liveTelemetry = MutableStateFlow(
+    internal val _liveTelemetry = MutableStateFlow(
         LiveWorkoutTelemetry(
             sessionId = activeSessionId,
             iwtSnapshot = IwtWorkoutSnapshot(),
@@ -962,7 +962,7 @@ class WalkingEngineServiceImpl(
      * after its Room write has been verified and its snapshot removed.
      */
     // Pending frozen settlements not yet persisted to the database, keyed by session id.
-    private val pendingFrozenSettlementsById =
+    internal val pendingFrozenSettlementsById =
         linkedMapOf<String, AuthoritativeWorkoutSettlement>().apply {
             putAll(snapshotStore.restoreAllPendingFrozenSettlements().associateBy { it.sessionId })
         }
@@ -979,7 +979,7 @@ class WalkingEngineServiceImpl(
     /**
      * 已结算会话的历史记录，按会话 ID 索引。
      */
-    private val settledHistoryBySessionId =
+    internal val settledHistoryBySessionId =
         linkedMapOf<String, AuthoritativeWorkoutSettlement>().apply {
             for (pendingSettlement in pendingFrozenSettlementsById.values) {
                 if (pendingSettlement.isPersistedToDatabase) {

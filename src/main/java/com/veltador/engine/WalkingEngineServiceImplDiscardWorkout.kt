@@ -44,32 +44,32 @@ internal suspend fun discardWorkoutCleanup(engine: WalkingEngineServiceImpl): Re
         engine.stateMachine = JapaneseIntervalWalkingStateMachine(engine.activePrescription)
 
         val resetSnap = IwtWorkoutSnapshot(
-            isWorkoutCompleted = false,
             isRunning = false,
-            currentSet = 0,
-            remainingSec = engine.activePrescription.totalDurationSec,
+            isPaused = false,
+            elapsedTotalSec = 0,
+            remainingTotalSec = engine.activePrescription.totalDurationSec,
             currentSetIndex = 1,
             totalSets = engine.activePrescription.totalSets,
-            activePhase = IwtPhaseType.IDLE,
-            stageType = IwtSegmentStageType.IDLE,
+            currentPhase = IwtPhaseType.IDLE,
+            currentSegmentStage = IwtSegmentStageType.IDLE,
             0,
             0,
-            slowDurationSec = engine.activePrescription.slowDurationSec,
+            phaseRemainingSec = engine.activePrescription.slowDurationSec,
             0,
             null,
             0
         )
-        // The copy keeps all unlisted telemetry fields; metabolicSnapshot is read after the ledger
+        // The copy keeps all unlisted telemetry fields; latestMetabolicLedger is read after the ledger
         // reset above, so it reflects the cleared ledger.
         engine._liveTelemetry.value = engine._liveTelemetry.value.copy(
             iwtSnapshot = resetSnap,
-            activeCue = null,
-            distanceMeters = 0,
-            metabolicSnapshot = engine.metabolicLedger.currentSnapshot(),
-            stepCadenceZOH = 0.42,
-            completedSetCount = 0,
-            activeOxidativePool = 0,
-            stepCount = 0
+            latestKinematics = null,
+            lastAcceptedStepsDelta = 0,
+            latestMetabolicLedger = engine.metabolicLedger.currentSnapshot(),
+            virtualObserverHrrRatio = 0.42,
+            closedLoopTargetSpm = 0,
+            closedLoopAdjustmentDeltaSpm = 0,
+            totalAcceptedSteps = 0
         )
         // With no appContext, the foreground service is not stopped.
         engine.appContext?.let { ctx -> WorkoutForegroundService.stopService(ctx) }
