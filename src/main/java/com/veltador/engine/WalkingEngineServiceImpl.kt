@@ -919,7 +919,7 @@ class WalkingEngineServiceImpl(
 
     private val deadReckoning = SensorFusionPdrEngine()
 
-    private val caloriesAccumulator = WorkoutCaloriesAccumulator()
+    private val caloriesAccumulator = metabolicLedger
     private var authoritativeSnapshotPersistenceResult: Result<Unit>? = null
 
     /** Prefix of the discrete-ingress log lines: the engine tag and the active session id. */
