@@ -127,7 +127,7 @@ object WorkoutSettlementUiAdapter {
 
     fun recordHistoryCacheCommitFailure(
         reason: String,
-        sessionIds: List<String>,
+        affectedSessionIds: List<String>,
         timestampUtcMs: Long = System.currentTimeMillis()
     ) {
         // The session IDs are copied with toList so that later changes to the caller's list cannot
@@ -136,7 +136,7 @@ object WorkoutSettlementUiAdapter {
             HistoryCacheCommitFailureEvent(
                 timestampUtcMs = timestampUtcMs,
                 reason = reason,
-                sessionIds = sessionIds.toList()
+                affectedSessionIds = affectedSessionIds.toList()
             )
         )
     }
@@ -784,7 +784,7 @@ object WorkoutSettlementUiAdapter {
             },
             totalDurationSec = safeTotal,
             activeWorkoutSec = auth.activeWorkoutSec,
-            passiveRestSec = (safeTotal - auth.activeWorkoutSec).coerceAtLeast(0),
+            pausedDurationSec = (safeTotal - auth.activeWorkoutSec).coerceAtLeast(0),
             effectiveFastWalkSec = auth.effectiveFastWalkSec,
             sessionSteps = auth.sessionSteps,
             fusedDistanceMeters = auth.authoritativeDistanceMeters,
@@ -889,24 +889,24 @@ object WorkoutSettlementUiAdapter {
         return SavedWorkoutSessionRecord(
             sessionId = settlement.sessionId,
             timestampLabel = if (timestampLabel.isNotBlank()) timestampLabel else formatUtcMsToTimestampLabel(settlement.startTimeUtcMs),
-            durationSeconds = safeTotalDurationSec,
-            activeDurationSec = safeElapsedActiveSec,
+            totalDurationSec = safeTotalDurationSec,
+            activeWorkoutSec = safeElapsedActiveSec,
             pausedDurationSec = pausedDurationSec.coerceAtLeast(0),
-            effectiveFastWalkSeconds = snapshot.effectiveFastWalkSeconds,
-            totalSteps = settlement.totalAcceptedSteps,
-            gpsDistanceMeters = settlement.totalDistanceMeters,
+            effectiveFastWalkSec = snapshot.effectiveFastWalkSeconds,
+            sessionSteps = settlement.totalAcceptedSteps,
+            fusedDistanceMeters = settlement.totalDistanceMeters,
             caloriesKcal = ledger.totalEnergyKcal,
-            fatGrams = ledger.totalFatGrams,
-            carbsGrams = ledger.totalCarbsGrams,
-            climbMeters = settlement.elevationGainMeters,
+            fatBurnGrams = ledger.totalFatGrams,
+            glucoseOxidizedGrams = ledger.totalCarbsGrams,
+            ascentMeters = settlement.elevationGainMeters,
             descentMeters = if (descentMeters.isFinite() && descentMeters >= 0.0) descentMeters else 0.0,
-            maxAltitudeMeters = if (maxAltMeters.isFinite()) maxAltMeters else 0.0,
-            minAltitudeMeters = if (minAltMeters.isFinite()) minAltMeters else 0.0,
+            maxAltMeters = if (maxAltMeters.isFinite()) maxAltMeters else 0.0,
+            minAltMeters = if (minAltMeters.isFinite()) minAltMeters else 0.0,
             avgCadenceSpm = avgCadenceSpm.coerceAtLeast(0),
             avgHeartRateBpm = avgHeartRateBpm.coerceAtLeast(0),
             maxHeartRateBpm = maxHeartRateBpm.coerceAtLeast(0),
             hrr60DropBpm = hrr60DropBpm.coerceAtLeast(0),
-            spatialGaitCvPct = if (gaitCvPct.isFinite()) gaitCvPct else 0f,
+            gaitCvPct = if (gaitCvPct.isFinite()) gaitCvPct else 0f,
             stepSourceMode = stepSourceMode,
             trackPoints = trackPoints,
             altitudeSamples = altitudeSamples,
@@ -915,19 +915,42 @@ object WorkoutSettlementUiAdapter {
             heartRateMarkers = heartRateMarkers,
             planTitle = planTitle,
             cadenceSamples = cadenceSamples,
-            banisterTrimp = ledger.cumulativeBanisterTrimp.safeRoundToInt(0),
+            trimpScore = ledger.cumulativeBanisterTrimp.safeRoundToInt(0),
             aerobicDecouplingPct = if (aerobicDecouplingPct.isFinite()) aerobicDecouplingPct else 0f,
-            longitudinalMwdMeters = eq6MwdMeters.coerceAtLeast(0),
+            eq6MwdMeters = eq6MwdMeters.coerceAtLeast(0),
             estimatedStrideDistanceMeters = safeStride,
             snapshotVersion = ledger.snapshotVersion,
             persistenceState = persistence,
             lastSaveFailureReason = lastSaveFailureReason,
             startTimeUtcMs = settlement.startTimeUtcMs,
-            cumulativeBanisterTrimp = ledger.cumulativeBanisterTrimp,
+            banisterTrimp = ledger.cumulativeBanisterTrimp,
             prescriptionId = settlement.prescriptionId,
             reconciliationConflictReason = reconciliationConflictReason
         )
     }
+
+    /**
+     * Short form for records rebuilt from a settlement alone (stop-and-save reconciliation and the
+     * retry paths), where no post-run statistics exist: those fields are zero or empty and the
+     * plan title is the default one.
+     */
+    fun buildSavedRecordFromSettlement(
+        settlement: AuthoritativeWorkoutSettlement,
+        timestampLabel: String = "",
+        avgCadenceSpm: Int = 0,
+        persistenceState: WorkoutSavePersistenceState? = null,
+        lastSaveFailureReason: String? = null,
+        reconciliationConflictReason: String? = null
+    ): SavedWorkoutSessionRecord = buildSavedRecordFromSettlement(
+        settlement, timestampLabel, totalDurationSec = 0, pausedDurationSec = 0,
+        estimatedStrideDistanceMeters = settlement.totalDistanceMeters, descentMeters = 0.0, maxAltMeters = 0.0, minAltMeters = 0.0,
+        avgCadenceSpm = avgCadenceSpm, avgHeartRateBpm = 0, maxHeartRateBpm = 0, hrr60DropBpm = 0,
+        gaitCvPct = 0f, stepSourceMode = 0, trackPoints = emptyList(), altitudeSamples = emptyList(),
+        altitudeMarkers = emptyList(), heartRateSamples = emptyList(), heartRateMarkers = emptyList(),
+        planTitle = "信州大学标准 3+3 间歇快走", cadenceSamples = emptyList(), aerobicDecouplingPct = 0f,
+        eq6MwdMeters = 0, persistenceState = persistenceState, lastSaveFailureReason = lastSaveFailureReason,
+        reconciliationConflictReason = reconciliationConflictReason
+    )
 
     /**
      * 由 Room 数据库实体重建已保存的训练记录；实体中没有的字段以 0 或空列表填充。
@@ -965,9 +988,9 @@ object WorkoutSettlementUiAdapter {
         val mappedTrackPoints = trajectoryPoints.mapNotNull { point ->
             if (point.latitudeWgs84.isFinite() && point.longitudeWgs84.isFinite()) {
                 TaggedGpsTrackPoint(
-                    latitudeWgs84 = point.latitudeWgs84,
-                    longitudeWgs84 = point.longitudeWgs84,
-                    sourceType = 1,
+                    lat = point.latitudeWgs84,
+                    lng = point.longitudeWgs84,
+                    state = 1,
                     timestampMs = point.timestampMs
                 )
             } else {
@@ -981,24 +1004,24 @@ object WorkoutSettlementUiAdapter {
         return SavedWorkoutSessionRecord(
             sessionId = entity.sessionId,
             timestampLabel = formatUtcMsToTimestampLabel(entity.startTimeUtc, zoneId),
-            durationSeconds = activeDurationSec, // 总时长取实体的活动用时
-            activeDurationSec = activeDurationSec,
+            totalDurationSec = activeDurationSec, // 总时长取实体的活动用时
+            activeWorkoutSec = activeDurationSec,
             pausedDurationSec = 0, // 实体未保存暂停时长
-            effectiveFastWalkSeconds = entity.effectiveFastWalkSeconds,
-            totalSteps = entity.totalSteps,
-            gpsDistanceMeters = entity.totalDistanceMeters,
+            effectiveFastWalkSec = entity.effectiveFastWalkSeconds,
+            sessionSteps = entity.totalSteps,
+            fusedDistanceMeters = entity.totalDistanceMeters,
             caloriesKcal = entity.caloriesKcal,
-            fatGrams = entity.fatGrams,
-            carbsGrams = entity.carbsGrams,
-            climbMeters = entity.elevationGainMeters,
+            fatBurnGrams = entity.fatGrams,
+            glucoseOxidizedGrams = entity.carbsGrams,
+            ascentMeters = entity.elevationGainMeters,
             descentMeters = 0.0, // 实体未保存下降高度
-            maxAltitudeMeters = 0.0,
-            minAltitudeMeters = 0.0,
+            maxAltMeters = 0.0,
+            minAltMeters = 0.0,
             avgCadenceSpm = 0,
             avgHeartRateBpm = 0,
             maxHeartRateBpm = 0,
             hrr60DropBpm = 0,
-            spatialGaitCvPct = 0f,
+            gaitCvPct = 0f,
             stepSourceMode = 0,
             trackPoints = mappedTrackPoints,
             altitudeSamples = emptyList(),
@@ -1007,15 +1030,15 @@ object WorkoutSettlementUiAdapter {
             heartRateMarkers = emptyList(),
             planTitle = "信州大学标准 3+3 间歇快走",
             cadenceSamples = emptyList(),
-            banisterTrimp = entity.banisterTrimp.safeRoundToInt(0),
+            trimpScore = entity.banisterTrimp.safeRoundToInt(0),
             aerobicDecouplingPct = 0f,
-            longitudinalMwdMeters = 0,
+            eq6MwdMeters = 0,
             estimatedStrideDistanceMeters = if (entity.totalDistanceMeters.isFinite() && entity.totalDistanceMeters >= 0.0) entity.totalDistanceMeters else 0.0,
             snapshotVersion = entity.snapshotVersion,
             persistenceState = state,
             lastSaveFailureReason = lastSaveFailureReason,
             startTimeUtcMs = entity.startTimeUtc,
-            cumulativeBanisterTrimp = entity.banisterTrimp,
+            banisterTrimp = entity.banisterTrimp,
             prescriptionId = entity.prescriptionId,
             reconciliationConflictReason = conflictInfo
         )
@@ -1063,7 +1086,7 @@ object WorkoutSettlementUiAdapter {
         if (isQuerySession && engine != null) {
             // The concrete engine exposes a dedicated display-energy getter; other implementations
             // report totalEnergyKcal from their metabolic snapshot.
-            return if (impl != null) impl.getAuthoritativeDisplayEnergyKcal() else engine.getAuthoritativeMetabolicSnapshot().totalEnergyKcal
+            return if (impl != null) impl.authoritativeDisplayEnergyKcal else engine.getAuthoritativeMetabolicSnapshot().totalEnergyKcal
         }
 
         // Every argument is forwarded unchanged, so the offline estimate uses the same defaults as
@@ -1161,7 +1184,7 @@ object WorkoutSettlementUiAdapter {
         // Unlike the nullable-engine overload, this one trusts the caller's active flag and does
         // no session-ID matching.
         return if (isSessionActive) {
-            engine.getAuthoritativeDisplayEnergyKcal()
+            engine.authoritativeDisplayEnergyKcal
         } else {
             // A negative fallback shows as 0.
             fallbackOfflineKcal.coerceAtLeast(0.0)
@@ -1179,8 +1202,8 @@ object WorkoutSettlementUiAdapter {
         reconciliationConflictReason: String? = null
     ): UiWorkoutSessionRecord {
         val ledger = settlement.settledLedger
-        // Uses the same active-time rule as the saved record, but this value fills
-        // totalDurationSec, because no separate caller total exists on this path.
+        // Uses the same active-time rule as the saved record; this value fills
+        // activeWorkoutSec, the only duration this record carries.
         val safeElapsedTotalSec = ledger.activeDurationSec.safeRoundToInt(0)
             .coerceAtLeast(settlement.finalSnapshot.elapsedTotalSec.coerceAtLeast(0))
         val state = persistenceState
@@ -1191,20 +1214,20 @@ object WorkoutSettlementUiAdapter {
         return UiWorkoutSessionRecord(
             sessionId = settlement.sessionId,
             startTimeUtcMs = settlement.startTimeUtcMs,
-            totalDurationSec = safeElapsedTotalSec,
-            effectiveFastWalkSeconds = settlement.finalSnapshot.effectiveFastWalkSeconds,
-            totalSteps = settlement.totalAcceptedSteps,
-            totalDistanceMeters = settlement.totalDistanceMeters,
+            activeWorkoutSec = safeElapsedTotalSec,
+            effectiveFastWalkSec = settlement.finalSnapshot.effectiveFastWalkSeconds,
+            sessionSteps = settlement.totalAcceptedSteps,
+            authoritativeDistanceMeters = settlement.totalDistanceMeters,
             estimatedStrideDistanceMeters = estimatedStrideDistanceMeters,
             elevationGainMeters = settlement.elevationGainMeters,
             caloriesKcal = ledger.totalEnergyKcal,
-            fatGrams = ledger.totalFatGrams,
-            carbsGrams = ledger.totalCarbsGrams,
-            cumulativeBanisterTrimp = ledger.cumulativeBanisterTrimp,
+            fatBurnGrams = ledger.totalFatGrams,
+            carbsOxidizedGrams = ledger.totalCarbsGrams,
+            banisterTrimp = ledger.cumulativeBanisterTrimp,
             snapshotVersion = ledger.snapshotVersion,
             prescriptionId = prescriptionId,
             persistenceState = state,
-            lastSaveFailureReason = null,
+            lastSaveErrorMessage = null,
             reconciliationConflictReason = reconciliationConflictReason
         )
     }
@@ -1236,14 +1259,14 @@ object WorkoutSettlementUiAdapter {
         return if (saveResult.isSuccess) {
             rebuilt.copy(
                 persistenceState = WorkoutSavePersistenceState.SAVED,
-                lastSaveFailureReason = null
+                lastSaveErrorMessage = null
             )
         } else {
             // A failed Result always carries an exception, but its message may be null, in which
             // case the fixed text is stored instead.
             rebuilt.copy(
                 persistenceState = WorkoutSavePersistenceState.SAVE_FAILED_RETRYABLE,
-                lastSaveFailureReason = saveResult.exceptionOrNull()?.message ?: "Room database persistence failed"
+                lastSaveErrorMessage = saveResult.exceptionOrNull()?.message ?: "Room database persistence failed"
             )
         }
     }
@@ -1326,8 +1349,8 @@ object WorkoutSettlementUiAdapter {
                     sessionId = settlement.sessionId,
                     snapshotVersion = authority.snapshotVersion,
                     sourceType = authority.sourceType,
-                    conflicts = allConflicts,
-                    reason = rawReason
+                    mismatchedFields = allConflicts,
+                    summary = rawReason
                 )
             )
             rawReason
@@ -1351,11 +1374,11 @@ object WorkoutSettlementUiAdapter {
         }
 
         val reconciled = rebuildSavedRecordFromAuthoritative(
-            original = record,
-            authority = authority,
-            persistenceState = persistenceState,
-            persistenceError = persistenceError,
-            reconciledReason = conflictReason
+            existingRecord = record,
+            auth = authority,
+            targetPersistenceState = persistenceState,
+            lastSaveFailureReason = persistenceError,
+            conflictReason = conflictReason
         )
         // The caller's list is changed in place, and the same object is also returned.
         records[index] = reconciled
@@ -1491,9 +1514,10 @@ object WorkoutSettlementUiAdapter {
      * One shared encoder; with prettyPrint off, the array is written with no whitespace or line
      * breaks, which keeps the string short.
      */
-    private val historyJson = Json {
+    private val historyJsonEncoder = Json {
         prettyPrint = false
         encodeDefaults = true
+        allowSpecialFloatingPointValues = true
         isLenient = false
     }
 
@@ -1502,7 +1526,7 @@ object WorkoutSettlementUiAdapter {
         // Output order follows this returned list, and only these records are encoded, so records
         // outside the window never reach the JSON.
         val selected = selectDisplayWindowPreservingRetryable(records, maxDisplayCount)
-        historyJson.encodeToString(JsonArray.serializer(), JsonArray(selected.map { r ->
+        historyJsonEncoder.encodeToString(JsonArray.serializer(), JsonArray(selected.map { r ->
             buildJsonObject {
                 // Keys are short aliases of the record fields; renaming one changes the JSON shape
                 // that readers of this string rely on.
@@ -1602,7 +1626,7 @@ object WorkoutSettlementUiAdapter {
  * object keeps one shared Json instance and no mutable state, so calls are independent and need no
  * set-up order.
  */
-    private val historyJson = Json { explicitNulls = false }
+    private val historyJsonParser = Json { explicitNulls = false }
 
     /** 解析已保存的训练历史 JSON；非数组或解析失败时返回空列表，非对象条目跳过。 */
     fun parseSavedWorkoutSessionsJson(rawJson: String): List<SavedWorkoutSessionRecord> {
@@ -1612,7 +1636,7 @@ object WorkoutSettlementUiAdapter {
         // Any exception inside, such as malformed JSON or a root that is not an array (jsonArray
         // throws), discards the whole history and yields an empty list rather than a partial one.
         return runCatching {
-            val arr = historyJson.parseToJsonElement(rawJson).jsonArray
+            val arr = historyJsonParser.parseToJsonElement(rawJson).jsonArray
             // idx counts every raw element, skipped non-objects included, so a third entry lacking
             // "id" gets "S_2" even if an earlier entry was dropped.
             arr.mapIndexedNotNull { idx, el ->
@@ -1709,30 +1733,30 @@ object WorkoutSettlementUiAdapter {
                 val distM = nd("distM", 0.0)
                 // estStrideDistM 缺键时回落到 distM。
                 val estStrideDistM = if (obj.containsKey("estStrideDistM")) nd("estStrideDistM", distM) else distM
-                // Several record fields come from differently named keys: eq6mwdModelVersion from
+                // Several record fields come from differently named keys: snapshotVersion from
                 // "snapVer" and prescriptionId from "rxId"; gaitCv and decoup are read as Double
                 // and narrowed to Float.
                 SavedWorkoutSessionRecord(
-                    id = st("id", "S_$idx"),
-                    ts = st("ts", ""),
-                    totSec = ni("totSec", 0), actSec = ni("actSec", 0), pauSec = ni("pauSec", 0), fastSec = ni("fastSec", 0),
-                    steps = ni("steps", 0), distM = distM,
-                    kcal = nd("kcal", 0.0), fatG = nd("fatG", 0.0), gluG = nd("gluG", 0.0),
-                    ascM = nd("ascM", 0.0), descM = nd("descM", 0.0), maxAlt = nd("maxAlt", 0.0), minAlt = nd("minAlt", 0.0),
-                    avgSpm = ni("avgSpm", 0), avgHr = ni("avgHr", 0), maxHr = ni("maxHr", 0), hrr60 = ni("hrr60", 0),
-                    gaitCv = nd("gaitCv", 0.0).toFloat(), srcMode = ni("srcMode", 0),
-                    track = tk, alt = alt, altMk = altMk, hr = hrArr, hrMk = hrMk, cad = cadArr,
+                    sessionId = st("id", "S_$idx"),
+                    timestampLabel = st("ts", ""),
+                    totalDurationSec = ni("totSec", 0), activeWorkoutSec = ni("actSec", 0), pausedDurationSec = ni("pauSec", 0), effectiveFastWalkSec = ni("fastSec", 0),
+                    sessionSteps = ni("steps", 0), fusedDistanceMeters = distM,
+                    caloriesKcal = nd("kcal", 0.0), fatBurnGrams = nd("fatG", 0.0), glucoseOxidizedGrams = nd("gluG", 0.0),
+                    ascentMeters = nd("ascM", 0.0), descentMeters = nd("descM", 0.0), maxAltMeters = nd("maxAlt", 0.0), minAltMeters = nd("minAlt", 0.0),
+                    avgCadenceSpm = ni("avgSpm", 0), avgHeartRateBpm = ni("avgHr", 0), maxHeartRateBpm = ni("maxHr", 0), hrr60DropBpm = ni("hrr60", 0),
+                    gaitCvPct = nd("gaitCv", 0.0).toFloat(), stepSourceMode = ni("srcMode", 0),
+                    trackPoints = tk, altitudeSamples = alt, altitudeMarkers = altMk, heartRateSamples = hrArr, heartRateMarkers = hrMk, cadenceSamples = cadArr,
                     planTitle = st("planTitle", "信州大学标准 3+3 间歇快走"),
-                    trimp = trimp,
-                    decoup = nd("decoup", 0.0).toFloat(), eq6mwd = ni("eq6mwd", 0),
-                    estStrideDistM = estStrideDistM,
-                    eq6mwdModelVersion = nl("snapVer", 0L),
-                    persistState = persistState,
-                    saveErr = saveErr,
-                    startUtcMs = nl("startUtcMs", 0L),
+                    trimpScore = trimp,
+                    aerobicDecouplingPct = nd("decoup", 0.0).toFloat(), eq6MwdMeters = ni("eq6mwd", 0),
+                    estimatedStrideDistanceMeters = estStrideDistM,
+                    snapshotVersion = nl("snapVer", 0L),
+                    persistenceState = persistState,
+                    lastSaveFailureReason = saveErr,
+                    startTimeUtcMs = nl("startUtcMs", 0L),
                     banisterTrimp = banisterTrimp,
                     prescriptionId = st("rxId", "shinshu_standard_3x3"),
-                    conflictReason = conflictReason
+                    reconciliationConflictReason = conflictReason
                 )
             }
         }.getOrDefault(emptyList())
@@ -1871,8 +1895,8 @@ object WorkoutSettlementUiAdapter {
                         sessionId = recordSessionId,
                         snapshotVersion = roomEntity.snapshotVersion,
                         sourceType = AuthoritativeSourceType.VERIFIED_ROOM_ENTITY,
-                        conflicts = frozenVsRoomConflicts,
-                        message = summary
+                        mismatchedFields = frozenVsRoomConflicts,
+                        summary = summary
                     )
                 )
             }
@@ -1944,8 +1968,8 @@ object WorkoutSettlementUiAdapter {
                             sessionId = record.sessionId,
                             snapshotVersion = authoritativeProjection.snapshotVersion,
                             sourceType = authoritativeProjection.sourceType,
-                            conflicts = mergedConflicts,
-                            message = summary
+                            mismatchedFields = mergedConflicts,
+                            summary = summary
                         )
                     )
                     summary
@@ -1963,11 +1987,11 @@ object WorkoutSettlementUiAdapter {
 
                 if (mergedConflicts.isNotEmpty() || isBrandNewRecord) {
                     reconciledRecords[recordIndex] = rebuildSavedRecordFromAuthoritative(
-                        record = record,
-                        authoritativeProjection = authoritativeProjection,
-                        persistenceState = expectedState,
-                        failureReason = null,
-                        reconciliationConflictReason = stickyConflictReason,
+                        existingRecord = record,
+                        auth = authoritativeProjection,
+                        targetPersistenceState = expectedState,
+                        lastSaveFailureReason = null,
+                        conflictReason = stickyConflictReason,
                         zoneId = zoneId
                     )
                     changedCount++
@@ -2013,8 +2037,8 @@ object WorkoutSettlementUiAdapter {
                                 sessionId = record.sessionId,
                                 snapshotVersion = authoritativeProjection.snapshotVersion,
                                 sourceType = authoritativeProjection.sourceType,
-                                conflicts = conflicts,
-                                message = summary
+                                mismatchedFields = conflicts,
+                                summary = summary
                             )
                         )
                         summary
@@ -2030,11 +2054,11 @@ object WorkoutSettlementUiAdapter {
 
                 if (cumulativeConflicts.isNotEmpty() || isTargetStateDifferent) {
                     reconciledRecords[recordIndex] = rebuildSavedRecordFromAuthoritative(
-                        record = record,
-                        authoritativeProjection = authoritativeProjection,
-                        persistenceState = persistedState,
-                        failureReason = failureReason,
-                        reconciliationConflictReason = reconciliationConflictReason,
+                        existingRecord = record,
+                        auth = authoritativeProjection,
+                        targetPersistenceState = persistedState,
+                        lastSaveFailureReason = failureReason,
+                        conflictReason = reconciliationConflictReason,
                         zoneId = zoneId
                     )
                     changedCount++
@@ -2097,8 +2121,8 @@ object WorkoutSettlementUiAdapter {
                                 sessionId = record.sessionId,
                                 snapshotVersion = record.snapshotVersion,
                                 sourceType = AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
-                                conflicts = anomalies,
-                                message = reconciliationConflictReason ?: "UNVERIFIED_ANOMALY"
+                                mismatchedFields = anomalies,
+                                summary = reconciliationConflictReason ?: "UNVERIFIED_ANOMALY"
                             )
                         )
                     }
@@ -2129,8 +2153,8 @@ object WorkoutSettlementUiAdapter {
                         sessionId = record.sessionId,
                         snapshotVersion = record.snapshotVersion,
                         sourceType = AuthoritativeSourceType.VERIFIED_ROOM_ENTITY,
-                        conflicts = cumulativeConflicts,
-                        message = reconciliationConflictReason
+                        mismatchedFields = cumulativeConflicts,
+                        summary = reconciliationConflictReason
                     )
                 )
                 val origin = WorkoutSavePersistenceState.LEGACY_UNVERIFIED
@@ -2214,8 +2238,7 @@ object WorkoutSettlementUiAdapter {
                     val rebuilt = buildSavedRecordFromSettlement(
                         settlement = reconstructed,
                         timestampLabel = formatUtcMsToTimestampLabel(reconstructed.startTimeUtcMs, zoneId),
-                        averageCadenceSpm = reconstructed.finalKinematics?.cadenceSpm ?: 0,
-                        confidenceScore = 0f,
+                        avgCadenceSpm = reconstructed.finalKinematics?.cadenceSpm ?: 0,
                         persistenceState = WorkoutSavePersistenceState.SAVE_FAILED_RETRYABLE,
                         lastSaveFailureReason = failureReason,
                         reconciliationConflictReason = "RECONSTRUCTED_FROM_PENDING_FROZEN_SETTLEMENT_MISSING_UI_CACHE"
@@ -2225,8 +2248,8 @@ object WorkoutSettlementUiAdapter {
                             sessionId = orphanId,
                             snapshotVersion = reconstructed.settledLedger.snapshotVersion,
                             sourceType = AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT,
-                            conflicts = listOf("missing_ui_cache_record") + orphanFrozenVsRoomConflicts,
-                            message = "RECONSTRUCTED_FROM_PENDING_FROZEN_SETTLEMENT_MISSING_UI_CACHE"
+                            mismatchedFields = listOf("missing_ui_cache_record") + orphanFrozenVsRoomConflicts,
+                            summary = "RECONSTRUCTED_FROM_PENDING_FROZEN_SETTLEMENT_MISSING_UI_CACHE"
                         )
                     )
                     rebuilt
@@ -2239,15 +2262,15 @@ object WorkoutSettlementUiAdapter {
                         trajectory,
                         zoneId,
                         WorkoutSavePersistenceState.LEGACY_UNVERIFIED,
-                        reconciliationConflictReason = summary
+                        conflictReason = summary
                     )
                     reconciliationConflictHistory.add(
                         ReconciliationConflictEvent(
                             sessionId = orphanId,
                             snapshotVersion = normalizedOrphanRoom.snapshotVersion,
                             sourceType = AuthoritativeSourceType.VERIFIED_ROOM_ENTITY,
-                            conflicts = orphanRoomConflicts,
-                            message = summary
+                            mismatchedFields = orphanRoomConflicts,
+                            summary = summary
                         )
                     )
                     rebuilt
@@ -2267,15 +2290,15 @@ object WorkoutSettlementUiAdapter {
                     trajectory,
                     zoneId,
                     WorkoutSavePersistenceState.SAVED,
-                    reconciliationConflictReason = "RECONSTRUCTED_FROM_VERIFIED_ROOM_MISSING_UI_CACHE"
+                    conflictReason = "RECONSTRUCTED_FROM_VERIFIED_ROOM_MISSING_UI_CACHE"
                 )
                 reconciliationConflictHistory.add(
                     ReconciliationConflictEvent(
                         sessionId = orphanId,
                         snapshotVersion = normalizedOrphanRoom.snapshotVersion,
                         sourceType = AuthoritativeSourceType.VERIFIED_ROOM_ENTITY,
-                        conflicts = listOf("missing_ui_cache_record"),
-                        message = "RECONSTRUCTED_FROM_VERIFIED_ROOM_MISSING_UI_CACHE"
+                        mismatchedFields = listOf("missing_ui_cache_record"),
+                        summary = "RECONSTRUCTED_FROM_VERIFIED_ROOM_MISSING_UI_CACHE"
                     )
                 )
                 rebuilt
@@ -2419,8 +2442,7 @@ object WorkoutSettlementUiAdapter {
                         settlement.startTimeUtcMs,
                         zoneId
                     ),
-                    averageCadenceSpm = settlement.finalKinematics?.cadenceSpm ?: 0,
-                    pendingStepsBeforeAutoFix = 0.0f,
+                    avgCadenceSpm = settlement.finalKinematics?.cadenceSpm ?: 0,
                     persistenceState = if (retryVerified) {
                         WorkoutSavePersistenceState.SAVED
                     } else {
@@ -2612,12 +2634,12 @@ object WorkoutSettlementUiAdapter {
         // Every live figure below depends on this flag and is zero when it is false. Fat and
         // glucose depend on it indirectly, because the ledger is null when there is no live split.
         val canUseActiveSplit = activeSessionId != null
-        val authoritativeActiveLedger = if (canUseActiveSplit) activeEngine?.authoritativeMetabolicSnapshot else null
+        val authoritativeActiveLedger = if (canUseActiveSplit) activeEngine?.getAuthoritativeMetabolicSnapshot() else null
         // Takes the concrete engine's counter first, then the telemetry counter, then 0. It then
         // keeps the larger of that and the host fallback, floored at 0. For example, engine 950
         // and fallback 1000 give 1000.
         val activeSteps = if (canUseActiveSplit) {
-            (((activeEngine as? WalkingEngineServiceImpl)?.totalAcceptedSteps ?: safeEngineTelemetry?.totalAcceptedSteps ?: 0)
+            (((activeEngine as? WalkingEngineServiceImpl)?.getTotalAcceptedSteps() ?: safeEngineTelemetry?.totalAcceptedSteps ?: 0)
                 .coerceAtLeast(activeSessionFallbackSteps))
                 .coerceAtLeast(0)
         } else 0
@@ -2756,10 +2778,10 @@ object WorkoutSettlementUiAdapter {
                             caloriesKcal = finiteNonNeg(session.caloriesKcal),
                             fatBurnGrams = finiteNonNeg(session.fatBurnGrams),
                             glucoseOxidizedGrams = finiteNonNeg(session.glucoseOxidizedGrams),
-                            dailyTrimpScore = session.banisterTrimp
+                            banisterTrimp = session.banisterTrimp
                                 .takeIf { !it.isNaN() && !it.isInfinite() && it >= 0.0 }
                                 ?: session.trimpScore.coerceAtLeast(0).toDouble(),
-                            linkedPrescriptionId = session.prescriptionId,
+                            prescriptionId = session.prescriptionId,
                             sourceType = AuthoritativeSourceType.VERIFIED_ROOM_ENTITY
                         )
                     } else if (legacyIds.add(session.sessionId)) {
@@ -2795,10 +2817,10 @@ object WorkoutSettlementUiAdapter {
                             caloriesKcal = finiteNonNeg(session.caloriesKcal),
                             fatBurnGrams = finiteNonNeg(session.fatBurnGrams),
                             glucoseOxidizedGrams = finiteNonNeg(session.glucoseOxidizedGrams),
-                            dailyTrimpScore = session.banisterTrimp
+                            banisterTrimp = session.banisterTrimp
                                 .takeIf { !it.isNaN() && !it.isInfinite() && it >= 0.0 }
                                 ?: session.trimpScore.coerceAtLeast(0).toDouble(),
-                            linkedPrescriptionId = session.prescriptionId,
+                            prescriptionId = session.prescriptionId,
                             sourceType = AuthoritativeSourceType.PENDING_FROZEN_SETTLEMENT
                         )
                     } else if (legacyIds.add(session.sessionId)) {
@@ -3057,7 +3079,7 @@ object WorkoutSettlementUiAdapter {
      * Turns NaN, either infinity and any negative value into 0.0 and passes everything else
      * through, so 12.5 stays 12.5 while -3.2 and NaN both become 0.0.
      */
-    private fun finiteNonNegative(value: Double): Double =
+    private fun finiteNonNeg(value: Double): Double =
         if (value.isFinite() && value >= 0.0) value else 0.0
 
     /**
