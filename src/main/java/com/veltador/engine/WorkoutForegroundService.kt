@@ -289,17 +289,17 @@ class WorkoutForegroundService : LifecycleService(), SensorEventListener, Locati
                 // 立即注入底层引擎
                 walkingEngine.ingestRawSensorFrame(
                     timestampMs = timestampMs,
-                    latitude = latestGpsLocation?.latitude,
-                    longitude = latestGpsLocation?.longitude,
-                    accuracyMeters = latestGpsLocation?.accuracy,
+                    rawLatWgs84 = latestGpsLocation?.latitude,
+                    rawLngWgs84 = latestGpsLocation?.longitude,
+                    gpsHorizontalAccuracyMeters = latestGpsLocation?.accuracy,
                     barometerAltitudeMeters = latestBarometerAltitudeMeters,
-                    compassHeadingDegrees = latestHeadingDegrees,
+                    headingDegrees = latestHeadingDegrees,
                     stepsDelta = pendingStepsDelta,
                     cadenceSpm = cadence,
-                    peakToPeakAccelerationMps2 = latestPeakToPeakMps2,
+                    accelPeakToPeakMps2 = latestPeakToPeakMps2,
                     stepSource = StepEventSource.HARDWARE_STEP_DETECTOR_FOREGROUND_SERVICE,
-                    realtimeElapsedNanos = nowMs,
-                    rawAudioMonotonicNanos = event.timestamp
+                    monotonicTimestampMs = nowMs,
+                    sensorEventTimestampNs = event.timestamp
                 )
                 // Cleared after the frame is handed over, so the next frame does not count the
                 // same steps again.
@@ -375,16 +375,16 @@ class WorkoutForegroundService : LifecycleService(), SensorEventListener, Locati
         val timestampMs = System.currentTimeMillis()
         walkingEngine.ingestRawSensorFrame(
             timestampMs = timestampMs,
-            latitude = location.latitude,
-            longitude = location.longitude,
-            accuracyMeters = location.accuracy,
+            rawLatWgs84 = location.latitude,
+            rawLngWgs84 = location.longitude,
+            gpsHorizontalAccuracyMeters = location.accuracy,
             barometerAltitudeMeters = latestBarometerAltitudeMeters ?: if (location.hasAltitude()) location.altitude else null,
-            compassHeadingDegrees = if (location.hasBearing()) location.bearing.toDouble() else latestHeadingDegrees,
+            headingDegrees = if (location.hasBearing()) location.bearing.toDouble() else latestHeadingDegrees,
             stepsDelta = 0,
             cadenceSpm = if (isTrainActiveAndNotPaused) calculateWindowCadenceSpm(timestampMs) else 0,
-            peakToPeakAccelerationMps2 = latestPeakToPeakMps2,
+            accelPeakToPeakMps2 = latestPeakToPeakMps2,
             stepSource = StepEventSource.HARDWARE_STEP_DETECTOR_FOREGROUND_SERVICE,
-            realtimeElapsedNanos = SystemClock.elapsedRealtime()
+            monotonicTimestampMs = SystemClock.elapsedRealtime()
         )
     }
 
