@@ -92,6 +92,10 @@ object WorkoutSettlementUiAdapter {
         return this.roundToInt()
     }
 
+    /** Plain-call form of [safeRoundToInt] for callers outside this object (`WorkoutSettlementUiAdapter.safeRoundToInt(x, 0)`). */
+    @JvmName("safeRoundToIntValue")
+    fun safeRoundToInt(value: Double, defaultValue: Int = 0): Int = value.safeRoundToInt(defaultValue)
+
     /**
      * The Locale is fixed at US so the digits and separators stay the same whatever the device
      * locale; the zone still comes from the caller.
