@@ -2537,7 +2537,7 @@ class WalkingEngineServiceImpl(
             prescriptionId = settlement.prescriptionId.ifBlank { activePrescription.prescriptionId },
             isSynced = false,
             totalSteps = settlement.totalAcceptedSteps,
-            activeDurationSec = with(WorkoutSettlementUiAdapter) { settlement.settledLedger.activeDurationSec.safeRoundToInt(0) }
+            activeDurationSec = WorkoutSettlementUiAdapter.safeRoundToInt(settlement.settledLedger.activeDurationSec, 0)
                 .coerceAtLeast(settlement.finalSnapshot.elapsedTotalSec.coerceAtLeast(0)),
             fatGrams = settlement.settledLedger.totalFatGrams,
             carbsGrams = settlement.settledLedger.totalCarbsGrams,
