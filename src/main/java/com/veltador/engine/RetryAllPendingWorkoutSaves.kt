@@ -6,7 +6,7 @@
  */
 package com.veltador.engine
 
-internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSaves(): Map<String, Result<String>> {
+internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSavesInternal(): Map<String, Result<String>> {
     // The linked map keeps the order of getAllPendingFrozenSettlements. A repeated sessionId
     // overwrites its earlier result but keeps its first position.
     val results = linkedMapOf<String, Result<String>>()
@@ -29,7 +29,7 @@ internal suspend fun WalkingEngineServiceImpl.retryAllPendingWorkoutSaves(): Map
             // The snapshot is activated only when the retried settlement belongs to the active
             // session and its telemetry is no longer running.
             val activateSnapshot = activeSessionId == settlement.sessionId && !_liveTelemetry.value.iwtSnapshot.isRunning
-            persistSettlementToRoomInternal(settlement, activateSnapshot = activateSnapshot)
+            persistSettlementToRoomInternal(settlement, isCurrentActiveSession = activateSnapshot)
         }
     }
     // The map is empty when no settlements are pending.
