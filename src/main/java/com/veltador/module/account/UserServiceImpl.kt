@@ -109,13 +109,13 @@ class UserServiceImpl(
 
         val session = UserSession(
             userId = stableUserId,
-            nickname = nickname,
+            displayName = nickname,
             regionFlavor = flavorNormalized,
-            providerType = provider,
+            authProvider = provider,
             accessToken = accessToken,
             refreshToken = refreshToken,
-            isPro = false,
-            profile = UserPhysiologyProfile(42, 68.0, 172.0, 64)
+            isProSubscriber = false,
+            physiologyProfile = UserPhysiologyProfile(42, 68.0, 172.0, 64)
         )
 
         _currentSession.value = session
@@ -182,7 +182,7 @@ class UserServiceImpl(
      * Updates the subscription status of the active session.
      */
     suspend fun updateProStatus(isPro: Boolean) = authMutex.withLock {
-        _currentSession.value = _currentSession.value?.copy(isPro = isPro)
+        _currentSession.value = _currentSession.value?.copy(isProSubscriber = isPro)
     }
 
     override suspend fun logout() = authMutex.withLock {

@@ -65,7 +65,7 @@ class SocialStoreServiceImpl(
     }
 
     suspend fun grantRewardedAdTemporaryUnlock(): MonetizationEntitlementState = storeMutex.withLock {
-        val next = _entitlementState.value.copy(rewardedAdUnlocked = false)
+        val next = _entitlementState.value.copy(requireRewardedAdForAdvancedVideoPrescription = false)
         _entitlementState.value = next
         next
     }
@@ -171,13 +171,13 @@ class SocialStoreServiceImpl(
         val payload = SharePosterMetadataPayload(
             sessionId = sessionId,
             scenicPhotoUri = scenicPhotoUri,
-            posterWidthPx = 1080,
-            posterHeightPx = 1920,
-            watermarkFreePro = isProWatermarkFree,
-            trajectoryPointCount = 15,
-            rPlusBloodRoseScore = 100,
-            zoneAndGasDataSummary = "Zone 3 (Aerobic >=70% IWT Target): 52% | Zone 2 (Fat Burn): 38% | Zone 1: 10%",
-            localPosterPath = posterLocalPath,
+            renderWidthPx = 1080,
+            renderHeightPx = 1920,
+            isProWatermarkFree = isProWatermarkFree,
+            iwtFastWalkQualifiedMinutes = 15,
+            weeklyGoalCompletionPercent = 100,
+            heartRateZoneSummary = "Zone 3 (Aerobic >=70% IWT Target): 52% | Zone 2 (Fat Burn): 38% | Zone 1: 10%",
+            renderedFileUri = posterLocalPath,
         )
 
         Result.success(jsonFormatter.encodeToString(SharePosterMetadataPayload.serializer(), payload))
