@@ -97,45 +97,45 @@ class YoutubeMedicalPrescriptionPipeline {
 
         val config = IwtPrescriptionConfig(
             prescriptionId = "shinshu_iwt_${videoId.lowercase()}",
-            sourceLabel = "信州大学标准日式间歇快走 (3分钟慢走+3分钟快走×5组)",
-            prescriptionVideoId = "",
-            slowPhaseDurationSec = 180,
-            fastPhaseDurationSec = 180,
-            totalCycleCount = 5,
-            minYouthTargetCadence = 100,
-            maxYouthTargetCadence = 130,
-            minGaitConfidenceThreshold = 0.72,
-            hysteresisMarginRatio = 0.05
+            nameCn = "信州大学标准日式间歇快走 (3分钟慢走+3分钟快走×5组)",
+            sourceVideoUrl = "",
+            slowDurationSec = 180,
+            fastDurationSec = 180,
+            totalSets = 5,
+            slowTargetSpm = 100,
+            fastTargetSpm = 130,
+            baselineStrideMeters = 0.72,
+            targetFastStrideGainMeters = 0.05
         ).validateOrThrow()
 
         // 快走阶段的三条姿势要领卡片
         val precomputed = listOf(
             PostureRuleCard(
                 ruleId = "POSTURE_GAZE_25M_SPINE",
-                targetPhase = "FAST_WALK_START",
-                cardTitleCn = "要领一：视线看向前方25米，挺胸拔背",
-                cardTitleJp = "Rule 1: Look 25m Ahead with a Straight Back",
-                cardDescriptionCn = "下巴微收，目光投向前方约25米地面，保持脊柱自然挺直，避免低头看手机或含胸驼背。",
-                cardDescriptionJp = "信州大学能势博教授指出：视线看25米远可自然打开胸腔提升潮气量，并确保骨盆处于中立位，防止腰椎代偿受压。",
-                estimatedComplianceScore = 78
+                triggerPhase = "FAST_WALK_START",
+                headlineCn = "要领一：视线看向前方25米，挺胸拔背",
+                headlineEn = "Rule 1: Look 25m Ahead with a Straight Back",
+                detailInstructionCn = "下巴微收，目光投向前方约25米地面，保持脊柱自然挺直，避免低头看手机或含胸驼背。",
+                biomechanicsReasonCn = "信州大学能势博教授指出：视线看25米远可自然打开胸腔提升潮气量，并确保骨盆处于中立位，防止腰椎代偿受压。",
+                keyframeTimestampSec = 78
             ),
             PostureRuleCard(
                 ruleId = "POSTURE_ELBOW_90_DEGREE",
-                targetPhase = "FAST_WALK_MIDPOINT",
-                cardTitleCn = "要领二：手肘弯曲90度，向后大幅摆臂",
-                cardTitleJp = "Rule 2: Bend Elbows at 90 Degrees & Swing Vigorously",
-                cardDescriptionCn = "双臂手肘保持90度直角弯曲，像钟摆一样贴近身体两侧前后有力摆动，向后摆动时带动肩胛骨内收。",
-                cardDescriptionJp = "90度大幅摆臂可通过躯干交叉反射带动骨盆旋转，帮助下肢自然迈出大步，同时多激活15%以上的上肢与核心肌群消耗。",
-                estimatedComplianceScore = 115
+                triggerPhase = "FAST_WALK_MIDPOINT",
+                headlineCn = "要领二：手肘弯曲90度，向后大幅摆臂",
+                headlineEn = "Rule 2: Bend Elbows at 90 Degrees & Swing Vigorously",
+                detailInstructionCn = "双臂手肘保持90度直角弯曲，像钟摆一样贴近身体两侧前后有力摆动，向后摆动时带动肩胛骨内收。",
+                biomechanicsReasonCn = "90度大幅摆臂可通过躯干交叉反射带动骨盆旋转，帮助下肢自然迈出大步，同时多激活15%以上的上肢与核心肌群消耗。",
+                keyframeTimestampSec = 115
             ),
             PostureRuleCard(
                 ruleId = "POSTURE_STRIDE_PLUS_3_5CM_HEEL",
-                targetPhase = "STRIDE_DEVIATION_DETECTED",
-                cardTitleCn = "要领三：步幅迈大3~5厘米，脚跟先着地",
-                cardTitleJp = "Rule 3: Widen Stride by 3–5cm & Land on Your Heel",
-                cardDescriptionCn = "在平时最大步幅基础上再往前多迈出3到5厘米（约多出半个脚掌），前脚掌微翘，务必让脚后跟先接触地面再过渡到脚尖。",
-                cardDescriptionJp = "大步幅脚跟着地能充分拉伸并刺激大腿四头肌、腘绳肌与臀大肌，使运动强度精准达到70%最大耗氧量（微喘但能简短交谈）。",
-                estimatedComplianceScore = 148
+                triggerPhase = "STRIDE_DEVIATION_DETECTED",
+                headlineCn = "要领三：步幅迈大3~5厘米，脚跟先着地",
+                headlineEn = "Rule 3: Widen Stride by 3–5cm & Land on Your Heel",
+                detailInstructionCn = "在平时最大步幅基础上再往前多迈出3到5厘米（约多出半个脚掌），前脚掌微翘，务必让脚后跟先接触地面再过渡到脚尖。",
+                biomechanicsReasonCn = "大步幅脚跟着地能充分拉伸并刺激大腿四头肌、腘绳肌与臀大肌，使运动强度精准达到70%最大耗氧量（微喘但能简短交谈）。",
+                keyframeTimestampSec = 148
             )
         )
 
@@ -175,17 +175,17 @@ class YoutubeMedicalPrescriptionPipeline {
 
         return Result.success(
             StructuredVideoPrescription(
-                prescriptionVideoId = videoId,
-                prescriptionVideoTitleCn = "",
-                prescriptionVideoTitleJp = "日式间歇快走（インターバル速歩）—— 每天30分钟让身体年轻10岁的医学健走法",
-                prescriptionVideoTitleEn = "Japanese Interval Walking Training (IWT): 30 Mins/Day to Rejuvenate Fitness by 10 Years",
-                curatedProviderCredit = "日本信州大学医学部 能势博 (Prof. Hiroshi Nose) 教授团队 / TBS News 权威科普",
-                precomputedConfig = config,
-                precomputedPostureCards = precomputed,
-                precomputedMilestoneBenefits = benefits,
-                generatedByGeminiModelTag = TEMPLATE_VERSION_SHINSHU_2026,
-                extractionMode = "VERIFIED_CURATED_TEMPLATE",
-                verifiedWhitelisted = true
+                videoId = videoId,
+                sourceUrl = config.sourceVideoUrl,
+                titleCn = "",
+                titleEn = "Japanese Interval Walking Training (IWT): 30 Mins/Day to Rejuvenate Fitness by 10 Years",
+                authoritySource = "日本信州大学医学部 能势博 (Prof. Hiroshi Nose) 教授团队 / TBS News 权威科普",
+                prescriptionConfig = config,
+                corePostureRules = precomputed,
+                physiologicalTimeline = benefits,
+                templateVersion = TEMPLATE_VERSION_SHINSHU_2026,
+                verificationStatus = "VERIFIED_CURATED_TEMPLATE",
+                isCuratedTemplate = true
             )
         )
     }
