@@ -12,7 +12,6 @@ import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import androidx.test.core.app.ApplicationProvider
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
 import com.veltador.core.api.AudioPriorityLevel
 import com.veltador.core.api.IMediaVoiceService
@@ -29,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 @RunWith(RobolectricTestRunner::class)
 class MediaVoiceServiceImplTest {
 
-    private val app: Context = ApplicationProvider.getApplicationContext()
+    private val app: Context = RuntimeEnvironment.getApplication()
 
     private fun registered(service: MediaVoiceServiceImpl): IMediaVoiceService {
         VeltaDorRouter.registerService(IMediaVoiceService::class, service)
