@@ -174,7 +174,7 @@ class BleGattHeartRateManager(
                 val rssi = result.rssi
                 val model = BleHeartRateDevice(
                     macAddress = mac,
-                    name = name,
+                    deviceName = name,
                     rssiDbm = rssi,
                     batteryPercent = scannedDevices[mac]?.batteryPercent,
                     isSimulated = false
@@ -499,11 +499,11 @@ class BleGattHeartRateManager(
 
         val flags = bytes[0].toInt() and 0xFF
         val isHeartRate16Bit = (flags and 0x01) != 0
-        // Bits 1 and 2 form the sensor contact field; values 2 and 3 count as contact, while 0 or
-        // 1 give hasSensorContact false and isSensorContactSupported true.
+        // Bits 1 and 2 form the sensor contact field: 0 or 1 mean contact detection is not
+        // supported, 2 means supported but no contact, and 3 means supported with contact.
         val sensorContactDetected = (flags and 0x06) shr 1
-        val hasSensorContact = sensorContactDetected == 2 || sensorContactDetected == 3
-        val isSensorContactSupported = !hasSensorContact || sensorContactDetected == 3
+        val hasSensorContact = sensorContactDetected == 3
+        val isSensorContactSupported = sensorContactDetected >= 2
         val hasEnergyExpended = (flags and 0x08) != 0
         val hasRrIntervals = (flags and 0x10) != 0
 
@@ -549,10 +549,10 @@ class BleGattHeartRateManager(
         return BleHeartRatePacket(
             timestampMs = timestampMs,
             heartRateBpm = heartRateBpm,
-            is16BitFormat = isHeartRate16Bit,
-            hasSensorContact = hasSensorContact,
-            isSensorContactSupported = isSensorContactSupported,
-            energyExpendedJoules = energyExpended,
+            isUint16Format = isHeartRate16Bit,
+            sensorContactSupported = isSensorContactSupported,
+            sensorContactDetected = hasSensorContact,
+            energyExpendedKj = energyExpended,
             rrIntervalsMs = rrIntervalsMs,
             isSimulated = isSimulated
         )

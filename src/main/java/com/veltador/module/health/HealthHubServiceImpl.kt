@@ -20,6 +20,7 @@ import com.veltador.core.api.IHealthHubService
 import com.veltador.core.api.IMediaVoiceService
 import com.veltador.core.api.IUserService
 import com.veltador.core.router.VeltaDorRouter
+import com.veltador.core.storage.SupportedLocale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -78,7 +79,7 @@ class HealthHubServiceImpl(
             // State control: every filtered BLE packet is evaluated against the latest profile.
             .map { packet ->
                 karvonenAnalyzer.processSample(
-                    currentBpm = packet.heartRateBpm,
+                    rawBpm = packet.heartRateBpm,
                     timestampMs = packet.timestampMs,
                     isSimulated = packet.isSimulated,
                 )
@@ -118,8 +119,10 @@ class HealthHubServiceImpl(
     // runCatching turns a provider or router failure into Result.failure instead of throwing to
     // the caller.
     override suspend fun syncRestingHeartRateFromSystemHealth(): Result<Int> = runCatching {
-        // Out-of-range readings are clamped: 35 becomes 40 and 120 becomes 100.
-        val restingBpm = restingHrProvider.queryRecentRestingHeartRateBpm().coerceIn(40, 100)
+        // Out-of-range readings are clamped: 35 becomes 40 and 120 becomes 100; no reading is a
+        // failure.
+        val restingBpm = restingHrProvider.queryRecentRestingHeartRateBpm()?.coerceIn(40, 100)
+            ?: error("No recent resting heart rate available")
         // The session profile is used when present, with only its resting rate replaced; it falls
         // back to the locally held profile.
         val latestProfile = resolveLatestUserProfile()
@@ -173,7 +176,8 @@ class HealthHubServiceImpl(
             runCatching {
                 VeltaDorRouter.getService(IMediaVoiceService::class).enqueueVoiceCue(
                     priority = AudioPriorityLevel.P0_LIFE_SAFETY_SOS,
-                    trigger = PostureCueTrigger.HEART_RATE_DANGER,
+                    cue = PostureCueTrigger.HEART_RATE_DANGER,
+                    locale = SupportedLocale.fromSystemDefault().tag,
                 )
             }
         }

@@ -35,7 +35,7 @@ class GoogleMapServiceImpl(
         var step = 0
         var simLat = 36.2380430
         var simLon = 137.9720340
-        var pressureHpa = 592.0
+        var barometerAltitudeMeters = 592.0
         
         while (true) {
             val timestamp = System.currentTimeMillis()
@@ -45,15 +45,16 @@ class GoogleMapServiceImpl(
             
             // 每 180 步（约 3 分钟）在平地行走与下楼梯两种状态之间切换
             val isWalkingDownstairs = (step / 180) % 2 == 1
-            val currentSteps = if (isWalkingDownstairs) 134 else 110
-            val currentStepLen = if (isWalkingDownstairs) 7.1 else 4.0
+            val cadenceSpm = if (isWalkingDownstairs) 134 else 110
+            val accelPeakToPeakMps2 = if (isWalkingDownstairs) 7.1 else 4.0
             
-            // 气压以 40 步为周期累加：前 28 步上升，其余步缓慢回落
-            pressureHpa += if (step % 40 < 28) 0.22 else -0.05
-            // 每 30 步中的第 18~25 步取 14.0，其余取 3.8
-            val altitude = if ((step % 30) in 18 until 26) 14.0f else 3.8f
+            // Barometric altitude (metres, Matsumoto lies at about 592 m) in a 40-step cycle: it
+            // rises for the first 28 steps and falls slowly for the rest.
+            barometerAltitudeMeters += if (step % 40 < 28) 0.22 else -0.05
+            // GPS accuracy: 14.0 m on steps 18 to 25 of every 30, 3.8 m otherwise.
+            val gpsAccuracyMeters = if ((step % 30) in 18 until 26) 14.0f else 3.8f
 
-            val velocity = if (isWalkingDownstairs) 0.78 else 0.55
+            val heartRateIntensityRatio = if (isWalkingDownstairs) 0.78 else 0.55
 
             // 沿航向角推进模拟坐标
             simLat += 0.000012 * Math.cos(Math.toRadians(headingDegrees))
@@ -61,21 +62,21 @@ class GoogleMapServiceImpl(
             // step and the % 360 never changes the value.
             simLon += 0.000014 * Math.sin(Math.toRadians(headingDegrees))
 
-            // Over each 40-step cycle pressure changes by 28 × 0.22 − 12 × 0.05 = +5.56 hPa, so it
+            // Over each 40-step cycle the altitude changes by 28 × 0.22 − 12 × 0.05 = +5.56 m, so it
             // keeps climbing. The ±0.000015 offsets flip sign every step, with opposite signs on
             // latitude and longitude. Emitted points therefore zigzag around the track, while
             // simLat and simLon themselves carry no offset.
             val kinematicPoint = pdrEngine.fuseSensorFrame(
-                timestamp,
-                simLat + (if (step % 2 == 0) 0.000015 else -0.000015),
-                simLon + (if (step % 2 == 0) -0.000015 else 0.000015),
-                altitude,
-                pressureHpa,
-                headingDegrees,
-                2,
-                currentSteps,
-                currentStepLen,
-                velocity
+                timestampMs = timestamp,
+                rawLatWgs84 = simLat + (if (step % 2 == 0) 0.000015 else -0.000015),
+                rawLngWgs84 = simLon + (if (step % 2 == 0) -0.000015 else 0.000015),
+                gpsHorizontalAccuracyMeters = gpsAccuracyMeters,
+                barometerAltitudeMeters = barometerAltitudeMeters,
+                headingDegrees = headingDegrees,
+                stepsDelta = 2,
+                cadenceSpm = cadenceSpm,
+                accelPeakToPeakMps2 = accelPeakToPeakMps2,
+                heartRateIntensityRatio = heartRateIntensityRatio
             )
 
             emit(kinematicPoint)
@@ -94,7 +95,7 @@ class GoogleMapServiceImpl(
     /**
      * runCatching turns the blank-code require failure into Result.failure rather than throwing.
      */
-    override suspend fun preDownloadOfflineMapRegion_gIAlu_s(cityOrRegionCode: String): Result<Boolean> {
+    override suspend fun preDownloadOfflineMapRegion(cityOrRegionCode: String): Result<Boolean> {
         return runCatching {
             val cleanCode = cityOrRegionCode.trim()
             require(cleanCode.isNotEmpty()) { "Region code must not be blank" }
