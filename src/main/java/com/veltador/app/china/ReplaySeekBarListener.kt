@@ -54,7 +54,7 @@ private class ReplaySeekBarListener(
         activity.sleepReplayCursorFrac = (progress / 1000f).coerceIn(0f, 1f)
         // Example: a progress of 250 gives a cursor of 0.25, and then every telemetry view in the
         // holders is refreshed.
-        MainActivity.updateLiveTelemetry(
+        showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
             activity = activity,
             nebulaView = nebulaView,
             activeOscilloscopeView = activeOscilloscopeView,
@@ -86,7 +86,7 @@ private class ReplaySeekBarListener(
         if (activity.isSleepReplayPlaying) {
             activity.isSleepReplayPlaying = false
             activity.sleepReplayTickerJob?.cancel()
-            MainActivity.updateLiveTelemetry(
+            showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
                 activity = activity,
                 nebulaView = nebulaView,
                 activeOscilloscopeView = activeOscilloscopeView,

@@ -51,7 +51,7 @@ internal suspend fun settleStoppedWorkoutSession(
             // clears any earlier one.
             activity.savedWorkoutSessions[targetIndex] = target.copy(
                 persistenceState = if (saveOutcomeResult.isSuccess) WorkoutSavePersistenceState.SAVED else WorkoutSavePersistenceState.SAVE_FAILED_RETRYABLE,
-                lastPersistErrorMessageOrNull = saveErrorMsg
+                lastSaveFailureReason = saveErrorMsg
             )
             changedSessions = activity.savedWorkoutSessions[targetIndex]
         }

@@ -116,7 +116,7 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
         tickInsInertialGaitFlywheel(SystemClock.elapsedRealtime())
     }
     val nowUptimeTick = SystemClock.elapsedRealtime()
-    val sinceLastStepMs = nowUptimeTick - lastStepTimestampMs
+    val sinceLastStepMs = nowUptimeTick - lastStepEventTimeMs
     // Cadence is re-derived only after more than 1600 ms without a step. Otherwise the value set
     // elsewhere is kept.
     if (sinceLastStepMs > 1600L) {
@@ -377,7 +377,7 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
     // parentheses.
     tvMetricLiveSteps?.text = String.format("%,d (%d)", completedTodaySteps, sessionRealSteps)
     tvMetricLiveAscentDescent?.text = String.format("↗+%.0fm ↘-%.0fm", ascentDisplay, descentDisplay)
-    tvMetricLiveElevationDelta?.text = if (hasRealAltitudeReading) String.format("%.1fm / Δ%.1fm", currentAltitudeM, computeAbsElevationDeltaM()) else tr("待测 / Δ0.0m", "Waiting / Δ0.0m", "測定待ち / Δ0.0m")
+    tvMetricLiveElevationDelta?.text = if (hasRealAltitudeSample) String.format("%.1fm / Δ%.1fm", currentAltitudeM, computeAbsElevationDeltaM()) else tr("待测 / Δ0.0m", "Waiting / Δ0.0m", "測定待ち / Δ0.0m")
 
     val mets = computeLiveMets(displayCadenceSpm, effectiveStrideM)
     val vo2Val = computeEstimatedVo2Max()

@@ -1,0 +1,2468 @@
+/*
+ * The app's start and its one screen. MainActivity creates the real services (walking engine,
+ * user, health hub, the map service BuildConfig.MAP_VENDOR names, media voice, social store),
+ * registers them with VeltaDorRouter by their core.api contracts and builds its screens in code:
+ * home with the READY preview and weekly ring, the privacy acceptance card, and the live workout
+ * dashboard that updateTelemetryViews (TelemetryViewUpdater.kt) redraws from every liveTelemetry
+ * sample. It starts, pauses, resumes, stops and saves workouts through the engine, counts steps
+ * for auto-pause/auto-resume, and holds the members, nested types and click handlers that the
+ * listener classes beside it call.
+ */
+package com.veltador.app.china
+
+import android.app.Activity
+import android.app.Dialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanResult
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Typeface
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+import android.os.VibrationEffect
+import android.os.Vibrator
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.SeekBar
+import android.widget.TextView
+import com.veltador.core.algorithm.iwt.IwtPrescriptionConfig
+import com.veltador.core.algorithm.iwt.PostureCueTrigger
+import com.veltador.core.api.ChartVerticalEventMarker
+import com.veltador.core.api.IHealthHubService
+import com.veltador.core.api.IMapService
+import com.veltador.core.api.IMediaVoiceService
+import com.veltador.core.api.ISocialStoreService
+import com.veltador.core.api.IUserService
+import com.veltador.core.api.IWalkingEngineService
+import com.veltador.core.api.LiveWorkoutTelemetry
+import com.veltador.core.api.MapVendor
+import com.veltador.core.api.SavedWorkoutSessionRecord
+import com.veltador.core.api.StepEventSource
+import com.veltador.core.api.TaggedGpsTrackPoint
+import com.veltador.core.router.VeltaDorRouter
+import com.veltador.core.storage.SupportedLocale
+import com.veltador.core.storage.VeltaDorGlobalI18n
+import com.veltador.engine.WalkingEngineServiceImpl
+import com.veltador.engine.WorkoutSettlementUiAdapter
+import com.veltador.module.account.UserServiceImpl
+import com.veltador.module.health.HealthHubServiceImpl
+import com.veltador.module.map.BaiduMapServiceImpl
+import com.veltador.module.map.GoogleMapServiceImpl
+import com.veltador.module.mediavoice.MediaVoiceServiceImpl
+import com.veltador.module.socialstore.SocialStoreServiceImpl
+import java.time.ZoneId
+import kotlin.jvm.internal.Ref
+import kotlin.math.exp
+import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+/** The launcher activity: services, home, privacy, workout dashboard and saved sessions. */
+class MainActivity : Activity() {
+
+    // ─── Services ───────────────────────────────────────────────────────────────────────────
+    /** The walking engine (WalkingEngineServiceImpl.getInstance). */
+    lateinit var walkingEngine: IWalkingEngineService
+    /** Account service: privacy consent and sign-in. */
+    lateinit var userService: IUserService
+    /** Voice queue and announcements. */
+    lateinit var mediaVoiceService: IMediaVoiceService
+    /** UI coroutine scope, cancelled in onDestroy. */
+    val mainScope: CoroutineScope = MainScope()
+    /** Language of texts and voice. */
+    var currentLocale: SupportedLocale = SupportedLocale.fromSystemDefault()
+
+    // ─── Plan and statistics ────────────────────────────────────────────────────────────────
+    /** The training plan the next workout runs. */
+    var activeTrainingPlan: TrainingPlan = TrainingPlan()
+    /** Slow and fast target cadences of the plan (SPM). */
+    var currentSlowSpm: Int = activeTrainingPlan.slowSpm
+    var currentCustomSpm: Int = activeTrainingPlan.fastSpm
+    /** Saved sessions shown in the list, newest first. */
+    val savedWorkoutSessions: MutableList<SavedWorkoutSessionRecord> = mutableListOf()
+    /** This week's completed fast-walk minutes, active days of the last 7 (bit 0 = today), today's steps. */
+    var completedWeeklyFastMin: Int = 0
+    var completedDaysMask: Int = 0
+    var completedTodaySteps: Int = 0
+    /** Climb totals over saved sessions (m). */
+    var totalAscentM: Double = 0.0
+    var totalDescentM: Double = 0.0
+    /** User profile used by the derived metrics. */
+    var userAge: Int = 50
+    var userWeightKg: Double = 68.0
+    var userHeightCm: Double = 170.0
+    var userRestingHrBpm: Int = 65
+    /** Post-meal glucose mode shows the GLUT4 badge instead of cardio age. */
+    var isPostMealGlucoseMode: Boolean = false
+    /** Auto-pause when stationary. */
+    var isAutoPauseEnabled: Boolean = true
+
+    // ─── Workout state ──────────────────────────────────────────────────────────────────────
+    var hasWorkoutStarted: Boolean = false
+    var isWorkoutActive: Boolean = false
+    var isStoppingOrDiscardingWorkout: Boolean = false
+    var hasWalkedInCurrentActiveSegment: Boolean = false
+    var sessionRealSteps: Int = 0
+    var sessionGpsDistanceM: Double = 0.0
+    var sessionPausedDurationSec: Int = 0
+    var sessionAscentM: Double = 0.0
+    var sessionDescentM: Double = 0.0
+    private var sessionStartAltitudeM: Double? = null
+    @Volatile var realLiveCadenceSpm: Int = 0
+    /** elapsedRealtime of the last real step (every step and uptime clock here reads elapsedRealtime). */
+    @Volatile var lastStepEventTimeMs: Long = 0L
+    @Volatile var lastRealStepUptimeMs: Long = 0L
+    val recentStepTimestampsMs: ArrayDeque<Long> = ArrayDeque()
+    var lastZuptAndPauseTickUptimeMs: Long = 0L
+    var lastStartOrResumeUptimeMs: Long = 0L
+    var stationaryZeroCadenceSeconds: Int = 0
+    var isAutoPausedByStationary: Boolean = false
+    var autoResumeConfirmedStepCount: Int = 0
+    var autoResumeLastStepUptimeMs: Long = 0L
+    var activePauseSegmentStartUptimeMs: Long = 0L
+    var lastObserverUpdateUptimeMs: Long = 0L
+    var lastAdaptiveVoiceAnnouncement: String = ""
+    @Volatile var insLockedCadenceSpm: Int = 0
+    @Volatile var insLastConfirmedWalkingUptimeMs: Long = 0L
+    var activeStepSourceLiveTag: String = ""
+    private var lastSeenAcceptedSteps: Int = -1
+    private var lastSeenSessionId: String = ""
+    private var lastAdaptiveBannerUptimeMs: Long = 0L
+
+    // ─── Sensors ────────────────────────────────────────────────────────────────────────────
+    @Volatile var currentGpsSpeedMps: Float = 0f
+    @Volatile var imuMicroTremorRms: Float = 0f
+    var currentGpsLat: Double? = null
+    var currentGpsLng: Double? = null
+    var currentGpsAccuracyM: Float? = null
+    /** True once a real altitude sample has arrived; gates both passing and showing altitude. */
+    var hasRealAltitudeSample: Boolean = false
+    var currentAltitudeM: Double = 0.0
+
+    // ─── Heart rate and BLE ─────────────────────────────────────────────────────────────────
+    @Volatile var activeBleGatt: BluetoothGatt? = null
+    @Volatile var isBleHrDeviceConnected: Boolean = false
+    @Volatile var liveBleHeartRateBpm: Int = 0
+    var connectedBleDeviceName: String = ""
+    var connectedBleDeviceMac: String = ""
+    var connectedBleAddress: String = ""
+    var activeBleScannerStatusUpdater: ((String) -> Unit)? = null
+    var activeBleScannerListUpdater: (() -> Unit)? = null
+    var activeBleScannerAutoDismissOnHrReady: (() -> Unit)? = null
+    @Volatile var isManualBleDisconnect: Boolean = false
+    @Volatile var isBleWearableStepConnected: Boolean = false
+    @Volatile var liveBleWearableCadenceSpm: Int = 0
+    @Volatile var lastConnectedBleDeviceObj: BluetoothDevice? = null
+    @Volatile var bleReconnectAttemptCount: Int = 0
+    @Volatile var bleHasVerifiedHrOrWearableService: Boolean = false
+    @Volatile var blePreferAutoTransportOnRetry: Boolean = false
+    @Volatile var bleConnectingTargetMac: String = ""
+    /** Devices found by the last scan. */
+    val scannedBleDevices: MutableList<RealScannedBleDevice> = mutableListOf()
+    @Volatile var lastBleRscPacketUptimeMs: Long = 0L
+    @Volatile var bleRscStepRemainder: Double = 0.0
+    /** Last raw band step total; negative until the first packet. */
+    @Volatile var bleWearableStepBaseline: Int = -1
+    var peakWorkoutHeartRateBpm: Int = 0
+    var pauseOrStopAnchorHrBpm: Int = 0
+    var pauseOrStopAnchorUptimeMs: Long = 0L
+    var measuredHrr60DropBpm: Int = 0
+    var simulatedHrr60DropBpm: Int = 0
+    /** Last 48 heart-rate samples and the chart markers placed on them. */
+    val realHeartRateHistory: MutableList<Int> = mutableListOf()
+    val liveHeartRateEventMarkers: MutableList<ChartVerticalEventMarker> = mutableListOf()
+    private var bleWakeLock: PowerManager.WakeLock? = null
+    private val bleMainHandler = Handler(Looper.getMainLooper())
+
+    // ─── Sleep sanctuary state (issue 7's dialog) ───────────────────────────────────────────
+    var isSleepSanctuaryPlaying: Boolean = false
+    var isSleepSanctuaryPaused: Boolean = false
+    var sleepFusedHrBpm: Int = 0
+    var sleepCurrentBpm: Int = 60
+    val sleepSessionHrTrace: MutableList<Int> = mutableListOf()
+    val sleepSessionTargetBpmTrace: MutableList<Float> = mutableListOf()
+    val sleepChartHrSeries: MutableList<Int> = mutableListOf()
+    var activeSleepDialog: Dialog? = null
+    var activeSleepDialogTickCallback: (() -> Unit)? = null
+    var isSleepReplayPlaying: Boolean = false
+    var sleepReplayTickerJob: Job? = null
+    var sleepReplayCursorFrac: Float = 0f
+    var sleepReplaySpeedMultiplier: Int = 1
+    /** R-R intervals (ms) received during a sleep session, newest last. */
+    val sleepRrIntervalsMs: MutableList<Int> = mutableListOf()
+
+    // ─── Views (rebuilt by renderFullAppWithTheme) ──────────────────────────────────────────
+    lateinit var homeRingView: DualRingView
+    lateinit var workoutRingView: DualRingView
+    lateinit var tvHomeWeeklyMin: TextView
+    lateinit var btnStartStopWorkout: Button
+    lateinit var btnCockpitPauseResume: Button
+    lateinit var btnStopAndSave: Button
+    lateinit var nrcHeroCardContainer: LinearLayout
+    lateinit var tvNrcGiantClock: TextView
+    lateinit var tvNrcGiantPhaseLabel: TextView
+    lateinit var tvNrcGiantSpmValue: TextView
+    lateinit var tvNrcGiantHrValue: TextView
+    lateinit var tvProTelemetryClock: TextView
+    lateinit var tvProTelemetryPhase: TextView
+    lateinit var tvWorkoutSetInfo: TextView
+    lateinit var tvWorkoutPhaseBadge: TextView
+    lateinit var tvMetricCadence: TextView
+    lateinit var tvMetricStride: TextView
+    lateinit var tvMetricHr: TextView
+    lateinit var tvMetricEffectiveMin: TextView
+    lateinit var tvMetricDistance: TextView
+    lateinit var tvMetricCalorie: TextView
+    lateinit var tvLiveVoiceCueTitle: TextView
+    lateinit var tvLiveVoiceCueBody: TextView
+    lateinit var tvBleStatus: TextView
+    lateinit var karvonenZoneBarView: KarvonenZoneBarView
+    lateinit var heartRateWaveView: HeartRateWaveformView
+    lateinit var chronoGaugeView: ChronoGaugeView
+    lateinit var metronomePendulumView: MetronomePendulumView
+    lateinit var zenHorizonView: ZenHorizonView
+    lateinit var savedSessionsContainer: LinearLayout
+    var setCapsuleViews: List<View> = emptyList()
+    var tvSmartTempoStatusBanner: TextView? = null
+    var tvLiveSensorTopologyStrip: TextView? = null
+    var tvMetricLiveSteps: TextView? = null
+    var tvMetricLiveAscentDescent: TextView? = null
+    var tvMetricLiveElevationDelta: TextView? = null
+    var tvMetricMetsVo2: TextView? = null
+    var tvMetricFatEpoc: TextView? = null
+    var tvMetricBmiKnee: TextView? = null
+    var tvMetricGlut4: TextView? = null
+    var tvMetricTrimp: TextView? = null
+    var tvClinicalGlucose: TextView? = null
+    var liveHrZoneDistChartView: HrZoneDistributionChartView? = null
+    private var privacyCard: View? = null
+
+    // ─── Start ──────────────────────────────────────────────────────────────────────────────
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        startServices()
+        renderFullAppWithTheme()
+        // Every liveTelemetry sample redraws the dashboard (and drives auto-pause/auto-finish).
+        mainScope.launch {
+            walkingEngine.liveTelemetry.collect { telemetry ->
+                noteEngineAcceptedSteps(telemetry)
+                telemetry.iwtSnapshot.activePostureCue?.let { lastShownPostureCue = it }
+                updateTelemetryViews(telemetry)
+            }
+        }
+        mainScope.launch { userService.isPrivacyPolicyAccepted.collect { privacyCard?.visibility = if (it) View.GONE else View.VISIBLE } }
+        mainScope.launch {
+            loadSavedSessionsFromRoom()
+            reconcileAuthoritativeStatsFromSavedSessions(true)
+            renderFullAppWithTheme()
+        }
+    }
+
+    override fun onDestroy() {
+        mainScope.cancel()
+        releaseBleWakeLockIfIdle()
+        super.onDestroy()
+    }
+
+    /** Creates the real services and registers each under its core.api contract. */
+    private fun startServices() {
+        val userSvc = UserServiceImpl(configuredRegionFlavor = BuildConfig.REGION_FLAVOR)
+        VeltaDorRouter.registerService(IUserService::class, userSvc)
+        userService = userSvc
+        val voice = MediaVoiceServiceImpl(applicationContext)
+        VeltaDorRouter.registerService(IMediaVoiceService::class, voice)
+        mediaVoiceService = voice
+        VeltaDorRouter.registerService(IHealthHubService::class, HealthHubServiceImpl())
+        val map: IMapService = if (BuildConfig.MAP_VENDOR == MapVendor.BAIDU_MAP_CHINA.name) BaiduMapServiceImpl() else GoogleMapServiceImpl()
+        VeltaDorRouter.registerService(IMapService::class, map)
+        VeltaDorRouter.registerService(ISocialStoreService::class, SocialStoreServiceImpl(cacheDir))
+        // getInstance registers the engine with the router itself.
+        walkingEngine = WalkingEngineServiceImpl.getInstance(this)
+        WalkingEngineServiceImpl.currentVoiceLocaleTag = currentLocale.tag
+    }
+
+    // ─── Texts, colours, drawables ──────────────────────────────────────────────────────────
+    /** The text for the current locale (Chinese, English, Japanese; other locales read English). */
+    fun tr(zh: String, en: String, ja: String): String = VeltaDorGlobalI18n.translate(currentLocale, zh, en, ja)
+
+    /** Colour palette of the app, hex strings. */
+    data class ThemePalette(
+        val bg: String = "#0B1220",
+        val card: String = "#111A2E",
+        val textPrimary: String = "#F8FAFC",
+        val textSecondary: String = "#94A3B8",
+        val accentFast: String = "#F97316",
+        val accentSlow: String = "#22D3EE",
+        val accentSoftBg: String = "#1E293B",
+        val bgSubtle: String = "#334155",
+        val borderHex: String = "#475569",
+    )
+
+    private val palette = ThemePalette()
+
+    /** The active palette. */
+    fun theme(): ThemePalette = palette
+
+    /** [n] density-independent pixels in pixels. */
+    fun dp(n: Int): Int = (n * resources.displayMetrics.density).roundToInt()
+
+    /** Rounded rectangle with fill, stroke, corner radius (px) and stroke width (dp). */
+    fun roundedRect(fillHex: String, strokeHex: String, radius: Int, strokeWidth: Int): Drawable =
+        GradientDrawable().apply {
+            setColor(Color.parseColor(fillHex))
+            cornerRadius = radius.toFloat()
+            setStroke(dp(strokeWidth), Color.parseColor(strokeHex))
+        }
+
+    /** A training plan as the screens show it (durations in seconds, cadences in SPM). */
+    data class TrainingPlan(
+        val titleZh: String = "信州大学标准 3+3 间歇快走",
+        val titleEn: String = "Shinshu IWT 3+3 × 5",
+        val titleJa: String = "信州大学式インターバル速歩 3+3",
+        val warmUpSec: Int = 0,
+        val fastSec: Int = 180,
+        val slowSec: Int = 180,
+        val sets: Int = 5,
+        val coolDownSec: Int = 0,
+        val startWithFastPhase: Boolean = false,
+        val slowSpm: Int = 100,
+        val fastSpm: Int = 130,
+        val weeklyGoalMin: Int = 60,
+        val prescriptionId: String = "shinshu_iwt_standard_30m",
+    ) {
+        /** Whole minutes of the plan. */
+        val totalDurationMin: Int get() = (warmUpSec + (fastSec + slowSec) * sets + coolDownSec) / 60
+
+        /** Short badge such as "3+3×5". */
+        fun badge(locale: SupportedLocale): String =
+            VeltaDorGlobalI18n.translate(locale, "快${fastSec / 60}+慢${slowSec / 60}×$sets", "${fastSec / 60}+${slowSec / 60}×$sets", "速${fastSec / 60}+緩${slowSec / 60}×$sets")
+
+        /** The engine prescription for this plan. */
+        fun toPrescription(): IwtPrescriptionConfig = IwtPrescriptionConfig(
+            prescriptionId = prescriptionId, nameCn = titleZh, slowDurationSec = slowSec, fastDurationSec = fastSec,
+            totalSets = sets, slowTargetSpm = slowSpm, fastTargetSpm = fastSpm, warmUpDurationSec = warmUpSec,
+            coolDownDurationSec = coolDownSec, startWithFastPhase = startWithFastPhase,
+        )
+    }
+
+    // ─── Screen ─────────────────────────────────────────────────────────────────────────────
+    private fun label(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
+        TextView(this).apply {
+            this.text = text
+            textSize = sizeSp
+            setTextColor(Color.parseColor(colorHex))
+            if (bold) typeface = Typeface.DEFAULT_BOLD
+            setPadding(dp(4), dp(3), dp(4), dp(3))
+        }
+
+    private fun button(text: String, fillHex: String, onClick: () -> Unit): Button =
+        Button(this).apply {
+            this.text = text
+            isAllCaps = false
+            setTextColor(Color.parseColor(theme().textPrimary))
+            background = roundedRect(fillHex, theme().borderHex, dp(14), 1)
+            setOnClickListener { onClick() }
+        }
+
+    private fun card(): LinearLayout = LinearLayout(this).apply {
+        orientation = LinearLayout.VERTICAL
+        background = roundedRect(theme().card, theme().borderHex, dp(16), 1)
+        setPadding(dp(14), dp(12), dp(14), dp(12))
+    }
+
+    private fun row(vararg views: View): LinearLayout = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
+    }
+
+    private fun LinearLayout.addBlock(v: View, heightDp: Int? = null) {
+        val lp = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightDp?.let { dp(it) } ?: ViewGroup.LayoutParams.WRAP_CONTENT)
+        lp.topMargin = dp(8)
+        addView(v, lp)
+    }
+
+    /** Rebuilds the whole screen with the current theme, state and saved list, then redraws it from the latest telemetry. */
+    fun renderFullAppWithTheme() {
+        val t = theme()
+        val column = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(dp(14), dp(14), dp(14), dp(24))
+        }
+        column.addView(label(tr("VeltaDor 间歇快走", "VeltaDor Interval Walking", "VeltaDor インターバル速歩"), 22f, bold = true))
+
+        // Privacy consent card; hidden once the policy is accepted.
+        val privacy = card().apply {
+            addView(label(tr("请阅读并同意隐私政策后使用账号与第三方服务。", "Please accept the privacy policy to use your account and third-party services.", "アカウントと外部サービスの利用にはプライバシーポリシーへの同意が必要です。"), 14f))
+            addView(row(
+                button(tr("同意隐私政策", "Accept Privacy Policy", "プライバシーポリシーに同意"), t.accentSlow) { mainScope.launch { PrivacyPolicyAcceptJobOne(this@MainActivity).run() } },
+                button(tr("阅读政策", "Read Policy", "ポリシーを読む"), t.accentSoftBg) { showPrivacyPolicyDialog() },
+            ))
+        }
+        privacyCard = privacy
+        privacy.visibility = if (userService.isPrivacyPolicyAccepted.value) View.GONE else View.VISIBLE
+        column.addBlock(privacy)
+
+        // Home: weekly ring and the start control.
+        val home = card()
+        homeRingView = DualRingView(this)
+        home.addBlock(homeRingView, 170)
+        tvHomeWeeklyMin = label("", 14f, t.textSecondary).apply { gravity = Gravity.CENTER }
+        home.addView(tvHomeWeeklyMin, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        btnStartStopWorkout = button(startButtonText(), t.accentFast) { onStartButton() }
+        home.addBlock(btnStartStopWorkout)
+        column.addBlock(home)
+
+        // Workout cockpit: hero ring, clocks and the pause/stop controls.
+        nrcHeroCardContainer = card()
+        tvNrcGiantPhaseLabel = label("", 13f, t.accentSlow, bold = true)
+        nrcHeroCardContainer.addView(tvNrcGiantPhaseLabel)
+        workoutRingView = DualRingView(this)
+        nrcHeroCardContainer.addBlock(workoutRingView, 210)
+        tvNrcGiantClock = label("00:00", 40f, bold = true).apply { gravity = Gravity.CENTER }
+        nrcHeroCardContainer.addView(tvNrcGiantClock, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        tvNrcGiantSpmValue = label("0 SPM", 16f, bold = true)
+        tvNrcGiantHrValue = label("-- BPM", 16f, bold = true)
+        nrcHeroCardContainer.addView(row(tvNrcGiantSpmValue, tvNrcGiantHrValue))
+        val capsules = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
+        setCapsuleViews = (1..activeTrainingPlan.sets).map { View(this) }
+        setCapsuleViews.forEach { capsules.addView(it, LinearLayout.LayoutParams(0, dp(8), 1f).apply { marginEnd = dp(4) }) }
+        nrcHeroCardContainer.addBlock(capsules)
+        tvWorkoutSetInfo = label("", 13f, t.textSecondary)
+        tvWorkoutPhaseBadge = label("", 13f, t.accentSlow)
+        tvSmartTempoStatusBanner = label("", 12f, t.textSecondary)
+        tvLiveSensorTopologyStrip = label("", 11f, t.textSecondary)
+        listOf(tvWorkoutSetInfo, tvWorkoutPhaseBadge, tvSmartTempoStatusBanner!!, tvLiveSensorTopologyStrip!!).forEach { nrcHeroCardContainer.addView(it) }
+        btnCockpitPauseResume = button(cockpitButtonText(), t.accentSoftBg) { onCockpitPauseResume() }
+        btnStopAndSave = button(tr("■ 结束并保存", "■ Stop & Save", "■ 終了して保存"), t.bgSubtle) {
+            mainScope.launch { stopAndSettleWorkoutSession(autoStop = false, saveToHistory = true) }
+        }
+        nrcHeroCardContainer.addBlock(row(btnCockpitPauseResume, btnStopAndSave))
+        column.addBlock(nrcHeroCardContainer)
+
+        // PRO telemetry and metrics.
+        val pro = card()
+        tvProTelemetryClock = label("00:00", 22f, bold = true)
+        tvProTelemetryPhase = label("", 12f, t.textSecondary)
+        pro.addView(tvProTelemetryClock); pro.addView(tvProTelemetryPhase)
+        tvMetricCadence = label("0 SPM", 14f); tvMetricStride = label("0.00 m", 14f); tvMetricHr = label("--", 14f)
+        tvMetricEffectiveMin = label("0.0 min", 14f); tvMetricDistance = label("0.0 m", 14f); tvMetricCalorie = label("0.0 kcal", 14f)
+        tvMetricLiveSteps = label("0", 13f); tvMetricLiveAscentDescent = label("", 13f); tvMetricLiveElevationDelta = label("", 13f)
+        tvMetricMetsVo2 = label("", 13f); tvMetricFatEpoc = label("", 13f); tvMetricBmiKnee = label("", 13f)
+        tvMetricGlut4 = label("", 13f); tvMetricTrimp = label("", 13f); tvClinicalGlucose = label("", 13f)
+        pro.addView(row(tvMetricCadence, tvMetricStride, tvMetricHr))
+        pro.addView(row(tvMetricEffectiveMin, tvMetricDistance, tvMetricCalorie))
+        pro.addView(row(tvMetricLiveSteps!!, tvMetricLiveAscentDescent!!, tvMetricLiveElevationDelta!!))
+        pro.addView(row(tvMetricMetsVo2!!, tvMetricFatEpoc!!, tvMetricBmiKnee!!))
+        pro.addView(row(tvMetricGlut4!!, tvMetricTrimp!!, tvClinicalGlucose!!))
+        column.addBlock(pro)
+
+        // Gauges and heart-rate charts.
+        val gauges = card()
+        chronoGaugeView = ChronoGaugeView(this); metronomePendulumView = MetronomePendulumView(this); zenHorizonView = ZenHorizonView(this)
+        gauges.addBlock(row(chronoGaugeView, metronomePendulumView, zenHorizonView), 120)
+        karvonenZoneBarView = KarvonenZoneBarView(this) { computeKarvonenThresholds() }
+        gauges.addBlock(karvonenZoneBarView, 18)
+        liveHrZoneDistChartView = HrZoneDistributionChartView(this)
+        gauges.addBlock(liveHrZoneDistChartView!!, 60)
+        heartRateWaveView = HeartRateWaveformView(this).apply { setBleConnectedState(isBleHrDeviceConnected); realHeartRateHistory.forEach { appendBpmSample(it) } }
+        gauges.addBlock(heartRateWaveView, 70)
+        tvBleStatus = label("", 12f, t.textSecondary)
+        gauges.addView(tvBleStatus)
+        column.addBlock(gauges)
+
+        // Posture cue card: tapping it speaks the shown cue again.
+        val cueCard = card()
+        tvLiveVoiceCueTitle = label(tr("姿态提示", "Posture Cue", "姿勢ガイド"), 14f, t.accentFast, bold = true)
+        tvLiveVoiceCueBody = label(tr("开始后这里显示实时姿态语音提示", "Live posture voice cues appear here once you start", "開始後ここに姿勢ガイドが表示されます"), 13f, t.textSecondary)
+        cueCard.addView(tvLiveVoiceCueTitle); cueCard.addView(tvLiveVoiceCueBody)
+        cueCard.setOnClickListener { speakShownPostureCue() }
+        column.addBlock(cueCard)
+
+        // Saved sessions.
+        val saved = card()
+        saved.addView(label(tr("已保存的训练", "Saved Workouts", "保存済みトレーニング"), 16f, bold = true))
+        savedSessionsContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        saved.addView(savedSessionsContainer)
+        fillSavedSessionsList()
+        column.addBlock(saved)
+
+        refreshBleConnectionUiInPlace()
+        setContentView(ScrollView(this).apply {
+            setBackgroundColor(Color.parseColor(t.bg))
+            addView(column)
+        })
+        if (::walkingEngine.isInitialized) {
+            val latest = walkingEngine.liveTelemetry.value
+            mainScope.launch { updateTelemetryViews(latest) }
+        }
+    }
+
+    private fun fillSavedSessionsList() {
+        savedSessionsContainer.removeAllViews()
+        if (savedWorkoutSessions.isEmpty()) {
+            savedSessionsContainer.addView(label(tr("暂无记录", "No saved workouts yet", "記録はまだありません"), 13f, theme().textSecondary))
+        }
+        savedWorkoutSessions.forEach { r ->
+            val dist = if (r.fusedDistanceMeters >= 1000.0) String.format("%.2f km", r.fusedDistanceMeters / 1000.0) else String.format("%.0f m", r.fusedDistanceMeters)
+            savedSessionsContainer.addView(label(
+                "${r.timestampLabel} · ${r.activeWorkoutSec / 60}:${String.format("%02d", r.activeWorkoutSec % 60)} · ${r.sessionSteps} " +
+                    tr("步", "steps", "歩") + " · $dist · ${String.format("%.1f kcal", r.caloriesKcal)} · ${r.persistenceState.name}",
+                13f,
+            ))
+        }
+    }
+
+    private fun showPrivacyPolicyDialog() {
+        val dialog = Dialog(this)
+        val body = card().apply {
+            addView(label(tr("隐私政策", "Privacy Policy", "プライバシーポリシー"), 18f, bold = true))
+            addView(label(tr(
+                "运动、心率与位置数据仅保存在本机，用于计算训练指标；同意后才会初始化账号与第三方服务。",
+                "Workout, heart-rate and location data stay on this device to compute your training metrics; account and third-party services start only after you accept.",
+                "運動・心拍・位置データは端末内にのみ保存され、指標の計算に使われます。同意後にのみアカウントと外部サービスを開始します。"
+            ), 14f, theme().textSecondary))
+        }
+        body.addBlock(button(tr("同意", "Accept", "同意する"), theme().accentSlow) {
+            mainScope.launch { PrivacyPolicyAcceptJobTwo(this@MainActivity).run(); dialog.dismiss() }
+        })
+        dialog.setContentView(body)
+        dialog.show()
+    }
+
+    private fun startButtonText(): String = when {
+        !hasWorkoutStarted -> tr("▶ 开始间歇快走", "▶ Start Interval Walk", "▶ インターバル速歩開始")
+        isWorkoutActive -> tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")
+        else -> tr("▶ 继续", "▶ Resume", "▶ 再開")
+    }
+
+    private fun cockpitButtonText(): String =
+        if (hasWorkoutStarted && !isWorkoutActive) tr("▶ 继续训练", "▶ Resume Workout", "▶ トレーニング再開") else tr("⏸ 暂停训练", "⏸ Pause Workout", "⏸ トレーニング一時停止")
+
+    private fun refreshControlTexts() {
+        btnStartStopWorkout.text = startButtonText()
+        btnCockpitPauseResume.text = cockpitButtonText()
+    }
+
+    // ─── Workout control ────────────────────────────────────────────────────────────────────
+    private fun onStartButton() {
+        val running = walkingEngine.liveTelemetry.value.iwtSnapshot.isRunning
+        when {
+            !hasWorkoutStarted && !running && !isStoppingOrDiscardingWorkout -> mainScope.launch { startWorkout() }
+            // Started but not yet latched by the first tick: nothing to toggle yet.
+            !hasWorkoutStarted -> Unit
+            isWorkoutActive -> mainScope.launch { pauseWorkout(fromCockpit = false) }
+            else -> mainScope.launch { resumeWorkout(fromCockpit = false) }
+        }
+    }
+
+    private fun onCockpitPauseResume() {
+        if (!hasWorkoutStarted) return
+        mainScope.launch { if (isWorkoutActive) pauseWorkout(fromCockpit = true) else resumeWorkout(fromCockpit = true) }
+    }
+
+    /** Resets the session counters and starts the plan on the engine. */
+    suspend fun startWorkout() {
+        sessionRealSteps = 0; sessionGpsDistanceM = 0.0; sessionPausedDurationSec = 0
+        sessionAscentM = 0.0; sessionDescentM = 0.0; sessionStartAltitudeM = null
+        peakWorkoutHeartRateBpm = 0; stationaryZeroCadenceSeconds = 0; isAutoPausedByStationary = false
+        activePauseSegmentStartUptimeMs = 0L; hasWalkedInCurrentActiveSegment = false
+        liveHeartRateEventMarkers.clear(); lastSeenAcceptedSteps = -1
+        lastStartOrResumeUptimeMs = SystemClock.elapsedRealtime()
+        WalkingEngineServiceImpl.currentVoiceLocaleTag = currentLocale.tag
+        walkingEngine.startIntervalWorkout(activeTrainingPlan.toPrescription())
+        btnStartStopWorkout.text = tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")
+    }
+
+    /** Pauses through TelemetryPauseTask (home control) or WorkoutCockpitPauseTask (cockpit). */
+    suspend fun pauseWorkout(fromCockpit: Boolean) {
+        if (fromCockpit) WorkoutCockpitPauseTask(this).run() else TelemetryPauseTask(this).run()
+        isWorkoutActive = false
+        isAutoPausedByStationary = false
+        pauseOrStopAnchorHrBpm = liveBleHeartRateBpm
+        pauseOrStopAnchorUptimeMs = SystemClock.elapsedRealtime()
+        recordWorkoutChartLifecycleMarker(1, "⏸暂停", "PAUSE", "一時停止")
+        refreshControlTexts()
+    }
+
+    /** Resumes through QuickStartResumeTask (home control) or WorkoutCockpitResumeTask (cockpit). */
+    suspend fun resumeWorkout(fromCockpit: Boolean) {
+        if (fromCockpit) WorkoutCockpitResumeTask(this).run() else QuickStartResumeTask(this).run()
+        isWorkoutActive = true
+        isAutoPausedByStationary = false
+        stationaryZeroCadenceSeconds = 0
+        autoResumeConfirmedStepCount = 0
+        hasWalkedInCurrentActiveSegment = false
+        lastStartOrResumeUptimeMs = SystemClock.elapsedRealtime()
+        recordWorkoutChartLifecycleMarker(2, "▶恢复", "RESUME", "再開")
+        refreshControlTexts()
+    }
+
+    /**
+     * Ends the session: with [saveToHistory] the engine's settlement is frozen and saved through
+     * settleStoppedWorkoutSession, otherwise the session is discarded. [autoStop] marks a stop the
+     * app made by itself on the heart-rate chart.
+     */
+    suspend fun stopAndSettleWorkoutSession(autoStop: Boolean, saveToHistory: Boolean) {
+        if (isStoppingOrDiscardingWorkout) return
+        isStoppingOrDiscardingWorkout = true
+        try {
+            if (autoStop) recordWorkoutChartLifecycleMarker(3, "⏹自动结束", "AUTO-STOP", "自動終了")
+            pauseOrStopAnchorHrBpm = liveBleHeartRateBpm
+            pauseOrStopAnchorUptimeMs = SystemClock.elapsedRealtime()
+            val engineImpl = walkingEngine as? WalkingEngineServiceImpl
+            val sessionId = walkingEngine.liveTelemetry.value.sessionId
+            if (saveToHistory) {
+                // Freezing first gives the settlement the adapter folds into the saved list;
+                // stopAndSaveWorkout reuses the same frozen settlement.
+                val settlement = engineImpl?.let { runCatching { it.freezeAndSettleAuthoritativeSession() }.getOrNull() }
+                settleStoppedWorkoutSession(this, settlement, sessionId)
+            } else {
+                engineImpl?.discardWorkout()
+            }
+        } finally {
+            hasWorkoutStarted = false
+            isWorkoutActive = false
+            isAutoPausedByStationary = false
+            activePauseSegmentStartUptimeMs = 0L
+            isStoppingOrDiscardingWorkout = false
+            fillSavedSessionsList()
+            refreshControlTexts()
+        }
+    }
+
+    /** Loads the sessions Room holds into the saved list (newest first). */
+    private suspend fun loadSavedSessionsFromRoom() {
+        val engineImpl = walkingEngine as? WalkingEngineServiceImpl ?: return
+        val rows = runCatching { engineImpl.syncAndGetAllPersistedRoomSessions() }.getOrDefault(emptyList())
+        val known = savedWorkoutSessions.map { it.sessionId }.toSet()
+        rows.filter { it.sessionId !in known }
+            .map { WorkoutSettlementUiAdapter.buildSavedRecordFromRoomEntity(it) }
+            .forEach { savedWorkoutSessions.add(it) }
+        savedWorkoutSessions.sortByDescending { WorkoutSettlementUiAdapter.resolveRecordEpochUtcMs(it) }
+    }
+
+    /**
+     * Recomputes weekly minutes, active days, today's steps and climb totals from the saved list;
+     * with [includeRoomRows] the engine's Room rows and pending settlements are counted too.
+     */
+    suspend fun reconcileAuthoritativeStatsFromSavedSessions(includeRoomRows: Boolean) {
+        val stats = if (includeRoomRows) {
+            WorkoutSettlementUiAdapter.computeAuthoritativeAggregateStatsSuspend(
+                walkingEngine, savedWorkoutSessions, isWorkoutActive = hasWorkoutStarted, activeSessionFallbackSteps = sessionRealSteps,
+            )
+        } else {
+            WorkoutSettlementUiAdapter.computeAuthoritativeAggregateStatsReadOnly(
+                savedWorkoutSessions, emptyList(), emptyList(), walkingEngine, hasWorkoutStarted, sessionRealSteps,
+                sessionAscentM, sessionDescentM, 0, false, System.currentTimeMillis(), ZoneId.systemDefault(),
+            )
+        }
+        completedWeeklyFastMin = stats.completedWeeklyFastWalkMinutes
+        completedDaysMask = stats.activeDaysBitmaskLast7Days
+        completedTodaySteps = stats.completedTodaySteps
+        totalAscentM = stats.totalAscentMetersWithLive
+        totalDescentM = stats.totalDescentMetersWithLive
+    }
+
+    // ─── Steps, cadence, auto-pause/resume ──────────────────────────────────────────────────
+    /** Counts the steps the engine accepted since the last sample (phone sensors reach the engine directly). */
+    private fun noteEngineAcceptedSteps(telemetry: LiveWorkoutTelemetry) {
+        if (telemetry.sessionId != lastSeenSessionId) {
+            lastSeenSessionId = telemetry.sessionId
+            lastSeenAcceptedSteps = telemetry.totalAcceptedSteps
+            return
+        }
+        val delta = telemetry.totalAcceptedSteps - lastSeenAcceptedSteps
+        lastSeenAcceptedSteps = telemetry.totalAcceptedSteps
+        // BLE steps are counted where they arrive (onRealHardwareStepsDetected).
+        if (delta > 0 && !isBleWearableStepConnected) registerStepEvents(delta, SystemClock.elapsedRealtime())
+        telemetry.latestKinematics?.let { k ->
+            if (hasWorkoutStarted) {
+                currentGpsSpeedMps = k.instantaneousSpeedMps.toFloat()
+                sessionGpsDistanceM = sessionGpsDistanceM.coerceAtLeast(k.cumulativeDistanceMeters)
+                sessionAscentM = sessionAscentM.coerceAtLeast(k.cumulativeElevationGainMeters)
+            }
+        }
+    }
+
+    /** Records [count] real steps at [nowElapsedMs]: cadence window, walked flag and the 4-step auto-resume. */
+    fun registerStepEvents(count: Int, nowElapsedMs: Long) {
+        if (count <= 0) return
+        lastStepEventTimeMs = nowElapsedMs
+        lastRealStepUptimeMs = nowElapsedMs
+        repeat(count.coerceAtMost(25)) { recentStepTimestampsMs.addLast(nowElapsedMs) }
+        while (recentStepTimestampsMs.isNotEmpty() && nowElapsedMs - recentStepTimestampsMs.first() > 10_000L) recentStepTimestampsMs.removeFirst()
+        if (recentStepTimestampsMs.size >= 2) {
+            val spanMs = (nowElapsedMs - recentStepTimestampsMs.first()).coerceAtLeast(1_000L)
+            realLiveCadenceSpm = ((recentStepTimestampsMs.size - 1) * 60_000L / spanMs).toInt().coerceIn(0, 220)
+        }
+        if (hasWorkoutStarted && isWorkoutActive) hasWalkedInCurrentActiveSegment = true
+        if (hasWorkoutStarted && isAutoPausedByStationary) {
+            // Steps more than 2 s apart restart the confirmation count.
+            autoResumeConfirmedStepCount =
+                if (autoResumeLastStepUptimeMs == 0L || nowElapsedMs - autoResumeLastStepUptimeMs <= 2_000L) autoResumeConfirmedStepCount + count else count
+            autoResumeLastStepUptimeMs = nowElapsedMs
+            if (autoResumeConfirmedStepCount >= 4) {
+                isAutoPausedByStationary = false
+                mainScope.launch { resumeWorkout(fromCockpit = false) }
+            }
+        }
+    }
+
+    /** Steps from BLE hardware (wearable RSC or band totals): counted here and fed to the engine. */
+    fun onRealHardwareStepsDetected(steps: Int, timestampMs: Long, fromWearable: Boolean) {
+        if (steps <= 0) return
+        registerStepEvents(steps, timestampMs)
+        (walkingEngine as? WalkingEngineServiceImpl)?.ingestRawSensorFrame(
+            stepsDelta = steps,
+            cadenceSpm = if (fromWearable && liveBleWearableCadenceSpm > 0) liveBleWearableCadenceSpm else realLiveCadenceSpm,
+            stepSource = StepEventSource.HARDWARE_STEP_DETECTOR_ACTIVITY,
+            monotonicTimestampMs = timestampMs,
+        )
+    }
+
+    /** Holds the locked cadence through gaps of up to 3 s after the last confirmed walking step. */
+    fun tickInsInertialGaitFlywheel(nowElapsedMs: Long) {
+        if (insLockedCadenceSpm <= 0) return
+        if (nowElapsedMs - insLastConfirmedWalkingUptimeMs <= 3_000L) {
+            realLiveCadenceSpm = insLockedCadenceSpm
+        } else {
+            insLockedCadenceSpm = 0
+        }
+    }
+
+    /** Tells the engine about the automatic pause (pausing its clock) and gives a haptic pulse. */
+    suspend fun announceAutoPause() {
+        TelemetryPauseTask(this).run()
+        pauseOrStopAnchorHrBpm = liveBleHeartRateBpm
+        pauseOrStopAnchorUptimeMs = SystemClock.elapsedRealtime()
+        runCatching {
+            (getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.vibrate(VibrationEffect.createOneShot(120L, VibrationEffect.DEFAULT_AMPLITUDE))
+        }
+    }
+
+    /** Speaks [text] now in the current language when voice coaching is on. */
+    fun speakAdaptiveTempoVoiceCue(text: String) {
+        if (!WalkingEngineServiceImpl.isVoiceCoachingEnabled || text.isBlank()) return
+        lastAdaptiveVoiceAnnouncement = text
+        mediaVoiceService.speakImmediateVoiceAnnouncement(text, currentLocale.tag)
+    }
+
+    /** Places a marker of [type] at the current end of the heart-rate chart. */
+    fun recordWorkoutChartLifecycleMarker(type: Int, zh: String, en: String, ja: String) {
+        liveHeartRateEventMarkers.add(ChartVerticalEventMarker(sampleIndex = realHeartRateHistory.size, eventType = type, label = tr(zh, en, ja)))
+    }
+
+    /** Compares cadence with the phase target and shows (at most every 10 s) a tempo hint in the banner. */
+    fun evaluateDualSmartMetronomeAdaptation(isSlow: Boolean, targetSpm: Int, cadenceSpm: Int, hrBpm: Int) {
+        val now = SystemClock.elapsedRealtime()
+        if (targetSpm <= 0 || cadenceSpm <= 0 || now - lastAdaptiveBannerUptimeMs < 10_000L) return
+        lastAdaptiveBannerUptimeMs = now
+        val gap = cadenceSpm - targetSpm
+        val hrNote = if (hrBpm > 0) " · $hrBpm BPM" else ""
+        tvSmartTempoStatusBanner?.text = when {
+            gap <= -8 -> tr("步频偏低 $cadenceSpm/$targetSpm，请跟上节拍$hrNote", "Cadence low $cadenceSpm/$targetSpm, follow the beat$hrNote", "歩調が遅め $cadenceSpm/$targetSpm$hrNote")
+            gap >= 12 && isSlow -> tr("恢复期请放慢 $cadenceSpm/$targetSpm$hrNote", "Recovery: slow down $cadenceSpm/$targetSpm$hrNote", "回復期はゆっくり $cadenceSpm/$targetSpm$hrNote")
+            else -> tr("节拍吻合 $cadenceSpm/$targetSpm$hrNote", "On beat $cadenceSpm/$targetSpm$hrNote", "拍子一致 $cadenceSpm/$targetSpm$hrNote")
+        }
+    }
+
+    /** One line naming the live sources: GPS, heart rate, step source. */
+    fun buildLiveSensorTopologySummaryText(): CharSequence {
+        val gps = if (currentGpsLat != null || currentGpsSpeedMps > 0f) "GPS ✓" else "GPS …"
+        val hr = if (isBleHrDeviceConnected) "HR ✓ $connectedBleDeviceName" else tr("心率 未连接", "HR not connected", "心拍 未接続")
+        val steps = activeStepSourceLiveTag.ifBlank { tr("📱手机计步", "📱Phone steps", "📱端末歩数") }
+        return "$gps · $hr · $steps"
+    }
+
+    // ─── Derived metrics ────────────────────────────────────────────────────────────────────
+    /** Target stride from height (0.415 × height). */
+    fun computeTargetStrideMeters(): Double = userHeightCm * 0.415 / 100.0
+
+    /** Calories the settlement adapter shows for the live session. */
+    fun computeRealCaloriesForStepsAndDist(steps: Int, gpsDistanceM: Double, cadenceSpm: Int, sessionId: String): Double =
+        WorkoutSettlementUiAdapter.computeLiveWorkoutDisplayCalories(
+            walkingEngine, hasWorkoutStarted, true, steps, gpsDistanceM, cadenceSpm.takeIf { it > 0 } ?: 105,
+            userWeightKg = userWeightKg, querySessionId = sessionId,
+        )
+
+    /** ACSM walking METs: VO2 = 3.5 + 0.1 × speed (m/min). */
+    fun computeLiveMets(cadence: Int, strideM: Double): Double = (3.5 + 0.1 * cadence * strideM) / 3.5
+
+    /** Uth–Sørensen estimate: 15.3 × HRmax / HRrest. */
+    fun computeEstimatedVo2Max(): Double = 15.3 * (208.0 - 0.7 * userAge) / userRestingHrBpm.coerceAtLeast(30)
+
+    /** Half of walking energy from fat, 9 kcal per gram. */
+    fun computeSessionFatBurnGrams(kcal: Double): Double = kcal * 0.5 / 9.0
+
+    /** Excess post-exercise oxygen consumption, ~7 % of session energy. */
+    fun computeSessionEpocKcal(kcal: Double): Int = (kcal * 0.07).roundToInt()
+
+    /** Body-mass index. */
+    fun computeUserBmi(): Double = userWeightKg / ((userHeightCm / 100.0) * (userHeightCm / 100.0))
+
+    /** Peak knee load while walking, ~2.5–3.5 × body weight rising with cadence. */
+    fun computeKneeLoadKg(cadence: Int): Int = (userWeightKg * (2.5 + (cadence.coerceIn(0, 200) / 200.0))).roundToInt()
+
+    /** Cardio age: age shifted by the gap between estimated VO2max and the age norm (1 year per 0.5 ml/kg/min). */
+    fun computeCardioBioAge(): Int {
+        val norm = 47.0 - 0.35 * userAge
+        return (userAge - (computeEstimatedVo2Max() - norm) / 0.5).roundToInt().coerceIn(18, 95)
+    }
+
+    private fun heartRateReserveRatio(hr: Int): Double {
+        val max = 208.0 - 0.7 * userAge
+        return ((hr - userRestingHrBpm) / (max - userRestingHrBpm)).coerceIn(0.0, 1.0)
+    }
+
+    /** Banister TRIMP of the session so far; without heart rate, intensity is taken from cadence. */
+    fun computeRealSessionTrimp(elapsedSec: Int, hr: Int, cadence: Int): Int {
+        val ratio = if (hr > 0) heartRateReserveRatio(hr) else (cadence / 130.0 * 0.6).coerceIn(0.0, 1.0)
+        return (elapsedSec / 60.0 * ratio * 0.64 * exp(1.92 * ratio)).roundToInt()
+    }
+
+    /** TRIMP of a 30-minute plan at 60 % heart-rate reserve. */
+    fun computeSession30MinTrimp(): Int = (30.0 * 0.6 * 0.64 * exp(1.92 * 0.6)).roundToInt()
+
+    /** Absolute altitude change since the session's first altitude sample. */
+    fun computeAbsElevationDeltaM(): Double {
+        if (sessionStartAltitudeM == null && hasRealAltitudeSample) sessionStartAltitudeM = currentAltitudeM
+        return sessionStartAltitudeM?.let { kotlin.math.abs(currentAltitudeM - it) } ?: 0.0
+    }
+
+    /** Glucose oxidised (about half the energy, 4 kcal per gram). */
+    fun refreshAdvancedClinicalMedicineWidgets(kcal: Double) {
+        tvClinicalGlucose?.text = tr("葡萄糖 %.1fg", "Glucose %.1fg", "糖 %.1fg").format(kcal * 0.5 / 4.0)
+    }
+
+    /** Karvonen boundaries at 50, 60, 70 and 80 % of heart-rate reserve. */
+    fun computeKarvonenThresholds(): IntArray {
+        val max = 208.0 - 0.7 * userAge
+        return intArrayOf(50, 60, 70, 80).map { (userRestingHrBpm + (max - userRestingHrBpm) * it / 100.0).roundToInt() }.toIntArray()
+    }
+
+    /** Card title of a posture cue. */
+    fun localizedCueTitle(cue: PostureCueTrigger): String = tr(cue.cardTitleCn, cue.code.removePrefix("CUE_").replace('_', ' '), cue.cardTitleCn)
+
+    /** Spoken text of a posture cue. */
+    fun localizedCueVoice(cue: PostureCueTrigger): String = tr(cue.voicePromptCn, cue.voicePromptEn, cue.voicePromptEn)
+
+    /** Speaks the cue currently shown on the cue card again through PostureCueVoiceEnqueuer. */
+    private fun speakShownPostureCue() {
+        val cue = walkingEngine.liveTelemetry.value.iwtSnapshot.activePostureCue ?: lastShownPostureCue ?: return
+        mainScope.launch { PostureCueVoiceEnqueuer(this@MainActivity, cue).run() }
+    }
+
+    /** The last posture cue the dashboard showed. */
+    var lastShownPostureCue: PostureCueTrigger? = null
+
+    // ─── Video prescription import (issue 10) ───────────────────────────────────────────────
+    /**
+     * Parses a verified video URL into a prescription and makes it the active plan. [allowBareVideoId]
+     * is kept for the caller; the pipeline itself decides what it accepts.
+     */
+    suspend fun importVerifiedYoutubePrescriptionToPlan(rawUrl: String, allowBareVideoId: Boolean): Result<TrainingPlan> =
+        mediaVoiceService.parseYoutubeMedicalVideo(rawUrl).map { p ->
+            val c = p.prescriptionConfig
+            TrainingPlan(
+                titleZh = p.titleCn.ifBlank { p.titleEn }, titleEn = p.titleEn, titleJa = p.titleEn,
+                warmUpSec = c.warmUpDurationSec, fastSec = c.fastDurationSec, slowSec = c.slowDurationSec, sets = c.totalSets,
+                coolDownSec = c.coolDownDurationSec, startWithFastPhase = c.startWithFastPhase, slowSpm = c.slowTargetSpm,
+                fastSpm = c.fastTargetSpm, prescriptionId = c.prescriptionId,
+            ).also { plan ->
+                activeTrainingPlan = plan
+                currentSlowSpm = plan.slowSpm
+                currentCustomSpm = plan.fastSpm
+            }
+        }
+
+    // ─── BLE (issue 8's scanner and connection) ─────────────────────────────────────────────
+    /** A device seen by the BLE scan. */
+    data class RealScannedBleDevice(
+        val device: BluetoothDevice,
+        val name: String,
+        val mac: String,
+        val rssi: Int,
+        val advertisesHr180d: Boolean,
+        val advertisesWearableService: Boolean,
+        /** 0 = scan result, 1 = already bonded/connected in the system. */
+        val sourceKind: Int,
+    ) {
+        /** Huawei/Honor bands and watches. */
+        fun isHuaweiVendor(): Boolean = name.contains("huawei", ignoreCase = true) || name.contains("honor", ignoreCase = true)
+    }
+
+    /** Runs [block] on the main thread after [delayMs]. */
+    fun postOnBleMain(delayMs: Long, block: () -> Unit) {
+        bleMainHandler.postDelayed({ if (!isFinishing && !isDestroyed) block() }, delayMs)
+    }
+
+    /** Keeps the CPU awake while a BLE device or a workout/sleep session is live. */
+    fun acquireBleAndWorkoutKeepAliveWakeLock(forSleep: Boolean) {
+        if (bleWakeLock?.isHeld == true) return
+        val pm = getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return
+        bleWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, if (forSleep) "VeltaDor:SleepBle" else "VeltaDor:WorkoutBle").apply {
+            setReferenceCounted(false)
+            acquire(if (forSleep) 10 * 60 * 60_000L else 3 * 60 * 60_000L)
+        }
+    }
+
+    /** Releases the wake lock when no device, workout or sleep session needs it. */
+    fun releaseBleWakeLockIfIdle() {
+        if (isBleHrDeviceConnected || isBleWearableStepConnected || hasWorkoutStarted || isSleepSanctuaryPlaying) return
+        bleWakeLock?.takeIf { it.isHeld }?.release()
+        bleWakeLock = null
+    }
+
+    /** Clears Android's cached GATT table (hidden BluetoothGatt.refresh) so services are discovered afresh. */
+    fun refreshBleGattDeviceCache(gatt: BluetoothGatt): Boolean =
+        runCatching { gatt.javaClass.getMethod("refresh").invoke(gatt) as Boolean }.getOrDefault(false)
+
+    /** Redraws the BLE status line and heart-rate view without rebuilding the screen. */
+    fun refreshBleConnectionUiInPlace() {
+        if (!::tvBleStatus.isInitialized) return
+        tvBleStatus.text = when {
+            isBleHrDeviceConnected -> tr("❤ 已连接 $connectedBleDeviceName · $liveBleHeartRateBpm BPM", "❤ Connected $connectedBleDeviceName · $liveBleHeartRateBpm BPM", "❤ 接続中 $connectedBleDeviceName · $liveBleHeartRateBpm BPM")
+            bleConnectingTargetMac.isNotBlank() -> tr("连接中…", "Connecting…", "接続中…")
+            else -> tr("未连接心率设备", "No heart-rate device", "心拍デバイス未接続")
+        }
+        if (::heartRateWaveView.isInitialized) heartRateWaveView.setBleConnectedState(isBleHrDeviceConnected)
+    }
+
+    /** Opens a GATT connection to [device] with the standard heart-rate UUIDs. */
+    fun connectToRealBleGattDevice(device: BluetoothDevice, name: String, mac: String, isRetry: Boolean = false) {
+        if (!isRetry) bleReconnectAttemptCount = 0
+        isManualBleDisconnect = false
+        bleConnectingTargetMac = mac
+        lastConnectedBleDeviceObj = device
+        val callback = BleGattCallback(
+            java.util.UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"),
+            java.util.UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"),
+            java.util.UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+            name, mac, this,
+        )
+        val transport = if (blePreferAutoTransportOnRetry) BluetoothDevice.TRANSPORT_AUTO else BluetoothDevice.TRANSPORT_LE
+        activeBleGatt = runCatching { device.connectGatt(this, false, callback, transport) }.getOrNull()
+        refreshBleConnectionUiInPlace()
+    }
+
+    /** Keeps the sleep session's R-R intervals (last 512). */
+    fun onSleepRrIntervalReceived(rrMs: Int) {
+        sleepRrIntervalsMs.add(rrMs)
+        if (sleepRrIntervalsMs.size > 512) sleepRrIntervalsMs.removeAt(0)
+    }
+
+    // ─── Nested chart views and records of later screens ────────────────────────────────────
+    /** Scrolling heart-rate waveform of the last samples; dimmed while no BLE device is connected. */
+    class HeartRateWaveformView(context: Context) : View(context) {
+        private val samples = ArrayDeque<Int>()
+        private var connected = false
+
+        /** Shows whether a heart-rate device is connected. */
+        fun setBleConnectedState(isConnected: Boolean) { connected = isConnected; invalidate() }
+
+        /** Appends one BPM sample (last 48 kept). */
+        fun appendBpmSample(bpm: Int) {
+            samples.addLast(bpm)
+            while (samples.size > 48) samples.removeFirst()
+            invalidate()
+        }
+
+        /** Replaces the samples (replay). */
+        fun setSamples(values: List<Int>) { samples.clear(); values.takeLast(48).forEach { samples.addLast(it) }; invalidate() }
+
+        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, samples.map { it.toFloat() }, if (connected) 0xFFEF4444.toInt() else 0xFF64748B.toInt())
+    }
+
+    /** Walked track drawn from GPS points. */
+    class LiveTrajectoryCanvasView(context: Context) : View(context) {
+        var points: List<TaggedGpsTrackPoint> = emptyList()
+        var cursorFraction: Float = 1f
+
+        override fun onDraw(canvas: Canvas) {
+            if (points.size < 2 || width <= 0) return
+            val shown = points.take((points.size * cursorFraction).roundToInt().coerceIn(2, points.size))
+            val xs = points.map { it.lng }; val ys = points.map { it.lat }
+            val (x0, x1) = xs.min() to xs.max(); val (y0, y1) = ys.min() to ys.max()
+            val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF22D3EE.toInt(); strokeWidth = 4f }
+            shown.zipWithNext().forEach { (a, b) ->
+                fun fx(v: Double) = (((v - x0) / (x1 - x0).coerceAtLeast(1e-9)) * width).toFloat()
+                fun fy(v: Double) = (height - ((v - y0) / (y1 - y0).coerceAtLeast(1e-9)) * height).toFloat()
+                canvas.drawLine(fx(a.lng), fy(a.lat), fx(b.lng), fy(b.lat), p)
+            }
+        }
+    }
+
+    /** Altitude profile. */
+    class ElevationProfileCanvasView(context: Context) : View(context) {
+        var samples: List<Float> = emptyList()
+        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, samples, 0xFF22C55E.toInt())
+    }
+
+    /** Cadence line over the session. */
+    class CadencePaceDualChartView(context: Context) : View(context) {
+        var cadenceSamples: List<Int> = emptyList()
+        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, cadenceSamples.map { it.toFloat() }, 0xFFF97316.toInt())
+    }
+
+    /** A stored night of the sleep sanctuary. */
+    data class SleepSessionRecord(val sessionId: String, val startUtcMs: Long, val durationSec: Int, val hrSeries: List<Int> = emptyList())
+
+    /** Click target of MainActivityLambda75: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda75(
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        objectRef16: Ref.ObjectRef<*>,
+        linearLayout1: LinearLayout,
+        linearLayout2: LinearLayout,
+        linearLayout3: LinearLayout,
+        scrollView: ScrollView,
+        ref: Ref.BooleanRef,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        linearLayout4: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        dialog: Dialog,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda79: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda79(
+        booleanFlag: Boolean,
+        text: String,
+        count: Int,
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        objectRef16: Ref.ObjectRef<*>,
+        linearLayout1: LinearLayout,
+        linearLayout2: LinearLayout,
+        linearLayout3: LinearLayout,
+        scrollView: ScrollView,
+        ref: Ref.BooleanRef,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        linearLayout4: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        dialog: Dialog,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda80: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda80(
+        booleanFlag: Boolean,
+        text: String,
+        count: Int,
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        objectRef16: Ref.ObjectRef<*>,
+        linearLayout1: LinearLayout,
+        linearLayout2: LinearLayout,
+        linearLayout3: LinearLayout,
+        scrollView: ScrollView,
+        ref: Ref.BooleanRef,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        linearLayout4: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        dialog: Dialog,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda81: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda81(
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        objectRef16: Ref.ObjectRef<*>,
+        linearLayout1: LinearLayout,
+        linearLayout2: LinearLayout,
+        linearLayout3: LinearLayout,
+        scrollView: ScrollView,
+        ref: Ref.BooleanRef,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        linearLayout4: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        dialog: Dialog,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda82: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda82(
+        dialog: Dialog,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        linearLayout1: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        ref: Ref.BooleanRef,
+        objectRef16: Ref.ObjectRef<*>,
+        linearLayout2: LinearLayout,
+        linearLayout3: LinearLayout,
+        linearLayout4: LinearLayout,
+        scrollView: ScrollView,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda83: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda83(
+        options: List<*>,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        linearLayout: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        ref: Ref.BooleanRef,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    /** Click target of MainActivityLambda84: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    @Suppress("UNUSED_PARAMETER")
+    fun lambda84(
+        list: List<*>,
+        sleepNebulaCanvasView: SleepNebulaCanvasView,
+        objectRef1: Ref.ObjectRef<*>,
+        objectRef2: Ref.ObjectRef<*>,
+        objectRef3: Ref.ObjectRef<*>,
+        objectRef4: Ref.ObjectRef<*>,
+        objectRef5: Ref.ObjectRef<*>,
+        objectRef6: Ref.ObjectRef<*>,
+        objectRef7: Ref.ObjectRef<*>,
+        objectRef8: Ref.ObjectRef<*>,
+        objectRef9: Ref.ObjectRef<*>,
+        objectRef10: Ref.ObjectRef<*>,
+        linearLayout: LinearLayout,
+        textView1: TextView,
+        textView2: TextView,
+        objectRef11: Ref.ObjectRef<*>,
+        objectRef12: Ref.ObjectRef<*>,
+        objectRef13: Ref.ObjectRef<*>,
+        objectRef14: Ref.ObjectRef<*>,
+        objectRef15: Ref.ObjectRef<*>,
+        ref: Ref.BooleanRef,
+        it: View,
+    ): Unit {
+        // Later issue's screen.
+    }
+
+    companion object {
+        /** Closes the sleep sanctuary dialog, stopping its replay (CancelDialogClickListener). */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onCancelDialogClick(
+            activity: MainActivity,
+            stateRef1: Ref.ObjectRef<*>,
+            stateRef2: Ref.ObjectRef<*>,
+            stateRef3: Ref.ObjectRef<*>,
+            stateRef4: Ref.ObjectRef<*>,
+            stateRef5: Ref.ObjectRef<*>,
+            stateRef6: Ref.ObjectRef<*>,
+            stateRef7: Ref.ObjectRef<*>,
+            stateRef8: Ref.ObjectRef<*>,
+            stateRef9: Ref.ObjectRef<*>,
+            stateRef10: Ref.ObjectRef<*>,
+            stateRef11: Ref.ObjectRef<*>,
+            stateRef12: Ref.ObjectRef<*>,
+            stateRef13: Ref.ObjectRef<*>,
+            stateRef14: Ref.ObjectRef<*>,
+            stateRef15: Ref.ObjectRef<*>,
+            stateRef16: Ref.ObjectRef<*>,
+            panel1: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scrollView: ScrollView,
+            flagRef: Ref.BooleanRef,
+            canvasView: SleepNebulaCanvasView,
+            panel4: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            v: View,
+        ): Unit {
+            activity.isSleepReplayPlaying = false
+            activity.sleepReplayTickerJob?.cancel()
+            dialog.dismiss()
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda50: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$IQhIH8rD5KTnLn7VYe9N9HnIRUU`(
+            f0: MainActivity,
+            f1: Int,
+            f2: ScrollView,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: Ref.ObjectRef<*>,
+            f18: Ref.ObjectRef<*>,
+            f19: LinearLayout,
+            f20: LinearLayout,
+            f21: LinearLayout,
+            f22: Ref.BooleanRef,
+            f23: SleepNebulaCanvasView,
+            f24: LinearLayout,
+            f25: TextView,
+            f26: TextView,
+            f27: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda51: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$uvwVhAf9LeGcHC17oBvMfnDAgJ4`(
+            f0: MainActivity,
+            f1: Ref.ObjectRef<*>,
+            f2: Ref.ObjectRef<*>,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: LinearLayout,
+            f18: LinearLayout,
+            f19: LinearLayout,
+            f20: ScrollView,
+            f21: Ref.BooleanRef,
+            f22: SleepNebulaCanvasView,
+            f23: LinearLayout,
+            f24: TextView,
+            f25: TextView,
+            f26: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda52: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$gFw5oXhwWG_SEPRAwWMdaWLsoBw`(
+            f0: MainActivity,
+            f1: Ref.ObjectRef<*>,
+            f2: Ref.ObjectRef<*>,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: LinearLayout,
+            f18: LinearLayout,
+            f19: LinearLayout,
+            f20: ScrollView,
+            f21: Ref.BooleanRef,
+            f22: SleepNebulaCanvasView,
+            f23: LinearLayout,
+            f24: TextView,
+            f25: TextView,
+            f26: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda53: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$w3axASSG28JyzHEq359BUYPE_eg`(
+            f0: MainActivity,
+            f1: Ref.ObjectRef<*>,
+            f2: Ref.ObjectRef<*>,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: LinearLayout,
+            f18: LinearLayout,
+            f19: LinearLayout,
+            f20: ScrollView,
+            f21: Ref.BooleanRef,
+            f22: SleepNebulaCanvasView,
+            f23: LinearLayout,
+            f24: TextView,
+            f25: TextView,
+            f26: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda59: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$4wkrIpIFRZ4mUP_RAVyEWF2auuM`(
+            f0: MainActivity,
+            f1: Int,
+            f2: Ref.ObjectRef<*>,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: Ref.ObjectRef<*>,
+            f18: LinearLayout,
+            f19: LinearLayout,
+            f20: LinearLayout,
+            f21: ScrollView,
+            f22: Ref.BooleanRef,
+            f23: SleepNebulaCanvasView,
+            f24: LinearLayout,
+            f25: TextView,
+            f26: TextView,
+            f27: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivity$$ExternalSyntheticLambda72: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun `$r8$lambda$Y0nLrsbKGC_toYa4WbPO_tHckQY`(
+            f0: MainActivity,
+            f1: Int,
+            f2: TextView,
+            f3: Ref.ObjectRef<*>,
+            f4: Ref.ObjectRef<*>,
+            f5: Ref.ObjectRef<*>,
+            f6: Ref.ObjectRef<*>,
+            f7: Ref.ObjectRef<*>,
+            f8: Ref.ObjectRef<*>,
+            f9: Ref.ObjectRef<*>,
+            f10: Ref.ObjectRef<*>,
+            f11: Ref.ObjectRef<*>,
+            f12: Ref.ObjectRef<*>,
+            f13: Ref.ObjectRef<*>,
+            f14: Ref.ObjectRef<*>,
+            f15: Ref.ObjectRef<*>,
+            f16: Ref.ObjectRef<*>,
+            f17: Ref.ObjectRef<*>,
+            f18: Ref.ObjectRef<*>,
+            f19: LinearLayout,
+            f20: LinearLayout,
+            f21: LinearLayout,
+            f22: ScrollView,
+            f23: Ref.BooleanRef,
+            f24: SleepNebulaCanvasView,
+            f25: LinearLayout,
+            f26: TextView,
+            f27: TextView,
+            f28: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick100: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda100(
+            activity: MainActivity,
+            holder1: Ref.ObjectRef<*>,
+            holder2: Ref.ObjectRef<*>,
+            holder3: Ref.ObjectRef<*>,
+            holder4: Ref.ObjectRef<*>,
+            holder5: Ref.ObjectRef<*>,
+            holder6: Ref.ObjectRef<*>,
+            holder7: Ref.ObjectRef<*>,
+            holder8: Ref.ObjectRef<*>,
+            holder9: Ref.ObjectRef<*>,
+            holder10: Ref.ObjectRef<*>,
+            holder11: Ref.ObjectRef<*>,
+            holder12: Ref.ObjectRef<*>,
+            holder13: Ref.ObjectRef<*>,
+            holder14: Ref.ObjectRef<*>,
+            holder15: Ref.ObjectRef<*>,
+            holder16: Ref.ObjectRef<*>,
+            panel: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scroll: ScrollView,
+            flag: Ref.BooleanRef,
+            canvas: SleepNebulaCanvasView,
+            footer: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick102: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda102(
+            activity: MainActivity,
+            holder1: Ref.ObjectRef<*>,
+            holder2: Ref.ObjectRef<*>,
+            holder3: Ref.ObjectRef<*>,
+            holder4: Ref.ObjectRef<*>,
+            holder5: Ref.ObjectRef<*>,
+            holder6: Ref.ObjectRef<*>,
+            holder7: Ref.ObjectRef<*>,
+            holder8: Ref.ObjectRef<*>,
+            holder9: Ref.ObjectRef<*>,
+            holder10: Ref.ObjectRef<*>,
+            holder11: Ref.ObjectRef<*>,
+            holder12: Ref.ObjectRef<*>,
+            holder13: Ref.ObjectRef<*>,
+            holder14: Ref.ObjectRef<*>,
+            holder15: Ref.ObjectRef<*>,
+            holder16: Ref.ObjectRef<*>,
+            panel: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scroll: ScrollView,
+            flag: Ref.BooleanRef,
+            canvas: SleepNebulaCanvasView,
+            footer: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick108: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda108(
+            enabled: Boolean,
+            activity: MainActivity,
+            text: String,
+            index: Int,
+            holder4: Ref.ObjectRef<*>,
+            holder5: Ref.ObjectRef<*>,
+            holder6: Ref.ObjectRef<*>,
+            holder7: Ref.ObjectRef<*>,
+            holder8: Ref.ObjectRef<*>,
+            holder9: Ref.ObjectRef<*>,
+            holder10: Ref.ObjectRef<*>,
+            holder11: Ref.ObjectRef<*>,
+            holder12: Ref.ObjectRef<*>,
+            holder13: Ref.ObjectRef<*>,
+            holder14: Ref.ObjectRef<*>,
+            holder15: Ref.ObjectRef<*>,
+            holder16: Ref.ObjectRef<*>,
+            holder17: Ref.ObjectRef<*>,
+            holder18: Ref.ObjectRef<*>,
+            holder19: Ref.ObjectRef<*>,
+            panel: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scroll: ScrollView,
+            flag: Ref.BooleanRef,
+            canvas: SleepNebulaCanvasView,
+            footer: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick109: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda109(
+            enabled: Boolean,
+            activity: MainActivity,
+            text: String,
+            index: Int,
+            holder4: Ref.ObjectRef<*>,
+            holder5: Ref.ObjectRef<*>,
+            holder6: Ref.ObjectRef<*>,
+            holder7: Ref.ObjectRef<*>,
+            holder8: Ref.ObjectRef<*>,
+            holder9: Ref.ObjectRef<*>,
+            holder10: Ref.ObjectRef<*>,
+            holder11: Ref.ObjectRef<*>,
+            holder12: Ref.ObjectRef<*>,
+            holder13: Ref.ObjectRef<*>,
+            holder14: Ref.ObjectRef<*>,
+            holder15: Ref.ObjectRef<*>,
+            holder16: Ref.ObjectRef<*>,
+            holder17: Ref.ObjectRef<*>,
+            holder18: Ref.ObjectRef<*>,
+            holder19: Ref.ObjectRef<*>,
+            panel: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scroll: ScrollView,
+            flag: Ref.BooleanRef,
+            canvas: SleepNebulaCanvasView,
+            footer: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick112: audio stem mixer (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda112(
+            action: kotlin.jvm.functions.Function1<*, *>,
+            index: Int,
+            bars: Array<SeekBar>,
+            label: TextView,
+            items: List<*>,
+            activity: MainActivity,
+            text: String,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick113: audio stem mixer (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda113(
+            first: kotlin.jvm.functions.Function0<*>,
+            second: kotlin.jvm.functions.Function1<*, *>,
+            bars: Array<SeekBar>,
+            label: TextView,
+            items: List<*>,
+            activity: MainActivity,
+            text: String,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick157: BLE rescan (issue 8); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda157(
+            activity: MainActivity,
+            adapter: BluetoothAdapter,
+            enabled: Boolean,
+            statusView: TextView,
+            manager: BluetoothManager,
+            panel: LinearLayout,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick214: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda214(
+            flag: Ref.BooleanRef,
+            items: List<*>,
+            container: LinearLayout,
+            label: TextView,
+            count: Ref.IntRef,
+            valueLabel: TextView,
+            activity: MainActivity,
+            flag2: Ref.BooleanRef,
+            index2: Ref.IntRef,
+            index3: Ref.IntRef,
+            index4: Ref.IntRef,
+            index5: Ref.IntRef,
+            flag3: Ref.BooleanRef,
+            holder: Ref.ObjectRef<*>,
+            index6: Ref.IntRef,
+            startButton: Button,
+            enabled: Boolean,
+            stopButton: Button,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick217: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda217(
+            flag: Ref.BooleanRef,
+            activity: MainActivity,
+            index1: Ref.IntRef,
+            index2: Ref.IntRef,
+            label: TextView,
+            index3: Ref.IntRef,
+            index4: Ref.IntRef,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick219: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda219(
+            index1: Ref.IntRef,
+            step: Int,
+            index2: Ref.IntRef,
+            flag: Ref.BooleanRef,
+            activity: MainActivity,
+            index3: Ref.IntRef,
+            index4: Ref.IntRef,
+            label: TextView,
+            index5: Ref.IntRef,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityClick220: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onClickLambda220(
+            index1: Ref.IntRef,
+            step: Int,
+            flag: Ref.BooleanRef,
+            activity: MainActivity,
+            index2: Ref.IntRef,
+            label: TextView,
+            index3: Ref.IntRef,
+            index4: Ref.IntRef,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityExternalSyntheticLambda85: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleClick85(
+            activity: MainActivity,
+            index1: Int,
+            dialog2: Dialog,
+            canvasView3: SleepNebulaCanvasView,
+            objectRef4: Ref.ObjectRef<*>,
+            objectRef5: Ref.ObjectRef<*>,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            objectRef12: Ref.ObjectRef<*>,
+            objectRef13: Ref.ObjectRef<*>,
+            linearLayout14: LinearLayout,
+            textView15: TextView,
+            textView16: TextView,
+            objectRef17: Ref.ObjectRef<*>,
+            objectRef18: Ref.ObjectRef<*>,
+            objectRef19: Ref.ObjectRef<*>,
+            objectRef20: Ref.ObjectRef<*>,
+            objectRef21: Ref.ObjectRef<*>,
+            booleanRef22: Ref.BooleanRef,
+            objectRef23: Ref.ObjectRef<*>,
+            linearLayout24: LinearLayout,
+            linearLayout25: LinearLayout,
+            linearLayout26: LinearLayout,
+            scrollView27: ScrollView,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityExternalSyntheticLambda87: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleClick87(
+            flag0: Boolean,
+            activity1: MainActivity,
+            text2: String,
+            index3: Int,
+            objectRef4: Ref.ObjectRef<*>,
+            objectRef5: Ref.ObjectRef<*>,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            objectRef12: Ref.ObjectRef<*>,
+            objectRef13: Ref.ObjectRef<*>,
+            objectRef14: Ref.ObjectRef<*>,
+            objectRef15: Ref.ObjectRef<*>,
+            objectRef16: Ref.ObjectRef<*>,
+            objectRef17: Ref.ObjectRef<*>,
+            objectRef18: Ref.ObjectRef<*>,
+            objectRef19: Ref.ObjectRef<*>,
+            linearLayout20: LinearLayout,
+            linearLayout21: LinearLayout,
+            linearLayout22: LinearLayout,
+            scrollView23: ScrollView,
+            booleanRef24: Ref.BooleanRef,
+            canvasView25: SleepNebulaCanvasView,
+            linearLayout26: LinearLayout,
+            textView27: TextView,
+            textView28: TextView,
+            dialog29: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Chart scrub callback (MainActivityExternalSyntheticLambda89): moves the sleep replay cursor and redraws. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleChange89(
+            activity0: MainActivity,
+            canvasView1: SleepNebulaCanvasView,
+            objectRef2: Ref.ObjectRef<*>,
+            objectRef3: Ref.ObjectRef<*>,
+            objectRef4: Ref.ObjectRef<*>,
+            objectRef5: Ref.ObjectRef<*>,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            linearLayout12: LinearLayout,
+            textView13: TextView,
+            textView14: TextView,
+            objectRef15: Ref.ObjectRef<*>,
+            objectRef16: Ref.ObjectRef<*>,
+            objectRef17: Ref.ObjectRef<*>,
+            objectRef18: Ref.ObjectRef<*>,
+            objectRef19: Ref.ObjectRef<*>,
+            booleanRef20: Ref.BooleanRef,
+            p1: Float,
+        ): Unit {
+            activity0.sleepReplayCursorFrac = p1.coerceIn(0f, 1f)
+            @Suppress("UNCHECKED_CAST")
+            showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+                activity0, canvasView1, objectRef2 as Ref.ObjectRef<SleepBreathOscilloscopeView?>,
+                objectRef3 as Ref.ObjectRef<TextView?>, objectRef4 as Ref.ObjectRef<TextView?>, objectRef5 as Ref.ObjectRef<TextView?>,
+                objectRef6 as Ref.ObjectRef<TextView?>, objectRef7 as Ref.ObjectRef<TextView?>,
+                objectRef8 as Ref.ObjectRef<SleepScientificChartCanvasView?>, objectRef9 as Ref.ObjectRef<SleepMultiDayTrendChartView?>,
+                objectRef10 as Ref.ObjectRef<TextView?>, objectRef11 as Ref.ObjectRef<TextView?>, linearLayout12, textView13, textView14,
+                objectRef15 as Ref.ObjectRef<TextView?>, objectRef16 as Ref.ObjectRef<TextView?>, objectRef17 as Ref.ObjectRef<TextView?>,
+                objectRef18 as Ref.ObjectRef<TextView?>, objectRef19 as Ref.ObjectRef<SeekBar?>, booleanRef20,
+            )
+        }
+
+        /** Click target of MainActivityExternalSyntheticLambda91: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleClick91(
+            activity0: MainActivity,
+            objectRef1: Ref.ObjectRef<*>,
+            objectRef2: Ref.ObjectRef<*>,
+            objectRef3: Ref.ObjectRef<*>,
+            objectRef4: Ref.ObjectRef<*>,
+            objectRef5: Ref.ObjectRef<*>,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            objectRef12: Ref.ObjectRef<*>,
+            objectRef13: Ref.ObjectRef<*>,
+            objectRef14: Ref.ObjectRef<*>,
+            objectRef15: Ref.ObjectRef<*>,
+            objectRef16: Ref.ObjectRef<*>,
+            linearLayout17: LinearLayout,
+            linearLayout18: LinearLayout,
+            linearLayout19: LinearLayout,
+            scrollView20: ScrollView,
+            booleanRef21: Ref.BooleanRef,
+            canvasView22: SleepNebulaCanvasView,
+            linearLayout23: LinearLayout,
+            textView24: TextView,
+            textView25: TextView,
+            dialog26: Dialog,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityExternalSyntheticLambda92: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleClick92(
+            flag0: Boolean,
+            activity1: MainActivity,
+            sleepSessionRecord2: MainActivity.SleepSessionRecord,
+            flag3: Boolean,
+            dialog4: Dialog,
+            canvasView5: SleepNebulaCanvasView,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            objectRef12: Ref.ObjectRef<*>,
+            objectRef13: Ref.ObjectRef<*>,
+            objectRef14: Ref.ObjectRef<*>,
+            objectRef15: Ref.ObjectRef<*>,
+            linearLayout16: LinearLayout,
+            textView17: TextView,
+            textView18: TextView,
+            objectRef19: Ref.ObjectRef<*>,
+            objectRef20: Ref.ObjectRef<*>,
+            objectRef21: Ref.ObjectRef<*>,
+            objectRef22: Ref.ObjectRef<*>,
+            objectRef23: Ref.ObjectRef<*>,
+            booleanRef24: Ref.BooleanRef,
+            objectRef25: Ref.ObjectRef<*>,
+            linearLayout26: LinearLayout,
+            linearLayout27: LinearLayout,
+            linearLayout28: LinearLayout,
+            scrollView29: ScrollView,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityExternalSyntheticLambda93: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun handleClick93(
+            activity0: MainActivity,
+            scrollView1: ScrollView,
+            dialog2: Dialog,
+            canvasView3: SleepNebulaCanvasView,
+            objectRef4: Ref.ObjectRef<*>,
+            objectRef5: Ref.ObjectRef<*>,
+            objectRef6: Ref.ObjectRef<*>,
+            objectRef7: Ref.ObjectRef<*>,
+            objectRef8: Ref.ObjectRef<*>,
+            objectRef9: Ref.ObjectRef<*>,
+            objectRef10: Ref.ObjectRef<*>,
+            objectRef11: Ref.ObjectRef<*>,
+            objectRef12: Ref.ObjectRef<*>,
+            objectRef13: Ref.ObjectRef<*>,
+            linearLayout14: LinearLayout,
+            textView15: TextView,
+            textView16: TextView,
+            objectRef17: Ref.ObjectRef<*>,
+            objectRef18: Ref.ObjectRef<*>,
+            objectRef19: Ref.ObjectRef<*>,
+            objectRef20: Ref.ObjectRef<*>,
+            objectRef21: Ref.ObjectRef<*>,
+            booleanRef22: Ref.BooleanRef,
+            objectRef23: Ref.ObjectRef<*>,
+            linearLayout24: LinearLayout,
+            linearLayout25: LinearLayout,
+            linearLayout26: LinearLayout,
+            view: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda223: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick223(
+            stationStep: Ref.IntRef,
+            stationTargetSec: Int,
+            segments: Ref.IntRef,
+            kcal: Ref.IntRef,
+            blockedByRide: Ref.BooleanRef,
+            activity: MainActivity,
+            stationStepLabel: TextView,
+            pauseAtMs: Ref.IntRef,
+            runStartMs: Ref.IntRef,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda224: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick224(
+            stationStep: Ref.IntRef,
+            stationTargetSec: Int,
+            blockedByRide: Ref.BooleanRef,
+            activity: MainActivity,
+            segments: Ref.IntRef,
+            kcal: Ref.IntRef,
+            stationStepLabel: TextView,
+            pauseAtMs: Ref.IntRef,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda225: station panel (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick225(
+            stationTargetSec: Ref.IntRef,
+            index: Int,
+            stationNames: List<String>,
+            stationEq: LinearLayout,
+            stageLabel: TextView,
+            stageStartMs: Ref.IntRef,
+            stepHint: TextView,
+            activity: MainActivity,
+            cadencePrefsApplied: Ref.BooleanRef,
+            eqSeg0: Ref.IntRef,
+            eqSeg1: Ref.IntRef,
+            eqSeg2: Ref.IntRef,
+            eqSeg3: Ref.IntRef,
+            instantActionGuard: Ref.BooleanRef,
+            runnableRef: Ref.ObjectRef<Runnable>,
+            hasRun: Ref.BooleanRef,
+            manualPauseBtn: Button,
+            speechEnabled: Boolean,
+            runInstantTtsBtn: Button,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda296: workout history picker (issue 9); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick296(
+            selectedMode: Ref.IntRef,
+            idx: Int,
+            selectedIndex: Ref.BooleanRef,
+            ux: Ref.FloatRef,
+            terrains: List<String>,
+            sessions: List<SavedWorkoutSessionRecord>,
+            activity: MainActivity,
+            refreshHosts: Button,
+            r: Ref.ObjectRef<Runnable>,
+            picked: SavedWorkoutSessionRecord,
+            pickHost: SeekBar,
+            modes: List<String>,
+            terrainItemModes: List<String>,
+            terrainModeScroll: List<HorizontalScrollView?>,
+            terrainModeWheels: List<LinearLayout?>,
+            pickerHrInfo: TextView,
+            pickerAnalysis: TextView,
+            pickerMapTrack: MainActivity.LiveTrajectoryCanvasView,
+            pickerElevation: MainActivity.ElevationProfileCanvasView,
+            pickerHrWave: MainActivity.HeartRateWaveformView,
+            pickerCadencePace: MainActivity.CadencePaceDualChartView,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda297: workout history picker (issue 9); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick297(
+            ux: Ref.FloatRef,
+            selectedIndex: Ref.BooleanRef,
+            refreshHosts: Button,
+            activity: MainActivity,
+            r: Ref.ObjectRef<Runnable>,
+            picked: SavedWorkoutSessionRecord,
+            selectedMode: Ref.IntRef,
+            pickHost: SeekBar,
+            modes: List<String>,
+            terrainItemModes: List<String>,
+            terrainModeScroll: List<HorizontalScrollView?>,
+            terrainModeWheels: List<LinearLayout?>,
+            pickerHrInfo: TextView,
+            pickerAnalysis: TextView,
+            pickerMapTrack: MainActivity.LiveTrajectoryCanvasView,
+            pickerElevation: MainActivity.ElevationProfileCanvasView,
+            pickerHrWave: MainActivity.HeartRateWaveformView,
+            pickerCadencePace: MainActivity.CadencePaceDualChartView,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda302: voice language and speed settings (issue 10); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick302(
+            selSpeed: Ref.IntRef,
+            baseCheerRead: Boolean,
+            dialog: Dialog,
+            activity: MainActivity,
+            langs: MutableList<String>,
+            listHost: LinearLayout,
+            langValLabel: TextView,
+            langDetailText: TextView,
+            voiceScrollReady: Ref.BooleanRef,
+            voiceProgrammaticTargetScrollX: Ref.IntRef,
+            voiceProgrammaticScrollExpiresMs: Ref.IntRef,
+            voiceScrollLastUserMs: Ref.IntRef,
+            voiceScrollStartX: Ref.IntRef,
+            voiceScrollUserInteracting: Ref.BooleanRef,
+            voiceScroll: Ref.ObjectRef<HorizontalScrollView>,
+            selectedLangIndex: Ref.IntRef,
+            voiceSettling: Ref.BooleanRef,
+            confirmButton: Button,
+            cancelButton: Button,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda303: voice language and speed settings (issue 10); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick303(
+            selSpeed: Ref.IntRef,
+            baseCheerRead: Boolean,
+            activity: MainActivity,
+            voiceScrollReady: Ref.BooleanRef,
+            voiceProgrammaticTargetScrollX: Ref.IntRef,
+            voiceProgrammaticScrollExpiresMs: Ref.IntRef,
+            voiceScrollLastUserMs: Ref.IntRef,
+            voiceScrollStartX: Ref.IntRef,
+            voiceScrollUserInteracting: Ref.BooleanRef,
+            voiceSettling: Ref.BooleanRef,
+            voiceScroll: Ref.ObjectRef<HorizontalScrollView>,
+            selectedLangIndex: Ref.IntRef,
+            dialog: Dialog,
+            langs: MutableList<String>,
+            listHost: LinearLayout,
+            langValLabel: TextView,
+            langDetailText: TextView,
+            confirmButton: Button,
+            cancelButton: Button,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda321: in-app manual (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick321(
+            selectedMode: Ref.IntRef,
+            idx: Int,
+            manualScroll: AppUserManualScroll,
+            activity: MainActivity,
+            cards: LinearLayout,
+            candidates: LinearLayout,
+            recommendBar: LinearLayout,
+            searchBar: LinearLayout,
+            searchInput: LinearLayout,
+            isBackMode: Boolean,
+            onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>,
+            dialog: Dialog,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda330: virtual track odometer (issue 11); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaClick330(
+            onRequestWarmup: kotlin.jvm.functions.Function0<Unit>,
+            frame: Ref.IntRef,
+            numNodes: Ref.IntRef,
+            curNodeIdx: Ref.IntRef,
+            animToForward: Ref.IntRef,
+            animT: Ref.IntRef,
+            activity: MainActivity,
+            trackTargetM: Ref.IntRef,
+            basePaceSec: Ref.IntRef,
+            tvOdometer: TextView,
+            nodeDistM: Ref.IntRef,
+            v: View?,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of MainActivityLambda39: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun r8LambdaInvoke39(
+            activity: MainActivity,
+            dialog: Dialog,
+            listView: SleepNebulaCanvasView,
+            longArrayRef: Ref.ObjectRef<LongArray?>,
+            floatArrayRef: Ref.ObjectRef<FloatArray?>,
+            intArrayRef: Ref.ObjectRef<IntArray?>,
+            secondFloatArrayRef: Ref.ObjectRef<FloatArray?>,
+            secondIntArrayRef: Ref.ObjectRef<IntArray?>,
+            secondLongArrayRef: Ref.ObjectRef<LongArray?>,
+            thirdLongArrayRef: Ref.ObjectRef<LongArray?>,
+            fourthLongArrayRef: Ref.ObjectRef<LongArray?>,
+            intListRef: Ref.ObjectRef<List<Int>?>,
+            secondIntListRef: Ref.ObjectRef<List<Int>?>,
+            layout: LinearLayout,
+            titleLabel: TextView,
+            detailLabel: TextView,
+            thirdFloatArrayRef: Ref.ObjectRef<FloatArray?>,
+            wallNsRef: Ref.ObjectRef<LongArray?>,
+            drift0: Ref.ObjectRef<LongArray?>,
+            drift1: Ref.ObjectRef<LongArray?>,
+            diag: Ref.ObjectRef<String?>,
+            boot: Ref.BooleanRef,
+        ): Any? {
+            return null
+        }
+
+        /** Click target of RecordDialogClickListener: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onRecordDialogClick(
+            flag: Boolean,
+            activity: MainActivity,
+            index: Int,
+            stateRef1: Ref.ObjectRef<*>,
+            stateRef2: Ref.ObjectRef<*>,
+            stateRef3: Ref.ObjectRef<*>,
+            stateRef4: Ref.ObjectRef<*>,
+            stateRef5: Ref.ObjectRef<*>,
+            stateRef6: Ref.ObjectRef<*>,
+            stateRef7: Ref.ObjectRef<*>,
+            stateRef8: Ref.ObjectRef<*>,
+            stateRef9: Ref.ObjectRef<*>,
+            stateRef10: Ref.ObjectRef<*>,
+            stateRef11: Ref.ObjectRef<*>,
+            stateRef12: Ref.ObjectRef<*>,
+            stateRef13: Ref.ObjectRef<*>,
+            stateRef14: Ref.ObjectRef<*>,
+            stateRef15: Ref.ObjectRef<*>,
+            stateRef16: Ref.ObjectRef<*>,
+            panel1: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scrollView: ScrollView,
+            flagRef: Ref.BooleanRef,
+            canvasView: SleepNebulaCanvasView,
+            panel4: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            v: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+        /** Click target of SleepDialogClickListener: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun onSleepDialogClick(
+            activity: MainActivity,
+            stateRef1: Ref.ObjectRef<*>,
+            stateRef2: Ref.ObjectRef<*>,
+            stateRef3: Ref.ObjectRef<*>,
+            stateRef4: Ref.ObjectRef<*>,
+            stateRef5: Ref.ObjectRef<*>,
+            stateRef6: Ref.ObjectRef<*>,
+            stateRef7: Ref.ObjectRef<*>,
+            stateRef8: Ref.ObjectRef<*>,
+            stateRef9: Ref.ObjectRef<*>,
+            stateRef10: Ref.ObjectRef<*>,
+            stateRef11: Ref.ObjectRef<*>,
+            stateRef12: Ref.ObjectRef<*>,
+            stateRef13: Ref.ObjectRef<*>,
+            stateRef14: Ref.ObjectRef<*>,
+            stateRef15: Ref.ObjectRef<*>,
+            stateRef16: Ref.ObjectRef<*>,
+            panel1: LinearLayout,
+            panel2: LinearLayout,
+            panel3: LinearLayout,
+            scrollView: ScrollView,
+            flagRef: Ref.BooleanRef,
+            canvasView: SleepNebulaCanvasView,
+            panel4: LinearLayout,
+            titleView: TextView,
+            subtitleView: TextView,
+            dialog: Dialog,
+            v: View,
+        ): Unit {
+            // Later issue's screen.
+        }
+
+    }
+}
+
+/** Draws [values] as a line scaled to the view. */
+internal fun drawPolyline(canvas: Canvas, view: View, values: List<Float>, color: Int) {
+    if (values.size < 2 || view.width <= 0 || view.height <= 0) return
+    val lo = values.min()
+    val span = (values.max() - lo).coerceAtLeast(1f)
+    val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { this.color = color; strokeWidth = 3f }
+    val stepX = view.width / (values.size - 1).toFloat()
+    values.zipWithNext().forEachIndexed { i, (a, b) ->
+        canvas.drawLine(i * stepX, view.height - (a - lo) / span * view.height, (i + 1) * stepX, view.height - (b - lo) / span * view.height, paint)
+    }
+}
+
+/** Adds or updates one scan result in activity.scannedBleDevices and reports the count (BleDiscoveryCallback). */
+@Suppress("UNUSED_PARAMETER")
+internal fun processBleScanResult(activity: MainActivity, statusHintTv: TextView, deviceListContainer: LinearLayout, result: ScanResult) {
+    val mac = result.device?.address ?: return
+    val uuids = result.scanRecord?.serviceUuids.orEmpty().map { it.uuid.toString().lowercase() }
+    val entry = MainActivity.RealScannedBleDevice(
+        device = result.device,
+        name = result.scanRecord?.deviceName ?: mac,
+        mac = mac,
+        rssi = result.rssi,
+        advertisesHr180d = uuids.any { it.startsWith("0000180d") },
+        advertisesWearableService = uuids.any { it.startsWith("0000fee0") || it.startsWith("00001814") },
+        sourceKind = 0,
+    )
+    activity.runOnUiThread {
+        val i = activity.scannedBleDevices.indexOfFirst { it.mac.equals(mac, ignoreCase = true) }
+        if (i >= 0) activity.scannedBleDevices[i] = entry else activity.scannedBleDevices.add(entry)
+        statusHintTv.text = activity.tr("已发现 ${activity.scannedBleDevices.size} 台设备", "${activity.scannedBleDevices.size} devices found", "${activity.scannedBleDevices.size} 台検出")
+        activity.activeBleScannerListUpdater?.invoke()
+    }
+}
+
+/** Shows the stem slider's percentage and highlights the preset chip that equals it (StemSliderSeekBarListener). */
+internal fun refreshVisualState(pctBadge: TextView, presetViews: List<Pair<Int, TextView>>, activity: MainActivity, accentHex: String, clampedPct: Int) {
+    pctBadge.text = "$clampedPct%"
+    presetViews.forEach { (pct, v) ->
+        v.setTextColor(Color.parseColor(if (pct == clampedPct) accentHex else activity.theme().textSecondary))
+    }
+}
+
+/**
+ * Draws one replay frame at [ratio] of the session: seek bar, HUD (time, heart rate, cadence),
+ * scrubber label and the four charts' cursor (RunReplayAutoPlay, WorkoutReplaySeekBarListener).
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+    currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
+    activity: MainActivity, safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>,
+    tvReplayHud: TextView, isReplayPlaying: Ref.BooleanRef, replaySpeedMultiplier: Ref.IntRef, tvScrubberLabel: TextView,
+    replayTrackView: MainActivity.LiveTrajectoryCanvasView, replayElevView: MainActivity.ElevationProfileCanvasView,
+    replayHrView: MainActivity.HeartRateWaveformView, replayCadPaceView: MainActivity.CadencePaceDualChartView,
+    ratio: Float, fromAutoPlay: Boolean,
+) {
+    val r = ratio.coerceIn(0f, 1f)
+    currentReplayRatio.element = r
+    seekBar.progress = (r * 1000).roundToInt()
+    fun <T> at(list: List<T>): T? = list.getOrNull(((list.size - 1) * r).roundToInt())
+    val sec = (record.activeWorkoutSec * r).roundToInt()
+    tvReplayHud.text = String.format("%02d:%02d · %s BPM · %s SPM", sec / 60, sec % 60, at(safeHrSamples)?.toString() ?: "--", at(cadListForReplay)?.toString() ?: "--")
+    tvScrubberLabel.text = "${(r * 100).roundToInt()}% · ${replaySpeedMultiplier.element}x"
+    replayTrackView.points = safeTrackPoints
+    replayTrackView.cursorFraction = r
+    replayTrackView.invalidate()
+    replayElevView.samples = safeAltSamples.take(((safeAltSamples.size * r).roundToInt()).coerceAtLeast(1))
+    replayElevView.invalidate()
+    replayHrView.setSamples(safeHrSamples.take(((safeHrSamples.size * r).roundToInt()).coerceAtLeast(1)))
+    replayCadPaceView.cadenceSamples = cadListForReplay.take(((cadListForReplay.size * r).roundToInt()).coerceAtLeast(1))
+    replayCadPaceView.invalidate()
+}
+
+/** Stops replay auto-play, cancels its job and redraws the frame it stopped on. */
+internal fun showWorkoutSessionReplayDialogStopAutoPlay(
+    isReplayPlaying: Ref.BooleanRef, replayAutoPlayJob: Ref.ObjectRef<Job?>, btnPlayPause: Button, activity: MainActivity,
+    currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
+    safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>, tvReplayHud: TextView,
+    replaySpeedMultiplier: Ref.IntRef, tvScrubberLabel: TextView,
+    replayTrackView: MainActivity.LiveTrajectoryCanvasView, replayElevView: MainActivity.ElevationProfileCanvasView,
+    replayHrView: MainActivity.HeartRateWaveformView, replayCadPaceView: MainActivity.CadencePaceDualChartView,
+) {
+    isReplayPlaying.element = false
+    replayAutoPlayJob.element?.cancel()
+    replayAutoPlayJob.element = null
+    btnPlayPause.text = activity.tr("▶ 播放", "▶ Play", "▶ 再生")
+    showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+        currentReplayRatio, seekBar, record, cadListForReplay, activity, safeAltSamples, safeHrSamples, safeTrackPoints,
+        tvReplayHud, isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel, replayTrackView, replayElevView, replayHrView,
+        replayCadPaceView, currentReplayRatio.element, false,
+    )
+}
+
+/**
+ * Redraws the sleep sanctuary dialog at the replay cursor: the scientific chart's cursor, the
+ * replay seek bar (flagged as programmatic), the play/pause text and the readout. The other
+ * holders belong to issue 7's dialog and are drawn there.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+    activity: MainActivity, nebulaView: SleepNebulaCanvasView,
+    activeOscilloscopeView: Ref.ObjectRef<SleepBreathOscilloscopeView?>,
+    activeTvSceneBannerTitle: Ref.ObjectRef<TextView?>, activeTvSceneBannerDetail: Ref.ObjectRef<TextView?>,
+    activeTvHrFusionLine: Ref.ObjectRef<TextView?>, activeTvBreathFusionLine: Ref.ObjectRef<TextView?>,
+    activeTvEchoCancelLine: Ref.ObjectRef<TextView?>,
+    activeScientificChartView: Ref.ObjectRef<SleepScientificChartCanvasView?>,
+    activeMultiDayChartView: Ref.ObjectRef<SleepMultiDayTrendChartView?>,
+    activeBtnCalib: Ref.ObjectRef<TextView?>, activeBtnSimTest: Ref.ObjectRef<TextView?>,
+    blackoutOverlay: LinearLayout, blackoutClockTv: TextView, subHeaderTv: TextView,
+    activeTvReplayHeader: Ref.ObjectRef<TextView?>, activeTvReplayEventPill: Ref.ObjectRef<TextView?>,
+    activeTvReplayReadout: Ref.ObjectRef<TextView?>, activeBtnReplayPlayPause: Ref.ObjectRef<TextView?>,
+    activeSeekBarReplay: Ref.ObjectRef<SeekBar?>, isUpdatingReplaySeekBarProgrammatically: Ref.BooleanRef,
+) {
+    val frac = activity.sleepReplayCursorFrac.coerceIn(0f, 1f)
+    activeScientificChartView.element?.let { it.scrubFraction = frac; it.isReplayPlaying = activity.isSleepReplayPlaying; it.invalidate() }
+    activeSeekBarReplay.element?.let {
+        isUpdatingReplaySeekBarProgrammatically.element = true
+        it.progress = (frac * 1000).roundToInt()
+        isUpdatingReplaySeekBarProgrammatically.element = false
+    }
+    activeBtnReplayPlayPause.element?.text = if (activity.isSleepReplayPlaying) activity.tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止") else activity.tr("▶ 回放", "▶ Replay", "▶ 再生")
+    activeTvReplayReadout.element?.text = "${(frac * 100).roundToInt()}% · ${activity.sleepReplaySpeedMultiplier}x"
+}
