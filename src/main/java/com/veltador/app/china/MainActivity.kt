@@ -548,9 +548,9 @@ class MainActivity : Activity() {
     }
 
     private fun startButtonText(): String = when {
-        !hasWorkoutStarted -> tr("▶ 开始间歇快走", "▶ Start Interval Walk", "▶ インターバル速歩開始")
-        isWorkoutActive -> tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")
-        else -> tr("▶ 继续", "▶ Resume", "▶ 再開")
+        !hasWorkoutStarted && !walkingEngine.liveTelemetry.value.iwtSnapshot.isRunning -> tr("▶ 开始间歇快走", "▶ Start Interval Walk", "▶ インターバル速歩開始")
+        hasWorkoutStarted && !isWorkoutActive -> tr("▶ 继续", "▶ Resume", "▶ 再開")
+        else -> tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")
     }
 
     private fun cockpitButtonText(): String =
@@ -588,7 +588,7 @@ class MainActivity : Activity() {
         lastStartOrResumeUptimeMs = SystemClock.elapsedRealtime()
         WalkingEngineServiceImpl.currentVoiceLocaleTag = currentLocale.tag
         walkingEngine.startIntervalWorkout(activeTrainingPlan.toPrescription())
-        btnStartStopWorkout.text = tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")
+        refreshControlTexts()
     }
 
     /** Pauses through TelemetryPauseTask (home control) or WorkoutCockpitPauseTask (cockpit). */
