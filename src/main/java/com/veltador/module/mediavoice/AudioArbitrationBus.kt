@@ -35,7 +35,7 @@ class AudioArbitrationBus(
     private val lock = Any()
     private val pendingQueue = PriorityQueue<VoiceArbitrationTask>()
     private val heldUntilTtsReady = mutableListOf<VoiceArbitrationTask>()
-    private val busScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private val busScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.Main) }
 
     /** Raised by every cancel; tasks and callbacks of an older generation are stale. */
     private var generationId = 0L
