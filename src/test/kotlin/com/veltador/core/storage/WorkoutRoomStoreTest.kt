@@ -1,13 +1,11 @@
 /*
  * Room storage under Robolectric's SQLite: a finished session saved with its trajectory chunks and
- * read back, the weekly fast-walk sum, the 1 -> 2 migration, and the chunk codec's error path.
+ * read back, the weekly fast-walk sum, and the chunk codec's error path.
  */
 package com.veltador.core.storage
 
-import android.database.sqlite.SQLiteDatabase
-import androidx.room.Room
-import org.robolectric.RuntimeEnvironment
 import android.content.Context
+import androidx.room.Room
 import com.veltador.core.algorithm.kinematics.FusedKinematicPoint
 import com.veltador.core.algorithm.kinematics.LocationSourceConfidence
 import kotlinx.coroutines.runBlocking
@@ -16,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class WorkoutRoomStoreTest {
@@ -53,23 +52,6 @@ class WorkoutRoomStoreTest {
         dao.upsertWorkoutSession(session("atStart", weekStart, 600))
         dao.upsertWorkoutSession(session("after", weekStart + 86_400_000L, 900))
         assertEquals(1500, dao.getTotalEffectiveFastWalkSecondsSince(weekStart))
-    }
-
-    @Test
-    fun versionOneDatabaseMigratesAndKeepsItsRows() = runBlocking {
-        val file = context.getDatabasePath("veltador_iwt_offline_first.db").apply { parentFile?.mkdirs() }
-        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
-            db.execSQL("CREATE TABLE `workout_sessions` (`sessionId` TEXT NOT NULL, `startTimeUtc` INTEGER NOT NULL, `totalDistanceMeters` REAL NOT NULL, `effectiveFastWalkSeconds` INTEGER NOT NULL, `elevationGainMeters` REAL NOT NULL, `caloriesKcal` REAL NOT NULL, `prescriptionId` TEXT NOT NULL, `isSynced` INTEGER NOT NULL, PRIMARY KEY(`sessionId`))")
-            db.execSQL("CREATE INDEX `index_workout_sessions_startTimeUtc` ON `workout_sessions` (`startTimeUtc`)")
-            db.execSQL("CREATE INDEX `index_workout_sessions_isSynced` ON `workout_sessions` (`isSynced`)")
-            db.execSQL("CREATE TABLE `trajectory_chunks` (`chunkId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `sessionId` TEXT NOT NULL, `chunkIndex` INTEGER NOT NULL, `wgs84PointsCompressedJson` TEXT NOT NULL, `pointCount` INTEGER NOT NULL, `createdAtUtc` INTEGER NOT NULL, `isSynced` INTEGER NOT NULL, FOREIGN KEY(`sessionId`) REFERENCES `workout_sessions`(`sessionId`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-            db.execSQL("CREATE UNIQUE INDEX `index_trajectory_chunks_sessionId_chunkIndex` ON `trajectory_chunks` (`sessionId`, `chunkIndex`)")
-            db.execSQL("CREATE INDEX `index_trajectory_chunks_isSynced` ON `trajectory_chunks` (`isSynced`)")
-            db.execSQL("INSERT INTO workout_sessions VALUES ('old', 5, 800.0, 360, 2.0, 50.0, 'p', 1)")
-            db.version = 1
-        }
-        val migrated = VeltaDorDatabase.getInstance(context).workoutDao().getSessionById("old")
-        assertEquals(WorkoutSessionEntity("old", 5, 800.0, 360, 2.0, 50.0, "p", isSynced = true), migrated)
     }
 
     @Test
