@@ -8,7 +8,7 @@ package com.veltador.engine
 
 import com.veltador.core.api.AuthoritativeWorkoutSettlement
 
-internal suspend fun WalkingEngineServiceImpl.repairOrPersistAuthoritativeSettlement(
+internal suspend fun WalkingEngineServiceImpl.repairOrPersistSettlementInternal(
     settlement: AuthoritativeWorkoutSettlement
 ): Result<String> {
     return runCatching {
@@ -33,6 +33,6 @@ internal suspend fun WalkingEngineServiceImpl.repairOrPersistAuthoritativeSettle
         // The snapshot is activated only for the current session and only once its live telemetry
         // has stopped running.
         val activateSnapshot = activeSessionId == settlement.sessionId && !_liveTelemetry.value.iwtSnapshot.isRunning
-        persistSettlementToRoomInternal(settlement, activateSnapshot = activateSnapshot)
+        persistSettlementToRoomInternal(settlement, isCurrentActiveSession = activateSnapshot)
     }
 }
