@@ -1,0 +1,227 @@
+/*
+ * HOST STAND-IN: plays the phone for the app on this machine; it is not part of the app.
+ * HostLauncher.main (README's start command) runs HostSession under Robolectric: the session opens
+ * the activity named by -Dveltador.host.activity (default MainActivity) as a user opens the app,
+ * writes the screen (every window the app shows, native graphics) to a PNG file, then takes a
+ * user's input from standard input, one command a line, and writes the screen again after each:
+ *   tap <visible text>     tap the control that shows this text (or content description)
+ *   type <text>            type into the focused text field, else the first one on screen
+ *   seek <percent> [text]  drag the first seek bar (or the first one after this text) to percent
+ *   wait <seconds>         let that much time pass (main looper clock and real time together)
+ *   quit                   leave (end of input does the same)
+ * It does the host's part and no more: every behaviour is the app's own.
+ */
+package com.veltador.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/** The program of the README's start command: starts the phone stand-in and runs one session. */
+object HostLauncher {
+    /** Sets Robolectric's class-loading mode before any Robolectric class loads, then runs [HostSession]. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false")
+        val result = JUnitCore.runClasses(HostSession::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+/** One app session on the Robolectric phone, driven by the commands read from standard input. */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HostSession {
+    private val screenFile = File(System.getProperty("veltador.host.screen", "target/screen.png")).absoluteFile
+    private var lastToast: CharSequence? = null
+
+    /** Opens the activity, shows the screen, then serves each command until `quit` or end of input. */
+    @Test
+    fun session() {
+        val name = System.getProperty("veltador.host.activity", "com.veltador.app.china.MainActivity")
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(name, true, javaClass.classLoader) as Class<out Activity>
+        Robolectric.buildActivity(activityClass).setup()
+        settle()
+        val input = System.`in`.bufferedReader()
+        while (true) {
+            val line = input.readLine()?.trim() ?: break
+            if (line.isEmpty()) continue
+            val verb = line.substringBefore(' ')
+            val arg = line.substringAfter(' ', "").trim()
+            try {
+                when (verb) {
+                    "quit" -> return
+                    "tap" -> tap(arg)
+                    "type" -> type(arg)
+                    "seek" -> seek(arg)
+                    "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"))
+                    else -> System.err.println("unknown command: $verb (tap, type, seek, wait, quit)")
+                }
+            } catch (e: HostInputException) {
+                System.err.println(e.message)
+            }
+            settle()
+        }
+    }
+
+    /** Runs what is due on the main looper, reports a new toast and writes the screen. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val toast = ShadowToast.getTextOfLatestToast()
+        if (toast != null && toast !== lastToast) println("toast: $toast")
+        lastToast = toast
+        writeScreen()
+    }
+
+    /** The app's windows, bottom to top (activity first, then dialogs and pop-ups). */
+    private fun windows(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** Draws every window at its place on one bitmap, dimming below a window that asks for it. */
+    private fun writeScreen() {
+        val windows = windows()
+        val base = windows.firstOrNull() ?: return
+        val bitmap = Bitmap.createBitmap(base.width.coerceAtLeast(1), base.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (window in windows) {
+            val params = window.layoutParams as? WindowManager.LayoutParams
+            if (params != null && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val at = IntArray(2).also { window.getLocationOnScreen(it) }
+            if (window !== base && at[0] == 0 && at[1] == 0) {
+                at[0] = (base.width - window.width) / 2
+                at[1] = (base.height - window.height) / 2
+            }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
+        screenFile.parentFile?.mkdirs()
+        FileOutputStream(screenFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen: $screenFile")
+    }
+
+    /** Every shown view of the windows, top window first, each window's views in tree order. */
+    private fun shownViews(): List<View> = windows().reversed().flatMap { root ->
+        val out = ArrayList<View>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        out
+    }
+
+    /** The text a view shows to the user: its text, else its content description. */
+    private fun shownText(v: View): String? = ((v as? TextView)?.text?.toString()?.takeIf { it.isNotBlank() }
+        ?: v.contentDescription?.toString())?.trim()
+
+    /** The shown view whose text is [text]: an exact match first, then one that contains it. */
+    private fun findByText(text: String): View {
+        val views = shownViews()
+        return views.firstOrNull { shownText(it) == text }
+            ?: views.firstOrNull { shownText(it)?.contains(text, ignoreCase = true) == true }
+            ?: throw HostInputException("nothing on screen shows \"$text\"")
+    }
+
+    /** A finger on the text: the nearest clickable view under it takes the click (a list row as an item click). */
+    private fun tap(text: String) {
+        val shown = findByText(text)
+        shown.requestRectangleOnScreen(Rect(0, 0, shown.width, shown.height), true)
+        var view: View? = shown
+        while (view != null) {
+            val parent = view.parent
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(view)
+                parent.performItemClick(view, position, parent.getItemIdAtPosition(position))
+                return
+            }
+            if (view.isClickable && view.isEnabled) {
+                view.performClick()
+                return
+            }
+            view = parent as? View
+        }
+        throw HostInputException("\"$text\" is shown but nothing there takes a tap")
+    }
+
+    /** Types [text] at the cursor of the focused text field, else of the first one on screen. */
+    private fun type(text: String) {
+        val views = shownViews()
+        val field = views.firstOrNull { it is EditText && it.isFocused } as EditText?
+            ?: views.firstOrNull { it is EditText && it.isEnabled } as EditText?
+            ?: throw HostInputException("no text field on screen")
+        field.requestFocus()
+        val editable = field.text
+        val start = minOf(field.selectionStart, field.selectionEnd).coerceAtLeast(0)
+        val end = maxOf(field.selectionStart, field.selectionEnd).coerceAtLeast(0)
+        editable.replace(start, end, text)
+    }
+
+    /** Drags a seek bar to [arg]'s percent: a touch down and up at that point of its track. */
+    private fun seek(arg: String) {
+        val percent = arg.substringBefore(' ').toDoubleOrNull()
+            ?: throw HostInputException("seek needs a percent: seek <percent> [text]")
+        val label = arg.substringAfter(' ', "").trim()
+        val views = shownViews()
+        val from = if (label.isEmpty()) 0 else views.indexOf(findByText(label)).coerceAtLeast(0)
+        val bar = views.drop(from).firstOrNull { it is SeekBar && it.isEnabled } as SeekBar?
+            ?: throw HostInputException("no seek bar on screen" + if (label.isEmpty()) "" else " after \"$label\"")
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        val x = bar.paddingLeft + track * percent.coerceIn(0.0, 100.0).toFloat() / 100f
+        val y = bar.height / 2f
+        val down = SystemClock.uptimeMillis()
+        for (action in intArrayOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0)
+            bar.dispatchTouchEvent(event)
+            event.recycle()
+        }
+    }
+
+    /** Lets [seconds] pass as on a phone: real time for the app's threads, the same on the main looper's clock. */
+    private fun waitSeconds(seconds: Double) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var leftMs = (seconds * 1000).toLong()
+        while (leftMs > 0) {
+            val step = minOf(100L, leftMs)
+            Thread.sleep(step)
+            looper.idleFor(Duration.ofMillis(step))
+            leftMs -= step
+        }
+    }
+
+    /** A command the screen can't carry out (no such text, field or seek bar): reported, the session goes on. */
+    private class HostInputException(message: String) : Exception(message)
+}
