@@ -9,12 +9,12 @@ import com.veltador.core.router.VeltaDorRouter
 import kotlinx.coroutines.flow.collectLatest
 
 /** Collects the map service's location stream, if the service can be resolved. */
-internal suspend fun WalkingEngineServiceImpl.collectLocationStream() {
+internal suspend fun WalkingEngineServiceImpl.collectExternalStreamTwo() {
     // A failed lookup becomes null, so the function returns instead of throwing.
     val location = runCatching {
         VeltaDorRouter.getService(IMapService::class)
     }.getOrNull() ?: return
     // collectLatest cancels unfinished handling once a newer update arrives; a null stream
     // collects nothing.
-    location.startLocationStream()?.collectLatest(LocationUpdateHandler(this))
+    location.startLocationStream()?.collectLatest { collectFusedKinematicPoint(it) }
 }
