@@ -406,8 +406,6 @@ class MainActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(14), dp(14), dp(14), dp(24))
         }
-        column.addView(label(tr("VeltaDor 间歇快走", "VeltaDor Interval Walking", "VeltaDor インターバル速歩"), 22f, bold = true))
-
         // Privacy consent card; hidden once the policy is accepted.
         val privacy = card().apply {
             addView(label(tr("请阅读并同意隐私政策后使用账号与第三方服务。", "Please accept the privacy policy to use your account and third-party services.", "アカウントと外部サービスの利用にはプライバシーポリシーへの同意が必要です。"), 14f))
@@ -421,13 +419,19 @@ class MainActivity : Activity() {
         column.addBlock(privacy)
 
         // Home: weekly ring and the start control.
-        val home = card()
+        val home = LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            background = roundedRect(t.card, t.borderHex, dp(16), 1)
+            setPadding(dp(10), dp(10), dp(10), dp(10))
+        }
         homeRingView = DualRingView(this)
-        home.addBlock(homeRingView, 170)
-        tvHomeWeeklyMin = label("", 14f, t.textSecondary).apply { gravity = Gravity.CENTER }
-        home.addView(tvHomeWeeklyMin, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        home.addView(homeRingView, LinearLayout.LayoutParams(dp(110), dp(110)))
+        val homeSide = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL }
+        tvHomeWeeklyMin = label("", 14f, t.textSecondary)
+        homeSide.addView(tvHomeWeeklyMin)
         btnStartStopWorkout = button(startButtonText(), t.accentFast) { onStartButton() }
-        home.addBlock(btnStartStopWorkout)
+        homeSide.addBlock(btnStartStopWorkout)
+        home.addView(homeSide, LinearLayout.LayoutParams(0, dp(110), 1f).apply { marginStart = dp(10) })
         column.addBlock(home)
 
         // Workout cockpit: hero ring, clocks and the pause/stop controls.
@@ -435,12 +439,16 @@ class MainActivity : Activity() {
         tvNrcGiantPhaseLabel = label("", 13f, t.accentSlow, bold = true)
         nrcHeroCardContainer.addView(tvNrcGiantPhaseLabel)
         workoutRingView = DualRingView(this)
-        nrcHeroCardContainer.addBlock(workoutRingView, 210)
-        tvNrcGiantClock = label("00:00", 40f, bold = true).apply { gravity = Gravity.CENTER }
-        nrcHeroCardContainer.addView(tvNrcGiantClock, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        tvNrcGiantClock = label("00:00", 30f, bold = true)
         tvNrcGiantSpmValue = label("0 SPM", 16f, bold = true)
         tvNrcGiantHrValue = label("-- BPM", 16f, bold = true)
-        nrcHeroCardContainer.addView(row(tvNrcGiantSpmValue, tvNrcGiantHrValue))
+        val heroSide = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL }
+        listOf(tvNrcGiantClock, tvNrcGiantSpmValue, tvNrcGiantHrValue).forEach { heroSide.addView(it) }
+        nrcHeroCardContainer.addBlock(LinearLayout(this).apply {
+            orientation = LinearLayout.HORIZONTAL
+            addView(workoutRingView, LinearLayout.LayoutParams(dp(150), dp(150)))
+            addView(heroSide, LinearLayout.LayoutParams(0, dp(150), 1f).apply { marginStart = dp(10) })
+        })
         val capsules = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         setCapsuleViews = (1..activeTrainingPlan.sets).map { View(this) }
         setCapsuleViews.forEach { capsules.addView(it, LinearLayout.LayoutParams(0, dp(8), 1f).apply { marginEnd = dp(4) }) }
@@ -748,9 +756,11 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Tells the engine about the automatic pause (pausing its clock) and gives a haptic pulse. */
-    suspend fun announceAutoPause() {
-        TelemetryPauseTask(this).run()
+    /**
+     * Marks the automatic pause with a haptic pulse and anchors the heart-rate recovery reading.
+     * The engine is left running so that it keeps crediting steps: four of them resume the workout.
+     */
+    fun announceAutoPause() {
         pauseOrStopAnchorHrBpm = liveBleHeartRateBpm
         pauseOrStopAnchorUptimeMs = SystemClock.elapsedRealtime()
         runCatching {
