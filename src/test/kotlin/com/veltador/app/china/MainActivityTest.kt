@@ -6,9 +6,12 @@
 package com.veltador.app.china
 
 import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.veltador.core.algorithm.iwt.PostureCueTrigger
 import com.veltador.core.api.IUserService
 import com.veltador.core.api.IWalkingEngineService
 import com.veltador.core.api.WorkoutSavePersistenceState
@@ -27,6 +30,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
 
 /** One test per job of issue 6, each through the activity's own controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,7 +59,7 @@ class MainActivityTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (cond()) return
-            check(System.currentTimeMillis() < end) { "condition not reached: clock=${activity.tvNrcGiantClock.text} label=${activity.tvNrcGiantPhaseLabel.text} snap=${activity.walkingEngine.liveTelemetry.value.iwtSnapshot}" }
+            check(System.currentTimeMillis() < end) { "condition not reached" }
             Thread.sleep(20)
         }
     }
@@ -62,7 +67,7 @@ class MainActivityTest {
     private fun engine() = activity.walkingEngine as WalkingEngineServiceImpl
 
     private fun tick() {
-        engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), android.os.SystemClock.elapsedRealtime())
+        engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
     }
 
     private fun startWorkoutAndTick() {
@@ -127,5 +132,42 @@ class MainActivityTest {
         assertFalse(activity.hasWorkoutStarted)
         val row = (activity.savedSessionsContainer.getChildAt(0) as TextView).text.toString()
         assertTrue(row, row.endsWith("SAVED"))
+    }
+
+    @Test
+    fun stationaryWalkerIsAutoPausedAndFourStepsResume() {
+        startWorkoutAndTick()
+        activity.onRealHardwareStepsDetected(6, SystemClock.elapsedRealtime(), true)
+        // Two qualifying ~1 s ticks after the 4 s start grace, with no step for 1.6 s.
+        var ticks = 0
+        while (!activity.isAutoPausedByStationary && ticks++ < 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+            tick()
+            repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertTrue(activity.isAutoPausedByStationary)
+        assertFalse(activity.isWorkoutActive)
+        assertEquals("▶ Resume(Auto)", activity.btnStartStopWorkout.text.toString())
+        activity.onRealHardwareStepsDetected(4, SystemClock.elapsedRealtime(), true)
+        waitFor { activity.isWorkoutActive && !activity.isAutoPausedByStationary }
+    }
+
+    @Test
+    fun completedPlanFinishesTheWorkoutByItself() {
+        activity.activeTrainingPlan = MainActivity.TrainingPlan(slowSec = 1, fastSec = 1, sets = 1)
+        startWorkoutAndTick()
+        repeat(2) { tick() }
+        waitFor { !activity.hasWorkoutStarted && !engine().liveTelemetry.value.iwtSnapshot.isRunning }
+        assertEquals("▶ Start Interval Walk", activity.btnStartStopWorkout.text.toString())
+    }
+
+    @Test
+    fun tappingTheCueCardSpeaksThePostureCue() {
+        activity.lastShownPostureCue = PostureCueTrigger.STRIDE_TOO_SHORT
+        (activity.tvLiveVoiceCueTitle.parent as View).performClick()
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor { tts.spokenTextList.contains(PostureCueTrigger.STRIDE_TOO_SHORT.voicePromptEn) }
     }
 }
