@@ -48,9 +48,6 @@ class DualRingView(context: Context) : View(context) {
         invalidate()
     }
 
-    /** Last values drawn, for the screen's readers. */
-    fun describeState(): String = "$centerText|$bottomLabel|$outerProgress|$innerProgress"
-
     override fun onDraw(canvas: Canvas) {
         val size = min(width, height).toFloat()
         if (size <= 0f) return
@@ -206,9 +203,6 @@ class HrZoneDistributionChartView(context: Context) : View(context) {
         counts = c
         invalidate()
     }
-
-    /** Samples per zone as last counted. */
-    fun zoneCounts(): IntArray = counts.copyOf()
 
     override fun onDraw(canvas: Canvas) {
         if (width <= 0 || height <= 0) return

@@ -412,9 +412,8 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
     // otherwise.
     if (realHr > 0) karvonenZoneBarView.updateCurrentBpm(realHr)
 
-    // During the live path the home ring's second progress is fixed at 0.85 instead of the day
-    // count used in the preview.
-    homeRingView.updateDualState(goalProgress, 0.85f, "$currentWeekAccum/$goalMins", tr("周快走(分)", "Weekly Min", "週間速歩(分)"), theme().accentFast, theme().accentSlow)
+    // The home ring's second progress is the active-day count over four, as in the preview.
+    homeRingView.updateDualState(goalProgress, ((0..6).count { (completedDaysMask and (1 shl it)) != 0 } / 4f).coerceIn(0f, 1f), "$currentWeekAccum/$goalMins", tr("周快走(分)", "Weekly Min", "週間速歩(分)"), theme().accentFast, theme().accentSlow)
     tvHomeWeeklyMin.text = tr("本周快走 $currentWeekAccum / $goalMins 分钟", "Weekly Fast Walk: $currentWeekAccum / $goalMins min", "今週の速歩 $currentWeekAccum / $goalMins 分")
 
     // 显示当前姿态提示的标题与语音文案

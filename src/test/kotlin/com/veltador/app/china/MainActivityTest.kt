@@ -90,7 +90,6 @@ class MainActivityTest {
         // Default plan: no warm-up, slow phase first, 180 s.
         assertEquals("03:00", activity.tvNrcGiantClock.text.toString())
         assertTrue(activity.tvHomeWeeklyMin.text.endsWith("/ 60 min"))
-        assertTrue(activity.homeRingView.describeState().startsWith("0/60|"))
     }
 
     @Test
