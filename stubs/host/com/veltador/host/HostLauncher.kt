@@ -9,11 +9,13 @@
  *   seek <percent> [text]  drag the first seek bar (or the first one after this text) to percent
  *   wait <seconds>         let that much time pass (main looper clock and real time together)
  *   quit                   leave (end of input does the same)
+ * As the phone's system does, it also runs the services the app starts and ends those it stops.
  * It does the host's part and no more: every behaviour is the app's own.
  */
 package com.veltador.host
 
 import android.app.Activity
+import android.app.Service
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -34,9 +36,11 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -62,6 +66,8 @@ object HostLauncher {
 class HostSession {
     private val screenFile = File(System.getProperty("veltador.host.screen", "target/screen.png")).absoluteFile
     private var lastToast: CharSequence? = null
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private var startId = 0
 
     /** Opens the activity, shows the screen, then serves each command until `quit` or end of input. */
     @Test
@@ -93,13 +99,36 @@ class HostSession {
         }
     }
 
-    /** Runs what is due on the main looper, reports a new toast and writes the screen. */
+    /** Runs what is due on the main looper and the services asked for, reports a new toast and writes the screen. */
     private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        runServices()
         shadowOf(Looper.getMainLooper()).idle()
         val toast = ShadowToast.getTextOfLatestToast()
         if (toast != null && toast !== lastToast) println("toast: $toast")
         lastToast = toast
         writeScreen()
+    }
+
+    /** The system's part for services: creates and starts each one started, destroys each one stopped. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val controller = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name, true, javaClass.classLoader) as Class<out Service>, intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+        }
+        while (true) {
+            val intent = app.nextStoppedService ?: break
+            services.remove(intent.component?.className)?.destroy()
+        }
+        services.entries.removeAll { (_, controller) ->
+            shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
+        }
     }
 
     /** The app's windows, bottom to top (activity first, then dialogs and pop-ups). */
