@@ -31,6 +31,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import android.widget.Toast
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -65,7 +66,7 @@ object HostLauncher {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HostSession {
     private val screenFile = File(System.getProperty("veltador.host.screen", "target/screen.png")).absoluteFile
-    private var lastToast: CharSequence? = null
+    private var lastToast: Toast? = null
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
 
@@ -104,8 +105,8 @@ class HostSession {
         shadowOf(Looper.getMainLooper()).idle()
         runServices()
         shadowOf(Looper.getMainLooper()).idle()
-        val toast = ShadowToast.getTextOfLatestToast()
-        if (toast != null && toast !== lastToast) println("toast: $toast")
+        val toast = ShadowToast.getLatestToast()
+        if (toast != null && toast !== lastToast) println("toast: ${ShadowToast.getTextOfLatestToast()}")
         lastToast = toast
         writeScreen()
     }
