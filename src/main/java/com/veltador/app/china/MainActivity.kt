@@ -512,6 +512,7 @@ class MainActivity : Activity() {
         fillSavedSessionsList()
         column.addBlock(saved)
 
+        appendStationAndToolCards(column)
         refreshBleConnectionUiInPlace()
         setContentView(ScrollView(this).apply {
             setBackgroundColor(Color.parseColor(t.bg))
@@ -1725,9 +1726,8 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityClick214: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick214: station panel (issue 11). */
         @JvmStatic
-        @Suppress("UNUSED_PARAMETER")
         fun onClickLambda214(
             flag: Ref.BooleanRef,
             items: List<*>,
@@ -1749,10 +1749,10 @@ class MainActivity : Activity() {
             stopButton: Button,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            startStopStation(flag, items, container, label, count, valueLabel, activity, flag2, index2, index3, index4, index5, flag3, holder, index6, startButton, enabled, stopButton, view)
         }
 
-        /** Click target of MainActivityClick217: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick217: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda217(
@@ -1765,10 +1765,10 @@ class MainActivity : Activity() {
             index4: Ref.IntRef,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            resetStation(flag, activity, index1, index2, label, index3, index4)
         }
 
-        /** Click target of MainActivityClick219: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick219: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda219(
@@ -1783,10 +1783,10 @@ class MainActivity : Activity() {
             index5: Ref.IntRef,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            stepStationSegment(1, STATION_SLOW_METS, index1, step, index2, index3, flag, activity, label, index4, index5)
         }
 
-        /** Click target of MainActivityClick220: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick220: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda220(
@@ -1800,7 +1800,7 @@ class MainActivity : Activity() {
             index4: Ref.IntRef,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            stepStationSegment(-1, STATION_SLOW_METS, index1, step, index2, index3, flag, activity, label, index4, null)
         }
 
         /** Click target of MainActivityExternalSyntheticLambda85: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
@@ -2030,7 +2030,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityLambda223: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda223: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick223(
@@ -2045,10 +2045,10 @@ class MainActivity : Activity() {
             runStartMs: Ref.IntRef,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            stepStationSegment(1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs)
         }
 
-        /** Click target of MainActivityLambda224: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda224: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick224(
@@ -2062,10 +2062,10 @@ class MainActivity : Activity() {
             pauseAtMs: Ref.IntRef,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            stepStationSegment(-1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, null)
         }
 
-        /** Click target of MainActivityLambda225: station panel (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda225: station panel (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick225(
@@ -2090,7 +2090,7 @@ class MainActivity : Activity() {
             runInstantTtsBtn: Button,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            selectStation(stationTargetSec, index, stationNames, stationEq, stageLabel, stageStartMs, stepHint, activity, cadencePrefsApplied, eqSeg0, eqSeg1, eqSeg2, eqSeg3, instantActionGuard, runnableRef, hasRun, manualPauseBtn, speechEnabled, runInstantTtsBtn)
         }
 
         /** Click target of MainActivityLambda296: workout history picker (issue 9); kept minimal until that screen lands. */
@@ -2206,7 +2206,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityLambda321: in-app manual (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda321: in-app manual (issue 11). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick321(
@@ -2224,12 +2224,11 @@ class MainActivity : Activity() {
             dialog: Dialog,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            showManualMode(selectedMode, idx, manualScroll, activity, cards, candidates, recommendBar, searchBar, searchInput, isBackMode, onNavigateSearch, dialog)
         }
 
-        /** Click target of MainActivityLambda330: virtual track odometer (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda330: virtual track odometer (issue 11). */
         @JvmStatic
-        @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick330(
             onRequestWarmup: kotlin.jvm.functions.Function0<Unit>,
             frame: Ref.IntRef,
@@ -2244,7 +2243,7 @@ class MainActivity : Activity() {
             nodeDistM: Ref.IntRef,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            advanceVirtualTrack(onRequestWarmup, frame, numNodes, curNodeIdx, animToForward, animT, activity, trackTargetM, basePaceSec, tvOdometer, nodeDistM, v)
         }
 
         /** Click target of MainActivityLambda39: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */

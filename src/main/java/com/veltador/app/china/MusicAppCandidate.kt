@@ -1,7 +1,7 @@
 package com.veltador.app.china
 
 /** 候选音乐应用：三语名称与包名。 */
-private data class MusicAppCandidate(
+data class MusicAppCandidate(
     val nameZh: String,
     val nameEn: String,
     val nameJa: String,

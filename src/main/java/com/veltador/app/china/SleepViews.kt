@@ -1,5 +1,5 @@
 /*
- * View types the sleep sanctuary dialog and the in-app manual hold (issues 7 and 11). The listener
+ * View types the sleep sanctuary dialog holds (issue 7). The listener
  * classes beside MainActivity pass them around; until those screens land they draw only a plain
  * background and a title.
  */
@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
-import android.widget.ScrollView
 
 /** Nebula backdrop of the sleep sanctuary dialog. */
 class SleepNebulaCanvasView(context: Context) : View(context) {
@@ -30,6 +29,3 @@ class SleepMultiDayTrendChartView(context: Context) : View(context) {
     var nightlyValues: List<Float> = emptyList()
     override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, nightlyValues, 0xFFA78BFA.toInt())
 }
-
-/** Scroll container of the in-app user manual. */
-class AppUserManualScroll(context: Context) : ScrollView(context)

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ScrollView
 
 /** 将 ScrollView 的测量高度限制在 maxBodyH 以内。 */
-private class ThemedModalScrollView(
+class ThemedModalScrollView(
     context: MainActivity,
     private val maxBodyH: Int
 ) : ScrollView(context) {
