@@ -9,8 +9,10 @@ package com.veltador.app.china
 import android.app.Dialog
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -51,7 +53,7 @@ internal fun MainActivity.manualChapters(): List<Pair<String, String>> = listOf(
 /** Opens the manual on its first chapter. */
 internal fun MainActivity.showAppUserManualDialog() {
     val t = theme()
-    val dialog = Dialog(this)
+    val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val chapters = manualChapters()
     val selectedMode = Ref.IntRef()
     fun text(s: String, size: Float, color: String = t.textPrimary, bold: Boolean = false) = TextView(this).apply {
@@ -75,7 +77,10 @@ internal fun MainActivity.showAppUserManualDialog() {
         addView(cards); addView(candidates)
     })
     val recommendBar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-    val query = EditText(this).apply { hint = tr("搜索手册", "Search the manual", "マニュアルを検索"); setSingleLine() }
+    val query = EditText(this).apply {
+        hint = tr("搜索手册", "Search the manual", "マニュアルを検索"); setSingleLine()
+        setTextColor(Color.parseColor(t.textPrimary)); setHintTextColor(Color.parseColor(t.textSecondary))
+    }
     val searchInput = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; addView(query, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
     val searchBar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }
     lateinit var onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>
@@ -113,6 +118,7 @@ internal fun MainActivity.showAppUserManualDialog() {
         addView(manualScroll)
     }
     dialog.setContentView(root)
+    dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     dialog.show()
 }
 

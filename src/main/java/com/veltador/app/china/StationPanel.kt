@@ -186,7 +186,7 @@ internal fun startStopStation(
         flag3.element = true
     }
     drawStationEq(container, intArrayOf(index2.element, index3.element, index4.element, index5.element))
-    valueLabel.text = "00:00 / ${mmss(count.element)}"
+    valueLabel.text = activity.tr("进行中 · 目标 ${mmss(count.element)}", "Running · target ${mmss(count.element)}", "実行中 · 目標 ${mmss(count.element)}")
     startButton.isEnabled = false
     stopButton.isEnabled = true
     ticker?.let { container.removeCallbacks(it); container.post(it) }
