@@ -509,6 +509,7 @@ class MainActivity : Activity() {
         saved.addView(label(tr("已保存的训练", "Saved Workouts", "保存済みトレーニング"), 16f, bold = true))
         savedSessionsContainer = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         saved.addView(savedSessionsContainer)
+        saved.addView(button(tr("📈 训练历史与回放", "📈 History & Replay", "📈 履歴と再生"), t.accentSoftBg) { showWorkoutHistoryPickerDialog() })
         fillSavedSessionsList()
         column.addBlock(saved)
 
@@ -641,6 +642,7 @@ class MainActivity : Activity() {
                 // Freezing first gives the settlement the adapter folds into the saved list;
                 // stopAndSaveWorkout reuses the same frozen settlement.
                 val settlement = engineImpl?.let { runCatching { it.freezeAndSettleAuthoritativeSession() }.getOrNull() }
+                settlement?.let { addSavedRecordWithSessionSamples(it) }
                 settleStoppedWorkoutSession(this, settlement, sessionId)
             } else {
                 engineImpl?.discardWorkout()
@@ -662,7 +664,7 @@ class MainActivity : Activity() {
         val rows = runCatching { engineImpl.syncAndGetAllPersistedRoomSessions() }.getOrDefault(emptyList())
         val known = savedWorkoutSessions.map { it.sessionId }.toSet()
         rows.filter { it.sessionId !in known }
-            .map { WorkoutSettlementUiAdapter.buildSavedRecordFromRoomEntity(it) }
+            .map { WorkoutSettlementUiAdapter.buildSavedRecordFromRoomEntity(it, engineImpl.getPersistedTrajectoryPointsForSession(it.sessionId)) }
             .forEach { savedWorkoutSessions.add(it) }
         savedWorkoutSessions.sortByDescending { WorkoutSettlementUiAdapter.resolveRecordEpochUtcMs(it) }
     }
@@ -980,56 +982,113 @@ class MainActivity : Activity() {
     }
 
     // ─── Nested chart views and records of later screens ────────────────────────────────────
-    /** Scrolling heart-rate waveform of the last samples; dimmed while no BLE device is connected. */
+    /**
+     * Heart-rate waveform. Live, BleGattCallback appends each BPM (last 48 kept), dimmed while no
+     * BLE device is connected; for a saved session it draws the session's samples and markers
+     * with a cursor at the replay ratio.
+     */
     class HeartRateWaveformView(context: Context) : View(context) {
         private val samples = ArrayDeque<Int>()
         private var connected = false
+        private var showingSession = false
+        /** Pause/resume/stop markers on the samples. */
+        var markers: List<ChartVerticalEventMarker> = emptyList()
+        /** Replay cursor (0..1); negative draws none. */
+        var cursorFraction: Float = -1f
 
         /** Shows whether a heart-rate device is connected. */
         fun setBleConnectedState(isConnected: Boolean) { connected = isConnected; invalidate() }
 
-        /** Appends one BPM sample (last 48 kept). */
+        /** Appends one live BPM sample (last 48 kept). */
         fun appendBpmSample(bpm: Int) {
+            showingSession = false
             samples.addLast(bpm)
             while (samples.size > 48) samples.removeFirst()
             invalidate()
         }
 
-        /** Replaces the samples (replay). */
-        fun setSamples(values: List<Int>) { samples.clear(); values.takeLast(48).forEach { samples.addLast(it) }; invalidate() }
-
-        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, samples.map { it.toFloat() }, if (connected) 0xFFEF4444.toInt() else 0xFF64748B.toInt())
-    }
-
-    /** Walked track drawn from GPS points. */
-    class LiveTrajectoryCanvasView(context: Context) : View(context) {
-        var points: List<TaggedGpsTrackPoint> = emptyList()
-        var cursorFraction: Float = 1f
+        /** Replaces the samples with a saved session's heart-rate series. */
+        fun setSamples(values: List<Int>) { showingSession = true; samples.clear(); samples.addAll(values); invalidate() }
 
         override fun onDraw(canvas: Canvas) {
-            if (points.size < 2 || width <= 0) return
-            val shown = points.take((points.size * cursorFraction).roundToInt().coerceIn(2, points.size))
-            val xs = points.map { it.lng }; val ys = points.map { it.lat }
-            val (x0, x1) = xs.min() to xs.max(); val (y0, y1) = ys.min() to ys.max()
-            val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF22D3EE.toInt(); strokeWidth = 4f }
-            shown.zipWithNext().forEach { (a, b) ->
-                fun fx(v: Double) = (((v - x0) / (x1 - x0).coerceAtLeast(1e-9)) * width).toFloat()
-                fun fy(v: Double) = (height - ((v - y0) / (y1 - y0).coerceAtLeast(1e-9)) * height).toFloat()
-                canvas.drawLine(fx(a.lng), fy(a.lat), fx(b.lng), fy(b.lat), p)
+            val values = samples.map { it.toFloat() }
+            drawChartMarkers(canvas, this, markers, values.size)
+            drawReplaySeries(canvas, this, values, if (connected || showingSession) 0xFFEF4444.toInt() else 0xFF64748B.toInt(), cursorFraction)
+            drawChartCaption(canvas, this, "♥ " + (seriesValueAt(values, cursorFraction)?.let { "${it.roundToInt()} BPM" } ?: "-- BPM"))
+        }
+    }
+
+    /** Walked track of GPS points, in true proportions; the part after the replay cursor is dimmed. */
+    class LiveTrajectoryCanvasView(context: Context) : View(context) {
+        var points: List<TaggedGpsTrackPoint> = emptyList()
+        /** Replay cursor (0..1); negative draws none. */
+        var cursorFraction: Float = -1f
+        /** Text shown while there are fewer than two points. */
+        var emptyText: String = "GPS --"
+
+        override fun onDraw(canvas: Canvas) {
+            if (points.size < 2 || width <= 0) { drawChartCaption(canvas, this, emptyText); return }
+            val pad = 10f * resources.displayMetrics.density
+            // Longitude is shrunk by cos(latitude) so the track keeps its shape.
+            val k = kotlin.math.cos(Math.toRadians(points.map { it.lat }.average()))
+            val xs = points.map { it.lng * k }; val ys = points.map { it.lat }
+            val span = maxOf(xs.max() - xs.min(), ys.max() - ys.min()).coerceAtLeast(1e-9)
+            val scale = minOf(width - 2 * pad, height - 2 * pad) / span
+            val ox = (width - (xs.max() - xs.min()) * scale) / 2; val oy = (height + (ys.max() - ys.min()) * scale) / 2
+            fun fx(i: Int) = (ox + (xs[i] - xs.min()) * scale).toFloat()
+            fun fy(i: Int) = (oy - (ys[i] - ys.min()) * scale).toFloat()
+            val cut = if (cursorFraction >= 0f) cursorFraction.coerceAtMost(1f) * (points.size - 1) else points.size - 1f
+            val bright = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF22D3EE.toInt(); strokeWidth = 4f; strokeCap = Paint.Cap.ROUND }
+            val dim = Paint(bright).apply { alpha = 70 }
+            for (i in 0 until points.size - 1) canvas.drawLine(fx(i), fy(i), fx(i + 1), fy(i + 1), if (i + 1 <= cut) bright else dim)
+            canvas.drawCircle(fx(0), fy(0), 6f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = 0xFF22C55E.toInt() })
+            if (cursorFraction >= 0f) {
+                val at = (cut).roundToInt()
+                canvas.drawCircle(fx(at), fy(at), 9f, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.WHITE })
             }
         }
     }
 
-    /** Altitude profile. */
+    /** Altitude profile of a session with its markers and a cursor at the replay ratio. */
     class ElevationProfileCanvasView(context: Context) : View(context) {
         var samples: List<Float> = emptyList()
-        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, samples, 0xFF22C55E.toInt())
+        var markers: List<ChartVerticalEventMarker> = emptyList()
+        /** Replay cursor (0..1); negative draws none. */
+        var cursorFraction: Float = -1f
+
+        override fun onDraw(canvas: Canvas) {
+            drawChartMarkers(canvas, this, markers, samples.size)
+            drawReplaySeries(canvas, this, samples, 0xFF22C55E.toInt(), cursorFraction)
+            drawChartCaption(canvas, this, "⛰ " + (seriesValueAt(samples, cursorFraction)?.let { String.format("%.1f m", it) } ?: "-- m"))
+        }
     }
 
-    /** Cadence line over the session. */
+    /**
+     * Cadence (SPM) and pace (min/km, faster drawn higher) over a session. Pace comes from each
+     * cadence sample and the session's mean stride.
+     */
     class CadencePaceDualChartView(context: Context) : View(context) {
         var cadenceSamples: List<Int> = emptyList()
-        override fun onDraw(canvas: Canvas) = drawPolyline(canvas, this, cadenceSamples.map { it.toFloat() }, 0xFFF97316.toInt())
+        /** Mean stride of the session (m); 0 leaves pace out. */
+        var strideMeters: Double = 0.0
+        /** Replay cursor (0..1); negative draws none. */
+        var cursorFraction: Float = -1f
+
+        /** Pace in seconds per km for each cadence sample (0 while standing). */
+        fun paceSecPerKm(): List<Int> = cadenceSamples.map { if (it > 0 && strideMeters > 0.0) (60_000.0 / (it * strideMeters)).roundToInt() else 0 }
+
+        override fun onDraw(canvas: Canvas) {
+            val cad = cadenceSamples.map { it.toFloat() }
+            val pace = paceSecPerKm()
+            if (strideMeters > 0.0 && pace.any { it > 0 }) {
+                // Standing samples sit at the slowest pace walked, so the line stays on the chart.
+                val slowest = pace.filter { it > 0 }.max()
+                drawReplaySeries(canvas, this, pace.map { (if (it > 0) it else slowest).toFloat() }, 0xFF22D3EE.toInt(), cursorFraction, invert = true)
+            }
+            drawReplaySeries(canvas, this, cad, 0xFFF97316.toInt(), cursorFraction)
+            val p = seriesValueAt(pace.map { it.toFloat() }, cursorFraction)?.toInt()?.takeIf { it > 0 }
+            drawChartCaption(canvas, this, "${seriesValueAt(cad, cursorFraction)?.roundToInt() ?: "--"} SPM · " + (p?.let { String.format("%d'%02d\"/km", it / 60, it % 60) } ?: "--/km"))
+        }
     }
 
     /** A stored night of the sleep sanctuary. */
@@ -2093,7 +2152,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityLambda296: workout history picker (issue 9); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda296: picks entry [idx] of the workout history picker (WorkoutHistoryPicker.kt). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick296(
@@ -2120,10 +2179,11 @@ class MainActivity : Activity() {
             pickerCadencePace: MainActivity.CadencePaceDualChartView,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            pickWorkoutHistoryEntry(selectedMode, idx, selectedIndex, ux, terrains, sessions, activity, refreshHosts, r, picked, pickHost, modes,
+                terrainItemModes, terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
-        /** Click target of MainActivityLambda297: workout history picker (issue 9); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda297: refreshes the picked entry of the workout history picker (WorkoutHistoryPicker.kt). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick297(
@@ -2147,7 +2207,8 @@ class MainActivity : Activity() {
             pickerCadencePace: MainActivity.CadencePaceDualChartView,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            refreshPickedWorkoutHistoryEntry(ux, selectedIndex, refreshHosts, activity, r, picked, selectedMode, pickHost, modes, terrainItemModes,
+                terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
         /** Click target of MainActivityLambda302: voice language and speed settings (issue 10); kept minimal until that screen lands. */
@@ -2416,14 +2477,7 @@ internal fun showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
     val sec = (record.activeWorkoutSec * r).roundToInt()
     tvReplayHud.text = String.format("%02d:%02d · %s BPM · %s SPM", sec / 60, sec % 60, at(safeHrSamples)?.toString() ?: "--", at(cadListForReplay)?.toString() ?: "--")
     tvScrubberLabel.text = "${(r * 100).roundToInt()}% · ${replaySpeedMultiplier.element}x"
-    replayTrackView.points = safeTrackPoints
-    replayTrackView.cursorFraction = r
-    replayTrackView.invalidate()
-    replayElevView.samples = safeAltSamples.take(((safeAltSamples.size * r).roundToInt()).coerceAtLeast(1))
-    replayElevView.invalidate()
-    replayHrView.setSamples(safeHrSamples.take(((safeHrSamples.size * r).roundToInt()).coerceAtLeast(1)))
-    replayCadPaceView.cadenceSamples = cadListForReplay.take(((cadListForReplay.size * r).roundToInt()).coerceAtLeast(1))
-    replayCadPaceView.invalidate()
+    showSessionSamplesOnCharts(record, safeTrackPoints, safeAltSamples, safeHrSamples, cadListForReplay, r, replayTrackView, replayElevView, replayHrView, replayCadPaceView)
 }
 
 /** Stops replay auto-play, cancels its job and redraws the frame it stopped on. */
