@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanResult
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class BleDiscoveryCallback(
+internal class BleDiscoveryCallback(
     private val activity: MainActivity,
     private val statusHintTv: TextView,
     private val deviceListContainer: LinearLayout

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.graphics.Canvas
@@ -177,6 +178,8 @@ class MainActivity : Activity() {
     @Volatile var bleConnectingTargetMac: String = ""
     /** Devices found by the last scan. */
     val scannedBleDevices: MutableList<RealScannedBleDevice> = mutableListOf()
+    /** The running scan's callback (the scanner dialog); null when no scan runs. */
+    var activeBleScanCallback: ScanCallback? = null
     @Volatile var lastBleRscPacketUptimeMs: Long = 0L
     @Volatile var bleRscStepRemainder: Double = 0.0
     /** Last raw band step total; negative until the first packet. */
@@ -494,6 +497,7 @@ class MainActivity : Activity() {
         gauges.addBlock(heartRateWaveView, 70)
         tvBleStatus = label("", 12f, t.textSecondary)
         gauges.addView(tvBleStatus)
+        gauges.addView(button(tr("📡 扫描心率设备", "📡 Scan HR Devices", "📡 心拍デバイスを検索"), t.accentSoftBg) { showBleDeviceScannerDialog() })
         column.addBlock(gauges)
 
         // Posture cue card: tapping it speaks the shown cue again.
@@ -1710,7 +1714,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityClick157: BLE rescan (issue 8); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick157: the scanner's rescan. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda157(
@@ -1722,7 +1726,7 @@ class MainActivity : Activity() {
             panel: LinearLayout,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            activity.startBleDeviceScan(adapter, enabled, statusView, manager, panel)
         }
 
         /** Click target of MainActivityClick214: station panel (issue 11); kept minimal until that screen lands. */
@@ -2366,8 +2370,7 @@ internal fun drawPolyline(canvas: Canvas, view: View, values: List<Float>, color
     }
 }
 
-/** Adds or updates one scan result in activity.scannedBleDevices and reports the count (BleDiscoveryCallback). */
-@Suppress("UNUSED_PARAMETER")
+/** Adds or updates one scan result in activity.scannedBleDevices, reports the count and redraws the ranked list (BleDiscoveryCallback). */
 internal fun processBleScanResult(activity: MainActivity, statusHintTv: TextView, deviceListContainer: LinearLayout, result: ScanResult) {
     val mac = result.device?.address ?: return
     val uuids = result.scanRecord?.serviceUuids.orEmpty().map { it.uuid.toString().lowercase() }
@@ -2384,7 +2387,7 @@ internal fun processBleScanResult(activity: MainActivity, statusHintTv: TextView
         val i = activity.scannedBleDevices.indexOfFirst { it.mac.equals(mac, ignoreCase = true) }
         if (i >= 0) activity.scannedBleDevices[i] = entry else activity.scannedBleDevices.add(entry)
         statusHintTv.text = activity.tr("已发现 ${activity.scannedBleDevices.size} 台设备", "${activity.scannedBleDevices.size} devices found", "${activity.scannedBleDevices.size} 台検出")
-        activity.activeBleScannerListUpdater?.invoke()
+        activity.renderBleScannerDeviceList(deviceListContainer)
     }
 }
 
