@@ -8,6 +8,7 @@
  *   type <text>            type into the focused text field, else the first one on screen
  *   seek <percent> [text]  drag the first seek bar (or the first one after this text) to percent
  *   wait <seconds>         let that much time pass (main looper clock and real time together)
+ *   hr <bpm>               the stand-in heart-rate strap (-Dveltador.host.strap=on) sends this heart rate
  *   quit                   leave (end of input does the same)
  * As the phone's system does, it also runs the services the app starts and ends those it stops.
  * It does the host's part and no more: every behaviour is the app's own.
@@ -76,6 +77,7 @@ class HostSession {
         val name = System.getProperty("veltador.host.activity", "com.veltador.app.china.MainActivity")
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(name, true, javaClass.classLoader) as Class<out Activity>
+        val strap = if (System.getProperty("veltador.host.strap") == "on") StandInHeartRateStrap.switchOn(RuntimeEnvironment.getApplication()) else null
         Robolectric.buildActivity(activityClass).setup()
         settle()
         val input = System.`in`.bufferedReader()
@@ -91,7 +93,9 @@ class HostSession {
                     "type" -> type(arg)
                     "seek" -> seek(arg)
                     "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"))
-                    else -> System.err.println("unknown command: $verb (tap, type, seek, wait, quit)")
+                    "hr" -> (strap ?: throw HostInputException("no strap on: start with -Dveltador.host.strap=on"))
+                        .sendHeartRate(arg.toIntOrNull() ?: throw HostInputException("hr needs beats per minute: hr <bpm>"))
+                    else -> System.err.println("unknown command: $verb (tap, type, seek, wait, hr, quit)")
                 }
             } catch (e: HostInputException) {
                 System.err.println(e.message)
