@@ -63,14 +63,20 @@ class BleHeartRateTest {
         else -> null
     }
 
-    private fun startWorkout() {
-        activity.btnStartStopWorkout.performClick()
+    private fun waitUntil(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 8_000
-        while (!activity.hasWorkoutStarted) {
-            check(System.currentTimeMillis() < end) { "workout did not start" }
-            if (engine().liveTelemetry.value.iwtSnapshot.isRunning) engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "condition not reached" }
             idle(0)
             Thread.sleep(20)
+        }
+    }
+
+    private fun startWorkout() {
+        activity.btnStartStopWorkout.performClick()
+        waitUntil {
+            if (engine().liveTelemetry.value.iwtSnapshot.isRunning) engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+            activity.hasWorkoutStarted
         }
     }
 
@@ -115,6 +121,13 @@ class BleHeartRateTest {
         assertEquals(132, activity.peakWorkoutHeartRateBpm)
         assertEquals(listOf(132), activity.realHeartRateHistory)
         assertTrue(activity.tvBleStatus.text.contains("132 BPM"))
+        // Heart-rate recovery: the drop from the pause anchor 3-75 s after pausing.
+        activity.btnCockpitPauseResume.performClick()
+        waitUntil { !activity.isWorkoutActive }
+        idle(5_000)
+        strap.sendHeartRate(110)
+        idle(0)
+        assertEquals(22, activity.measuredHrr60DropBpm)
         strap.goOffAir()
         idle(0)
         assertFalse(activity.isBleHrDeviceConnected)
