@@ -73,8 +73,8 @@ class PcmHardwareClockMetronome(
      */
     private val targetSpmAtomic = AtomicInteger(0)
     /**
-     * When set, clicks, ambient audio and beeps fade to silence, and beat, countdown and phase
-     * haptics become allowed; those haptic methods return early while this is false.
+     * When set, clicks, ambient audio and beeps fade to silence, and every beat, countdown and
+     * phase haptic becomes allowed; while it is false only the accent beat pulse fires.
      */
     private val isMutedAtomic = AtomicBoolean(false)
     /**
@@ -217,7 +217,8 @@ class PcmHardwareClockMetronome(
     private val countdownFinalBeepPcm: ShortArray = synthesizeCountdownBeep(COUNTDOWN_GO_FREQ_HZ, COUNTDOWN_GO_SAMPLES, 1.0)
 
     /**
-     * Vibrates once for a beat, only when haptics are enabled and audio is muted. Accents get 115
+     * Vibrates once for a beat when haptics are enabled; the loop calls it for every beat while
+     * muted and for the accent while the click is audible. Accents get 115
      * ms at amplitude 255 and other beats 42 ms at 180; the blanking window of 210 or 135 ms
      * extends past the pulse to cover motor ring-down.
      */
@@ -225,7 +226,7 @@ class PcmHardwareClockMetronome(
         currentSpm: Int,
         isAccent: Boolean = true,
     ) {
-        if (!hapticEnabledAtomic.get() || !isMutedAtomic.get()) return
+        if (!hapticEnabledAtomic.get()) return
         val vib = vibrator ?: return
         if (!vib.hasVibrator()) return
         val durationMs = if (isAccent) 115L else 42L
@@ -984,8 +985,9 @@ class PcmHardwareClockMetronome(
     }
 
     /**
-     * Two-pulse waveform for a walking phase change, gated like the beat pulses; fast phases total
-     * 380 ms and slow ones 355 ms, and the 490 ms window covers both plus ring-down.
+     * Two-pulse waveform for a walking phase change, gated like the countdown pulses (enabled and
+     * muted); fast phases total 380 ms and slow ones 355 ms, and the 490 ms window covers both
+     * plus ring-down.
      */
     fun triggerPhaseTransitionHaptic(isFastWalkPhase: Boolean) {
         if (!hapticEnabledAtomic.get() || !isMutedAtomic.get()) return

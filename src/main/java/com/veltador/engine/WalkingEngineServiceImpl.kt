@@ -926,8 +926,9 @@ class WalkingEngineServiceImpl(
     private val engineDiagnosticsTag: String get() = "[$WALKING_ENGINE_TAG session=$activeSessionId]"
 
     /**
-     * On construction, looks up an active session id left in the snapshot store. If the DAO has no
-     * record for it, the whole store is cleared.
+     * On construction, looks up an active session id left in the snapshot store. If the DAO
+     * already has a record for it, that session was saved, so only its stale live snapshot is
+     * dropped; an unsaved one is kept for restoreFromCrashIfPresent, as are pending settlements.
      */
     init {
         val orphanSessionId = snapshotStore.getActiveSessionIdSnapshot()
@@ -937,11 +938,10 @@ class WalkingEngineServiceImpl(
             CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val session = workoutDao?.getSessionById(orphanSessionId)
-                    // With no DAO the ?. call also yields null, so any recorded active session id
-                    // then leads to clearing the store.
-                    if (session == null) {
-                        snapshotStore.clear()
-                        android.util.Log.w("WalkingEngineServiceImpl", "Cleared orphaned active session snapshot because DB record is missing.")
+                    // With no DAO the ?. call yields null, so the snapshot is kept.
+                    if (session != null) {
+                        snapshotStore.clearActiveSessionSnapshot()
+                        android.util.Log.w("WalkingEngineServiceImpl", "Cleared stale active session snapshot because the session is already in the DB.")
                     }
                 } catch (e: Exception) {
                     // A failed lookup is only logged, and the snapshot is kept as it was.

@@ -26,6 +26,7 @@ import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
+import android.os.Bundle
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
@@ -387,6 +388,17 @@ class WorkoutForegroundService : LifecycleService(), SensorEventListener, Locati
             monotonicTimestampMs = SystemClock.elapsedRealtime()
         )
     }
+
+    /**
+     * Abstract in LocationListener before Android 11 (minSdk 26), so the platform calls these on
+     * older devices; provider changes need no handling here.
+     */
+    @Deprecated("Needed before Android 11")
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+
+    override fun onProviderEnabled(provider: String) {}
+
+    override fun onProviderDisabled(provider: String) {}
 
     /**
      * Example: 11 timestamps spanning 5000 ms give 10 / 5 × 60 = 120 SPM.
