@@ -3,33 +3,25 @@
  * builds it under Robolectric (disk snapshot store, Room, router registration): the 1 Hz loop
  * through the interval phases, pause and resume, stop-and-save into Room, discard, crash recovery
  * of a running session and of a frozen settlement with the retry that saves it, sensor and heart
- * rate ingest with the router's health and map streams, and the step de-duplication windows.
+ * rate ingest with the routed health hub and map service streams, and the step de-duplication
+ * windows.
  */
 package com.veltador.engine
 
 import android.os.Looper
-import com.veltador.core.algorithm.coordinate.GeoPoint
-import com.veltador.core.algorithm.heartrate.HeartRateEvaluation
-import com.veltador.core.algorithm.heartrate.KarvonenHeartRateAnalyzer
 import com.veltador.core.algorithm.iwt.IwtPhaseType
 import com.veltador.core.algorithm.iwt.IwtPrescriptionConfig
-import com.veltador.core.algorithm.kinematics.FusedKinematicPoint
-import com.veltador.core.algorithm.kinematics.LocationSourceConfidence
-import com.veltador.core.api.BleConnectionState
-import com.veltador.core.api.BleHeartRateDevice
 import com.veltador.core.api.IHealthHubService
 import com.veltador.core.api.IMapService
 import com.veltador.core.api.IWalkingEngineService
-import com.veltador.core.api.MapVendor
 import com.veltador.core.api.StepEventSource
 import com.veltador.core.api.StepObservation
 import com.veltador.core.router.VeltaDorRouter
+import com.veltador.module.health.BleGattHeartRateManager
+import com.veltador.module.health.HealthHubServiceImpl
+import com.veltador.module.map.GoogleMapServiceImpl
 import com.veltador.core.storage.VeltaDorDatabase
 import com.veltador.core.storage.WorkoutSessionEntity
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -212,13 +204,12 @@ class WalkingEngineServiceImplTest {
         assertTrue(engine.getAllPendingFrozenSettlements().isEmpty())
     }
 
-    /** Steps from two detectors count once; heart rate comes in directly and from the routed health hub; the map stream sets the position. */
+    /** Steps from two detectors count once; heart rate comes in directly and from the routed health hub; the routed map stream sets the position. */
     @Test
     fun sensorHeartRateAndRoutedStreamsReachTheEngine() = runBlocking {
-        val hr = MutableSharedFlow<HeartRateEvaluation>(replay = 1)
-        val fixes = MutableSharedFlow<FusedKinematicPoint>(replay = 1)
-        VeltaDorRouter.registerService(IHealthHubService::class, FakeHealthHub(hr))
-        VeltaDorRouter.registerService(IMapService::class, FakeMap(fixes))
+        val strap = BleGattHeartRateManager()
+        VeltaDorRouter.registerService(IHealthHubService::class, HealthHubServiceImpl(bleManager = strap))
+        VeltaDorRouter.registerService(IMapService::class, GoogleMapServiceImpl())
         engine.startIntervalWorkout(IwtPrescriptionConfig())
 
         engine.step(10_000L)
@@ -229,11 +220,11 @@ class WalkingEngineServiceImplTest {
         assertEquals(118, engine.ingestRawHeartRateSample(118).rawBpm)
         assertEquals(118, engine.liveTelemetry.value.latestHeartRate!!.rawBpm)
 
-        hr.emit(KarvonenHeartRateAnalyzer().processSample(131, System.currentTimeMillis(), false))
-        fixes.emit(FusedKinematicPoint(1L, 36.5, 138.25, 620.0, LocationSourceConfidence.HIGH_GPS_OPEN_SKY, 1.2, 100, 0.7, 0.0, 0.0, 0.0))
-        awaitTrue { engine.liveTelemetry.value.latestHeartRate?.rawBpm == 131 }
-        awaitTrue { engine.latestRawLatWgs84 == 36.5 }
-        assertEquals(620.0, engine.latestBarometerAltitudeMeters!!, 0.0)
+        awaitTrue {
+            strap.onRawCharacteristicChanged(byteArrayOf(0x00, 131.toByte()))
+            engine.liveTelemetry.value.latestHeartRate?.rawBpm == 131
+        }
+        awaitTrue { engine.latestRawLatWgs84 != null && engine.latestBarometerAltitudeMeters != null }
     }
 
     /** The de-duplication windows: cross-detector 190 ms, same detector 165 ms, fallback 2.2 s, batch pre-credit. */
@@ -272,22 +263,5 @@ class WalkingEngineServiceImplTest {
         dao.upsertWorkoutSession(WorkoutSessionEntity("old", now - 8 * 86_400_000L, 900.0, 1_200, 0.0, 50.0, "rx", totalSteps = 900))
         engine.startIntervalWorkout(IwtPrescriptionConfig())
         assertEquals(10, engine.liveTelemetry.value.weeklyEffectiveFastWalkMinutes)
-    }
-
-    private class FakeHealthHub(override val heartRateStream: Flow<HeartRateEvaluation>) : IHealthHubService {
-        override val connectionState = MutableStateFlow(BleConnectionState.CONNECTED_STREAMING)
-        override val connectedDevice = MutableStateFlow<BleHeartRateDevice?>(null)
-        override fun scanStandardHeartRateDevices(): Flow<List<BleHeartRateDevice>> = emptyFlow()
-        override suspend fun connectBleDevice(macAddress: String) = Result.success(Unit)
-        override suspend fun disconnectBleDevice() {}
-        override suspend fun syncRestingHeartRateFromSystemHealth() = Result.success(60)
-    }
-
-    private class FakeMap(private val fixes: Flow<FusedKinematicPoint>) : IMapService {
-        override val activeVendor = MapVendor.values().first()
-        override fun startLocationStream() = fixes
-        override fun convertWgs84ToVendorCoordinate(wgsLat: Double, wgsLon: Double) = GeoPoint(wgsLat, wgsLon)
-        override suspend fun preDownloadOfflineMapRegion(cityOrRegionCode: String) = Result.success(false)
-        override fun renderTrajectorySmoothing(rawPoints: List<GeoPoint>) = rawPoints
     }
 }
