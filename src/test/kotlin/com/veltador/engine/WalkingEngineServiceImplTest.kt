@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowAudioTrack
 internal fun dropEngineSingleton(alsoDatabase: Boolean) {
     WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     if (alsoDatabase) {
-        VeltaDorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        VeltaDorDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.run {
+            (get(null) as VeltaDorDatabase?)?.close()
+            set(null, null)
+        }
     }
 }
 
