@@ -218,9 +218,9 @@ class PcmHardwareClockMetronome(
 
     /**
      * Vibrates once for a beat when haptics are enabled; the loop calls it for every beat while
-     * muted and for the accent while the click is audible. Accents get 115
-     * ms at amplitude 255 and other beats 42 ms at 180; the blanking window of 210 or 135 ms
-     * extends past the pulse to cover motor ring-down.
+     * muted and for the accent while the click is audible. Accents get 115 ms at amplitude 255
+     * and other beats 42 ms at 180; the blanking window of 210 or 135 ms extends past the pulse
+     * to cover motor ring-down.
      */
     private fun triggerBeatAccentHaptic(
         currentSpm: Int,
