@@ -116,7 +116,7 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
         tickInsInertialGaitFlywheel(SystemClock.elapsedRealtime())
     }
     val nowUptimeTick = SystemClock.elapsedRealtime()
-    val sinceLastStepMs = nowUptimeTick - lastStepTimestampMs
+    val sinceLastStepMs = nowUptimeTick - lastStepEventTimeMs
     // Cadence is re-derived only after more than 1600 ms without a step. Otherwise the value set
     // elsewhere is kept.
     if (sinceLastStepMs > 1600L) {
@@ -377,7 +377,7 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
     // parentheses.
     tvMetricLiveSteps?.text = String.format("%,d (%d)", completedTodaySteps, sessionRealSteps)
     tvMetricLiveAscentDescent?.text = String.format("↗+%.0fm ↘-%.0fm", ascentDisplay, descentDisplay)
-    tvMetricLiveElevationDelta?.text = if (hasRealAltitudeReading) String.format("%.1fm / Δ%.1fm", currentAltitudeM, computeAbsElevationDeltaM()) else tr("待测 / Δ0.0m", "Waiting / Δ0.0m", "測定待ち / Δ0.0m")
+    tvMetricLiveElevationDelta?.text = if (hasRealAltitudeSample) String.format("%.1fm / Δ%.1fm", currentAltitudeM, computeAbsElevationDeltaM()) else tr("待测 / Δ0.0m", "Waiting / Δ0.0m", "測定待ち / Δ0.0m")
 
     val mets = computeLiveMets(displayCadenceSpm, effectiveStrideM)
     val vo2Val = computeEstimatedVo2Max()
@@ -412,9 +412,8 @@ internal suspend fun MainActivity.updateTelemetryViews(telemetry: LiveWorkoutTel
     // otherwise.
     if (realHr > 0) karvonenZoneBarView.updateCurrentBpm(realHr)
 
-    // During the live path the home ring's second progress is fixed at 0.85 instead of the day
-    // count used in the preview.
-    homeRingView.updateDualState(goalProgress, 0.85f, "$currentWeekAccum/$goalMins", tr("周快走(分)", "Weekly Min", "週間速歩(分)"), theme().accentFast, theme().accentSlow)
+    // The home ring's second progress is the active-day count over four, as in the preview.
+    homeRingView.updateDualState(goalProgress, ((0..6).count { (completedDaysMask and (1 shl it)) != 0 } / 4f).coerceIn(0f, 1f), "$currentWeekAccum/$goalMins", tr("周快走(分)", "Weekly Min", "週間速歩(分)"), theme().accentFast, theme().accentSlow)
     tvHomeWeeklyMin.text = tr("本周快走 $currentWeekAccum / $goalMins 分钟", "Weekly Fast Walk: $currentWeekAccum / $goalMins min", "今週の速歩 $currentWeekAccum / $goalMins 分")
 
     // 显示当前姿态提示的标题与语音文案

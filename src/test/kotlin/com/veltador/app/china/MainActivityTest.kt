@@ -1,0 +1,172 @@
+/*
+ * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
+ * preview on open, privacy acceptance, starting a workout with the dashboard following engine
+ * ticks, pause/resume from the cockpit, and stop-and-save into Room with the saved list updated.
+ */
+package com.veltador.app.china
+
+import android.os.Looper
+import android.os.SystemClock
+import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.veltador.core.algorithm.iwt.PostureCueTrigger
+import com.veltador.core.api.IUserService
+import com.veltador.core.api.IWalkingEngineService
+import com.veltador.core.api.WorkoutSavePersistenceState
+import com.veltador.core.router.VeltaDorRouter
+import com.veltador.engine.WalkingEngineServiceImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
+
+/** One test per job of issue 6, each through the activity's own controls. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openApp() {
+        // The engine singleton outlives a test's application; each test opens a fresh app.
+        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        waitFor { activity.tvNrcGiantPhaseLabel.text.startsWith("READY") }
+    }
+
+    @After
+    fun closeApp() {
+        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
+        controller.pause().stop().destroy()
+    }
+
+    private fun waitFor(timeoutMs: Long = 8_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not reached" }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun engine() = activity.walkingEngine as WalkingEngineServiceImpl
+
+    private fun tick() {
+        engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+    }
+
+    private fun startWorkoutAndTick() {
+        activity.btnStartStopWorkout.performClick()
+        waitFor { engine().liveTelemetry.value.iwtSnapshot.isRunning }
+        tick()
+        waitFor { activity.hasWorkoutStarted }
+    }
+
+    private fun findByText(root: View, text: String): View? = when {
+        root is TextView && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findByText(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test
+    fun opensWithServicesRegisteredAndReadyPreview() {
+        assertSame(activity.walkingEngine, VeltaDorRouter.getService(IWalkingEngineService::class))
+        assertSame(activity.userService, VeltaDorRouter.getService(IUserService::class))
+        // Default plan: no warm-up, slow phase first, 180 s.
+        assertEquals("03:00", activity.tvNrcGiantClock.text.toString())
+        assertTrue(activity.tvHomeWeeklyMin.text.endsWith("/ 60 min"))
+    }
+
+    @Test
+    fun privacyAcceptanceHidesTheConsentCard() {
+        val accept = findByText(activity.window.decorView, "Accept Privacy Policy")!!
+        accept.performClick()
+        waitFor { activity.userService.isPrivacyPolicyAccepted.value }
+        assertEquals(View.GONE, (accept.parent.parent as View).visibility)
+    }
+
+    @Test
+    fun startedWorkoutDrivesTheDashboard() {
+        startWorkoutAndTick()
+        waitFor { activity.tvNrcGiantClock.text.startsWith("02:5") }
+        assertTrue(activity.tvNrcGiantPhaseLabel.text.startsWith("RECOVERY WALK"))
+        assertTrue(activity.tvWorkoutSetInfo.text.startsWith("Set 1/5"))
+        assertEquals("⏸ Pause", activity.btnStartStopWorkout.text.toString())
+    }
+
+    @Test
+    fun cockpitPausesAndResumesTheEngine() {
+        startWorkoutAndTick()
+        activity.btnCockpitPauseResume.performClick()
+        waitFor { engine().liveTelemetry.value.iwtSnapshot.isPaused }
+        assertFalse(activity.isWorkoutActive)
+        assertEquals("▶ Resume Workout", activity.btnCockpitPauseResume.text.toString())
+        activity.btnCockpitPauseResume.performClick()
+        waitFor { !engine().liveTelemetry.value.iwtSnapshot.isPaused && activity.isWorkoutActive }
+    }
+
+    @Test
+    fun stopAndSaveLandsInRoomAndTheSavedList() {
+        startWorkoutAndTick()
+        val sessionId = engine().liveTelemetry.value.sessionId
+        activity.btnStopAndSave.performClick()
+        waitFor { activity.savedWorkoutSessions.any { it.sessionId == sessionId } && !activity.isStoppingOrDiscardingWorkout }
+        assertEquals(WorkoutSavePersistenceState.SAVED, activity.savedWorkoutSessions.first { it.sessionId == sessionId }.persistenceState)
+        assertTrue(runBlocking { engine().isSessionPersistedInDatabase(sessionId) })
+        assertFalse(activity.hasWorkoutStarted)
+        val row = (activity.savedSessionsContainer.getChildAt(0) as TextView).text.toString()
+        assertTrue(row, row.endsWith("SAVED"))
+    }
+
+    @Test
+    fun stationaryWalkerIsAutoPausedAndFourStepsResume() {
+        startWorkoutAndTick()
+        activity.onRealHardwareStepsDetected(6, SystemClock.elapsedRealtime(), true)
+        // Two qualifying ~1 s ticks after the 4 s start grace, with no step for 1.6 s.
+        var ticks = 0
+        while (!activity.isAutoPausedByStationary && ticks++ < 10) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
+            tick()
+            repeat(5) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        }
+        assertTrue(activity.isAutoPausedByStationary)
+        assertFalse(activity.isWorkoutActive)
+        assertEquals("▶ Resume(Auto)", activity.btnStartStopWorkout.text.toString())
+        activity.onRealHardwareStepsDetected(4, SystemClock.elapsedRealtime(), true)
+        waitFor { activity.isWorkoutActive && !activity.isAutoPausedByStationary }
+    }
+
+    @Test
+    fun completedPlanFinishesTheWorkoutByItself() {
+        activity.activeTrainingPlan = MainActivity.TrainingPlan(slowSec = 1, fastSec = 1, sets = 1)
+        startWorkoutAndTick()
+        repeat(2) { tick() }
+        waitFor { !activity.hasWorkoutStarted && !engine().liveTelemetry.value.iwtSnapshot.isRunning }
+        assertEquals("▶ Start Interval Walk", activity.btnStartStopWorkout.text.toString())
+    }
+
+    @Test
+    fun tappingTheCueCardSpeaksThePostureCue() {
+        activity.lastShownPostureCue = PostureCueTrigger.STRIDE_TOO_SHORT
+        (activity.tvLiveVoiceCueTitle.parent as View).performClick()
+        waitFor { ShadowTextToSpeech.getLastTextToSpeechInstance() != null }
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
+        waitFor { tts.spokenTextList.contains(PostureCueTrigger.STRIDE_TOO_SHORT.voicePromptEn) }
+    }
+}
