@@ -9,7 +9,7 @@ package com.veltador.app.china
 import android.app.Dialog
 import android.widget.Toast
 
-private suspend fun importVerifiedVideoPrescription(
+internal suspend fun importVerifiedVideoPrescription(
     activity: MainActivity,
     rawUrl: String,
     dialog: Dialog

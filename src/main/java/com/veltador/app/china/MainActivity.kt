@@ -511,6 +511,7 @@ class MainActivity : Activity() {
         saved.addView(savedSessionsContainer)
         fillSavedSessionsList()
         column.addBlock(saved)
+        column.addBlock(voiceImportMixerCard())
 
         refreshBleConnectionUiInPlace()
         setContentView(ScrollView(this).apply {
@@ -883,14 +884,18 @@ class MainActivity : Activity() {
     /** The last posture cue the dashboard showed. */
     var lastShownPostureCue: PostureCueTrigger? = null
 
+    /** Voice speed picked in the voice settings (0 slow, 1 normal, 2 fast). */
+    var voiceSpeechSpeedIndex: Int = 1
+
     // ─── Video prescription import (issue 10) ───────────────────────────────────────────────
     /**
-     * Parses a verified video URL into a prescription and makes it the active plan. [allowBareVideoId]
-     * is kept for the caller; the pipeline itself decides what it accepts.
+     * Parses a verified video URL into a prescription, has the engine apply it
+     * (applyVerifiedVideoPrescription) and makes it the active plan. [allowBareVideoId] is kept for
+     * the caller; the pipeline itself decides what it accepts.
      */
     suspend fun importVerifiedYoutubePrescriptionToPlan(rawUrl: String, allowBareVideoId: Boolean): Result<TrainingPlan> =
-        mediaVoiceService.parseYoutubeMedicalVideo(rawUrl).map { p ->
-            val c = p.prescriptionConfig
+        mediaVoiceService.parseYoutubeMedicalVideo(rawUrl).mapCatching { p ->
+            val c = (walkingEngine as WalkingEngineServiceImpl).applyVerifiedVideoPrescription(p).getOrThrow()
             TrainingPlan(
                 titleZh = p.titleCn.ifBlank { p.titleEn }, titleEn = p.titleEn, titleJa = p.titleEn,
                 warmUpSec = c.warmUpDurationSec, fastSec = c.fastDurationSec, slowSec = c.slowDurationSec, sets = c.totalSets,
@@ -1678,9 +1683,9 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityClick112: audio stem mixer (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick112: preset chip [index] of [items] moves the stem sliders and sends the level to [action]. */
         @JvmStatic
-        @Suppress("UNUSED_PARAMETER")
+        @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
         fun onClickLambda112(
             action: kotlin.jvm.functions.Function1<*, *>,
             index: Int,
@@ -1691,12 +1696,15 @@ class MainActivity : Activity() {
             text: String,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            val pct = ((items[index] as Pair<Int, TextView>).first).coerceIn(0, 100)
+            bars.forEach { it.progress = pct }
+            (action as (Double) -> Unit)(pct / 100.0)
+            refreshVisualState(label, items as List<Pair<Int, TextView>>, activity, text, pct)
         }
 
-        /** Click target of MainActivityClick113: audio stem mixer (issue 11); kept minimal until that screen lands. */
+        /** Click target of MainActivityClick113: resets the stem sliders to the level [first] gives and sends it to [second]. */
         @JvmStatic
-        @Suppress("UNUSED_PARAMETER")
+        @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
         fun onClickLambda113(
             first: kotlin.jvm.functions.Function0<*>,
             second: kotlin.jvm.functions.Function1<*, *>,
@@ -1707,7 +1715,11 @@ class MainActivity : Activity() {
             text: String,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            val level = (first() as Number).toDouble().coerceIn(0.0, 1.0)
+            val pct = (level * 100).roundToInt()
+            bars.forEach { it.progress = pct }
+            (second as (Double) -> Unit)(level)
+            refreshVisualState(label, items as List<Pair<Int, TextView>>, activity, text, pct)
         }
 
         /** Click target of MainActivityClick157: BLE rescan (issue 8); kept minimal until that screen lands. */
@@ -2150,7 +2162,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityLambda302: voice language and speed settings (issue 10); kept minimal until that screen lands. */
+        /** Click target of MainActivityLambda302, the voice settings' cancel: closes the dialog and puts the picks back to the applied language and speed. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick302(
@@ -2164,8 +2176,8 @@ class MainActivity : Activity() {
             langDetailText: TextView,
             voiceScrollReady: Ref.BooleanRef,
             voiceProgrammaticTargetScrollX: Ref.IntRef,
-            voiceProgrammaticScrollExpiresMs: Ref.IntRef,
-            voiceScrollLastUserMs: Ref.IntRef,
+            voiceProgrammaticScrollExpiresMs: Ref.LongRef,
+            voiceScrollLastUserMs: Ref.LongRef,
             voiceScrollStartX: Ref.IntRef,
             voiceScrollUserInteracting: Ref.BooleanRef,
             voiceScroll: Ref.ObjectRef<HorizontalScrollView>,
@@ -2175,10 +2187,18 @@ class MainActivity : Activity() {
             cancelButton: Button,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            voiceScrollUserInteracting.element = false
+            voiceSettling.element = false
+            selSpeed.element = activity.voiceSpeechSpeedIndex
+            selectedLangIndex.element = langs.indexOf(activity.currentLocale.tag).coerceAtLeast(0)
+            dialog.dismiss()
         }
 
-        /** Click target of MainActivityLambda303: voice language and speed settings (issue 10); kept minimal until that screen lands. */
+        /**
+         * Click target of MainActivityLambda303, the voice settings' confirm: a drag still under way settles on the
+         * centred language; that language becomes [currentLocale] (every tr() text) and the engine's voice locale,
+         * the speed pick is kept, and the app is drawn again.
+         */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick303(
@@ -2187,8 +2207,8 @@ class MainActivity : Activity() {
             activity: MainActivity,
             voiceScrollReady: Ref.BooleanRef,
             voiceProgrammaticTargetScrollX: Ref.IntRef,
-            voiceProgrammaticScrollExpiresMs: Ref.IntRef,
-            voiceScrollLastUserMs: Ref.IntRef,
+            voiceProgrammaticScrollExpiresMs: Ref.LongRef,
+            voiceScrollLastUserMs: Ref.LongRef,
             voiceScrollStartX: Ref.IntRef,
             voiceScrollUserInteracting: Ref.BooleanRef,
             voiceSettling: Ref.BooleanRef,
@@ -2203,7 +2223,17 @@ class MainActivity : Activity() {
             cancelButton: Button,
             v: View?,
         ): Unit {
-            // Later issue's screen.
+            if (voiceScrollReady.element && (voiceScrollUserInteracting.element || voiceSettling.element)) {
+                selectedLangIndex.element = voiceCentredLangIndex(listHost, voiceScroll.element)
+            }
+            voiceScrollUserInteracting.element = false
+            voiceSettling.element = false
+            val locale = SupportedLocale.fromTag(langs[selectedLangIndex.element.coerceIn(0, langs.size - 1)])
+            activity.currentLocale = locale
+            WalkingEngineServiceImpl.currentVoiceLocaleTag = locale.tag
+            activity.voiceSpeechSpeedIndex = selSpeed.element
+            dialog.dismiss()
+            activity.renderFullAppWithTheme()
         }
 
         /** Click target of MainActivityLambda321: in-app manual (issue 11); kept minimal until that screen lands. */

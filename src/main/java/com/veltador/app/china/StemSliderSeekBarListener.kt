@@ -7,7 +7,7 @@ package com.veltador.app.china
 import android.widget.SeekBar
 import android.widget.TextView
 
-private class StemSliderSeekBarListener(
+internal class StemSliderSeekBarListener(
     private val onUpdate: (Double) -> Unit,
     private val pctBadge: TextView,
     private val presetViews: List<Pair<Int, TextView>>,
