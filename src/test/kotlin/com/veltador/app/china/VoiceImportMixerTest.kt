@@ -1,0 +1,116 @@
+/*
+ * Drives issue 10's jobs through MainActivity under Robolectric: switching the language in the
+ * voice settings, refused video prescription imports, and a stem mixer preset.
+ */
+package com.veltador.app.china
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.SeekBar
+import android.widget.TextView
+import com.veltador.core.storage.SupportedLocale
+import com.veltador.engine.WalkingEngineServiceImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** One test per job of issue 10, each through the home card's buttons and the dialogs they open. */
+@RunWith(RobolectricTestRunner::class)
+class VoiceImportMixerTest {
+    private lateinit var controller: ActivityController<MainActivity>
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun openApp() {
+        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WalkingEngineServiceImpl.currentVoiceLocaleTag = "zh-CN"
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        activity.currentLocale = SupportedLocale.EN_US
+        activity.renderFullAppWithTheme()
+        idle()
+    }
+
+    @After
+    fun closeApp() {
+        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
+        controller.pause().stop().destroy()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun find(root: View, pred: (View) -> Boolean): View? = when {
+        pred(root) -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), pred) }
+        else -> null
+    }
+
+    private fun tap(root: View, text: String) {
+        find(root) { it is TextView && it.text.toString() == text }!!.performClick()
+        idle()
+    }
+
+    private fun home() = activity.window.decorView
+
+    private fun dialogView() = ShadowDialog.getLatestDialog().window!!.decorView
+
+    @Test
+    fun confirmingJapaneseSwitchesTextsAndVoice() {
+        tap(home(), "Voice & Language")
+        tap(dialogView(), "日 日本語 (信州大原典)")
+        tap(dialogView(), "Confirm")
+        assertEquals(SupportedLocale.JA_JP, activity.currentLocale)
+        assertEquals("ja-JP", WalkingEngineServiceImpl.currentVoiceLocaleTag)
+        assertEquals("▶ インターバル速歩開始", activity.btnStartStopWorkout.text.toString())
+        assertTrue(find(home()) { it is TextView && it.text.toString() == "音声と言語" } != null)
+    }
+
+    @Test
+    fun cancelKeepsTheLanguage() {
+        tap(home(), "Voice & Language")
+        tap(dialogView(), "日 日本語 (信州大原典)")
+        tap(dialogView(), "Cancel")
+        assertEquals(SupportedLocale.EN_US, activity.currentLocale)
+        assertEquals("▶ Start Interval Walk", activity.btnStartStopWorkout.text.toString())
+    }
+
+    @Test
+    fun importsAreRefusedWithTheirMessageAndThePlanStays() {
+        val plan = activity.activeTrainingPlan
+        tap(home(), "Import Video Prescription")
+        val link = "https://example.org/watch?v=abcdefghijk"
+        (find(dialogView()) { it is android.widget.EditText } as TextView).text = link
+        tap(dialogView(), "Import & Activate")
+        assertEquals("Untrusted domain, scheme, or invalid YouTube URL format: $link", ShadowToast.getTextOfLatestToast())
+        (find(dialogView()) { it is android.widget.EditText } as TextView).text = ""
+        tap(dialogView(), "Import & Activate")
+        assertEquals("Untrusted domain, scheme, or invalid YouTube URL format: ", ShadowToast.getTextOfLatestToast())
+        assertEquals(plan, activity.activeTrainingPlan)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun mixerPresetMovesTheSliderAndTheMetronomeGain() {
+        tap(home(), "Audio Mixer")
+        val slider = find(dialogView()) { it is SeekBar } as SeekBar
+        assertEquals(100, slider.progress)
+        tap(dialogView(), "25")
+        assertEquals(25, slider.progress)
+        assertTrue(find(dialogView()) { it is TextView && it.text.toString() == "25%" } != null)
+        assertEquals(0.25f, (activity.walkingEngine as WalkingEngineServiceImpl).metronome.getDuckingMultiplier(), 1e-6f)
+        tap(dialogView(), "Reset")
+        assertEquals(100, slider.progress)
+        assertEquals(1f, (activity.walkingEngine as WalkingEngineServiceImpl).metronome.getDuckingMultiplier(), 1e-6f)
+    }
+}
