@@ -15,6 +15,7 @@ import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -91,7 +92,7 @@ internal fun voiceCentredLangIndex(listHost: LinearLayout, scroll: HorizontalScr
 @SuppressLint("ClickableViewAccessibility")
 internal fun MainActivity.showVoiceLanguageSettingsDialog() {
     val t = theme()
-    val dialog = Dialog(this)
+    val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val langs = SupportedLocale.entries.map { it.tag }.toMutableList()
     val selectedLangIndex = Ref.IntRef().apply { element = langs.indexOf(currentLocale.tag).coerceAtLeast(0) }
     val selSpeed = Ref.IntRef().apply { element = voiceSpeechSpeedIndex }
@@ -203,7 +204,7 @@ internal fun MainActivity.showVoiceLanguageSettingsDialog() {
 /** Video prescription import: a link field and the import button (importVerifiedVideoPrescription). */
 internal fun MainActivity.showImportVideoPrescriptionDialog() {
     val t = theme()
-    val dialog = Dialog(this)
+    val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val input = EditText(this).apply {
         setSingleLine()
         hint = tr("粘贴已验证的视频链接", "Paste a verified video link", "検証済み動画のリンクを貼り付け")
@@ -227,7 +228,7 @@ internal fun MainActivity.showImportVideoPrescriptionDialog() {
  */
 internal fun MainActivity.showAudioStemMixerDialog() {
     val t = theme()
-    val dialog = Dialog(this)
+    val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val engine = walkingEngine as WalkingEngineServiceImpl
     val onUpdate: (Double) -> Unit = { engine.setMetronomeDuckingGain(it.toFloat()) }
     val defaultLevel: () -> Double = { AudioPriorityLevel.P3_BACKGROUND_METRONOME.duckExternalMusicGain.toDouble() }
