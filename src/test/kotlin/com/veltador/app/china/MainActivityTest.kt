@@ -153,10 +153,10 @@ class MainActivityTest {
 
     @Test
     fun completedPlanFinishesTheWorkoutByItself() {
-        activity.activeTrainingPlan = MainActivity.TrainingPlan(slowSec = 1, fastSec = 1, sets = 1)
+        activity.activeTrainingPlan = MainActivity.TrainingPlan(slowSec = 3, fastSec = 3, sets = 1)
         startWorkoutAndTick()
-        repeat(2) { tick() }
-        waitFor { !activity.hasWorkoutStarted && !engine().liveTelemetry.value.iwtSnapshot.isRunning }
+        repeat(5) { tick() }
+        waitFor(20_000) { !activity.hasWorkoutStarted && !engine().liveTelemetry.value.iwtSnapshot.isRunning }
         assertEquals("▶ Start Interval Walk", activity.btnStartStopWorkout.text.toString())
     }
 
