@@ -69,6 +69,7 @@ import java.time.ZoneId
 import kotlin.jvm.internal.Ref
 import kotlin.math.exp
 import kotlin.math.roundToInt
+import kotlin.math.sqrt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -192,7 +193,7 @@ class MainActivity : Activity() {
     private var bleWakeLock: PowerManager.WakeLock? = null
     private val bleMainHandler = Handler(Looper.getMainLooper())
 
-    // ─── Sleep sanctuary state (issue 7's dialog) ───────────────────────────────────────────
+    // ─── Sleep sanctuary state (issue 8's dialog) ───────────────────────────────────────────
     var isSleepSanctuaryPlaying: Boolean = false
     var isSleepSanctuaryPaused: Boolean = false
     var sleepFusedHrBpm: Int = 0
@@ -208,6 +209,22 @@ class MainActivity : Activity() {
     var sleepReplaySpeedMultiplier: Int = 1
     /** R-R intervals (ms) received during a sleep session, newest last. */
     val sleepRrIntervalsMs: MutableList<Int> = mutableListOf()
+    /** Stored nights, newest first; the one picked for the chart and replay (null = live night). */
+    val sleepSessionRecords: MutableList<SleepSessionRecord> = mutableListOf()
+    var selectedSleepRecord: SleepSessionRecord? = null
+    /** Sleep session start (epoch ms) and the epoch ticker that adds one heart-rate point per epoch. */
+    var sleepSessionStartUtcMs: Long = 0L
+    var sleepSessionTickerJob: Job? = null
+    /** Sleep dialog choices: chart mode, scene, binaural band, breath guide, timer (min), volume (%), trend nights. */
+    var sleepChartMode: Int = 0
+    var sleepSceneIndex: Int = 0
+    var sleepBinauralBandIndex: Int = 0
+    var sleepBreathPatternIndex: Int = 0
+    var sleepTimerMinutes: Int = 0
+    var sleepVolumePct: Int = 50
+    var sleepTrendNights: Int = 7
+    /** The running calibration probe (MainActivityLambda39), invoked on every dialog tick. */
+    var sleepCalibrationProbe: kotlin.jvm.functions.Function0<Any?>? = null
 
     // ─── Views (rebuilt by renderFullAppWithTheme) ──────────────────────────────────────────
     lateinit var homeRingView: DualRingView
@@ -511,6 +528,7 @@ class MainActivity : Activity() {
         saved.addView(savedSessionsContainer)
         fillSavedSessionsList()
         column.addBlock(saved)
+        column.addBlock(button(tr("🌙 睡眠舱", "🌙 Sleep Sanctuary", "🌙 睡眠サンクチュアリ"), t.accentSoftBg) { showNeuroAcousticSleepSanctuaryDialog() })
 
         refreshBleConnectionUiInPlace()
         setContentView(ScrollView(this).apply {
@@ -1035,7 +1053,7 @@ class MainActivity : Activity() {
     /** A stored night of the sleep sanctuary. */
     data class SleepSessionRecord(val sessionId: String, val startUtcMs: Long, val durationSec: Int, val hrSeries: List<Int> = emptyList())
 
-    /** Click target of MainActivityLambda75: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Blackout overlay tapped: hides it again (MainActivityLambda75). */
     @Suppress("UNUSED_PARAMETER")
     fun lambda75(
         objectRef1: Ref.ObjectRef<*>,
@@ -1066,10 +1084,11 @@ class MainActivity : Activity() {
         dialog: Dialog,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        linearLayout4.visibility = View.GONE
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Click target of MainActivityLambda79: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Sleep timer chip (MainActivityLambda79): [booleanFlag] = already chosen; sets the timer by [count]. */
     @Suppress("UNUSED_PARAMETER")
     fun lambda79(
         booleanFlag: Boolean,
@@ -1103,10 +1122,13 @@ class MainActivity : Activity() {
         dialog: Dialog,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        if (booleanFlag) return
+        sleepTimerMinutes = SLEEP_TIMER_MINUTES[count]
+        highlightSleepChip(it)
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Click target of MainActivityLambda80: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Ambience volume chip (MainActivityLambda80): [booleanFlag] = already chosen; sets the volume by [count]. */
     @Suppress("UNUSED_PARAMETER")
     fun lambda80(
         booleanFlag: Boolean,
@@ -1140,10 +1162,13 @@ class MainActivity : Activity() {
         dialog: Dialog,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        if (booleanFlag) return
+        sleepVolumePct = SLEEP_VOLUME_PCTS[count]
+        highlightSleepChip(it)
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Click target of MainActivityLambda81: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Pause/resume of a running sleep session (MainActivityLambda81). */
     @Suppress("UNUSED_PARAMETER")
     fun lambda81(
         objectRef1: Ref.ObjectRef<*>,
@@ -1174,10 +1199,11 @@ class MainActivity : Activity() {
         dialog: Dialog,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        if (isSleepSanctuaryPlaying) isSleepSanctuaryPaused = !isSleepSanctuaryPaused
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Click target of MainActivityLambda82: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Shows or hides the multi-night trend chart (MainActivityLambda82). */
     @Suppress("UNUSED_PARAMETER")
     fun lambda82(
         dialog: Dialog,
@@ -1208,10 +1234,11 @@ class MainActivity : Activity() {
         scrollView: ScrollView,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        (objectRef8.element as? View)?.let { v -> v.visibility = if (v.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout2, linearLayout3, linearLayout4, scrollView, ref, sleepNebulaCanvasView, linearLayout1, textView1, textView2, dialog).redraw()
     }
 
-    /** Click target of MainActivityLambda83: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Tempo button (MainActivityLambda83): the next target tempo of [options]. */
     @Suppress("UNUSED_PARAMETER")
     fun lambda83(
         options: List<*>,
@@ -1237,10 +1264,11 @@ class MainActivity : Activity() {
         ref: Ref.BooleanRef,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        sleepCurrentBpm = options[(options.indexOf(sleepCurrentBpm) + 1) % options.size] as Int
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15), null, null, null, null, ref, sleepNebulaCanvasView, linearLayout, textView1, textView2, null).redraw()
     }
 
-    /** Click target of MainActivityLambda84: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+    /** Next chart mode of [list] (MainActivityLambda84). */
     @Suppress("UNUSED_PARAMETER")
     fun lambda84(
         list: List<*>,
@@ -1266,7 +1294,8 @@ class MainActivity : Activity() {
         ref: Ref.BooleanRef,
         it: View,
     ): Unit {
-        // Later issue's screen.
+        sleepChartMode = list[(list.indexOf(sleepChartMode) + 1) % list.size] as Int
+        SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15), null, null, null, null, ref, sleepNebulaCanvasView, linearLayout, textView1, textView2, null).redraw()
     }
 
     companion object {
@@ -1308,7 +1337,7 @@ class MainActivity : Activity() {
             dialog.dismiss()
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda50: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Section chip (MainActivity$$ExternalSyntheticLambda50): scrolls the dialog body to section [f1] (live, chart, records). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$IQhIH8rD5KTnLn7VYe9N9HnIRUU`(
@@ -1342,10 +1371,10 @@ class MainActivity : Activity() {
             f27: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            f2.scrollTo(0, listOf(f19, f20, f21)[f1].top)
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda51: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Replay play/pause (MainActivity$$ExternalSyntheticLambda51). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$uvwVhAf9LeGcHC17oBvMfnDAgJ4`(
@@ -1378,10 +1407,11 @@ class MainActivity : Activity() {
             f26: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            val p = SleepSanctuaryParts(f0, listOf(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16), f17, f18, f19, f20, f21, f22, f23, f24, f25, f26)
+            if (f0.isSleepReplayPlaying) p.pauseReplay() else p.startReplay()
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda52: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Replay restart (MainActivity$$ExternalSyntheticLambda52): from the start of the night. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$gFw5oXhwWG_SEPRAwWMdaWLsoBw`(
@@ -1414,10 +1444,11 @@ class MainActivity : Activity() {
             f26: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            f0.sleepReplayCursorFrac = 0f
+            SleepSanctuaryParts(f0, listOf(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16), f17, f18, f19, f20, f21, f22, f23, f24, f25, f26).startReplay()
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda53: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Back to the live night (MainActivity$$ExternalSyntheticLambda53): drops the picked record and the replay cursor. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$w3axASSG28JyzHEq359BUYPE_eg`(
@@ -1450,10 +1481,14 @@ class MainActivity : Activity() {
             f26: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            f0.selectedSleepRecord = null
+            f0.sleepReplayCursorFrac = 0f
+            val p = SleepSanctuaryParts(f0, listOf(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16), f17, f18, f19, f20, f21, f22, f23, f24, f25, f26)
+            p.fillRecordRows()
+            p.pauseReplay()
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda59: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Chart mode chip (MainActivity$$ExternalSyntheticLambda59): mode [f1] of the scientific chart. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$4wkrIpIFRZ4mUP_RAVyEWF2auuM`(
@@ -1487,10 +1522,12 @@ class MainActivity : Activity() {
             f27: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            f0.sleepChartMode = f1
+            f0.highlightSleepChip(view)
+            SleepSanctuaryParts(f0, listOf(f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16, f17), f18, f19, f20, f21, f22, f23, f24, f25, f26, f27).redraw()
         }
 
-        /** Click target of MainActivity$$ExternalSyntheticLambda72: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Replay speed chip [f2] (MainActivity$$ExternalSyntheticLambda72): speed [f1]x. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun `$r8$lambda$Y0nLrsbKGC_toYa4WbPO_tHckQY`(
@@ -1525,10 +1562,12 @@ class MainActivity : Activity() {
             f28: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            f0.sleepReplaySpeedMultiplier = f1
+            f0.highlightSleepChip(f2)
+            SleepSanctuaryParts(f0, listOf(f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16, f17, f18), f19, f20, f21, f22, f23, f24, f25, f26, f27, f28).redraw()
         }
 
-        /** Click target of MainActivityClick100: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Calibration button (MainActivityClick100): starts or stops the calibration probe (MainActivityLambda39). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda100(
@@ -1561,10 +1600,17 @@ class MainActivity : Activity() {
             dialog: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            val p = SleepSanctuaryParts(activity, listOf(holder1, holder2, holder3, holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog)
+            activity.sleepCalibrationProbe = if (activity.sleepCalibrationProbe != null) null else MainActivityLambda39(
+                activity, dialog, canvas, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(),
+                Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), panel, view as TextView, subtitleView, Ref.ObjectRef(),
+                Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
+            )
+            p.redraw()
+            activity.sleepCalibrationProbe?.invoke()
         }
 
-        /** Click target of MainActivityClick102: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Simulation test button (MainActivityClick102): starts or stops the simulated heart rate; its job is box 16. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda102(
@@ -1597,10 +1643,14 @@ class MainActivity : Activity() {
             dialog: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            @Suppress("UNCHECKED_CAST")
+            val job = holder16 as Ref.ObjectRef<Job?>
+            if (job.element?.isActive == true) { job.element?.cancel(); job.element = null } else job.element = activity.launchSleepSimulationTest()
+            (view as TextView).text = if (job.element != null) activity.tr("🧪 停止模拟", "🧪 Stop simulation", "🧪 シミュレーション停止") else activity.tr("🧪 模拟测试", "🧪 Simulation test", "🧪 シミュレーションテスト")
+            SleepSanctuaryParts(activity, listOf(holder1, holder2, holder3, holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
-        /** Click target of MainActivityClick108: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Soundscape scene chip (MainActivityClick108): [enabled] = already chosen; scene [index]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda108(
@@ -1636,10 +1686,13 @@ class MainActivity : Activity() {
             dialog: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            if (enabled) return
+            activity.sleepSceneIndex = index
+            activity.highlightSleepChip(view)
+            SleepSanctuaryParts(activity, listOf(holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16, holder17, holder18, holder19), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
-        /** Click target of MainActivityClick109: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Binaural band chip (MainActivityClick109): [enabled] = already chosen; band [index]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda109(
@@ -1675,7 +1728,10 @@ class MainActivity : Activity() {
             dialog: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            if (enabled) return
+            activity.sleepBinauralBandIndex = index
+            activity.highlightSleepChip(view)
+            SleepSanctuaryParts(activity, listOf(holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16, holder17, holder18, holder19), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
         /** Click target of MainActivityClick112: audio stem mixer (issue 11); kept minimal until that screen lands. */
@@ -1803,7 +1859,7 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityExternalSyntheticLambda85: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Trend nights chip (MainActivityExternalSyntheticLambda85): the trend shows the last [index1] nights. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun handleClick85(
@@ -1837,10 +1893,12 @@ class MainActivity : Activity() {
             scrollView27: ScrollView,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            activity.sleepTrendNights = index1
+            activity.highlightSleepChip(view)
+            SleepSanctuaryParts(activity, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef17, objectRef18, objectRef19, objectRef20, objectRef21, objectRef23), linearLayout24, linearLayout25, linearLayout26, scrollView27, booleanRef22, canvasView3, linearLayout14, textView15, textView16, dialog2).redraw()
         }
 
-        /** Click target of MainActivityExternalSyntheticLambda87: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Breath guide chip (MainActivityExternalSyntheticLambda87): [flag0] = already chosen; pattern [index3]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun handleClick87(
@@ -1876,7 +1934,107 @@ class MainActivity : Activity() {
             dialog29: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            if (flag0) return
+            activity1.sleepBreathPatternIndex = index3
+            activity1.highlightSleepChip(view)
+            SleepSanctuaryParts(activity1, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16, objectRef17, objectRef18, objectRef19), linearLayout20, linearLayout21, linearLayout22, scrollView23, booleanRef24, canvasView25, linearLayout26, textView27, textView28, dialog29).redraw()
+        }
+
+        /**
+         * Redraws the sleep sanctuary dialog from the sleep state: nebula, oscilloscope, banner and
+         * fusion lines, the scientific chart (the picked record or the live night, cursor at
+         * sleepReplayCursorFrac), the multi-night trend, the calibration and simulation buttons,
+         * the blackout clock, the status line and the replay header, event pill, readout,
+         * play/pause and seek bar (moved with the programmatic flag up).
+         */
+        @JvmStatic
+        @Suppress("UNUSED_PARAMETER")
+        fun updateLiveTelemetry(
+            activity: MainActivity, nebulaView: SleepNebulaCanvasView,
+            activeOscilloscopeView: Ref.ObjectRef<SleepBreathOscilloscopeView?>,
+            activeTvSceneBannerTitle: Ref.ObjectRef<TextView?>, activeTvSceneBannerDetail: Ref.ObjectRef<TextView?>,
+            activeTvHrFusionLine: Ref.ObjectRef<TextView?>, activeTvBreathFusionLine: Ref.ObjectRef<TextView?>,
+            activeTvEchoCancelLine: Ref.ObjectRef<TextView?>,
+            activeScientificChartView: Ref.ObjectRef<SleepScientificChartCanvasView?>,
+            activeMultiDayChartView: Ref.ObjectRef<SleepMultiDayTrendChartView?>,
+            activeBtnCalib: Ref.ObjectRef<TextView?>, activeBtnSimTest: Ref.ObjectRef<TextView?>,
+            blackoutOverlay: LinearLayout, blackoutClockTv: TextView, subHeaderTv: TextView,
+            activeTvReplayHeader: Ref.ObjectRef<TextView?>, activeTvReplayEventPill: Ref.ObjectRef<TextView?>,
+            activeTvReplayReadout: Ref.ObjectRef<TextView?>, activeBtnReplayPlayPause: Ref.ObjectRef<TextView?>,
+            activeSeekBarReplay: Ref.ObjectRef<SeekBar?>, isUpdatingReplaySeekBarProgrammatically: Ref.BooleanRef,
+        ) {
+            val a = activity
+            val rec = a.selectedSleepRecord
+            val hr = a.shownSleepHrSeries()
+            val frac = a.sleepReplayCursorFrac.coerceIn(0f, 1f)
+            val replaying = rec != null || a.isSleepReplayPlaying || frac > 0f
+            val at = ((hr.size - 1) * frac).roundToInt()
+            val liveBpm = if (replaying) hr.getOrNull(at) ?: 0 else a.sleepFusedHrBpm
+            val elapsedSec = if (a.isSleepSanctuaryPlaying) ((System.currentTimeMillis() - a.sleepSessionStartUtcMs) / 1000).toInt() else 0
+            nebulaView.heartRateBpm = liveBpm
+            nebulaView.targetBpm = a.sleepCurrentBpm
+            nebulaView.hrTrace = if (rec != null) rec.hrSeries else a.sleepSessionHrTrace.toList()
+            nebulaView.isSessionPlaying = a.isSleepSanctuaryPlaying && !a.isSleepSanctuaryPaused
+            nebulaView.invalidate()
+            val rr = a.sleepRrIntervalsMs.takeLast(64)
+            activeOscilloscopeView.element?.let { it.samples = rr.map { ms -> ms.toFloat() }; it.invalidate() }
+            val scene = SLEEP_SCENES[a.sleepSceneIndex]
+            val state = when {
+                !a.isSleepSanctuaryPlaying -> a.tr("待机", "Standby", "待機")
+                a.isSleepSanctuaryPaused -> a.tr("已暂停", "Paused", "一時停止中")
+                else -> a.tr("入睡中", "Sleeping", "睡眠中") + String.format(" %02d:%02d", elapsedSec / 60, elapsedSec % 60)
+            }
+            activeTvSceneBannerTitle.element?.text = "🌌 ${a.tr(scene[0], scene[1], scene[2])} · $state"
+            activeTvSceneBannerDetail.element?.text = a.tr(
+                "双耳节拍 ${SLEEP_BINAURAL_HZ[a.sleepBinauralBandIndex].roundToInt()} Hz · 呼吸 ${SLEEP_BREATH_PATTERNS[a.sleepBreathPatternIndex]} · 音量 ${a.sleepVolumePct}% · 定时 ${a.sleepTimerMinutes} 分钟",
+                "Binaural ${SLEEP_BINAURAL_HZ[a.sleepBinauralBandIndex].roundToInt()} Hz · breath ${SLEEP_BREATH_PATTERNS[a.sleepBreathPatternIndex]} · volume ${a.sleepVolumePct}% · timer ${a.sleepTimerMinutes} min",
+                "バイノーラル ${SLEEP_BINAURAL_HZ[a.sleepBinauralBandIndex].roundToInt()} Hz · 呼吸 ${SLEEP_BREATH_PATTERNS[a.sleepBreathPatternIndex]} · 音量 ${a.sleepVolumePct}% · タイマー ${a.sleepTimerMinutes} 分",
+            )
+            val bpmText = if (liveBpm > 0) "$liveBpm" else "--"
+            activeTvHrFusionLine.element?.text = a.tr("❤ 心率 $bpmText BPM · 目标节拍 ${a.sleepCurrentBpm} BPM", "❤ HR $bpmText BPM · target tempo ${a.sleepCurrentBpm} BPM", "❤ 心拍 $bpmText BPM · 目標テンポ ${a.sleepCurrentBpm} BPM")
+            val rmssd = if (rr.size < 2) 0 else sqrt(rr.zipWithNext { x, y -> ((y - x) * (y - x)).toDouble() }.average()).roundToInt()
+            activeTvBreathFusionLine.element?.text = a.tr("🫁 R-R ${rr.size} 个 · RMSSD $rmssd ms", "🫁 R-R ${rr.size} · RMSSD $rmssd ms", "🫁 R-R ${rr.size} 個 · RMSSD $rmssd ms")
+            activeTvEchoCancelLine.element?.text = if (a.isSleepSanctuaryPlaying && !a.isSleepSanctuaryPaused) a.tr("🔇 回声消除：已开启（扣除声景参考）", "🔇 Echo cancel: on (soundscape reference removed)", "🔇 エコーキャンセル：オン") else a.tr("🔇 回声消除：关闭", "🔇 Echo cancel: off", "🔇 エコーキャンセル：オフ")
+            activeScientificChartView.element?.let {
+                it.chartMode = a.sleepChartMode
+                it.langCode = a.currentLocale.tag.substringBefore('-')
+                it.hrSeries = hr
+                it.tempoSeries = if (rec != null) emptyList() else a.sleepSessionTargetBpmTrace.map { b -> b.roundToInt() }
+                it.binauralHzSeries = listOf(SLEEP_BINAURAL_HZ[a.sleepBinauralBandIndex])
+                it.totalDurationSec = rec?.durationSec ?: elapsedSec
+                it.elapsedSec = if (rec != null) (rec.durationSec * frac).roundToInt() else elapsedSec
+                it.isReplayPlaying = a.isSleepReplayPlaying
+                it.scrubFraction = if (replaying) frac else -1f
+                it.replaySpeedMultiplier = a.sleepReplaySpeedMultiplier
+                it.invalidate()
+            }
+            activeMultiDayChartView.element?.let {
+                it.nightlyValues = a.sleepSessionRecords.take(a.sleepTrendNights).reversed().map { n -> if (n.hrSeries.isEmpty()) 0f else n.hrSeries.average().toFloat() }
+                it.invalidate()
+            }
+            activeBtnCalib.element?.text = if (a.sleepCalibrationProbe != null) a.tr("📐 停止校准", "📐 Stop calibration", "📐 校正停止") else a.tr("📐 校准", "📐 Calibrate", "📐 校正")
+            activeBtnSimTest.element?.let {
+                if (it.text.isEmpty()) it.text = a.tr("🧪 模拟测试", "🧪 Simulation test", "🧪 シミュレーションテスト")
+                it.isEnabled = !a.isBleHrDeviceConnected
+                it.alpha = if (it.isEnabled) 1f else 0.4f
+            }
+            blackoutClockTv.text = java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).format(java.util.Date())
+            subHeaderTv.text = if (a.isBleHrDeviceConnected) a.tr("心率带已连接：${a.connectedBleDeviceName}", "HR strap connected: ${a.connectedBleDeviceName}", "心拍ベルト接続中：${a.connectedBleDeviceName}")
+                else a.tr("未连接心率带（可用模拟测试）", "No HR strap connected (simulation test available)", "心拍ベルト未接続（シミュレーション可）")
+            activeTvReplayHeader.element?.text = if (rec != null) a.tr("回放：", "Replay: ", "再生：") + java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.US).format(java.util.Date(rec.startUtcMs))
+                else a.tr("今夜实时曲线", "Tonight, live", "今夜のライブ")
+            activeTvReplayEventPill.element?.text = when {
+                !replaying || hr.isEmpty() -> ""
+                at == hr.indexOf(hr.min()) -> a.tr("⤓ 心率谷底 ${hr[at]} BPM", "⤓ HR nadir ${hr[at]} BPM", "⤓ 心拍ナディア ${hr[at]} BPM")
+                else -> "❤ ${hr[at]} BPM"
+            }
+            activeSeekBarReplay.element?.let {
+                isUpdatingReplaySeekBarProgrammatically.element = true
+                it.progress = (frac * 1000).roundToInt()
+                isUpdatingReplaySeekBarProgrammatically.element = false
+            }
+            activeBtnReplayPlayPause.element?.text = if (a.isSleepReplayPlaying) a.tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止") else a.tr("▶ 回放", "▶ Replay", "▶ 再生")
+            activeTvReplayReadout.element?.text = "${(frac * 100).roundToInt()}% · ${a.sleepReplaySpeedMultiplier}x"
         }
 
         /** Chart scrub callback (MainActivityExternalSyntheticLambda89): moves the sleep replay cursor and redraws. */
@@ -1919,7 +2077,7 @@ class MainActivity : Activity() {
             )
         }
 
-        /** Click target of MainActivityExternalSyntheticLambda91: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Nadir button (MainActivityExternalSyntheticLambda91): stops the replay at the night's lowest heart rate. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun handleClick91(
@@ -1952,10 +2110,12 @@ class MainActivity : Activity() {
             dialog26: Dialog,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            val hr = activity0.shownSleepHrSeries()
+            if (hr.size > 1) activity0.sleepReplayCursorFrac = hr.indexOf(hr.min()) / (hr.size - 1f)
+            SleepSanctuaryParts(activity0, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout17, linearLayout18, linearLayout19, scrollView20, booleanRef21, canvasView22, linearLayout23, textView24, textView25, dialog26).pauseReplay()
         }
 
-        /** Click target of MainActivityExternalSyntheticLambda92: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Record ▶ (MainActivityExternalSyntheticLambda92): picks [sleepSessionRecord2] (from its start unless [flag0], already picked) and, with [flag3], replays it. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun handleClick92(
@@ -1991,10 +2151,14 @@ class MainActivity : Activity() {
             scrollView29: ScrollView,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            activity1.selectedSleepRecord = sleepSessionRecord2
+            if (!flag0) activity1.sleepReplayCursorFrac = 0f
+            val p = SleepSanctuaryParts(activity1, listOf(objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef19, objectRef20, objectRef21, objectRef22, objectRef23, objectRef25), linearLayout26, linearLayout27, linearLayout28, scrollView29, booleanRef24, canvasView5, linearLayout16, textView17, textView18, dialog4)
+            p.fillRecordRows()
+            if (flag3) p.startReplay() else p.redraw()
         }
 
-        /** Click target of MainActivityExternalSyntheticLambda93: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Blackout button (MainActivityExternalSyntheticLambda93): shows the dark clock overlay at the top of the body. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun handleClick93(
@@ -2027,7 +2191,9 @@ class MainActivity : Activity() {
             linearLayout26: LinearLayout,
             view: View,
         ): Unit {
-            // Later issue's screen.
+            linearLayout14.visibility = View.VISIBLE
+            scrollView1.scrollTo(0, 0)
+            SleepSanctuaryParts(activity0, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef17, objectRef18, objectRef19, objectRef20, objectRef21, objectRef23), linearLayout24, linearLayout25, linearLayout26, scrollView1, booleanRef22, canvasView3, linearLayout14, textView15, textView16, dialog2).redraw()
         }
 
         /** Click target of MainActivityLambda223: station panel (issue 11); kept minimal until that screen lands. */
@@ -2247,7 +2413,14 @@ class MainActivity : Activity() {
             // Later issue's screen.
         }
 
-        /** Click target of MainActivityLambda39: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /**
+         * Calibration probe (MainActivityLambda39), run on each dialog tick while calibration is on: on the
+         * first run ([boot] down) it opens its buffers; each run then keeps the fused heart rate
+         * ([intListRef]), the monotonic and wall-clock times ([longArrayRef], [wallNsRef]), the gap
+         * since the last sample ([floatArrayRef]) and the wall-clock drift against the monotonic
+         * clock ([drift0] first offset, [drift1] latest), and shows the summary [diag] in
+         * [detailLabel]. Returns the summary, or null once the dialog is gone.
+         */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaInvoke39(
@@ -2274,10 +2447,34 @@ class MainActivity : Activity() {
             diag: Ref.ObjectRef<String?>,
             boot: Ref.BooleanRef,
         ): Any? {
-            return null
+            if (!dialog.isShowing) return null
+            val n = 120
+            if (!boot.element) {
+                longArrayRef.element = LongArray(n); wallNsRef.element = LongArray(n); floatArrayRef.element = FloatArray(n)
+                drift0.element = LongArray(1); drift1.element = LongArray(1); intListRef.element = emptyList()
+                boot.element = true
+            }
+            val i = intListRef.element!!.size % n
+            val (wall, mono) = sleepClockPair()
+            val prevMono = if (intListRef.element!!.isEmpty()) mono else longArrayRef.element!![(i + n - 1) % n]
+            longArrayRef.element!![i] = mono; wallNsRef.element!![i] = wall
+            floatArrayRef.element!![i] = (mono - prevMono) / 1e9f
+            if (intListRef.element!!.isEmpty()) drift0.element!![0] = wall - mono
+            drift1.element!![0] = wall - mono
+            intListRef.element = (intListRef.element!! + activity.sleepFusedHrBpm).takeLast(n)
+            val hr = intListRef.element!!.filter { it > 0 }
+            val driftMs = (drift1.element!![0] - drift0.element!![0]) / 1_000_000L
+            diag.element = activity.tr(
+                "校准：${intListRef.element!!.size} 样本 · 间隔 %.1f s · 时钟漂移 $driftMs ms · 心率均值 ${if (hr.isEmpty()) "--" else hr.average().roundToInt()}",
+                "Calibration: ${intListRef.element!!.size} samples · gap %.1f s · clock drift $driftMs ms · mean HR ${if (hr.isEmpty()) "--" else hr.average().roundToInt()}",
+                "校正：${intListRef.element!!.size} サンプル · 間隔 %.1f s · 時計ずれ $driftMs ms · 平均心拍 ${if (hr.isEmpty()) "--" else hr.average().roundToInt()}",
+            ).format(floatArrayRef.element!![i])
+            detailLabel.text = diag.element
+            listView.invalidate()
+            return diag.element
         }
 
-        /** Click target of RecordDialogClickListener: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Record row (RecordDialogClickListener): picks night [index] for the chart and replay, or back to the live night when [flag] (already picked). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onRecordDialogClick(
@@ -2312,10 +2509,14 @@ class MainActivity : Activity() {
             dialog: Dialog,
             v: View,
         ): Unit {
-            // Later issue's screen.
+            activity.selectedSleepRecord = if (flag) null else activity.sleepSessionRecords.getOrNull(index)
+            activity.sleepReplayCursorFrac = 0f
+            val p = SleepSanctuaryParts(activity, listOf(stateRef1, stateRef2, stateRef3, stateRef4, stateRef5, stateRef6, stateRef7, stateRef8, stateRef9, stateRef10, stateRef11, stateRef12, stateRef13, stateRef14, stateRef15, stateRef16), panel1, panel2, panel3, scrollView, flagRef, canvasView, panel4, titleView, subtitleView, dialog)
+            p.fillRecordRows()
+            p.pauseReplay()
         }
 
-        /** Click target of SleepDialogClickListener: sleep sanctuary dialog (issue 7); kept minimal until that screen lands. */
+        /** Start/end of the sleep session (SleepDialogClickListener); ending keeps the night as a record. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onSleepDialogClick(
@@ -2348,7 +2549,11 @@ class MainActivity : Activity() {
             dialog: Dialog,
             v: View,
         ): Unit {
-            // Later issue's screen.
+            if (activity.isSleepSanctuaryPlaying) activity.stopSleepSession() else activity.startSleepSession()
+            (v as TextView).text = if (activity.isSleepSanctuaryPlaying) activity.tr("■ 结束睡眠", "■ End Sleep", "■ 睡眠終了") else activity.tr("▶ 开始睡眠", "▶ Start Sleep", "▶ 睡眠開始")
+            val p = SleepSanctuaryParts(activity, listOf(stateRef1, stateRef2, stateRef3, stateRef4, stateRef5, stateRef6, stateRef7, stateRef8, stateRef9, stateRef10, stateRef11, stateRef12, stateRef13, stateRef14, stateRef15, stateRef16), panel1, panel2, panel3, scrollView, flagRef, canvasView, panel4, titleView, subtitleView, dialog)
+            p.fillRecordRows()
+            p.redraw()
         }
 
     }
@@ -2446,12 +2651,7 @@ internal fun showWorkoutSessionReplayDialogStopAutoPlay(
     )
 }
 
-/**
- * Redraws the sleep sanctuary dialog at the replay cursor: the scientific chart's cursor, the
- * replay seek bar (flagged as programmatic), the play/pause text and the readout. The other
- * holders belong to issue 7's dialog and are drawn there.
- */
-@Suppress("UNUSED_PARAMETER")
+/** The sleep redraw as SleepReplayLoop calls it: MainActivity.updateLiveTelemetry. */
 internal fun showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
     activity: MainActivity, nebulaView: SleepNebulaCanvasView,
     activeOscilloscopeView: Ref.ObjectRef<SleepBreathOscilloscopeView?>,
@@ -2465,14 +2665,9 @@ internal fun showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
     activeTvReplayHeader: Ref.ObjectRef<TextView?>, activeTvReplayEventPill: Ref.ObjectRef<TextView?>,
     activeTvReplayReadout: Ref.ObjectRef<TextView?>, activeBtnReplayPlayPause: Ref.ObjectRef<TextView?>,
     activeSeekBarReplay: Ref.ObjectRef<SeekBar?>, isUpdatingReplaySeekBarProgrammatically: Ref.BooleanRef,
-) {
-    val frac = activity.sleepReplayCursorFrac.coerceIn(0f, 1f)
-    activeScientificChartView.element?.let { it.scrubFraction = frac; it.isReplayPlaying = activity.isSleepReplayPlaying; it.invalidate() }
-    activeSeekBarReplay.element?.let {
-        isUpdatingReplaySeekBarProgrammatically.element = true
-        it.progress = (frac * 1000).roundToInt()
-        isUpdatingReplaySeekBarProgrammatically.element = false
-    }
-    activeBtnReplayPlayPause.element?.text = if (activity.isSleepReplayPlaying) activity.tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止") else activity.tr("▶ 回放", "▶ Replay", "▶ 再生")
-    activeTvReplayReadout.element?.text = "${(frac * 100).roundToInt()}% · ${activity.sleepReplaySpeedMultiplier}x"
-}
+) = MainActivity.updateLiveTelemetry(
+    activity, nebulaView, activeOscilloscopeView, activeTvSceneBannerTitle, activeTvSceneBannerDetail, activeTvHrFusionLine,
+    activeTvBreathFusionLine, activeTvEchoCancelLine, activeScientificChartView, activeMultiDayChartView, activeBtnCalib,
+    activeBtnSimTest, blackoutOverlay, blackoutClockTv, subHeaderTv, activeTvReplayHeader, activeTvReplayEventPill,
+    activeTvReplayReadout, activeBtnReplayPlayPause, activeSeekBarReplay, isUpdatingReplaySeekBarProgrammatically,
+)

@@ -17,7 +17,7 @@ import kotlin.jvm.internal.Ref
  * Views are passed as Ref.ObjectRef holders rather than directly, so each redraw uses whatever
  * view, possibly null, the holder contains at that moment.
  */
-private class ReplaySeekBarListener(
+internal class ReplaySeekBarListener(
     private val isUpdatingReplaySeekBarProgrammatically: Ref.BooleanRef,
     private val activity: MainActivity,
     private val nebulaView: SleepNebulaCanvasView,
@@ -54,7 +54,7 @@ private class ReplaySeekBarListener(
         activity.sleepReplayCursorFrac = (progress / 1000f).coerceIn(0f, 1f)
         // Example: a progress of 250 gives a cursor of 0.25, and then every telemetry view in the
         // holders is refreshed.
-        showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+        MainActivity.updateLiveTelemetry(
             activity = activity,
             nebulaView = nebulaView,
             activeOscilloscopeView = activeOscilloscopeView,
@@ -86,7 +86,7 @@ private class ReplaySeekBarListener(
         if (activity.isSleepReplayPlaying) {
             activity.isSleepReplayPlaying = false
             activity.sleepReplayTickerJob?.cancel()
-            showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+            MainActivity.updateLiveTelemetry(
                 activity = activity,
                 nebulaView = nebulaView,
                 activeOscilloscopeView = activeOscilloscopeView,
