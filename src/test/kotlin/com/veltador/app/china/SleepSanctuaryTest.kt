@@ -77,7 +77,7 @@ class SleepSanctuaryTest {
     private fun strapPacket(bpm: Int) {
         val hr = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb")
         val cb = BleGattCallback(UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb"), hr, UUID.randomUUID(), "Strap", "00:11:22:33:44:55", activity)
-        val gatt = ShadowBluetoothGatt.newInstance(activity.getSystemService(BluetoothManager::class.java).adapter.getRemoteDevice("00:11:22:33:44:55"))
+        val gatt = ShadowBluetoothGatt.newInstance(activity.getSystemService(BluetoothManager::class.java)!!.adapter.getRemoteDevice("00:11:22:33:44:55"))
         cb.onCharacteristicChanged(gatt, BluetoothGattCharacteristic(hr, 0, 0), byteArrayOf(0, bpm.toByte()))
         idle()
     }
