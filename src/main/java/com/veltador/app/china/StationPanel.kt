@@ -46,6 +46,7 @@ internal fun MainActivity.stationPresets(): List<StationPreset> {
  */
 internal fun stationNowMs(): Int = SystemClock.elapsedRealtime().toInt()
 
+/** Seconds as mm:ss. */
 private fun mmss(sec: Int): String = String.format("%02d:%02d", sec.coerceAtLeast(0) / 60, sec.coerceAtLeast(0) % 60)
 
 /** Sets the four EQ bars of [eq] to [levels] (0-100) scaled by [scale]. */
@@ -201,6 +202,7 @@ internal fun resetStation(flag: Ref.BooleanRef, activity: MainActivity, index1: 
     label.text = stationTotalsText(activity, 0, 0)
 }
 
+/** A text line in the app's style. */
 private fun MainActivity.toolText(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
     TextView(this).apply {
         this.text = text
@@ -210,6 +212,7 @@ private fun MainActivity.toolText(text: String, sizeSp: Float, colorHex: String 
         setPadding(dp(4), dp(3), dp(4), dp(3))
     }
 
+/** A rounded button in the app's style. */
 private fun MainActivity.toolButton(text: String, fillHex: String = theme().accentSoftBg): Button = Button(this).apply {
     this.text = text
     isAllCaps = false
@@ -217,6 +220,7 @@ private fun MainActivity.toolButton(text: String, fillHex: String = theme().acce
     background = roundedRect(fillHex, theme().borderHex, dp(14), 1)
 }
 
+/** A card with a title line. */
 private fun MainActivity.toolCard(title: String): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.VERTICAL
     background = roundedRect(theme().card, theme().borderHex, dp(16), 1)
@@ -224,6 +228,7 @@ private fun MainActivity.toolCard(title: String): LinearLayout = LinearLayout(th
     addView(toolText(title, 16f, bold = true))
 }
 
+/** A row sharing its width evenly among [views]. */
 private fun rowOf(context: Context, vararg views: View): LinearLayout = LinearLayout(context).apply {
     orientation = LinearLayout.HORIZONTAL
     views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
@@ -236,6 +241,7 @@ internal fun MainActivity.appendStationAndToolCards(column: LinearLayout) {
     }
 }
 
+/** The station panel: chips, stage label, EQ bars, hint, timer, run buttons, steppers and totals. */
 private fun MainActivity.buildStationPanel(): LinearLayout {
     val t = theme()
     val presets = stationPresets()
@@ -393,6 +399,7 @@ internal fun advanceVirtualTrack(
     })
 }
 
+/** The virtual track card: a 2 km track of 9 nodes 250 m apart, paced at the plan's fast cadence, and its odometer. */
 private fun MainActivity.buildVirtualTrackCard(): LinearLayout {
     val card = toolCard(tr("虚拟赛道", "Virtual Track", "バーチャルトラック"))
     val numNodes = Ref.IntRef().apply { element = 9 }
@@ -421,6 +428,7 @@ internal fun MainActivity.clinicalStages(): List<ClinicalStageSpec> = listOf(
     ClinicalStageSpec(tr("第4阶段 · 维持", "Stage 4 · Maintain", "第4段階 · 維持"), tr("长期保持每周 120 分钟", "Keep 120 minutes a week", "週120分を維持"), 600),
 )
 
+/** The staged programme card: stages open by total fast-walk minutes of the saved sessions; the current one breathes. */
 private fun MainActivity.buildClinicalStagesCard(): LinearLayout {
     val fastMin = savedWorkoutSessions.sumOf { it.effectiveFastWalkSec } / 60
     val card = toolCard(tr("分阶段方案 · 累计快走 $fastMin 分钟", "Staged programme · $fastMin fast-walk min", "段階プログラム · 速歩累計 $fastMin 分"))
@@ -452,6 +460,7 @@ internal val musicAppCandidates = listOf(
     MusicAppCandidate("Spotify", "Spotify", "Spotify", "com.spotify.music"),
 )
 
+/** The music apps card: each app opens when installed, else a toast says it is not. */
 private fun MainActivity.buildMusicAppsCard(): LinearLayout {
     val card = toolCard(tr("音乐应用", "Music Apps", "音楽アプリ"))
     val apps = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -469,6 +478,7 @@ private fun MainActivity.buildMusicAppsCard(): LinearLayout {
     return card
 }
 
+/** The help card with the button that opens the manual. */
 private fun MainActivity.buildManualEntryCard(): LinearLayout = toolCard(tr("帮助", "Help", "ヘルプ")).apply {
     addView(toolButton(tr("📖 使用手册", "📖 User Manual", "📖 取扱説明書")).apply { setOnClickListener { showAppUserManualDialog() } })
 }
