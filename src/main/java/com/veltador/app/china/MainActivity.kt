@@ -196,7 +196,7 @@ class MainActivity : Activity() {
     private var bleWakeLock: PowerManager.WakeLock? = null
     private val bleMainHandler = Handler(Looper.getMainLooper())
 
-    // ─── Sleep sanctuary state (issue 8's dialog) ───────────────────────────────────────────
+    // ─── Sleep sanctuary state ───────────────────────────────────────────
     var isSleepSanctuaryPlaying: Boolean = false
     var isSleepSanctuaryPaused: Boolean = false
     var sleepFusedHrBpm: Int = 0
@@ -912,7 +912,7 @@ class MainActivity : Activity() {
     /** Voice speed picked in the voice settings (0 slow, 1 normal, 2 fast). */
     var voiceSpeechSpeedIndex: Int = 1
 
-    // ─── Video prescription import (issue 10) ───────────────────────────────────────────────
+    // ─── Video prescription import ───────────────────────────────────────────────
     /**
      * Parses a verified video URL into a prescription, has the engine apply it
      * (applyVerifiedVideoPrescription) and makes it the active plan. [allowBareVideoId] is kept for
@@ -933,7 +933,7 @@ class MainActivity : Activity() {
             }
         }
 
-    // ─── BLE (issue 8's scanner and connection) ─────────────────────────────────────────────
+    // ─── BLE scanner and connection ─────────────────────────────────────────────
     /** A device seen by the BLE scan. */
     data class RealScannedBleDevice(
         val device: BluetoothDevice,
@@ -1857,7 +1857,7 @@ class MainActivity : Activity() {
             activity.startBleDeviceScan(adapter, enabled, statusView, manager, panel)
         }
 
-        /** Click target of MainActivityClick214: station panel (issue 11). */
+        /** Click target of MainActivityClick214: station panel. */
         @JvmStatic
         fun onClickLambda214(
             flag: Ref.BooleanRef,
@@ -1883,7 +1883,7 @@ class MainActivity : Activity() {
             startStopStation(flag, items, container, label, count, valueLabel, activity, flag2, index2, index3, index4, index5, flag3, holder, index6, startButton, enabled, stopButton, view)
         }
 
-        /** Click target of MainActivityClick217: station panel (issue 11). */
+        /** Click target of MainActivityClick217: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda217(
@@ -1899,7 +1899,7 @@ class MainActivity : Activity() {
             resetStation(flag, activity, index1, index2, label, index3, index4)
         }
 
-        /** Click target of MainActivityClick219: station panel (issue 11). */
+        /** Click target of MainActivityClick219: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda219(
@@ -1917,7 +1917,7 @@ class MainActivity : Activity() {
             stepStationSegment(1, STATION_SLOW_METS, index1, step, index2, index3, flag, activity, label, index4, index5)
         }
 
-        /** Click target of MainActivityClick220: station panel (issue 11). */
+        /** Click target of MainActivityClick220: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun onClickLambda220(
@@ -2271,7 +2271,7 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity0, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef17, objectRef18, objectRef19, objectRef20, objectRef21, objectRef23), linearLayout24, linearLayout25, linearLayout26, scrollView1, booleanRef22, canvasView3, linearLayout14, textView15, textView16, dialog2).redraw()
         }
 
-        /** Click target of MainActivityLambda223: station panel (issue 11). */
+        /** Click target of MainActivityLambda223: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick223(
@@ -2289,7 +2289,7 @@ class MainActivity : Activity() {
             stepStationSegment(1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs)
         }
 
-        /** Click target of MainActivityLambda224: station panel (issue 11). */
+        /** Click target of MainActivityLambda224: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick224(
@@ -2306,7 +2306,7 @@ class MainActivity : Activity() {
             stepStationSegment(-1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, null)
         }
 
-        /** Click target of MainActivityLambda225: station panel (issue 11). */
+        /** Click target of MainActivityLambda225: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick225(
@@ -2467,7 +2467,7 @@ class MainActivity : Activity() {
             activity.renderFullAppWithTheme()
         }
 
-        /** Click target of MainActivityLambda321: in-app manual (issue 11). */
+        /** Click target of MainActivityLambda321: in-app manual. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
         fun r8LambdaClick321(
@@ -2488,7 +2488,7 @@ class MainActivity : Activity() {
             showManualMode(selectedMode, idx, manualScroll, activity, cards, candidates, recommendBar, searchBar, searchInput, isBackMode, onNavigateSearch, dialog)
         }
 
-        /** Click target of MainActivityLambda330: virtual track odometer (issue 11). */
+        /** Click target of MainActivityLambda330: virtual track odometer. */
         @JvmStatic
         fun r8LambdaClick330(
             onRequestWarmup: kotlin.jvm.functions.Function0<Unit>,

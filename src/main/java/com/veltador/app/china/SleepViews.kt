@@ -1,5 +1,5 @@
 /*
- * View types the sleep sanctuary dialog holds (issue 8): the nebula backdrop, the breathing
+ * View types the sleep sanctuary dialog holds: the nebula backdrop, the breathing
  * oscilloscope and the multi-night trend, each drawing what the dialog's redraw hands it.
  */
 package com.veltador.app.china

@@ -1,5 +1,5 @@
 /*
- * The home screen's tool cards of issue 11: the training-station panel (station chips, segment
+ * The home screen's tool cards: the training-station panel (station chips, segment
  * steppers, reset, start/stop, manual pause and the instant voice button), the virtual track
  * odometer, the staged clinical programme (stages unlocked by fast-walk minutes, the current one
  * breathing), the external music apps and the button that opens the in-app manual. The station

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** One test per Bluetooth job of issue 7, then the branches they rest on. */
+/** One test per Bluetooth job, then the branches they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class BleHeartRateTest {
     private lateinit var controller: ActivityController<MainActivity>

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
-/** One test per job of issue 6, each through the activity's own controls. */
+/** One test per job, each through the activity's own controls. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var controller: ActivityController<MainActivity>

@@ -1,5 +1,5 @@
 /*
- * Drives the sleep sanctuary dialog (issue 8) through MainActivity under Robolectric: live sleep
+ * Drives the sleep sanctuary dialog through MainActivity under Robolectric: live sleep
  * heart rate from a strap packet, chart modes, replay play and scrub, picking a sleep record,
  * the simulation test without a strap, and closing.
  */

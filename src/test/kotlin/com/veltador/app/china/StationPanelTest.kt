@@ -1,5 +1,5 @@
 /*
- * Drives issue 11's cards through MainActivity under Robolectric: the training-station panel
+ * Drives the home screen's tool cards through MainActivity under Robolectric: the training-station panel
  * (selection, start/stop with its voice, steppers and reset), the in-app manual (tabs, search,
  * back), the virtual track odometer, the staged clinical programme and the external music apps.
  */

@@ -1,5 +1,5 @@
 /*
- * Drives issue 10's jobs through MainActivity under Robolectric: switching the language in the
+ * Drives the voice, import and mixer jobs through MainActivity under Robolectric: switching the language in the
  * voice settings, refused video prescription imports, and a stem mixer preset.
  */
 package com.veltador.app.china
@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** One test per job of issue 10, each through the home card's buttons and the dialogs they open. */
+/** One test per job, each through the home card's buttons and the dialogs they open. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceImportMixerTest {
     private lateinit var controller: ActivityController<MainActivity>

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.UUID
 
-/** One test per job of issue 9: pick a saved session and see its charts; replay it. */
+/** One test per job: pick a saved session and see its charts; replay it. */
 @RunWith(RobolectricTestRunner::class)
 class WorkoutHistoryReplayTest {
     private lateinit var controller: ActivityController<MainActivity>
