@@ -13,47 +13,32 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.veltador.engine.WalkingEngineServiceImpl
 import com.veltador.host.StandInHeartRateStrap
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** One test per Bluetooth job, then the branches they rest on. */
 @RunWith(RobolectricTestRunner::class)
-class BleHeartRateTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
+class BleHeartRateTest : OpenedApp() {
     private lateinit var strap: StandInHeartRateStrap
 
-    @Before
-    fun openApp() {
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    override fun beforeLaunch() {
         strap = StandInHeartRateStrap.switchOn(RuntimeEnvironment.getApplication())
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+    }
+
+    @Before
+    fun settle() {
         idle(0)
     }
-
-    @After
-    fun closeApp() {
-        runBlocking { engine().discardWorkout() }
-        controller.pause().stop().destroy()
-    }
-
-    private fun engine() = activity.walkingEngine as WalkingEngineServiceImpl
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -63,18 +48,9 @@ class BleHeartRateTest {
         else -> null
     }
 
-    private fun waitUntil(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            idle(0)
-            Thread.sleep(20)
-        }
-    }
-
     private fun startWorkout() {
         activity.btnStartStopWorkout.performClick()
-        waitUntil {
+        waitFor {
             if (engine().liveTelemetry.value.iwtSnapshot.isRunning) engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
             activity.hasWorkoutStarted
         }
@@ -123,7 +99,7 @@ class BleHeartRateTest {
         assertTrue(activity.tvBleStatus.text.contains("132 BPM"))
         // Heart-rate recovery: the drop from the pause anchor 3-75 s after pausing.
         activity.btnCockpitPauseResume.performClick()
-        waitUntil { !activity.isWorkoutActive }
+        waitFor { !activity.isWorkoutActive }
         idle(5_000)
         strap.sendHeartRate(110)
         idle(0)

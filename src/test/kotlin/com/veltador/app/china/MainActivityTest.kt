@@ -16,9 +16,7 @@ import com.veltador.core.api.IUserService
 import com.veltador.core.api.IWalkingEngineService
 import com.veltador.core.api.WorkoutSavePersistenceState
 import com.veltador.core.router.VeltaDorRouter
-import com.veltador.engine.WalkingEngineServiceImpl
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -26,45 +24,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
 /** One test per job, each through the activity's own controls. */
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
-
+class MainActivityTest : OpenedApp() {
     @Before
-    fun openApp() {
-        // The engine singleton outlives a test's application; each test opens a fresh app.
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+    fun waitForReady() {
         waitFor { activity.tvNrcGiantPhaseLabel.text.startsWith("READY") }
     }
-
-    @After
-    fun closeApp() {
-        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
-        controller.pause().stop().destroy()
-    }
-
-    private fun waitFor(timeoutMs: Long = 8_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            Thread.sleep(20)
-        }
-    }
-
-    private fun engine() = activity.walkingEngine as WalkingEngineServiceImpl
 
     private fun tick() {
         engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())

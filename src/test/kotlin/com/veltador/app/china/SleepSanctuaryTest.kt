@@ -12,8 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
-import com.veltador.engine.WalkingEngineServiceImpl
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,35 +21,26 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothGatt
 import java.time.Duration
 import java.util.UUID
 
 /** One test per job of the sleep sanctuary, each through the dialog's own controls. */
 @RunWith(RobolectricTestRunner::class)
-class SleepSanctuaryTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
+class SleepSanctuaryTest : OpenedApp() {
 
     @Before
     fun openDialog() {
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
         tap(activity.window.decorView, "🌙 Sleep Sanctuary")
         idle()
     }
 
     @After
-    fun closeApp() {
+    fun closeDialog() {
         activity.activeSleepDialog?.dismiss()
         activity.sleepSessionTickerJob?.cancel()
-        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
-        controller.pause().stop().destroy()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

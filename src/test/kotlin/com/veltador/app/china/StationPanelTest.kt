@@ -17,9 +17,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.veltador.core.api.SavedWorkoutSessionRecord
-import com.veltador.engine.WalkingEngineServiceImpl
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,10 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -40,22 +35,11 @@ import java.time.Duration
 /** One test per issue-11 job, each through the controls the home screen shows. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StationPanelTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
+class StationPanelTest : OpenedApp() {
 
     @Before
-    fun openApp() {
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+    fun settle() {
         idle()
-    }
-
-    @After
-    fun closeApp() {
-        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
-        controller.pause().stop().destroy()
     }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -138,7 +122,7 @@ class StationPanelTest {
         activity.btnStartStopWorkout.performClick()
         val end = System.currentTimeMillis() + 8_000
         while (!activity.hasWorkoutStarted && System.currentTimeMillis() < end) {
-            (activity.walkingEngine as WalkingEngineServiceImpl).stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
+            engine().stepAuthoritativeOneSecondTick(System.currentTimeMillis(), SystemClock.elapsedRealtime())
             idle(); Thread.sleep(20)
         }
         activity.sessionGpsDistanceM = 600.0

@@ -11,42 +11,31 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.veltador.core.storage.SupportedLocale
 import com.veltador.engine.WalkingEngineServiceImpl
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** One test per job, each through the home card's buttons and the dialogs they open. */
 @RunWith(RobolectricTestRunner::class)
-class VoiceImportMixerTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
+class VoiceImportMixerTest : OpenedApp() {
+
+    override fun beforeLaunch() {
+        WalkingEngineServiceImpl.currentVoiceLocaleTag = "zh-CN"
+    }
 
     @Before
-    fun openApp() {
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        WalkingEngineServiceImpl.currentVoiceLocaleTag = "zh-CN"
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+    fun startInEnglish() {
         activity.currentLocale = SupportedLocale.EN_US
         activity.renderFullAppWithTheme()
         idle()
     }
 
-    @After
-    fun closeApp() {
-        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
-        controller.pause().stop().destroy()
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -108,9 +97,9 @@ class VoiceImportMixerTest {
         tap(dialogView(), "25")
         assertEquals(25, slider.progress)
         assertTrue(find(dialogView()) { it is TextView && it.text.toString() == "25%" } != null)
-        assertEquals(0.25f, (activity.walkingEngine as WalkingEngineServiceImpl).metronome.getDuckingMultiplier(), 1e-6f)
+        assertEquals(0.25f, engine().metronome.getDuckingMultiplier(), 1e-6f)
         tap(dialogView(), "Reset")
         assertEquals(100, slider.progress)
-        assertEquals(1f, (activity.walkingEngine as WalkingEngineServiceImpl).metronome.getDuckingMultiplier(), 1e-6f)
+        assertEquals(1f, engine().metronome.getDuckingMultiplier(), 1e-6f)
     }
 }

@@ -15,17 +15,13 @@ import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import com.veltador.engine.WalkingEngineServiceImpl
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothGatt
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -33,32 +29,10 @@ import java.util.UUID
 
 /** One test per job: pick a saved session and see its charts; replay it. */
 @RunWith(RobolectricTestRunner::class)
-class WorkoutHistoryReplayTest {
-    private lateinit var controller: ActivityController<MainActivity>
-    private lateinit var activity: MainActivity
-
+class WorkoutHistoryReplayTest : OpenedApp() {
     @Before
-    fun openApp() {
-        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+    fun waitForReady() {
         waitFor { activity.tvNrcGiantPhaseLabel.text.startsWith("READY") }
-    }
-
-    @After
-    fun closeApp() {
-        runBlocking { (activity.walkingEngine as WalkingEngineServiceImpl).discardWorkout() }
-        controller.pause().stop().destroy()
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            check(System.currentTimeMillis() < end) { "condition not reached" }
-            Thread.sleep(20)
-        }
     }
 
     private fun views(root: View): Sequence<View> =

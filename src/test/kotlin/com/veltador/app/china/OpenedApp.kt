@@ -1,0 +1,50 @@
+/*
+ * Shared opening and closing of the app for the tests that drive MainActivity: each test opens a
+ * fresh app (the engine singleton outlives a test's application) and discards any workout after.
+ */
+package com.veltador.app.china
+
+import android.os.Looper
+import com.veltador.engine.WalkingEngineServiceImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Base of the MainActivity tests: [activity] is open before each test and closed after it. */
+abstract class OpenedApp {
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected lateinit var activity: MainActivity
+
+    /** Runs before the activity is built (a stand-in to switch on, a setting to preset). */
+    protected open fun beforeLaunch() {}
+
+    @Before
+    fun launchApp() {
+        WalkingEngineServiceImpl::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        beforeLaunch()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+    }
+
+    @After
+    fun closeApp() {
+        runBlocking { engine().discardWorkout() }
+        controller.pause().stop().destroy()
+    }
+
+    protected fun engine() = activity.walkingEngine as WalkingEngineServiceImpl
+
+    /** Runs the main looper until [cond] holds; fails after [timeoutMs] of real time. */
+    protected fun waitFor(timeoutMs: Long = 8_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            check(System.currentTimeMillis() < end) { "condition not reached" }
+            Thread.sleep(20)
+        }
+    }
+}
