@@ -291,6 +291,7 @@ class MainActivity : Activity() {
         mainScope.launch { userService.isPrivacyPolicyAccepted.collect { privacyCard?.visibility = if (it) View.GONE else View.VISIBLE } }
         mainScope.launch {
             loadSavedSessionsFromRoom()
+            WorkoutSettlementUiAdapter.reconcileAndRetrySavedWorkoutSessions(walkingEngine, savedWorkoutSessions)
             reconcileAuthoritativeStatsFromSavedSessions(true)
             renderFullAppWithTheme()
         }
@@ -716,7 +717,10 @@ class MainActivity : Activity() {
     }
 
     // ─── Steps, cadence, auto-pause/resume ──────────────────────────────────────────────────
-    /** Counts the steps the engine accepted since the last sample (phone sensors reach the engine directly). */
+    /**
+     * Counts the steps the engine accepted since the last sample (phone sensors reach the engine directly) and takes
+     * the engine's speed, distance, climb, position and altitude.
+     */
     private fun noteEngineAcceptedSteps(telemetry: LiveWorkoutTelemetry) {
         if (telemetry.sessionId != lastSeenSessionId) {
             lastSeenSessionId = telemetry.sessionId
@@ -732,6 +736,14 @@ class MainActivity : Activity() {
                 currentGpsSpeedMps = k.instantaneousSpeedMps.toFloat()
                 sessionGpsDistanceM = sessionGpsDistanceM.coerceAtLeast(k.cumulativeDistanceMeters)
                 sessionAscentM = sessionAscentM.coerceAtLeast(k.cumulativeElevationGainMeters)
+                if (k.hasValidOrigin) { currentGpsLat = k.latitudeWgs84; currentGpsLng = k.longitudeWgs84 }
+                // The engine gives 0.0 while it has no altitude; each drop from the last sample adds to the descent.
+                if (k.altitudeMeters != 0.0) {
+                    if (sessionStartAltitudeM == null) sessionStartAltitudeM = k.altitudeMeters
+                    else sessionDescentM += (currentAltitudeM - k.altitudeMeters).coerceAtLeast(0.0)
+                    currentAltitudeM = k.altitudeMeters
+                    hasRealAltitudeSample = true
+                }
             }
         }
     }
@@ -922,7 +934,7 @@ class MainActivity : Activity() {
         mediaVoiceService.parseYoutubeMedicalVideo(rawUrl).mapCatching { p ->
             val c = (walkingEngine as WalkingEngineServiceImpl).applyVerifiedVideoPrescription(p).getOrThrow()
             TrainingPlan(
-                titleZh = p.titleCn.ifBlank { p.titleEn }, titleEn = p.titleEn, titleJa = p.titleEn,
+                titleZh = p.titleCn, titleEn = p.titleEn, titleJa = p.titleEn,
                 warmUpSec = c.warmUpDurationSec, fastSec = c.fastDurationSec, slowSec = c.slowDurationSec, sets = c.totalSets,
                 coolDownSec = c.coolDownDurationSec, startWithFastPhase = c.startWithFastPhase, slowSpm = c.slowTargetSpm,
                 fastSpm = c.fastTargetSpm, prescriptionId = c.prescriptionId,
@@ -2428,7 +2440,7 @@ class MainActivity : Activity() {
         /**
          * Click target of MainActivityLambda303, the voice settings' confirm: a drag still under way settles on the
          * centred language; that language becomes [currentLocale] (every tr() text) and the engine's voice locale,
-         * the speed pick is kept, and the app is drawn again.
+         * the speed pick becomes the voice's speech rate, and the app is drawn again.
          */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
@@ -2463,6 +2475,7 @@ class MainActivity : Activity() {
             activity.currentLocale = locale
             WalkingEngineServiceImpl.currentVoiceLocaleTag = locale.tag
             activity.voiceSpeechSpeedIndex = selSpeed.element
+            (activity.mediaVoiceService as? MediaVoiceServiceImpl)?.arbitrationBus?.speechRate = VOICE_SPEED_RATES[selSpeed.element]
             dialog.dismiss()
             activity.renderFullAppWithTheme()
         }

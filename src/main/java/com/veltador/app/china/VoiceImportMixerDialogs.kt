@@ -40,6 +40,9 @@ private const val VOICE_SETTLE_DELAY_MS = 160L
 /** Voice speed choices shown in the voice settings, indexed by MainActivity.voiceSpeechSpeedIndex. */
 private val VOICE_SPEED_LABELS = listOf("0.8×", "1.0×", "1.25×")
 
+/** Speech rates of the [VOICE_SPEED_LABELS] choices. */
+internal val VOICE_SPEED_RATES = floatArrayOf(0.8f, 1.0f, 1.25f)
+
 /** Preset levels (percent) of a mixer slider. */
 private val STEM_PRESET_PCTS = listOf(0, 25, 50, 75, 100)
 

@@ -44,6 +44,10 @@ class AudioArbitrationBus(
     private var currentPlaybackId: String? = null
     private var currentPlaybackGenerationId = 0L
 
+    /** Rate every cue and announcement is spoken at (1.0 is the engine's normal rate). */
+    @Volatile
+    var speechRate: Float = 1.0f
+
     /** Null until TTS reports its init status, then whether it succeeded. */
     private var ttsInitSucceeded: Boolean? = null
 
@@ -101,6 +105,7 @@ class AudioArbitrationBus(
             currentPlaybackId = announcementId
             currentPlaybackGenerationId = generationId
             tts.language = SupportedLocale.fromTag(locale).toJavaLocale()
+            tts.setSpeechRate(speechRate)
             if (tts.speak(utteranceText, TextToSpeech.QUEUE_FLUSH, null, announcementId) == TextToSpeech.ERROR) {
                 currentPlaybackId = null
                 startNextIfIdleLocked()
@@ -151,6 +156,7 @@ class AudioArbitrationBus(
             }
             tts != null && ttsInitSucceeded == true -> {
                 tts.language = SupportedLocale.fromTag(task.localeTag).toJavaLocale()
+                tts.setSpeechRate(speechRate)
                 val text = if (task.localeTag.lowercase().startsWith("zh")) task.cue.voicePromptCn else task.cue.voicePromptEn
                 if (tts.speak(text, TextToSpeech.QUEUE_ADD, null, task.taskId) == TextToSpeech.ERROR) {
                     currentPlaybackId = null

@@ -1,7 +1,8 @@
 /*
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
  * preview on open, privacy acceptance, starting a workout with the dashboard following engine
- * ticks, pause/resume from the cockpit, and stop-and-save into Room with the saved list updated.
+ * ticks, pause/resume from the cockpit, stop-and-save into Room with the saved list updated, and a
+ * save left pending retried when the app opens again.
  */
 package com.veltador.app.china
 
@@ -11,11 +12,15 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.veltador.core.algorithm.iwt.IwtWorkoutSnapshot
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
+import com.veltador.core.algorithm.metabolic.MetabolicLedgerSnapshot
+import com.veltador.core.api.AuthoritativeWorkoutSettlement
 import com.veltador.core.api.IUserService
 import com.veltador.core.api.IWalkingEngineService
 import com.veltador.core.api.WorkoutSavePersistenceState
 import com.veltador.core.router.VeltaDorRouter
+import com.veltador.core.storage.MmkvWorkoutSnapshotStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -102,6 +107,19 @@ class MainActivityTest : OpenedApp() {
         assertFalse(activity.hasWorkoutStarted)
         val row = (activity.savedSessionsContainer.getChildAt(0) as TextView).text.toString()
         assertTrue(row, row.endsWith("SAVED"))
+    }
+
+    @Test
+    fun settlementLeftPendingIsSavedWhenTheAppOpensAgain() {
+        val pending = AuthoritativeWorkoutSettlement(
+            "pending-1", 1_700_000_000_000L, IwtWorkoutSnapshot(elapsedTotalSec = 60), null,
+            MetabolicLedgerSnapshot(activeDurationSec = 60.0, snapshotVersion = 3), 80, 60.0, 0.0,
+        )
+        MmkvWorkoutSnapshotStore.createPersistent(MmkvWorkoutSnapshotStore.defaultPersistentRootDir).commitPendingFrozenSettlement(pending).getOrThrow()
+        closeApp()
+        launchApp()
+        waitFor { activity.savedWorkoutSessions.any { it.sessionId == "pending-1" && it.persistenceState == WorkoutSavePersistenceState.SAVED } }
+        assertTrue(runBlocking { engine().isSessionPersistedInDatabase("pending-1") })
     }
 
     @Test

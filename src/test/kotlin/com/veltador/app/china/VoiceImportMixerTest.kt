@@ -1,10 +1,12 @@
 /*
  * Drives the voice, import and mixer jobs through MainActivity under Robolectric: switching the language in the
- * voice settings, refused video prescription imports, and a stem mixer preset.
+ * voice settings, the confirmed voice speed, refused video prescription imports, and a stem mixer preset.
  */
 package com.veltador.app.china
 
+import android.os.Bundle
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
@@ -19,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** One test per job, each through the home card's buttons and the dialogs they open. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +67,18 @@ class VoiceImportMixerTest : OpenedApp() {
         assertEquals("ja-JP", WalkingEngineServiceImpl.currentVoiceLocaleTag)
         assertEquals("▶ インターバル速歩開始", activity.btnStartStopWorkout.text.toString())
         assertTrue(find(home()) { it is TextView && it.text.toString() == "音声と言語" } != null)
+    }
+
+    @Test
+    fun confirmedSpeedIsTheRateOfTheNextSpokenCue() {
+        tap(home(), "Voice & Language")
+        tap(dialogView(), "1.25×")
+        tap(dialogView(), "Confirm")
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        activity.speakAdaptiveTempoVoiceCue("Faster")
+        assertEquals("Faster", shadowOf(tts).lastSpokenText)
+        assertEquals(125, ReflectionHelpers.getField<Bundle>(tts, "mParams").getInt(TextToSpeech.Engine.KEY_PARAM_RATE))
     }
 
     @Test
