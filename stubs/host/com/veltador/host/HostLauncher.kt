@@ -8,8 +8,17 @@
  *   type <text>            type into the focused text field, else the first one on screen
  *   seek <percent> [text]  drag the first seek bar (or the first one after this text) to percent
  *   wait <seconds>         let that much time pass (main looper clock and real time together)
- *   hr <bpm>               the stand-in heart-rate strap (-Dveltador.host.strap=on) sends this heart rate
+ *   walk <steps> [spm]     the phone's step detector fires that many steps at that cadence (default 110),
+ *                          real time passing between them, with the accelerometer swinging as a walker's
+ *   gps <lat> <lng> [acc]  one GPS fix (accuracy in metres, default 5) to the location listeners the app registered
+ *   hr <bpm> [rr ms ...]   the stand-in heart-rate strap (-Dveltador.host.strap=on) sends this heart rate
+ *                          (and these R-R intervals)
+ *   cadence <spm>          the strap sends a running speed and cadence measurement
+ *   band <total steps>     the strap sends the band's step total
  *   quit                   leave (end of input does the same)
+ * The phone has a step detector, linear acceleration, pressure and rotation vector sensors and the
+ * GPS provider on, and the permissions the app's manifest asks for are granted (as `adb install -g`).
+ * A tap reaches only the top window when it is a dialog, as on a phone.
  * As the phone's system does, it also runs the services the app starts and ends those it stops.
  * It does the host's part and no more: every behaviour is the app's own.
  */
@@ -17,10 +26,16 @@ package com.veltador.host
 
 import android.app.Activity
 import android.app.Service
+import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -43,6 +58,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
@@ -78,6 +95,7 @@ class HostSession {
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(name, true, javaClass.classLoader) as Class<out Activity>
         val strap = if (System.getProperty("veltador.host.strap") == "on") StandInHeartRateStrap.switchOn(RuntimeEnvironment.getApplication()) else null
+        phoneHardware()
         Robolectric.buildActivity(activityClass).setup()
         settle()
         val input = System.`in`.bufferedReader()
@@ -93,15 +111,80 @@ class HostSession {
                     "type" -> type(arg)
                     "seek" -> seek(arg)
                     "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"))
-                    "hr" -> (strap ?: throw HostInputException("no strap on: start with -Dveltador.host.strap=on"))
-                        .sendHeartRate(arg.toIntOrNull() ?: throw HostInputException("hr needs beats per minute: hr <bpm>"))
-                    else -> System.err.println("unknown command: $verb (tap, type, seek, wait, hr, quit)")
+                    "walk" -> walk(numbers(arg).takeIf { it.isNotEmpty() && it[0] >= 1 } ?: throw HostInputException("walk needs steps: walk <steps> [spm]"))
+                    "gps" -> gps(numbers(arg).takeIf { it.size >= 2 } ?: throw HostInputException("gps needs a position: gps <lat> <lng> [accuracy m]"))
+                    "hr", "cadence", "band" -> {
+                        val on = strap ?: throw HostInputException("no strap on: start with -Dveltador.host.strap=on")
+                        val n = numbers(arg).map { it.toInt() }.takeIf { it.isNotEmpty() }
+                            ?: throw HostInputException("$verb needs a number: hr <bpm> [rr ms ...], cadence <spm>, band <total steps>")
+                        when (verb) {
+                            "hr" -> on.sendHeartRate(n[0], n.drop(1))
+                            "cadence" -> on.sendCadence(n[0])
+                            else -> on.sendStepTotal(n[0])
+                        }
+                    }
+                    else -> System.err.println("unknown command: $verb (tap, type, seek, wait, walk, gps, hr, cadence, band, quit)")
                 }
             } catch (e: HostInputException) {
                 System.err.println(e.message)
             }
             settle()
         }
+    }
+
+    /** The numbers of a command's arguments; anything not a number makes the list empty. */
+    private fun numbers(arg: String): List<Double> =
+        arg.split(' ').filter { it.isNotBlank() }.map { it.toDoubleOrNull() ?: return emptyList() }
+
+    /**
+     * The phone's hardware as the app finds it: the sensors the workout service asks for, the GPS
+     * provider on, and the permissions of the app's manifest granted by its user.
+     */
+    private fun phoneHardware() {
+        val app = RuntimeEnvironment.getApplication()
+        val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        for (type in intArrayOf(Sensor.TYPE_STEP_DETECTOR, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_PRESSURE, Sensor.TYPE_ROTATION_VECTOR)) {
+            sensors.addSensor(ShadowSensor.newInstance(type))
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*asked.orEmpty())
+    }
+
+    /** Sends one reading of the phone's sensor of [type] to the listeners the app registered for it. */
+    private fun sense(type: Int, vararg values: Float) {
+        val sm = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensor = sm.getDefaultSensor(type) ?: return
+        val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build()
+        shadowOf(sm).sendSensorEventToListeners(event, sensor)
+    }
+
+    /**
+     * [args] = steps, then cadence (default 110 SPM): each step a step-detector event, and over its
+     * interval a vertical swing of ±3 m/s² on linear acceleration, time passing as in [waitSeconds].
+     */
+    private fun walk(args: List<Double>) {
+        val intervalMs = 60_000.0 / (args.getOrNull(1)?.takeIf { it > 0 } ?: 110.0)
+        repeat(args[0].toInt()) {
+            sense(Sensor.TYPE_STEP_DETECTOR, 1f)
+            for (z in floatArrayOf(3f, 0f, -3f, 0f)) {
+                waitSeconds(intervalMs / 4000.0)
+                sense(Sensor.TYPE_LINEAR_ACCELERATION, 0f, 0f, z)
+            }
+        }
+    }
+
+    /** [args] = latitude, longitude, accuracy in metres (default 5): one fix from the GPS provider to its listeners. */
+    private fun gps(args: List<Double>) {
+        val app = RuntimeEnvironment.getApplication()
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = args[0]
+            longitude = args[1]
+            accuracy = (args.getOrNull(2) ?: 5.0).toFloat()
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
     }
 
     /** Runs what is due on the main looper and the services asked for, reports a new toast and writes the screen. */
@@ -166,8 +249,14 @@ class HostSession {
         println("screen: $screenFile")
     }
 
-    /** Every shown view of the windows, top window first, each window's views in tree order. */
-    private fun shownViews(): List<View> = windows().reversed().flatMap { root ->
+    /** The windows a finger reaches, top first: only the top one when it is a dialog. */
+    private fun touchableWindows(): List<View> = windows().reversed().let { all ->
+        val top = all.firstOrNull()?.layoutParams as? WindowManager.LayoutParams
+        if (top?.type == WindowManager.LayoutParams.TYPE_APPLICATION) all.take(1) else all
+    }
+
+    /** Every shown view of the windows a finger reaches, top window first, each window's views in tree order. */
+    private fun shownViews(): List<View> = touchableWindows().flatMap { root ->
         val out = ArrayList<View>()
         fun walk(v: View) {
             if (!v.isShown) return
