@@ -10,7 +10,8 @@
  *   wait <seconds>         let that much time pass (main looper clock and real time together)
  *   walk <steps> [spm]     the phone's step detector fires that many steps at that cadence (default 110),
  *                          real time passing between them, with the accelerometer swinging as a walker's
- *   gps <lat> <lng> [acc]  one GPS fix (accuracy in metres, default 5) to the location listeners the app registered
+ *   gps <lat> <lng> [acc] [alt]  one GPS fix (accuracy in metres, default 5) to the location listeners the
+ *                          app registered; with an altitude in metres, the fix has it and the barometer reads it
  *   hr <bpm> [rr ms ...]   the stand-in heart-rate strap (-Dveltador.host.strap=on) sends this heart rate
  *                          (and these R-R intervals)
  *   cadence <spm>          the strap sends a running speed and cadence measurement
@@ -19,7 +20,8 @@
  * The phone has a step detector, linear acceleration, pressure and rotation vector sensors and the
  * GPS provider on, and the permissions the app's manifest asks for are granted (as `adb install -g`).
  * A tap reaches only the top window when it is a dialog, as on a phone.
- * As the phone's system does, it also runs the services the app starts and ends those it stops.
+ * As the phone's system does, it also runs the services the app starts and ends those it stops, and with
+ * -Dveltador.host.data=<folder> it keeps the app's data folder there from one session to the next.
  * It does the host's part and no more: every behaviour is the app's own.
  */
 package com.veltador.host
@@ -96,6 +98,10 @@ class HostSession {
         val activityClass = Class.forName(name, true, javaClass.classLoader) as Class<out Activity>
         val strap = if (System.getProperty("veltador.host.strap") == "on") StandInHeartRateStrap.switchOn(RuntimeEnvironment.getApplication()) else null
         phoneHardware()
+        // The phone keeps the app's storage (Room, snapshot store, files) between opens when -Dveltador.host.data names a folder.
+        val kept = System.getProperty("veltador.host.data")?.let { File(it).absoluteFile }
+        val dataDir = RuntimeEnvironment.getApplication().dataDir
+        kept?.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
         Robolectric.buildActivity(activityClass).setup()
         settle()
         val input = System.`in`.bufferedReader()
@@ -106,13 +112,13 @@ class HostSession {
             val arg = line.substringAfter(' ', "").trim()
             try {
                 when (verb) {
-                    "quit" -> return
+                    "quit" -> break
                     "tap" -> tap(arg)
                     "type" -> type(arg)
                     "seek" -> seek(arg)
                     "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"))
                     "walk" -> walk(numbers(arg).takeIf { it.isNotEmpty() && it[0] >= 1 } ?: throw HostInputException("walk needs steps: walk <steps> [spm]"))
-                    "gps" -> gps(numbers(arg).takeIf { it.size >= 2 } ?: throw HostInputException("gps needs a position: gps <lat> <lng> [accuracy m]"))
+                    "gps" -> gps(numbers(arg).takeIf { it.size >= 2 } ?: throw HostInputException("gps needs a position: gps <lat> <lng> [accuracy m] [altitude m]"))
                     "hr", "cadence", "band" -> {
                         val on = strap ?: throw HostInputException("no strap on: start with -Dveltador.host.strap=on")
                         val n = numbers(arg).map { it.toInt() }.takeIf { it.isNotEmpty() }
@@ -130,6 +136,7 @@ class HostSession {
             }
             settle()
         }
+        if (kept != null) { kept.deleteRecursively(); dataDir.copyRecursively(kept) }
     }
 
     /** The numbers of a command's arguments; anything not a number makes the list empty. */
@@ -174,17 +181,23 @@ class HostSession {
         }
     }
 
-    /** [args] = latitude, longitude, accuracy in metres (default 5): one fix from the GPS provider to its listeners. */
+    /**
+     * [args] = latitude, longitude, accuracy in metres (default 5), altitude: one fix from the GPS provider to its
+     * listeners, and with an altitude the barometer's reading there.
+     */
     private fun gps(args: List<Double>) {
         val app = RuntimeEnvironment.getApplication()
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = args[0]
             longitude = args[1]
             accuracy = (args.getOrNull(2) ?: 5.0).toFloat()
+            args.getOrNull(3)?.let { altitude = it }
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
+        // At that altitude the barometer reads the standard atmosphere's pressure (hPa).
+        args.getOrNull(3)?.let { sense(Sensor.TYPE_PRESSURE, (SensorManager.PRESSURE_STANDARD_ATMOSPHERE * Math.pow(1 - it / 44330.0, 5.255)).toFloat()) }
     }
 
     /** Runs what is due on the main looper and the services asked for, reports a new toast and writes the screen. */
