@@ -385,7 +385,8 @@ class MainActivity : Activity() {
     }
 
     // ─── Screen ─────────────────────────────────────────────────────────────────────────────
-    private fun label(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
+    /** A text line in the app's style. */
+    internal fun label(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
         TextView(this).apply {
             this.text = text
             textSize = sizeSp
@@ -394,7 +395,8 @@ class MainActivity : Activity() {
             setPadding(dp(4), dp(3), dp(4), dp(3))
         }
 
-    private fun button(text: String, fillHex: String, onClick: () -> Unit): Button =
+    /** A rounded button in the app's style; [onClick] runs on a tap. */
+    internal fun button(text: String, fillHex: String = theme().accentSoftBg, onClick: () -> Unit = {}): Button =
         Button(this).apply {
             this.text = text
             isAllCaps = false
@@ -403,13 +405,15 @@ class MainActivity : Activity() {
             setOnClickListener { onClick() }
         }
 
-    private fun card(): LinearLayout = LinearLayout(this).apply {
+    /** A padded card on the card colour. */
+    internal fun card(): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         background = roundedRect(theme().card, theme().borderHex, dp(16), 1)
         setPadding(dp(14), dp(12), dp(14), dp(12))
     }
 
-    private fun row(vararg views: View): LinearLayout = LinearLayout(this).apply {
+    /** A row sharing its width evenly among [views]. */
+    internal fun row(vararg views: View): LinearLayout = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
     }

@@ -14,7 +14,6 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
-import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
@@ -202,37 +201,8 @@ internal fun resetStation(flag: Ref.BooleanRef, activity: MainActivity, index1: 
     label.text = stationTotalsText(activity, 0, 0)
 }
 
-/** A text line in the app's style. */
-private fun MainActivity.toolText(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
-    TextView(this).apply {
-        this.text = text
-        textSize = sizeSp
-        setTextColor(Color.parseColor(colorHex))
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(dp(4), dp(3), dp(4), dp(3))
-    }
-
-/** A rounded button in the app's style. */
-private fun MainActivity.toolButton(text: String, fillHex: String = theme().accentSoftBg): Button = Button(this).apply {
-    this.text = text
-    isAllCaps = false
-    setTextColor(Color.parseColor(theme().textPrimary))
-    background = roundedRect(fillHex, theme().borderHex, dp(14), 1)
-}
-
 /** A card with a title line. */
-private fun MainActivity.toolCard(title: String): LinearLayout = LinearLayout(this).apply {
-    orientation = LinearLayout.VERTICAL
-    background = roundedRect(theme().card, theme().borderHex, dp(16), 1)
-    setPadding(dp(14), dp(12), dp(14), dp(12))
-    addView(toolText(title, 16f, bold = true))
-}
-
-/** A row sharing its width evenly among [views]. */
-private fun rowOf(context: Context, vararg views: View): LinearLayout = LinearLayout(context).apply {
-    orientation = LinearLayout.HORIZONTAL
-    views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
-}
+private fun MainActivity.toolCard(title: String): LinearLayout = card().apply { addView(label(title, 16f, bold = true)) }
 
 /** Adds the station panel, the virtual track, the clinical stages, the music apps and the manual button to [column]. */
 internal fun MainActivity.appendStationAndToolCards(column: LinearLayout) {
@@ -262,22 +232,22 @@ private fun MainActivity.buildStationPanel(): LinearLayout {
     val kcal = Ref.IntRef()
     val speechEnabled = WalkingEngineServiceImpl.isVoiceCoachingEnabled
 
-    val stageLabel = toolText(tr("未选择站点", "No station", "未選択"), 15f, t.accentFast, bold = true)
-    val stepHint = toolText("", 13f, t.textSecondary)
-    val timerLabel = toolText("", 13f, t.accentSlow)
-    val totalsLabel = toolText(stationTotalsText(this, 0, 0), 13f, t.textSecondary)
+    val stageLabel = label(tr("未选择站点", "No station", "未選択"), 15f, t.accentFast, bold = true)
+    val stepHint = label("", 13f, t.textSecondary)
+    val timerLabel = label("", 13f, t.accentSlow)
+    val totalsLabel = label(stationTotalsText(this, 0, 0), 13f, t.textSecondary)
     val stationEq = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = android.view.Gravity.BOTTOM }
     listOf(t.accentFast, t.accentSlow, "#A78BFA", "#34D399").forEach { c ->
         stationEq.addView(View(this).apply { setBackgroundColor(Color.parseColor(c)) }, LinearLayout.LayoutParams(0, dp(4), 1f).apply { marginEnd = dp(6) })
     }
-    val startBtn = toolButton(tr("▶ 开始", "▶ Start", "▶ 開始"), t.accentFast)
-    val pauseBtn = toolButton(tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")).apply { isEnabled = false }
-    val stopBtn = toolButton(tr("■ 结束", "■ Stop", "■ 終了"), t.bgSubtle).apply { isEnabled = false }
-    val ttsBtn = toolButton(tr("🔊 播报", "🔊 Announce", "🔊 読み上げ")).apply { isEnabled = false }
+    val startBtn = button(tr("▶ 开始", "▶ Start", "▶ 開始"), t.accentFast)
+    val pauseBtn = button(tr("⏸ 暂停", "⏸ Pause", "⏸ 一時停止")).apply { isEnabled = false }
+    val stopBtn = button(tr("■ 结束", "■ Stop", "■ 終了"), t.bgSubtle).apply { isEnabled = false }
+    val ttsBtn = button(tr("🔊 播报", "🔊 Announce", "🔊 読み上げ")).apply { isEnabled = false }
 
     val chips = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     names.indices.forEach { i ->
-        chips.addView(toolButton(names[i]).apply {
+        chips.addView(button(names[i]).apply {
             setOnClickListener(MainActivityLambda225(stationTargetSec, i, names, stationEq, stageLabel, stageStartMs, stepHint, this@buildStationPanel,
                 cadencePrefsApplied, eq[0], eq[1], eq[2], eq[3], instantActionGuard, runnableRef, hasRun, pauseBtn, speechEnabled, ttsBtn))
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
@@ -303,19 +273,19 @@ private fun MainActivity.buildStationPanel(): LinearLayout {
         }
     }
     val plan = activeTrainingPlan
-    val fastPlus = toolButton(tr("快走 +1", "Fast +1", "速歩 +1")).apply {
+    val fastPlus = button(tr("快走 +1", "Fast +1", "速歩 +1")).apply {
         setOnClickListener(MainActivityLambda223(fastCount, plan.fastSec, segments, kcal, blockedByRide, this@buildStationPanel, totalsLabel, pauseAtMs, stageStartMs))
     }
-    val fastMinus = toolButton(tr("快走 −1", "Fast −1", "速歩 −1")).apply {
+    val fastMinus = button(tr("快走 −1", "Fast −1", "速歩 −1")).apply {
         setOnClickListener(MainActivityLambda224(fastCount, plan.fastSec, blockedByRide, this@buildStationPanel, segments, kcal, totalsLabel, pauseAtMs))
     }
-    val slowPlus = toolButton(tr("慢走 +1", "Slow +1", "ゆっくり +1")).apply {
+    val slowPlus = button(tr("慢走 +1", "Slow +1", "ゆっくり +1")).apply {
         setOnClickListener(MainActivityClick219(slowCount, plan.slowSec, segments, blockedByRide, this@buildStationPanel, kcal, pauseAtMs, totalsLabel, stageStartMs))
     }
-    val slowMinus = toolButton(tr("慢走 −1", "Slow −1", "ゆっくり −1")).apply {
+    val slowMinus = button(tr("慢走 −1", "Slow −1", "ゆっくり −1")).apply {
         setOnClickListener(MainActivityClick220(slowCount, plan.slowSec, blockedByRide, this@buildStationPanel, segments, totalsLabel, kcal, pauseAtMs))
     }
-    val reset = toolButton(tr("清零", "Reset", "リセット")).apply {
+    val reset = button(tr("清零", "Reset", "リセット")).apply {
         setOnClickListener(MainActivityClick217(blockedByRide, this@buildStationPanel, fastCount, slowCount, totalsLabel, segments, kcal))
     }
     card.addView(chips)
@@ -323,8 +293,8 @@ private fun MainActivity.buildStationPanel(): LinearLayout {
     card.addView(stationEq, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)))
     card.addView(stepHint)
     card.addView(timerLabel)
-    card.addView(rowOf(this, startBtn, pauseBtn, stopBtn, ttsBtn))
-    card.addView(rowOf(this, fastPlus, fastMinus, slowPlus, slowMinus, reset))
+    card.addView(row(startBtn, pauseBtn, stopBtn, ttsBtn))
+    card.addView(row(fastPlus, fastMinus, slowPlus, slowMinus, reset))
     card.addView(totalsLabel)
     return card
 }
@@ -407,7 +377,7 @@ private fun MainActivity.buildVirtualTrackCard(): LinearLayout {
     val trackTargetM = Ref.IntRef().apply { element = (numNodes.element - 1) * nodeDistM.element }
     val basePaceSec = Ref.IntRef().apply { element = (60_000.0 / (activeTrainingPlan.fastSpm * computeTargetStrideMeters())).roundToInt() }
     val frame = Ref.IntRef(); val curNodeIdx = Ref.IntRef(); val animToForward = Ref.IntRef(); val animT = Ref.IntRef()
-    val tvOdometer = toolText(tr("轻触赛道推进里程", "Tap the track to advance", "トラックをタップして前進"), 13f, theme().textSecondary)
+    val tvOdometer = label(tr("轻触赛道推进里程", "Tap the track to advance", "トラックをタップして前進"), 13f, theme().textSecondary)
     val track = VirtualTrackView(this, numNodes, curNodeIdx, animToForward, animT).apply { contentDescription = tr("赛道", "Track", "トラック") }
     val warmup = object : kotlin.jvm.functions.Function0<Unit> {
         override fun invoke() {
@@ -436,7 +406,7 @@ private fun MainActivity.buildClinicalStagesCard(): LinearLayout {
     val current = stages.indexOfLast { fastMin >= it.reqFastMin }
     stages.forEachIndexed { i, s ->
         val open = fastMin >= s.reqFastMin
-        val row = toolText((if (open) "🔓 " else "🔒 ") + "${s.title} — ${s.desc}" + if (open) "" else tr(" (需 ${s.reqFastMin} 分钟)", " (needs ${s.reqFastMin} min)", " (${s.reqFastMin} 分必要)"),
+        val row = label((if (open) "🔓 " else "🔒 ") + "${s.title} — ${s.desc}" + if (open) "" else tr(" (需 ${s.reqFastMin} 分钟)", " (needs ${s.reqFastMin} min)", " (${s.reqFastMin} 分必要)"),
             13f, if (open) theme().textPrimary else theme().textSecondary)
         if (i == current) {
             val animator = ValueAnimator.ofFloat(1f, 0.45f).apply {
@@ -466,7 +436,7 @@ private fun MainActivity.buildMusicAppsCard(): LinearLayout {
     val apps = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     musicAppCandidates.forEach { m ->
         val name = tr(m.nameZh, m.nameEn, m.nameJa)
-        apps.addView(toolButton(name).apply {
+        apps.addView(button(name).apply {
             setOnClickListener {
                 val launch = packageManager.getLaunchIntentForPackage(m.pkg)
                 if (launch != null) startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -480,5 +450,5 @@ private fun MainActivity.buildMusicAppsCard(): LinearLayout {
 
 /** The help card with the button that opens the manual. */
 private fun MainActivity.buildManualEntryCard(): LinearLayout = toolCard(tr("帮助", "Help", "ヘルプ")).apply {
-    addView(toolButton(tr("📖 使用手册", "📖 User Manual", "📖 取扱説明書")).apply { setOnClickListener { showAppUserManualDialog() } })
+    addView(button(tr("📖 使用手册", "📖 User Manual", "📖 取扱説明書")).apply { setOnClickListener { showAppUserManualDialog() } })
 }

@@ -11,12 +11,10 @@ package com.veltador.app.china
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.graphics.Color
-import android.graphics.Typeface
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.Window
-import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
@@ -46,39 +44,17 @@ internal val VOICE_SPEED_RATES = floatArrayOf(0.8f, 1.0f, 1.25f)
 /** Preset levels (percent) of a mixer slider. */
 private val STEM_PRESET_PCTS = listOf(0, 25, 50, 75, 100)
 
-/** A text in the app's style. */
+/** A text in the app's style, padded wider. */
 private fun MainActivity.plainLabel(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
-    TextView(this).apply {
-        this.text = text
-        textSize = sizeSp
-        setTextColor(Color.parseColor(colorHex))
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(dp(8), dp(4), dp(8), dp(4))
-    }
-
-/** A button in the app's style. */
-private fun MainActivity.plainButton(text: String, fillHex: String): Button =
-    Button(this).apply {
-        this.text = text
-        isAllCaps = false
-        setTextColor(Color.parseColor(theme().textPrimary))
-        background = roundedRect(fillHex, theme().borderHex, dp(14), 1)
-    }
-
-/** A padded vertical dialog body on the card colour. */
-private fun MainActivity.dialogBody(): LinearLayout = LinearLayout(this).apply {
-    orientation = LinearLayout.VERTICAL
-    background = roundedRect(theme().card, theme().borderHex, dp(16), 1)
-    setPadding(dp(14), dp(12), dp(14), dp(12))
-}
+    label(text, sizeSp, colorHex, bold).apply { setPadding(dp(8), dp(4), dp(8), dp(4)) }
 
 /** The home card with the three buttons that open the voice settings, the import and the mixer. */
 internal fun MainActivity.voiceImportMixerCard(): View {
     val t = theme()
-    return dialogBody().apply {
-        addView(plainButton(tr("语音与语言", "Voice & Language", "音声と言語"), t.accentSoftBg).apply { setOnClickListener { showVoiceLanguageSettingsDialog() } })
-        addView(plainButton(tr("导入视频处方", "Import Video Prescription", "動画処方をインポート"), t.accentSoftBg).apply { setOnClickListener { showImportVideoPrescriptionDialog() } })
-        addView(plainButton(tr("音频混音", "Audio Mixer", "オーディオミキサー"), t.accentSoftBg).apply { setOnClickListener { showAudioStemMixerDialog() } })
+    return card().apply {
+        addView(button(tr("语音与语言", "Voice & Language", "音声と言語"), t.accentSoftBg).apply { setOnClickListener { showVoiceLanguageSettingsDialog() } })
+        addView(button(tr("导入视频处方", "Import Video Prescription", "動画処方をインポート"), t.accentSoftBg).apply { setOnClickListener { showImportVideoPrescriptionDialog() } })
+        addView(button(tr("音频混音", "Audio Mixer", "オーディオミキサー"), t.accentSoftBg).apply { setOnClickListener { showAudioStemMixerDialog() } })
     }
 }
 
@@ -171,8 +147,8 @@ internal fun MainActivity.showVoiceLanguageSettingsDialog() {
     fun showSpeed() = speedChips.forEachIndexed { i, c -> c.setTextColor(Color.parseColor(if (i == selSpeed.element) t.accentFast else t.textSecondary)) }
     speedChips.forEachIndexed { i, c -> c.setOnClickListener { selSpeed.element = i; showSpeed() } }
 
-    val confirmButton = plainButton(tr("确认", "Confirm", "決定"), t.accentSlow)
-    val cancelButton = plainButton(tr("取消", "Cancel", "キャンセル"), t.bgSubtle)
+    val confirmButton = button(tr("确认", "Confirm", "決定"), t.accentSlow)
+    val cancelButton = button(tr("取消", "Cancel", "キャンセル"), t.bgSubtle)
     cancelButton.setOnClickListener(MainActivityLambda302(
         selSpeed, baseCheerRead, dialog, this, langs, listHost, langValLabel, langDetailText, voiceScrollReady,
         voiceProgrammaticTargetScrollX, voiceProgrammaticScrollExpiresMs, voiceScrollLastUserMs, voiceScrollStartX,
@@ -184,7 +160,7 @@ internal fun MainActivity.showVoiceLanguageSettingsDialog() {
         dialog, langs, listHost, langValLabel, langDetailText, confirmButton, cancelButton,
     ))
 
-    val body = dialogBody().apply {
+    val body = card().apply {
         addView(plainLabel(tr("语音与语言", "Voice & Language", "音声と言語"), 18f, bold = true))
         addView(voiceScroll.element)
         addView(langValLabel)
@@ -214,10 +190,10 @@ internal fun MainActivity.showImportVideoPrescriptionDialog() {
         setTextColor(Color.parseColor(t.textPrimary))
         setHintTextColor(Color.parseColor(t.textSecondary))
     }
-    val importButton = plainButton(tr("导入并激活", "Import & Activate", "インポートして有効化"), t.accentSlow).apply {
+    val importButton = button(tr("导入并激活", "Import & Activate", "インポートして有効化"), t.accentSlow).apply {
         setOnClickListener { mainScope.launch { importVerifiedVideoPrescription(this@showImportVideoPrescriptionDialog, input.text.toString(), dialog) } }
     }
-    dialog.setContentView(dialogBody().apply {
+    dialog.setContentView(card().apply {
         addView(plainLabel(tr("导入视频处方", "Import Video Prescription", "動画処方をインポート"), 18f, bold = true))
         addView(input)
         addView(importButton)
@@ -246,12 +222,12 @@ internal fun MainActivity.showAudioStemMixerDialog() {
     val bars = arrayOf(slider)
     slider.setOnSeekBarChangeListener(StemSliderSeekBarListener(onUpdate, badge, presetViews, this, t.accentSlow))
     presetViews.forEachIndexed { i, (_, chip) -> chip.setOnClickListener(MainActivityClick112(updateFn, i, bars, badge, presetViews, this, t.accentSlow)) }
-    val reset = plainButton(tr("恢复默认", "Reset", "リセット"), t.bgSubtle).apply {
+    val reset = button(tr("恢复默认", "Reset", "リセット"), t.bgSubtle).apply {
         setOnClickListener(MainActivityClick113(defaultFn, updateFn, bars, badge, presetViews, this@showAudioStemMixerDialog, t.accentSlow))
     }
     slider.progress = (engine.metronome.getDuckingMultiplier() * 100).roundToInt()
     refreshVisualState(badge, presetViews, this, t.accentSlow, slider.progress)
-    dialog.setContentView(dialogBody().apply {
+    dialog.setContentView(card().apply {
         addView(plainLabel(tr("音频混音", "Audio Mixer", "オーディオミキサー"), 18f, bold = true))
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL

@@ -6,8 +6,7 @@
  * altitude, heart-rate and cadence/pace charts with the heart-rate info and analysis texts. The
  * replay dialog plays a session back through runReplayAutoPlay, scrubs it with
  * WorkoutReplaySeekBarListener and draws every frame on the same four charts. The file also holds
- * the chart drawing these views share, the short names applySynchronizedReplayFrame/stopAutoPlay,
- * and the saved record a stopped workout leaves with its samples.
+ * the chart drawing these views share, and the saved record a stopped workout leaves with its samples.
  */
 package com.veltador.app.china
 
@@ -154,22 +153,6 @@ internal fun MainActivity.addSavedRecordWithSessionSamples(settlement: Authorita
 
 // ─── Small view builders of the two dialogs ────────────────────────────────────────────────
 
-private fun MainActivity.dialogText(text: String, sizeSp: Float, colorHex: String = theme().textPrimary, bold: Boolean = false): TextView =
-    TextView(this).apply {
-        this.text = text
-        textSize = sizeSp
-        setTextColor(Color.parseColor(colorHex))
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(dp(4), dp(3), dp(4), dp(3))
-    }
-
-private fun MainActivity.dialogButton(text: String, fillHex: String): Button = Button(this).apply {
-    this.text = text
-    isAllCaps = false
-    setTextColor(Color.parseColor(theme().textPrimary))
-    background = roundedRect(fillHex, theme().borderHex, dp(14), 1)
-}
-
 private fun MainActivity.dialogRow(vararg views: View): LinearLayout = LinearLayout(this).apply {
     orientation = LinearLayout.HORIZONTAL
     views.forEach { addView(it, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(4) }) }
@@ -219,11 +202,11 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
     val dialog = Dialog(this)
     val column = LinearLayout(this)
     column.orientation = LinearLayout.VERTICAL
-    column.addView(dialogText(tr("训练历史", "Workout History", "トレーニング履歴"), 18f, bold = true))
+    column.addView(label(tr("训练历史", "Workout History", "トレーニング履歴"), 18f, bold = true))
     val sessions = savedWorkoutSessions.toList()
-    val close = dialogButton(tr("关闭", "Close", "閉じる"), t.bgSubtle).apply { setOnClickListener { dialog.dismiss() } }
+    val close = button(tr("关闭", "Close", "閉じる"), t.bgSubtle).apply { setOnClickListener { dialog.dismiss() } }
     if (sessions.isEmpty()) {
-        column.addView(dialogText(tr("暂无记录", "No saved workouts yet", "記録はまだありません"), 14f, t.textSecondary))
+        column.addView(label(tr("暂无记录", "No saved workouts yet", "記録はまだありません"), 14f, t.textSecondary))
         column.addView(close)
         showColumnDialog(dialog, column)
         return
@@ -239,15 +222,15 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
     val terrainModeWheels = listOf<LinearLayout?>(modeWheel, terrainWheel)
     val terrainModeScroll = terrainModeWheels.map { wheel -> HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(wheel) } }
     val pickHost = SeekBar(this).apply { max = sessions.size - 1 }
-    val pickerHrInfo = dialogText("", 13f, "#FCA5A5")
-    val pickerAnalysis = dialogText("", 13f, t.textSecondary)
+    val pickerHrInfo = label("", 13f, "#FCA5A5")
+    val pickerAnalysis = label("", 13f, t.textSecondary)
     val pickerMapTrack = MainActivity.LiveTrajectoryCanvasView(this).apply { emptyText = tr("本次无 GPS 轨迹", "No GPS track in this session", "GPS 軌跡なし") }
     val pickerElevation = MainActivity.ElevationProfileCanvasView(this)
     val pickerHrWave = MainActivity.HeartRateWaveformView(this)
     val pickerCadencePace = MainActivity.CadencePaceDualChartView(this)
-    val refreshHosts = dialogButton(tr("↻ 刷新", "↻ Refresh", "↻ 更新"), t.accentSoftBg)
+    val refreshHosts = button(tr("↻ 刷新", "↻ Refresh", "↻ 更新"), t.accentSoftBg)
     val r = Ref.ObjectRef<Runnable>().apply { element = Runnable {} }
-    val replay = dialogButton(tr("▶ 回放", "▶ Replay", "▶ 再生"), t.accentSlow).apply { setOnClickListener { r.element.run() } }
+    val replay = button(tr("▶ 回放", "▶ Replay", "▶ 再生"), t.accentSlow).apply { setOnClickListener { r.element.run() } }
     val selectedMode = Ref.IntRef()
     val selectedIndex = Ref.BooleanRef()
     val ux = Ref.FloatRef()
@@ -255,7 +238,7 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
         selectedMode, idx, selectedIndex, ux, terrains, sessions, this, refreshHosts, r, sessions[idx], pickHost, modes, terrainItemModes,
         terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
-    fun chip(text: String) = dialogText(text, 13f).apply { setPadding(dp(10), dp(6), dp(10), dp(6)); styleChip(this, false) }
+    fun chip(text: String) = label(text, 13f).apply { setPadding(dp(10), dp(6), dp(10), dp(6)); styleChip(this, false) }
     fun chipParams() = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = dp(6) }
     modes.forEachIndexed { idx, text -> modeWheel.addView(chip(text).apply { setOnClickListener(pickListener(idx)) }, chipParams()) }
     terrains.forEach { terrain ->
@@ -407,8 +390,8 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     val cadListForReplay = record.cadenceSamples
     val column = LinearLayout(this)
     column.orientation = LinearLayout.VERTICAL
-    column.addView(dialogText(tr("训练回放", "Workout Replay", "トレーニング再生") + " · ${record.timestampLabel}", 17f, bold = true))
-    val tvReplayHud = dialogText("", 16f, t.accentFast, bold = true)
+    column.addView(label(tr("训练回放", "Workout Replay", "トレーニング再生") + " · ${record.timestampLabel}", 17f, bold = true))
+    val tvReplayHud = label("", 16f, t.accentFast, bold = true)
     column.addView(tvReplayHud)
     val replayTrackView = MainActivity.LiveTrajectoryCanvasView(this).apply { emptyText = tr("本次无 GPS 轨迹", "No GPS track in this session", "GPS 軌跡なし") }
     val replayElevView = MainActivity.ElevationProfileCanvasView(this)
@@ -420,18 +403,18 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     addChart(column, replayCadPaceView, 80)
     val seekBar = SeekBar(this).apply { max = 1000 }
     column.addView(seekBar, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
-    val tvScrubberLabel = dialogText("", 12f, t.textSecondary)
+    val tvScrubberLabel = label("", 12f, t.textSecondary)
     column.addView(tvScrubberLabel)
-    val btnPlayPause = dialogButton(tr("▶ 播放", "▶ Play", "▶ 再生"), t.accentSlow)
-    val btnSpeed = dialogButton("1x", t.accentSoftBg)
-    val btnClose = dialogButton(tr("关闭", "Close", "閉じる"), t.bgSubtle)
+    val btnPlayPause = button(tr("▶ 播放", "▶ Play", "▶ 再生"), t.accentSlow)
+    val btnSpeed = button("1x", t.accentSoftBg)
+    val btnClose = button(tr("关闭", "Close", "閉じる"), t.bgSubtle)
     column.addView(dialogRow(btnPlayPause, btnSpeed, btnClose))
 
     val currentReplayRatio = Ref.FloatRef()
     val isReplayPlaying = Ref.BooleanRef()
     val replaySpeedMultiplier = Ref.IntRef().apply { element = 1 }
     val replayAutoPlayJob = Ref.ObjectRef<Job?>()
-    fun frame(ratio: Float) = applySynchronizedReplayFrame(
+    fun frame(ratio: Float) = showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
         currentReplayRatio, seekBar, record, cadListForReplay, this, safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
         isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel, replayTrackView, replayElevView, replayHrView, replayCadPaceView, ratio, false,
     )
@@ -442,7 +425,7 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     ))
     btnPlayPause.setOnClickListener {
         if (isReplayPlaying.element) {
-            stopAutoPlay(
+            showWorkoutSessionReplayDialogStopAutoPlay(
                 isReplayPlaying, replayAutoPlayJob, btnPlayPause, this, currentReplayRatio, seekBar, record, cadListForReplay,
                 safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud, replaySpeedMultiplier, tvScrubberLabel,
                 replayTrackView, replayElevView, replayHrView, replayCadPaceView,
@@ -475,30 +458,3 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     frame(0f)
     showColumnDialog(dialog, column)
 }
-
-/** The replay frame under its short name (RunReplayAutoPlay); the body is showWorkoutSessionReplayDialogApplySynchronizedReplayFrame. */
-internal fun applySynchronizedReplayFrame(
-    currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
-    activity: MainActivity, safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>,
-    tvReplayHud: TextView, isReplayPlaying: Ref.BooleanRef, replaySpeedMultiplier: Ref.IntRef, tvScrubberLabel: TextView,
-    replayTrackView: MainActivity.LiveTrajectoryCanvasView, replayElevView: MainActivity.ElevationProfileCanvasView,
-    replayHrView: MainActivity.HeartRateWaveformView, replayCadPaceView: MainActivity.CadencePaceDualChartView,
-    ratio: Float, fromAutoPlay: Boolean,
-) = showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
-    currentReplayRatio, seekBar, record, cadListForReplay, activity, safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
-    isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel, replayTrackView, replayElevView, replayHrView, replayCadPaceView, ratio, fromAutoPlay,
-)
-
-/** Stopping auto-play under its short name (RunReplayAutoPlay); the body is showWorkoutSessionReplayDialogStopAutoPlay. */
-internal fun stopAutoPlay(
-    isReplayPlaying: Ref.BooleanRef, replayAutoPlayJob: Ref.ObjectRef<Job?>, btnPlayPause: Button, activity: MainActivity,
-    currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
-    safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>, tvReplayHud: TextView,
-    replaySpeedMultiplier: Ref.IntRef, tvScrubberLabel: TextView,
-    replayTrackView: MainActivity.LiveTrajectoryCanvasView, replayElevView: MainActivity.ElevationProfileCanvasView,
-    replayHrView: MainActivity.HeartRateWaveformView, replayCadPaceView: MainActivity.CadencePaceDualChartView,
-) = showWorkoutSessionReplayDialogStopAutoPlay(
-    isReplayPlaying, replayAutoPlayJob, btnPlayPause, activity, currentReplayRatio, seekBar, record, cadListForReplay,
-    safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud, replaySpeedMultiplier, tvScrubberLabel,
-    replayTrackView, replayElevView, replayHrView, replayCadPaceView,
-)
