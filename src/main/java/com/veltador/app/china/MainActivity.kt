@@ -938,7 +938,7 @@ class MainActivity : Activity() {
         mediaVoiceService.parseYoutubeMedicalVideo(rawUrl).mapCatching { p ->
             val c = (walkingEngine as WalkingEngineServiceImpl).applyVerifiedVideoPrescription(p).getOrThrow()
             TrainingPlan(
-                titleZh = p.titleCn, titleEn = p.titleEn, titleJa = p.titleEn,
+                titleZh = p.titleCn, titleEn = p.titleEn, titleJa = p.titleJa,
                 warmUpSec = c.warmUpDurationSec, fastSec = c.fastDurationSec, slowSec = c.slowDurationSec, sets = c.totalSets,
                 coolDownSec = c.coolDownDurationSec, startWithFastPhase = c.startWithFastPhase, slowSpm = c.slowTargetSpm,
                 fastSpm = c.fastTargetSpm, prescriptionId = c.prescriptionId,

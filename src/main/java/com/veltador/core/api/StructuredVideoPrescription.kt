@@ -12,6 +12,7 @@ data class StructuredVideoPrescription(
     val sourceUrl: String,            // 源视频跳转网页
     val titleCn: String,              // 中文标题
     val titleEn: String,              // 英文标题
+    val titleJa: String = "",         // 日文标题
 
     // 🛡️ 循证医学权威依据 (Scientific Authority Anchor)
     val authoritySource: String,      // 权威学会与循证名称

@@ -179,6 +179,7 @@ class YoutubeMedicalPrescriptionPipeline {
                 sourceUrl = config.sourceVideoUrl,
                 titleCn = "",
                 titleEn = "Japanese Interval Walking Training (IWT): 30 Mins/Day to Rejuvenate Fitness by 10 Years",
+                titleJa = "日式间歇快走（インターバル速歩）—— 每天30分钟让身体年轻10岁的医学健走法",
                 authoritySource = "日本信州大学医学部 能势博 (Prof. Hiroshi Nose) 教授团队 / TBS News 权威科普",
                 prescriptionConfig = config,
                 corePostureRules = precomputed,
