@@ -18,7 +18,8 @@
  *   band <total steps>     the strap sends the band's step total
  *   quit                   leave (end of input does the same)
  * The phone has a step detector, linear acceleration, pressure and rotation vector sensors and the
- * GPS provider on, and the permissions the app's manifest asks for are granted (as `adb install -g`).
+ * GPS provider on. It grants no permission at install: it answers the app's permission request as a
+ * user who taps Allow, granting what was asked for; a permission the app does not ask for stays denied.
  * A tap reaches only the top window when it is a dialog, as on a phone.
  * As the phone's system does, it also runs the services the app starts and ends those it stops, and with
  * -Dveltador.host.data=<folder> it keeps the app's data folder there from one session to the next.
@@ -61,6 +62,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -89,6 +91,8 @@ class HostSession {
     private var lastToast: Toast? = null
     private val services = HashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private var activity: Activity? = null
+    private var answered: ShadowActivity.PermissionsRequest? = null
 
     /** Opens the activity, shows the screen, then serves each command until `quit` or end of input. */
     @Test
@@ -102,7 +106,7 @@ class HostSession {
         val kept = System.getProperty("veltador.host.data")?.let { File(it).absoluteFile }
         val dataDir = RuntimeEnvironment.getApplication().dataDir
         kept?.takeIf { it.isDirectory }?.copyRecursively(dataDir, overwrite = true)
-        Robolectric.buildActivity(activityClass).setup()
+        activity = Robolectric.buildActivity(activityClass).setup().get()
         settle()
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -145,7 +149,7 @@ class HostSession {
 
     /**
      * The phone's hardware as the app finds it: the sensors the workout service asks for, the GPS
-     * provider on, and the permissions of the app's manifest granted by its user.
+     * provider on.
      */
     private fun phoneHardware() {
         val app = RuntimeEnvironment.getApplication()
@@ -154,8 +158,17 @@ class HostSession {
             sensors.addSensor(ShadowSensor.newInstance(type))
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val asked = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
-        shadowOf(app).grantPermissions(*asked.orEmpty())
+    }
+
+    /** As the phone's user who taps Allow: grants the permissions the activity last asked for and hands it the result. */
+    private fun answerPermissionRequest() {
+        val on = activity ?: return
+        val request = shadowOf(on).lastRequestedPermission ?: return
+        if (request === answered) return
+        answered = request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        println("permissions allowed: ${request.requestedPermissions.joinToString { it.substringAfterLast('.') }}")
+        on.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
     }
 
     /** Sends one reading of the phone's sensor of [type] to the listeners the app registered for it. */
@@ -200,9 +213,10 @@ class HostSession {
         args.getOrNull(3)?.let { sense(Sensor.TYPE_PRESSURE, (SensorManager.PRESSURE_STANDARD_ATMOSPHERE * Math.pow(1 - it / 44330.0, 5.255)).toFloat()) }
     }
 
-    /** Runs what is due on the main looper and the services asked for, reports a new toast and writes the screen. */
+    /** Runs what is due on the main looper, answers a permission request, runs the services asked for, reports a new toast and writes the screen. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idle()
+        answerPermissionRequest()
         runServices()
         shadowOf(Looper.getMainLooper()).idle()
         val toast = ShadowToast.getLatestToast()

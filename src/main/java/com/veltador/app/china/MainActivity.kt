@@ -10,6 +10,7 @@
  */
 package com.veltador.app.china
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.bluetooth.BluetoothAdapter
@@ -19,12 +20,14 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanResult
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -278,6 +281,7 @@ class MainActivity : Activity() {
     // ─── Start ──────────────────────────────────────────────────────────────────────────────
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        requestMissingRuntimePermissions()
         startServices()
         renderFullAppWithTheme()
         // Every liveTelemetry sample redraws the dashboard (and drives auto-pause/auto-finish).
@@ -301,6 +305,18 @@ class MainActivity : Activity() {
         mainScope.cancel()
         releaseBleWakeLockIfIdle()
         super.onDestroy()
+    }
+
+    /**
+     * Asks the user, in one request, for the runtime permissions not yet granted that the workout's
+     * GPS, step detector, strap scan and notification use; the service and scanner check them when they run.
+     */
+    private fun requestMissingRuntimePermissions() {
+        val wanted = mutableListOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) wanted += listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted += Manifest.permission.POST_NOTIFICATIONS
+        val missing = wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), RUNTIME_PERMISSIONS_REQUEST)
     }
 
     /** Creates the real services and registers each under its core.api contract. */
@@ -1384,6 +1400,9 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        /** The code of the permission request the app makes when it opens. */
+        const val RUNTIME_PERMISSIONS_REQUEST = 1
+
         /** Closes the sleep sanctuary dialog, stopping its replay (CancelDialogClickListener). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")

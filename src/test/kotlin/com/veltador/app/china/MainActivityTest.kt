@@ -1,11 +1,12 @@
 /*
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
- * preview on open, privacy acceptance, starting a workout with the dashboard following engine
+ * preview and the runtime permission request on open, privacy acceptance, starting a workout with the dashboard following engine
  * ticks, pause/resume from the cockpit, stop-and-save into Room with the saved list updated, and a
  * save left pending retried when the app opens again.
  */
 package com.veltador.app.china
 
+import android.Manifest
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
@@ -24,6 +25,7 @@ import com.veltador.core.storage.MmkvWorkoutSnapshotStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,6 +68,20 @@ class MainActivityTest : OpenedApp() {
         // Default plan: no warm-up, slow phase first, 180 s.
         assertEquals("03:00", activity.tvNrcGiantClock.text.toString())
         assertTrue(activity.tvHomeWeeklyMin.text.endsWith("/ 60 min"))
+    }
+
+    @Test
+    fun openingAsksForTheRuntimePermissionsNotYetGranted() {
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
+        val wanted = listOf(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS,
+        )
+        assertEquals(wanted.sorted(), asked.sorted())
+        shadowOf(activity.application).grantPermissions(*asked.toTypedArray())
+        closeApp()
+        launchApp()
+        assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
