@@ -8,7 +8,6 @@ package com.veltador.app.china
 
 import android.app.Dialog
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -17,7 +16,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** The manual's scroll view: a modal body scroll view capped at its maximum height. */
@@ -56,10 +54,6 @@ internal fun MainActivity.showAppUserManualDialog() {
     val dialog = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
     val chapters = manualChapters()
     val selectedMode = Ref.IntRef()
-    fun text(s: String, size: Float, color: String = t.textPrimary, bold: Boolean = false) = TextView(this).apply {
-        text = s; textSize = size; setTextColor(Color.parseColor(color)); if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(dp(6), dp(4), dp(6), dp(4))
-    }
     val manualScroll = AppUserManualScroll(this, (resources.displayMetrics.heightPixels * 0.6f).toInt())
     val cards = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     chapters.forEach { (title, body) ->
@@ -67,8 +61,8 @@ internal fun MainActivity.showAppUserManualDialog() {
             orientation = LinearLayout.VERTICAL
             background = roundedRect(t.accentSoftBg, t.borderHex, dp(12), 1)
             setPadding(dp(10), dp(8), dp(10), dp(8))
-            addView(text(title, 15f, t.accentSlow, bold = true))
-            addView(text(body, 13f, t.textSecondary))
+            addView(label(title, 15f, t.accentSlow, bold = true))
+            addView(label(body, 13f, t.textSecondary))
         }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
     }
     val candidates = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
@@ -91,21 +85,21 @@ internal fun MainActivity.showAppUserManualDialog() {
         val q = query.text.toString().trim()
         candidates.removeAllViews()
         val hits = chapters.withIndex().filter { (_, c) -> q.isNotEmpty() && (c.first.contains(q, true) || c.second.contains(q, true)) }
-        if (hits.isEmpty()) candidates.addView(text(p1.tr("没有匹配的内容", "No matches", "該当なし"), 13f, t.textSecondary))
-        hits.forEach { (i, c) -> candidates.addView(text("→ ${c.first}", 14f, t.accentFast).apply { setOnClickListener(listener(i)) }) }
+        if (hits.isEmpty()) candidates.addView(label(p1.tr("没有匹配的内容", "No matches", "該当なし"), 13f, t.textSecondary))
+        hits.forEach { (i, c) -> candidates.addView(label("→ ${c.first}", 14f, t.accentFast).apply { setOnClickListener(listener(i)) }) }
     } }
     searchBar.addView(searchInput, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     searchBar.addView(Button(this).apply { text = tr("搜索", "Search", "検索"); isAllCaps = false; setOnClickListener { onNavigateSearch.invoke(this@showAppUserManualDialog) } })
-    recommendBar.addView(text(tr("推荐：", "Suggested:", "おすすめ:"), 12f, t.textSecondary))
-    listOf(0, 1).forEach { i -> recommendBar.addView(text(chapters[i].first, 12f, t.accentFast).apply { setOnClickListener(listener(i)) }) }
+    recommendBar.addView(label(tr("推荐：", "Suggested:", "おすすめ:"), 12f, t.textSecondary))
+    listOf(0, 1).forEach { i -> recommendBar.addView(label(chapters[i].first, 12f, t.accentFast).apply { setOnClickListener(listener(i)) }) }
     val tabs = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; tag = MANUAL_TABS_TAG }
     (chapters.map { it.first } + tr("🔍 搜索", "🔍 Search", "🔍 検索")).forEachIndexed { i, title ->
-        tabs.addView(text(title, 13f, bold = true).apply { setOnClickListener(listener(i)); alpha = if (i == 0) 1f else 0.5f })
+        tabs.addView(label(title, 13f, bold = true).apply { setOnClickListener(listener(i)); alpha = if (i == 0) 1f else 0.5f })
     }
     val header = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
-        addView(text(tr("‹ 返回", "‹ Back", "‹ 戻る"), 14f, t.accentSlow).apply { setOnClickListener(listener(-1, back = true)) })
-        addView(text(tr("使用手册", "User Manual", "取扱説明書"), 18f, bold = true))
+        addView(label(tr("‹ 返回", "‹ Back", "‹ 戻る"), 14f, t.accentSlow).apply { setOnClickListener(listener(-1, back = true)) })
+        addView(label(tr("使用手册", "User Manual", "取扱説明書"), 18f, bold = true))
     }
     val root = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
