@@ -44,6 +44,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.SeekBar
 import android.widget.TextView
+import com.veltador.core.algorithm.heartrate.UserPhysiologyProfile
 import com.veltador.core.algorithm.iwt.IwtPrescriptionConfig
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
 import com.veltador.core.api.ChartVerticalEventMarker
@@ -110,11 +111,9 @@ class MainActivity : Activity() {
     /** Climb totals over saved sessions (m). */
     var totalAscentM: Double = 0.0
     var totalDescentM: Double = 0.0
-    /** User profile used by the derived metrics. */
-    var userAge: Int = 50
-    var userWeightKg: Double = 68.0
-    var userHeightCm: Double = 170.0
-    var userRestingHrBpm: Int = 65
+    /** Profile of the derived metrics, as the health hub takes it: the session's, else the default one. */
+    val userProfile: UserPhysiologyProfile get() = userService.currentSession.value?.physiologyProfile ?: UserPhysiologyProfile()
+    val userAge: Int get() = userProfile.age
     /** Post-meal glucose mode shows the GLUT4 badge instead of cardio age. */
     var isPostMealGlucoseMode: Boolean = false
     /** Auto-pause when stationary. */
@@ -862,20 +861,20 @@ class MainActivity : Activity() {
 
     // ─── Derived metrics ────────────────────────────────────────────────────────────────────
     /** Target stride from height (0.415 × height). */
-    fun computeTargetStrideMeters(): Double = userHeightCm * 0.415 / 100.0
+    fun computeTargetStrideMeters(): Double = userProfile.heightCm * 0.415 / 100.0
 
     /** Calories the settlement adapter shows for the live session. */
     fun computeRealCaloriesForStepsAndDist(steps: Int, gpsDistanceM: Double, cadenceSpm: Int, sessionId: String): Double =
         WorkoutSettlementUiAdapter.computeLiveWorkoutDisplayCalories(
             walkingEngine, hasWorkoutStarted, true, steps, gpsDistanceM, cadenceSpm.takeIf { it > 0 } ?: 105,
-            userWeightKg = userWeightKg, querySessionId = sessionId,
+            userWeightKg = userProfile.weightKg, querySessionId = sessionId,
         )
 
     /** ACSM walking METs: VO2 = 3.5 + 0.1 × speed (m/min). */
     fun computeLiveMets(cadence: Int, strideM: Double): Double = (3.5 + 0.1 * cadence * strideM) / 3.5
 
     /** Uth–Sørensen estimate: 15.3 × HRmax / HRrest. */
-    fun computeEstimatedVo2Max(): Double = 15.3 * (208.0 - 0.7 * userAge) / userRestingHrBpm.coerceAtLeast(30)
+    fun computeEstimatedVo2Max(): Double = 15.3 * userProfile.maxHeartRateBpm / userProfile.restingHeartRateBpm.coerceAtLeast(30)
 
     /** Half of walking energy from fat, 9 kcal per gram. */
     fun computeSessionFatBurnGrams(kcal: Double): Double = kcal * 0.5 / 9.0
@@ -884,10 +883,10 @@ class MainActivity : Activity() {
     fun computeSessionEpocKcal(kcal: Double): Int = (kcal * 0.07).roundToInt()
 
     /** Body-mass index. */
-    fun computeUserBmi(): Double = userWeightKg / ((userHeightCm / 100.0) * (userHeightCm / 100.0))
+    fun computeUserBmi(): Double = userProfile.run { weightKg / ((heightCm / 100.0) * (heightCm / 100.0)) }
 
     /** Peak knee load while walking, ~2.5–3.5 × body weight rising with cadence. */
-    fun computeKneeLoadKg(cadence: Int): Int = (userWeightKg * (2.5 + (cadence.coerceIn(0, 200) / 200.0))).roundToInt()
+    fun computeKneeLoadKg(cadence: Int): Int = (userProfile.weightKg * (2.5 + (cadence.coerceIn(0, 200) / 200.0))).roundToInt()
 
     /** Cardio age: age shifted by the gap between estimated VO2max and the age norm (1 year per 0.5 ml/kg/min). */
     fun computeCardioBioAge(): Int {
@@ -895,10 +894,8 @@ class MainActivity : Activity() {
         return (userAge - (computeEstimatedVo2Max() - norm) / 0.5).roundToInt().coerceIn(18, 95)
     }
 
-    private fun heartRateReserveRatio(hr: Int): Double {
-        val max = 208.0 - 0.7 * userAge
-        return ((hr - userRestingHrBpm) / (max - userRestingHrBpm)).coerceIn(0.0, 1.0)
-    }
+    private fun heartRateReserveRatio(hr: Int): Double =
+        userProfile.run { (hr - restingHeartRateBpm).toDouble() / heartRateReserve }.coerceIn(0.0, 1.0)
 
     /** Banister TRIMP of the session so far; without heart rate, intensity is taken from cadence. */
     fun computeRealSessionTrimp(elapsedSec: Int, hr: Int, cadence: Int): Int {
@@ -921,10 +918,7 @@ class MainActivity : Activity() {
     }
 
     /** Karvonen boundaries at 50, 60, 70 and 80 % of heart-rate reserve. */
-    fun computeKarvonenThresholds(): IntArray {
-        val max = 208.0 - 0.7 * userAge
-        return intArrayOf(50, 60, 70, 80).map { (userRestingHrBpm + (max - userRestingHrBpm) * it / 100.0).roundToInt() }.toIntArray()
-    }
+    fun computeKarvonenThresholds(): IntArray = doubleArrayOf(0.5, 0.6, 0.7, 0.8).map { userProfile.calculateTargetHr(it) }.toIntArray()
 
     /** Card title of a posture cue. */
     fun localizedCueTitle(cue: PostureCueTrigger): String = tr(cue.cardTitleCn, cue.code.removePrefix("CUE_").replace('_', ' '), cue.cardTitleCn)

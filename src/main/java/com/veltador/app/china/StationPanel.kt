@@ -131,7 +131,7 @@ internal fun stepStationSegment(
         return
     }
     if (delta < 0 && stationStep.element <= 0) return
-    val segKcal = (mets * activity.userWeightKg * segSec / 3600.0).roundToInt()
+    val segKcal = (mets * activity.userProfile.weightKg * segSec / 3600.0).roundToInt()
     stationStep.element += delta
     segments.element = (segments.element + delta).coerceAtLeast(0)
     kcal.element = (kcal.element + delta * segKcal).coerceAtLeast(0)

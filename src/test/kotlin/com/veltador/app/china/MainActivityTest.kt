@@ -2,7 +2,7 @@
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
  * preview and the runtime permission request on open, privacy acceptance, starting a workout with the dashboard following engine
  * ticks, pause/resume from the cockpit, stop-and-save into Room with the saved list updated, and a
- * save left pending retried when the app opens again.
+ * save left pending retried when the app opens again, and the dashboard's zones taken from the session profile.
  */
 package com.veltador.app.china
 
@@ -13,9 +13,11 @@ import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.veltador.core.algorithm.heartrate.UserPhysiologyProfile
 import com.veltador.core.algorithm.iwt.IwtWorkoutSnapshot
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
 import com.veltador.core.algorithm.metabolic.MetabolicLedgerSnapshot
+import com.veltador.core.api.AuthProviderType
 import com.veltador.core.api.AuthoritativeWorkoutSettlement
 import com.veltador.core.api.IUserService
 import com.veltador.core.api.IWalkingEngineService
@@ -23,8 +25,10 @@ import com.veltador.core.api.WorkoutSavePersistenceState
 import com.veltador.core.router.VeltaDorRouter
 import com.veltador.core.storage.MmkvWorkoutSnapshotStore
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -154,6 +158,18 @@ class MainActivityTest : OpenedApp() {
         assertEquals("▶ Resume(Auto)", activity.btnStartStopWorkout.text.toString())
         activity.onRealHardwareStepsDetected(4, SystemClock.elapsedRealtime(), true)
         waitFor { activity.isWorkoutActive && !activity.isAutoPausedByStationary }
+    }
+
+    @Test
+    fun dashboardZonesFollowTheSessionProfileElseTheDefaultOne() {
+        fun zonesOf(profile: UserPhysiologyProfile) = doubleArrayOf(0.5, 0.6, 0.7, 0.8).map { profile.calculateTargetHr(it) }.toIntArray()
+        assertArrayEquals(zonesOf(UserPhysiologyProfile()), activity.computeKarvonenThresholds())
+        val session = runBlocking {
+            activity.userService.acceptPrivacyPolicy()
+            activity.userService.loginWithProvider(AuthProviderType.CHINA_PHONE_SMS, "13800001234").getOrThrow()
+        }
+        assertNotEquals(zonesOf(UserPhysiologyProfile()).toList(), zonesOf(session.physiologyProfile).toList())
+        assertArrayEquals(zonesOf(session.physiologyProfile), activity.computeKarvonenThresholds())
     }
 
     @Test
