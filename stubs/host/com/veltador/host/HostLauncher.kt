@@ -7,18 +7,20 @@
  *   tap <visible text>     tap the control that shows this text (or content description)
  *   type <text>            type into the focused text field, else the first one on screen
  *   seek <percent> [text]  drag the first seek bar (or the first one after this text) to percent
- *   wait <seconds>         let that much time pass (main looper clock and real time together)
+ *   wait <seconds>         let that much time pass (main looper clock and real time together), the
+ *                          linear acceleration reading a phone at rest (0 m/s²) every 100 ms meanwhile
  *   walk <steps> [spm]     the phone's step detector fires that many steps at that cadence (default 110),
  *                          real time passing between them, with the accelerometer swinging as a walker's
- *   gps <lat> <lng> [acc] [alt]  one GPS fix (accuracy in metres, default 5) to the location listeners the
- *                          app registered; with an altitude in metres, the fix has it and the barometer reads it
+ *   gps <lat> <lng> [acc] [alt] [speed]  one GPS fix (accuracy in metres, default 5) to the location listeners
+ *                          the app registered; with an altitude in metres, the fix has it and the barometer
+ *                          reads it; with a speed in m/s, the fix has that speed
  *   hr <bpm> [rr ms ...]   the stand-in heart-rate strap (-Dveltador.host.strap=on) sends this heart rate
  *                          (and these R-R intervals)
  *   cadence <spm>          the strap sends a running speed and cadence measurement
  *   band <total steps>     the strap sends the band's step total
  *   quit                   leave (end of input does the same)
- * The phone has a step detector, linear acceleration, pressure and rotation vector sensors and the
- * GPS provider on. It grants no permission at install: it answers the app's permission request as a
+ * The phone has a step detector (none with -Dveltador.host.stepdetector=off), linear acceleration,
+ * pressure and rotation vector sensors and the GPS provider on. It grants no permission at install: it answers the app's permission request as a
  * user who taps Allow, granting what was asked for; a permission the app does not ask for stays denied.
  * A tap reaches only the top window when it is a dialog, as on a phone.
  * As the phone's system does, it also runs the services the app starts and ends those it stops, and with
@@ -120,9 +122,9 @@ class HostSession {
                     "tap" -> tap(arg)
                     "type" -> type(arg)
                     "seek" -> seek(arg)
-                    "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"))
+                    "wait" -> waitSeconds(arg.toDoubleOrNull() ?: throw HostInputException("wait needs seconds: wait <seconds>"), atRest = true)
                     "walk" -> walk(numbers(arg).takeIf { it.isNotEmpty() && it[0] >= 1 } ?: throw HostInputException("walk needs steps: walk <steps> [spm]"))
-                    "gps" -> gps(numbers(arg).takeIf { it.size >= 2 } ?: throw HostInputException("gps needs a position: gps <lat> <lng> [accuracy m] [altitude m]"))
+                    "gps" -> gps(numbers(arg).takeIf { it.size >= 2 } ?: throw HostInputException("gps needs a position: gps <lat> <lng> [accuracy m] [altitude m] [speed m/s]"))
                     "hr", "cadence", "band" -> {
                         val on = strap ?: throw HostInputException("no strap on: start with -Dveltador.host.strap=on")
                         val n = numbers(arg).map { it.toInt() }.takeIf { it.isNotEmpty() }
@@ -148,13 +150,14 @@ class HostSession {
         arg.split(' ').filter { it.isNotBlank() }.map { it.toDoubleOrNull() ?: return emptyList() }
 
     /**
-     * The phone's hardware as the app finds it: the sensors the workout service asks for, the GPS
-     * provider on.
+     * The phone's hardware as the app finds it: the sensors the workout service asks for (the step
+     * detector left out with -Dveltador.host.stepdetector=off), the GPS provider on.
      */
     private fun phoneHardware() {
         val app = RuntimeEnvironment.getApplication()
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
-        for (type in intArrayOf(Sensor.TYPE_STEP_DETECTOR, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_PRESSURE, Sensor.TYPE_ROTATION_VECTOR)) {
+        val stepDetector = if (System.getProperty("veltador.host.stepdetector") == "off") intArrayOf() else intArrayOf(Sensor.TYPE_STEP_DETECTOR)
+        for (type in stepDetector + intArrayOf(Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_PRESSURE, Sensor.TYPE_ROTATION_VECTOR)) {
             sensors.addSensor(ShadowSensor.newInstance(type))
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -195,8 +198,8 @@ class HostSession {
     }
 
     /**
-     * [args] = latitude, longitude, accuracy in metres (default 5), altitude: one fix from the GPS provider to its
-     * listeners, and with an altitude the barometer's reading there.
+     * [args] = latitude, longitude, accuracy in metres (default 5), altitude, speed in m/s: one fix from the GPS
+     * provider to its listeners, and with an altitude the barometer's reading there.
      */
     private fun gps(args: List<Double>) {
         val app = RuntimeEnvironment.getApplication()
@@ -205,6 +208,7 @@ class HostSession {
             longitude = args[1]
             accuracy = (args.getOrNull(2) ?: 5.0).toFloat()
             args.getOrNull(3)?.let { altitude = it }
+            args.getOrNull(4)?.let { speed = it.toFloat() }
             time = System.currentTimeMillis()
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
@@ -360,14 +364,18 @@ class HostSession {
         }
     }
 
-    /** Lets [seconds] pass as on a phone: real time for the app's threads, the same on the main looper's clock. */
-    private fun waitSeconds(seconds: Double) {
+    /**
+     * Lets [seconds] pass as on a phone: real time for the app's threads, the same on the main looper's clock;
+     * [atRest], the linear acceleration reads 0 every 100 ms as a still phone's sensor keeps reporting.
+     */
+    private fun waitSeconds(seconds: Double, atRest: Boolean = false) {
         val looper = shadowOf(Looper.getMainLooper())
         var leftMs = (seconds * 1000).toLong()
         while (leftMs > 0) {
             val step = minOf(100L, leftMs)
             Thread.sleep(step)
             looper.idleFor(Duration.ofMillis(step))
+            if (atRest) sense(Sensor.TYPE_LINEAR_ACCELERATION, 0f, 0f, 0f)
             leftMs -= step
         }
     }

@@ -27,6 +27,13 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -157,6 +164,8 @@ class MainActivity : Activity() {
     var currentGpsLat: Double? = null
     var currentGpsLng: Double? = null
     var currentGpsAccuracyM: Float? = null
+    /** Squared linear-acceleration magnitudes with their sensor times (ns), the last second's only. */
+    private val recentAccelSquares: ArrayDeque<Pair<Long, Float>> = ArrayDeque()
     /** True once a real altitude sample has arrived; gates both passing and showing altitude. */
     var hasRealAltitudeSample: Boolean = false
     var currentAltitudeM: Double = 0.0
@@ -302,6 +311,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         mainScope.cancel()
+        stopPhoneMeasurements()
         releaseBleWakeLockIfIdle()
         super.onDestroy()
     }
@@ -641,6 +651,7 @@ class MainActivity : Activity() {
         lastStartOrResumeUptimeMs = SystemClock.elapsedRealtime()
         WalkingEngineServiceImpl.currentVoiceLocaleTag = currentLocale.tag
         walkingEngine.startIntervalWorkout(activeTrainingPlan.toPrescription())
+        startPhoneMeasurements()
         refreshControlTexts()
     }
 
@@ -692,6 +703,7 @@ class MainActivity : Activity() {
                 engineImpl?.discardWorkout()
             }
         } finally {
+            stopPhoneMeasurements()
             hasWorkoutStarted = false
             isWorkoutActive = false
             isAutoPausedByStationary = false
@@ -738,7 +750,7 @@ class MainActivity : Activity() {
     // ─── Steps, cadence, auto-pause/resume ──────────────────────────────────────────────────
     /**
      * Counts the steps the engine accepted since the last sample (phone sensors reach the engine directly) and takes
-     * the engine's speed, distance, climb, position and altitude.
+     * the engine's distance, climb and altitude.
      */
     private fun noteEngineAcceptedSteps(telemetry: LiveWorkoutTelemetry) {
         if (telemetry.sessionId != lastSeenSessionId) {
@@ -752,10 +764,8 @@ class MainActivity : Activity() {
         if (delta > 0 && !isBleWearableStepConnected) registerStepEvents(delta, SystemClock.elapsedRealtime())
         telemetry.latestKinematics?.let { k ->
             if (hasWorkoutStarted) {
-                currentGpsSpeedMps = k.instantaneousSpeedMps.toFloat()
                 sessionGpsDistanceM = sessionGpsDistanceM.coerceAtLeast(k.cumulativeDistanceMeters)
                 sessionAscentM = sessionAscentM.coerceAtLeast(k.cumulativeElevationGainMeters)
-                if (k.hasValidOrigin) { currentGpsLat = k.latitudeWgs84; currentGpsLng = k.longitudeWgs84 }
                 // The engine gives 0.0 while it has no altitude; each drop from the last sample adds to the descent.
                 if (k.altitudeMeters != 0.0) {
                     if (sessionStartAltitudeM == null) sessionStartAltitudeM = k.altitudeMeters
@@ -857,6 +867,51 @@ class MainActivity : Activity() {
         val hr = if (isBleHrDeviceConnected) "HR ✓ $connectedBleDeviceName" else tr("心率 未连接", "HR not connected", "心拍 未接続")
         val steps = activeStepSourceLiveTag.ifBlank { tr("📱手机计步", "📱Phone steps", "📱端末歩数") }
         return "$gps · $hr · $steps"
+    }
+
+    // ─── Phone measurements while a workout runs ────────────────────────────────────────────
+    /** Tremor: the RMS of the linear acceleration magnitude over the last second. */
+    private val tremorListener = object : SensorEventListener {
+        override fun onSensorChanged(event: SensorEvent) {
+            val (x, y, z) = event.values
+            recentAccelSquares.addLast(event.timestamp to x * x + y * y + z * z)
+            while (event.timestamp - recentAccelSquares.first().first > 1_000_000_000L) recentAccelSquares.removeFirst()
+            imuMicroTremorRms = sqrt(recentAccelSquares.map { it.second }.average()).toFloat()
+        }
+
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+    }
+
+    /** The GPS fix's own position, accuracy and speed (0 when the fix has none). */
+    private val gpsFixListener = object : LocationListener {
+        override fun onLocationChanged(fix: Location) {
+            currentGpsLat = fix.latitude
+            currentGpsLng = fix.longitude
+            currentGpsAccuracyM = fix.accuracy
+            currentGpsSpeedMps = if (fix.hasSpeed()) fix.speed else 0f
+        }
+
+        /** Abstract before Android 11 (minSdk 26); provider changes need no handling here. */
+        @Deprecated("Needed before Android 11")
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+        override fun onProviderEnabled(provider: String) {}
+        override fun onProviderDisabled(provider: String) {}
+    }
+
+    /** Registers the tremor listener, and the GPS one when a location permission is granted and GPS is on (as the service checks). */
+    private fun startPhoneMeasurements() {
+        val sm = getSystemService(SENSOR_SERVICE) as SensorManager
+        sm.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION)?.let { sm.registerListener(tremorListener, it, SensorManager.SENSOR_DELAY_GAME) }
+        val located = listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION).any { checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        val lm = getSystemService(LOCATION_SERVICE) as LocationManager
+        if (located && lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, gpsFixListener, Looper.getMainLooper())
+        }
+    }
+
+    private fun stopPhoneMeasurements() {
+        (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(tremorListener)
+        (getSystemService(LOCATION_SERVICE) as LocationManager).removeUpdates(gpsFixListener)
     }
 
     // ─── Derived metrics ────────────────────────────────────────────────────────────────────

@@ -2,11 +2,17 @@
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
  * preview and the runtime permission request on open, privacy acceptance, starting a workout with the dashboard following engine
  * ticks, pause/resume from the cockpit, stop-and-save into Room with the saved list updated, and a
- * save left pending retried when the app opens again, and the dashboard's zones taken from the session profile.
+ * save left pending retried when the app opens again, the dashboard's zones taken from the session profile, and
+ * the GPS cadence estimate from the phone's own GPS fix and tremor.
  */
 package com.veltador.app.china
 
 import android.Manifest
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
@@ -37,8 +43,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
+import kotlin.math.roundToInt
 
 /** One test per job, each through the activity's own controls. */
 @RunWith(RobolectricTestRunner::class)
@@ -170,6 +179,33 @@ class MainActivityTest : OpenedApp() {
         }
         assertNotEquals(zonesOf(UserPhysiologyProfile()).toList(), zonesOf(session.physiologyProfile).toList())
         assertArrayEquals(zonesOf(session.physiologyProfile), activity.computeKarvonenThresholds())
+    }
+
+    @Test
+    fun withoutStepsTheCadenceIsTheGpsEstimateWhileThePhoneMovesAndZeroOnceStill() {
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val sensors = activity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION).also { shadowOf(sensors).addSensor(it) }
+        val locations = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        startWorkoutAndTick()
+        fun accelerate(vararg z: Float) = z.forEach {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+                .setValues(floatArrayOf(0f, 0f, it)).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(125))
+        }
+        accelerate(3f, 0f, -3f, 0f, 3f, 0f, -3f, 0f)
+        shadowOf(locations).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 31.2305; longitude = 121.4738; accuracy = 5f; speed = 1.2f
+            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_000))
+        tick()
+        val estimate = (1.2 * 60 / activity.computeTargetStrideMeters()).roundToInt()
+        waitFor { activity.realLiveCadenceSpm == estimate }
+        accelerate(0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f, 0f)
+        tick()
+        waitFor { activity.realLiveCadenceSpm == 0 }
     }
 
     @Test
