@@ -6,7 +6,9 @@ package com.veltador.app.china
 
 import android.os.Looper
 import com.veltador.engine.WalkingEngineServiceImpl
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -31,7 +33,10 @@ abstract class OpenedApp {
 
     @After
     fun closeApp() {
-        runBlocking { engine().discardWorkout() }
+        // Off the main thread, its looper running meanwhile: the app's own work on opening may hold the
+        // engine's lock while it waits to resume there.
+        val discard = CoroutineScope(Dispatchers.Default).async { engine().discardWorkout() }
+        waitFor { discard.isCompleted }
         controller.pause().stop().destroy()
     }
 
