@@ -6,6 +6,7 @@
  */
 package com.veltador.core.router
 
+import java.net.URLEncoder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -86,7 +87,7 @@ object VeltaDorRouter {
         val result = if (isSystemDegradedToWebFallback) {
             val ticket = ticketGenerator()
             RouteResult.FallbackToWebContainer(
-                fallbackUrl = "${RouterPaths.WEB_FALLBACK_EMERGENCY}?ticket=$ticket&target=${request.uri}",
+                fallbackUrl = "${RouterPaths.WEB_FALLBACK_EMERGENCY}?ticket=${URLEncoder.encode(ticket, "UTF-8")}&target=${URLEncoder.encode(request.uri, "UTF-8")}",
                 authTicket = ticket,
                 reason = "SERVER_MAINTENANCE_OR_DEVICE_FALLBACK"
             )

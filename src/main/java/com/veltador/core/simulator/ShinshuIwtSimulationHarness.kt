@@ -42,8 +42,8 @@ class ShinshuIwtSimulationHarness(
     )
 ) {
     /**
-     * These three engines live as long as the harness, so every run reuses them; the stream calls
-     * start and reset on the first two, and nothing here resets pdrEngine.
+     * These three engines live as long as the harness, so every run reuses them; the stream
+     * starts or resets each of them.
      */
     private val stateMachine = JapaneseIntervalWalkingStateMachine(prescription)
     private val hrAnalyzer = KarvonenHeartRateAnalyzer(userProfile)
@@ -60,10 +60,11 @@ class ShinshuIwtSimulationHarness(
         speedMultiplier: Int = 60,
         enableDelay: Boolean = false
     ): Flow<Triple<IwtWorkoutSnapshot, FusedKinematicPoint, HeartRateEvaluation>> = flow {
-        // Restarting before the loop makes each collection begin from a fresh workout and an empty
-        // heart-rate history.
+        // Restarting before the loop makes each collection begin from a fresh workout, an empty
+        // heart-rate history and zero fusion totals.
         stateMachine.start()
         hrAnalyzer.reset()
+        pdrEngine.resetSession()
 
         // There is one iteration per prescribed second; a duration of zero or less gives an empty
         // range and emits nothing.

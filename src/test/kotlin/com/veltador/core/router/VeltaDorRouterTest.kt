@@ -68,7 +68,7 @@ class VeltaDorRouterTest {
 
         assertEquals(
             RouteResult.FallbackToWebContainer(
-                fallbackUrl = "${RouterPaths.WEB_FALLBACK_EMERGENCY}?ticket=t-42&target=${RouterPaths.WORKOUT_IWT_DASHBOARD}",
+                fallbackUrl = "${RouterPaths.WEB_FALLBACK_EMERGENCY}?ticket=t-42&target=veltador%3A%2F%2Fworkout%2Finterval_dashboard",
                 authTicket = "t-42",
                 reason = "SERVER_MAINTENANCE_OR_DEVICE_FALLBACK"
             ),

@@ -14,7 +14,8 @@ import org.junit.Test
 class ShinshuIwtSimulationHarnessTest {
     @Test
     fun fullThirtyMinuteAuditReportsScriptedEvents() {
-        val report = runBlocking { ShinshuIwtSimulationHarness().runFull30MinAudit(speedMultiplier = 60) }
+        val harness = ShinshuIwtSimulationHarness()
+        val report = runBlocking { harness.runFull30MinAudit(speedMultiplier = 60) }
         assertEquals(1800, report.totalSimulatedSeconds)
         assertEquals(5, report.completedSets)
         // GNSS is absent for seconds 720..840.
@@ -36,5 +37,9 @@ class ShinshuIwtSimulationHarnessTest {
         assertEquals(0.0127177, report.endBd09Baidu.longitude - baseLng, 1e-6)
 
         assertEquals(report, Json.decodeFromString<SimulationSummaryReport>(Json.encodeToString(report)))
+        // A second run on the same harness starts from zero totals again; only the stride
+        // constants learned in the first run carry over.
+        val again = runBlocking { harness.runFull30MinAudit(speedMultiplier = 60) }
+        assertEquals(report.totalDistanceMeters, again.totalDistanceMeters, 10.0)
     }
 }

@@ -192,15 +192,16 @@ class JapaneseIntervalWalkingStateMachine(
                 }
                 if (lowIntensityNow) lowIntensityConsecutiveSec += 1 else lowIntensityConsecutiveSec = 0
 
-                // The stride cue wins a tie. Resetting a counter when its cue fires makes the cue
-                // repeat every 12 or 15 seconds while the condition lasts. The arm-swing cue fires
+                // The stride cue wins a tie, and the intensity cue then fires on the next second.
+                // Resetting a counter when its cue fires makes the cue repeat every 12 or 15
+                // seconds while the condition lasts. The arm-swing cue fires
                 // only on second 90 of a fast leg when no streak cue fires.
                 cue = when {
                     lowStrideConsecutiveSec == 12 -> {
                         lowStrideConsecutiveSec = 0
                         PostureCueTrigger.STRIDE_TOO_SHORT
                     }
-                    lowIntensityConsecutiveSec == 15 -> {
+                    lowIntensityConsecutiveSec >= 15 -> {
                         lowIntensityConsecutiveSec = 0
                         if (isHrConnected) PostureCueTrigger.INTENSITY_TOO_LOW else PostureCueTrigger.CADENCE_BELOW_TARGET_NO_HR
                     }

@@ -506,10 +506,11 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
                 (barometerAltitudeMeters * 0.25) + (prevAlt * 0.75)
             }
         } else {
-            // Without a barometer the previous altitude is kept, or 0.0 if none exists.
+            // Without a barometer the previous altitude is kept, or 0.0 is shown if none exists;
+            // that 0.0 is not stored, so the first real reading still seeds the altitude.
             prevAlt ?: 0.0
         }
-        filteredAlt = newAlt
+        if (barometerAltitudeMeters != null) filteredAlt = newAlt
 
         var deltaElevation = 0.0
         // The first altitude ever seen yields no delta, so the starting altitude is not counted as

@@ -82,4 +82,15 @@ class JapaneseIntervalWalkingStateMachineTest {
         val tail = (14..30).map { machine.walk() }
         assertEquals(listOf(3, 2, 1), tail.takeLast(4).dropLast(1).map { it.countdownBeepSecond })
     }
+
+    @Test
+    fun intensityCueStillFiresAfterTyingWithTheStrideCue() {
+        val machine = JapaneseIntervalWalkingStateMachine(IwtPrescriptionConfig(slowDurationSec = 30, fastDurationSec = 120, totalSets = 1))
+        machine.start()
+        repeat(31) { machine.walk() }
+        // Short strides at 80 spm: both streaks run from the second fast second and meet on its 61st.
+        val cues = (2..75).map { machine.walk(cadence = 80, stride = 0.70).activePostureCue }
+        assertEquals(PostureCueTrigger.STRIDE_TOO_SHORT, cues[59])
+        assertEquals(PostureCueTrigger.INTENSITY_TOO_LOW, cues[60])
+    }
 }

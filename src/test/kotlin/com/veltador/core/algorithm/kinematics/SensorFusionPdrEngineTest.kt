@@ -61,4 +61,13 @@ class SensorFusionPdrEngineTest {
         assertEquals(0.0, paused.instantaneousSpeedMps, 0.0)
         assertEquals(0.0, paused.dynamicStrideMeters, 0.0)
     }
+
+    @Test
+    fun elevationGainStartsFromTheFirstBarometerReading() {
+        val engine = SensorFusionPdrEngine()
+        engine.fuseSensorFrame(1_000L, null, null, null, null, 0.0, 2, 100, 4.0, 0.5)
+        val first = engine.fuseSensorFrame(2_000L, null, null, null, 500.0, 0.0, 2, 100, 4.0, 0.5)
+        assertEquals(500.0, first.altitudeMeters, 0.0)
+        assertEquals(0.0, first.cumulativeElevationGainMeters, 0.0)
+    }
 }
