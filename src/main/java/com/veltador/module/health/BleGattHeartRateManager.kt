@@ -115,6 +115,11 @@ class BleGattHeartRateManager(
      * triggerTransientDisconnectForRecovery does nothing.
      */
     private var targetMacAddress: String? = null
+    /**
+     * Backoff waits used since the link was last up, so failed dials continue the schedule
+     * instead of restarting it; a connect, a link that comes up or giving up sets it back to 0.
+     */
+    private var reconnectAttemptsUsed = 0
 
     /**
      * Resolved once on first use; stays null when there is no context or no Bluetooth system
@@ -229,6 +234,7 @@ class BleGattHeartRateManager(
         // earlier disconnect.
         userInitiatedDisconnect = false
         targetMacAddress = macAddress
+        reconnectAttemptsUsed = 0
         // Pending reconnect or simulation loops are stopped so they cannot overwrite the state of
         // this new attempt.
         reconnectJob?.cancel()
@@ -301,6 +307,7 @@ class BleGattHeartRateManager(
             // The model uses a fixed RSSI of -55 since none is read here, and keeps any known
             // battery level; state stays CONNECTING until services are found.
             if (newState == BluetoothProfile.STATE_CONNECTED) {
+                reconnectAttemptsUsed = 0
                 val device = gatt.device
                 val macAddress = device.address
                 val name = device.name ?: "BLE HR Strap"
@@ -353,14 +360,19 @@ class BleGattHeartRateManager(
             // no CCCD.
             _connectionState.value = BleConnectionState.CONNECTED_STREAMING
 
-            // Fetch battery characteristic
+            // Fetch battery characteristic; with a CCCD write pending it waits for
+            // onDescriptorWrite, since Android runs one GATT operation at a time.
             val batteryService = gatt.getService(UUID_BATTERY_SERVICE)
             val batteryChar = batteryService?.getCharacteristic(UUID_BATTERY_LEVEL)
-            if (batteryChar != null) {
+            if (batteryChar != null && descriptor == null) {
                 // The result arrives in onCharacteristicRead, which updates the battery on
                 // connectedDevice.
                 gatt.readCharacteristic(batteryChar)
             }
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
+            gatt.getService(UUID_BATTERY_SERVICE)?.getCharacteristic(UUID_BATTERY_LEVEL)?.let { gatt.readCharacteristic(it) }
         }
 
         @Deprecated("Deprecated in API 33")
@@ -396,15 +408,15 @@ class BleGattHeartRateManager(
     }
 
     private fun scheduleExponentialBackoffReconnect(macAddress: String) {
-        // Cancelling first keeps a single loop, so repeated link losses restart the schedule
+        // Cancelling first keeps a single loop, so repeated link losses continue one schedule
         // rather than stacking loops.
         reconnectJob?.cancel()
         reconnectJob = externalScope.launch {
             _connectionState.value = BleConnectionState.RECONNECTING_BACKOFF
 
             // Up to four attempts after waits of 1, 2, 4 and 8 seconds, so the loop gives up after
-            // about 15 seconds of waiting.
-            for (delayMs in BACKOFF_DELAYS_MS) {
+            // about 15 seconds of waiting; a failed dial's disconnect resumes at the next wait.
+            for (delayMs in BACKOFF_DELAYS_MS.drop(reconnectAttemptsUsed)) {
                 // Checked both before and after each wait so a disconnect during the delay stops
                 // the loop before it dials.
                 if (!isActive || userInitiatedDisconnect) return@launch
@@ -412,14 +424,15 @@ class BleGattHeartRateManager(
                 if (userInitiatedDisconnect) return@launch
 
                 _connectionState.value = BleConnectionState.CONNECTING
+                reconnectAttemptsUsed++
                 val adapter = bluetoothAdapter
                 if (adapter != null && context != null && adapter.isEnabled) {
                     try {
                         val device = adapter.getRemoteDevice(macAddress)
                         activeGatt?.close()
                         activeGatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
-                        // If the link drops again later, the DISCONNECTED callback calls this
-                        // method and the schedule starts over from one second.
+                        // If the link comes up and drops again later, the DISCONNECTED callback
+                        // calls this method and the schedule starts over from one second.
                         return@launch // Connection handshake initiated!
                     } catch (e: Throwable) {
                         // Retry after the next backoff delay
@@ -434,6 +447,7 @@ class BleGattHeartRateManager(
             }
 
             // If max retries exhaust without stable signal, fallback gracefully to Disconnected
+            reconnectAttemptsUsed = 0
             _connectedDevice.value = null
             _connectionState.value = BleConnectionState.DISCONNECTED
         }

@@ -61,6 +61,9 @@ class HealthHubServiceImpl(
     // Last P0 vocal dispatch timestamp used by the anti-spam cooldown gate
     private var lastDangerVocalTimestampMs: Long = 0L
 
+    // Resting rate from the last system health sync; it stands in for the session profile's own.
+    private var syncedRestingHeartRateBpm: Int? = null
+
 
     // The chain is a cold flow, so it runs again for each collector; each collector repeats the
     // profile sync and alert side effects, and only the shared cooldown limits duplicate voice
@@ -123,6 +126,7 @@ class HealthHubServiceImpl(
         // failure.
         val restingBpm = restingHrProvider.queryRecentRestingHeartRateBpm()?.coerceIn(40, 100)
             ?: error("No recent resting heart rate available")
+        syncedRestingHeartRateBpm = restingBpm
         // The session profile is used when present, with only its resting rate replaced; it falls
         // back to the locally held profile.
         val latestProfile = resolveLatestUserProfile()
@@ -145,6 +149,7 @@ class HealthHubServiceImpl(
         runCatching {
             val sessionProfile =
                 VeltaDorRouter.getService(IUserService::class).currentSession.value?.physiologyProfile
+                    ?.let { p -> syncedRestingHeartRateBpm?.let { p.copy(restingHeartRateBpm = it) } ?: p }
             // Comparing before writing skips redundant analyzer updates when the session profile
             // is unchanged.
             if (sessionProfile != null && sessionProfile != currentUserProfile.value) {

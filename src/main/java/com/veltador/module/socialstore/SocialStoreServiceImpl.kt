@@ -140,8 +140,11 @@ class SocialStoreServiceImpl(
             ),
         )
 
-        _unlockedBadges.value = badges.filter { it.unlockedAtEpochMs != null }
-        badges
+        // A badge unlocked earlier stays unlocked with its first unlock time.
+        val unlockedBefore = _unlockedBadges.value.associateBy { it.badgeId }
+        val merged = badges.map { unlockedBefore[it.badgeId] ?: it }
+        _unlockedBadges.value = merged.filter { it.unlockedAtEpochMs != null }
+        merged
     }
 
     override suspend fun generateSharePosterPayload(

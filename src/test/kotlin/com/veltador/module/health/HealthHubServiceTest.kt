@@ -1,25 +1,31 @@
 /*
  * Tests the health module's jobs: the hub's heart-rate stream (0x2A37 packets through the contact
  * and simulation filters into Karvonen evaluations, with the P0 SOS voice cue and its cooldown),
- * the BLE manager's Heart Rate Measurement parsing, and the resting-rate sync.
+ * the BLE manager's Heart Rate Measurement parsing and reconnect backoff, and the resting-rate sync.
  */
 package com.veltador.module.health
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import com.veltador.core.algorithm.heartrate.HeartRateEvaluation
 import com.veltador.core.algorithm.heartrate.HeartRateZone
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
 import com.veltador.core.api.AudioPriorityLevel
+import com.veltador.core.api.AuthProviderType
+import com.veltador.core.api.BleConnectionState
 import com.veltador.core.api.IHealthHubService
 import com.veltador.core.api.IMediaVoiceService
 import com.veltador.core.api.IUserService
 import com.veltador.core.api.StructuredVideoPrescription
 import com.veltador.core.router.VeltaDorRouter
+import com.veltador.module.account.UserServiceImpl
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -30,6 +36,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HealthHubServiceTest {
@@ -139,5 +147,39 @@ class HealthHubServiceTest {
 
         assertEquals(100, hub(120).syncRestingHeartRateFromSystemHealth().getOrThrow())
         assertTrue(hub(null).syncRestingHeartRateFromSystemHealth().isFailure)
+    }
+
+    @Test
+    fun syncedRestingRateHoldsOverTheSessionProfileOnLaterPackets() = runTest {
+        val users = UserServiceImpl()
+        users.acceptPrivacyPolicy()
+        users.loginWithProvider(AuthProviderType.GLOBAL_EMAIL_PASSWORD, "ann@mail.example").getOrThrow()
+        VeltaDorRouter.registerService(IUserService::class, users)
+        val evaluations = collectHub()
+
+        // The default provider reads 62 bpm; the session profile's own resting rate is 64.
+        assertEquals(62, VeltaDorRouter.getService(IHealthHubService::class).syncRestingHeartRateFromSystemHealth().getOrThrow())
+        ble.onRawCharacteristicChanged(byteArrayOf(0x06, 120), 1_000L)
+        val synced = users.currentSession.value!!.physiologyProfile.copy(restingHeartRateBpm = 62)
+        assertEquals((120 - 62) / synced.heartRateReserve.toDouble(), evaluations.single().hrrIntensityRatio, 1e-3)
+    }
+
+    @Test
+    fun reconnectGivesUpAfterFourFailedDials() = runTest {
+        val context = RuntimeEnvironment.getApplication()
+        val adapter = context.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val strap = adapter.getRemoteDevice("00:11:22:33:44:55")
+        val manager = BleGattHeartRateManager(context, backgroundScope)
+        manager.connect(strap.address)
+
+        // The strap is out of range: every dial, the first and each retry, ends in a disconnect.
+        repeat(5) {
+            val gatt = shadowOf(strap).bluetoothGatts.last()
+            shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)
+            advanceTimeBy(10_000)
+        }
+        assertEquals(5, shadowOf(strap).bluetoothGatts.size)
+        assertEquals(BleConnectionState.DISCONNECTED, manager.connectionState.value)
     }
 }

@@ -64,6 +64,10 @@ class SocialStoreServiceImplTest {
             listOf("DAILY_10K_STEPS", "STREAK_30_DAYS", "NIGHT_CONQUEROR", "SHINSHU_IWT_WEEK_1_SWEAT", "SHINSHU_IWT_WEEK_2_METABOLIC"),
             store.unlockedBadges.value.map { it.badgeId },
         )
+        // The next day starts with fewer steps; what was unlocked stays, with its unlock time.
+        val unlocked = store.unlockedBadges.value
+        store.evaluateWorkoutBadges(totalSteps = 800, consecutiveDays = 31, weeklyFastWalkMinutes = 0)
+        assertEquals(unlocked, store.unlockedBadges.value)
     }
 
     @Test
