@@ -45,6 +45,8 @@ class BleGattCallback(
      * another write. It is always changed under the pendingCccdQueue lock.
      */
     @Volatile private var cccdWriteInFlight = false
+    /** Counts the CCCD writes taken from the queue, so a watchdog frees only its own write's slot. */
+    private var cccdWritesTaken = 0
     /**
      * A characteristic that is read once after every queued CCCD write has finished, to get a
      * value before the first notification. It is consumed and set back to null by
@@ -97,7 +99,7 @@ class BleGattCallback(
         val next: Pair<BluetoothGattCharacteristic, ByteArray>?
         synchronized(pendingCccdQueue) {
             if (cccdWriteInFlight || pendingCccdQueue.isEmpty()) next = null
-            else { cccdWriteInFlight = true; next = pendingCccdQueue.removeFirst() }
+            else { cccdWriteInFlight = true; cccdWritesTaken++; next = pendingCccdQueue.removeFirst() }
         }
         // An empty queue, or one still busy with a write, both yield null. The initial read
         // therefore runs only when nothing is taken, and on the busy case it can also fire before
@@ -119,6 +121,7 @@ class BleGattCallback(
         }
         // Each write is posted with a 60 ms gap after the previous step rather than issued inline
         // from the callback.
+        val writeNumber = cccdWritesTaken
         mainActivity.postOnBleMain(60) {
             if (mainActivity.activeBleGatt !== gatt) return@postOnBleMain
             val okStart = writeSingleCccd(gatt, next.first, next.second)
@@ -134,10 +137,10 @@ class BleGattCallback(
                 }
             } else {
                 // Watchdog for a write the peripheral never acknowledges. If cccdWriteInFlight is
-                // still set 750 ms later, the slot is freed so the remaining entries are not stuck
-                // behind it.
+                // still set 750 ms later for this same write, the slot is freed so the remaining
+                // entries are not stuck behind it.
                 mainActivity.postOnBleMain(750) {
-                    if (mainActivity.activeBleGatt === gatt && cccdWriteInFlight) {
+                    if (mainActivity.activeBleGatt === gatt && cccdWriteInFlight && cccdWritesTaken == writeNumber) {
                         synchronized(pendingCccdQueue) { cccdWriteInFlight = false }
                         pumpNextCccdWrite(gatt)
                     }
@@ -508,8 +511,9 @@ class BleGattCallback(
         val nowBootMs = SystemClock.elapsedRealtime()
         mainActivity.isBleWearableStepConnected = true
         // Any packet that is long enough marks the wearable as connected. A cadence outside
-        // 45..205 spm is discarded before it touches cadence or step state.
-        if (cadenceSpm !in 45..205) return // 步频物理边界，过滤底噪/越界
+        // 45..205 spm is discarded before it touches cadence or step state; only its arrival
+        // time is kept, so the next walking packet counts the gap since this one.
+        if (cadenceSpm !in 45..205) { mainActivity.lastBleRscPacketUptimeMs = nowBootMs; return } // 步频物理边界，过滤底噪/越界
         mainActivity.liveBleWearableCadenceSpm = cadenceSpm
 
         // Steps are cadence times elapsed time. The gap since the last packet is clamped to

@@ -808,13 +808,13 @@ class SleepScientificChartCanvasView(context: Context) : View(context) {
     /**
      * Keeps the badge centre far enough from both view edges that the whole text plus an 18dp
      * margin stays visible. Example: text 100px wide at density 2 keeps the centre within
-     * 86..width−86. The box extends 6dp past the text on each side, from 9dp above to 4dp below
+     * 86..width−86; in a view too narrow for both margins the left one wins. The box extends 6dp past the text on each side, from 9dp above to 4dp below
      * the baseline. The helper leaves textPaint, linePaint and rectF changed.
      */
     private fun drawPinBadge(canvas: Canvas, density: Float, cx: Float, cy: Float, text: String, hexColor: String) {
         textPaint.textSize = 8f * density
         val textW = textPaint.measureText(text)
-        val boundedCx = cx.coerceIn(textW * 0.5f + 18f * density, width - textW * 0.5f - 18f * density)
+        val boundedCx = cx.coerceAtMost(width - textW * 0.5f - 18f * density).coerceAtLeast(textW * 0.5f + 18f * density)
         bgPaint.color = Color.parseColor("#0F172A")
         rectF.set(boundedCx - textW * 0.5f - 6f * density, cy - 9f * density, boundedCx + textW * 0.5f + 6f * density, cy + 4f * density)
         canvas.drawRoundRect(rectF, 5f * density, 5f * density, bgPaint)

@@ -6,6 +6,8 @@
 package com.veltador.app.china
 
 import android.bluetooth.BluetoothManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Looper
 import android.view.View
@@ -94,6 +96,13 @@ class SleepSanctuaryTest : OpenedApp() {
         assertEquals(1, chart().chartMode)
         tap(root(), "⟳")
         assertEquals(2, chart().chartMode)
+        // A chart narrower than a badge plus its margins still draws a night, in every mode.
+        recordNight()
+        repeat(5) {
+            tap(root(), "⟳")
+            chart().layout(0, 0, 30, 400)
+            chart().draw(Canvas(Bitmap.createBitmap(30, 400, Bitmap.Config.ARGB_8888)))
+        }
     }
 
     @Test
