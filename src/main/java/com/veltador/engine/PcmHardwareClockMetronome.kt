@@ -269,8 +269,10 @@ class PcmHardwareClockMetronome(
 
     /**
      * Always updates the target tempo, even while playing, so calling start on a running metronome
-     * acts like updateTargetSpm; a new loop launches only if none is active.
+     * acts like updateTargetSpm; a new loop launches only if none is active. Synchronized, so two
+     * threads starting at once launch one loop.
      */
+    @Synchronized
     fun start(initialSpm: Int = 100) {
         targetSpmAtomic.set(initialSpm.coerceIn(0, 220))
         if (playbackJob?.isActive == true) return
@@ -1218,16 +1220,16 @@ class PcmHardwareClockMetronome(
         }
 
         /**
-         * Forwards to the active instance, setting the safety flag before the gain; with no
-         * instance it does nothing.
+         * Forwards to the active instance, setting the gain before the safety flag, so the
+         * gain's hysteresis cannot clear the flag just set; with no instance it does nothing.
          */
         fun applyArbitratedDucking(
             gain: Float,
             isSafetySosMuted: Boolean,
         ) {
             activeInstanceRef?.apply {
-                setSafetyMuted(isSafetySosMuted)
                 setDuckingMultiplier(gain)
+                setSafetyMuted(isSafetySosMuted)
             }
         }
 

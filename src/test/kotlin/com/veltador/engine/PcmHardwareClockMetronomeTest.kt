@@ -8,6 +8,7 @@ package com.veltador.engine
 import android.os.VibratorManager
 import com.veltador.core.algorithm.iwt.IwtPrescriptionConfig
 import com.veltador.core.algorithm.iwt.PostureCueTrigger
+import com.veltador.core.api.AudioHapticCoordinationBridge
 import com.veltador.core.api.AudioPriorityLevel
 import com.veltador.core.api.StepEventSource
 import com.veltador.core.api.StepObservation
@@ -77,5 +78,9 @@ class PcmHardwareClockMetronomeTest {
         assertTrue(engine.metronome.synthesizeNextPcmFrameForVerification().all { it.toInt() == 0 })
         awaitTrue { !engine.metronome.isSafetyMuted() }
         assertFalse(engine.metronome.synthesizeNextPcmFrameForVerification().all { it.toInt() == 0 })
+
+        // The bridge's SOS mute holds whatever gain comes with it.
+        AudioHapticCoordinationBridge.dispatchMetronomeDucking(0.5f, isSafetySosMuted = true)
+        assertTrue(engine.metronome.isSafetyMuted())
     }
 }
