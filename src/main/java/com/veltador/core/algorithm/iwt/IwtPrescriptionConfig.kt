@@ -68,9 +68,9 @@ data class IwtPrescriptionConfig(
         // slow 170 and fast 120 both become 155.
         val normalizedFastSpm = fastTargetSpm.coerceIn(normalizedSlowSpm, 190)
         val normalizedSlowDuration = slowDurationSec.coerceIn(0, 60 * 60)
-        // The fast phase gets the floor that each set needs to last at least 30 seconds: 30 when
-        // the slow phase clamps to zero, 25 after a 5-second slow phase.
-        val normalizedFastDuration = fastDurationSec.coerceIn((30 - normalizedSlowDuration).coerceAtLeast(0), 60 * 60)
+        // If the slow phase clamps to zero, the fast phase gets a 30-second floor so that each set
+        // still lasts at least 30 seconds.
+        val normalizedFastDuration = fastDurationSec.coerceIn(if (normalizedSlowDuration == 0) 30 else 0, 60 * 60)
         return copy(
             slowDurationSec = normalizedSlowDuration,
             fastDurationSec = normalizedFastDuration,
