@@ -808,8 +808,9 @@ class SleepScientificChartCanvasView(context: Context) : View(context) {
     /**
      * Keeps the badge centre far enough from both view edges that the whole text plus an 18dp
      * margin stays visible. Example: text 100px wide at density 2 keeps the centre within
-     * 86..width−86; in a view too narrow for both margins the left one wins. The box extends 6dp past the text on each side, from 9dp above to 4dp below
-     * the baseline. The helper leaves textPaint, linePaint and rectF changed.
+     * 86..width−86; in a view too narrow for both margins the left one wins. The box extends 6dp
+     * past the text on each side, from 9dp above to 4dp below the baseline. The helper leaves
+     * textPaint, linePaint and rectF changed.
      */
     private fun drawPinBadge(canvas: Canvas, density: Float, cx: Float, cy: Float, text: String, hexColor: String) {
         textPaint.textSize = 8f * density

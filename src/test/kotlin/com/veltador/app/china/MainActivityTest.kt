@@ -1,9 +1,10 @@
 /*
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
- * preview and the runtime permission request on open, privacy acceptance, starting a workout with the dashboard following engine
- * ticks, pause/resume from the cockpit, stop-and-save into Room with the saved list updated, and a
- * save left pending retried when the app opens again, the dashboard's zones taken from the session profile, and
- * the GPS cadence estimate from the phone's own GPS fix and tremor.
+ * preview and the runtime permission request on open, privacy acceptance, starting a workout with
+ * the dashboard following engine ticks, pause/resume from the cockpit, stop-and-save into Room with
+ * the saved list updated, a save left pending retried when the app opens again, the dashboard's
+ * zones taken from the session profile, and the GPS cadence estimate from the phone's own GPS fix
+ * and tremor.
  */
 package com.veltador.app.china
 

@@ -6,9 +6,9 @@
 package com.veltador.app.china
 
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothGattCharacteristic
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.bluetooth.BluetoothGattCharacteristic
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup

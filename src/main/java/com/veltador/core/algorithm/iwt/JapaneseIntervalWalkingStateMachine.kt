@@ -194,8 +194,8 @@ class JapaneseIntervalWalkingStateMachine(
 
                 // The stride cue wins a tie, and the intensity cue then fires on the next second.
                 // Resetting a counter when its cue fires makes the cue repeat every 12 or 15
-                // seconds while the condition lasts. The arm-swing cue fires
-                // only on second 90 of a fast leg when no streak cue fires.
+                // seconds while the condition lasts. The arm-swing cue fires only on second 90 of
+                // a fast leg when no streak cue fires.
                 cue = when {
                     lowStrideConsecutiveSec == 12 -> {
                         lowStrideConsecutiveSec = 0
