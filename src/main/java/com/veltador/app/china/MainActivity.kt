@@ -285,6 +285,7 @@ class MainActivity : Activity() {
     var tvClinicalGlucose: TextView? = null
     var liveHrZoneDistChartView: HrZoneDistributionChartView? = null
     private var privacyCard: View? = null
+    var clinicalStagesCard: LinearLayout? = null
 
     // ─── Start ──────────────────────────────────────────────────────────────────────────────
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -305,7 +306,10 @@ class MainActivity : Activity() {
             loadSavedSessionsFromRoom()
             WorkoutSettlementUiAdapter.reconcileAndRetrySavedWorkoutSessions(walkingEngine, savedWorkoutSessions)
             reconcileAuthoritativeStatsFromSavedSessions(true)
-            renderFullAppWithTheme()
+            // Redrawn in place: a rebuild here would undo what the user has tapped since the screen opened.
+            fillSavedSessionsList()
+            refreshClinicalStagesCard()
+            updateTelemetryViews(walkingEngine.liveTelemetry.value)
         }
     }
 

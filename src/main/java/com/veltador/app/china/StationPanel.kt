@@ -206,7 +206,7 @@ private fun MainActivity.toolCard(title: String): LinearLayout = card().apply { 
 
 /** Adds the station panel, the virtual track, the clinical stages, the music apps and the manual button to [column]. */
 internal fun MainActivity.appendStationAndToolCards(column: LinearLayout) {
-    listOf(buildStationPanel(), buildVirtualTrackCard(), buildClinicalStagesCard(), buildMusicAppsCard(), buildManualEntryCard()).forEach {
+    listOf(buildStationPanel(), buildVirtualTrackCard(), buildClinicalStagesCard().also { clinicalStagesCard = it }, buildMusicAppsCard(), buildManualEntryCard()).forEach {
         column.addView(it, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
     }
 }
@@ -397,6 +397,14 @@ internal fun MainActivity.clinicalStages(): List<ClinicalStageSpec> = listOf(
     ClinicalStageSpec(tr("第3阶段 · 提升", "Stage 3 · Improve", "第3段階 · 向上"), tr("每周快走 90 分钟，配合心率区间", "90 fast-walk minutes a week in your HR zone", "心拍ゾーンで週90分の速歩"), 240),
     ClinicalStageSpec(tr("第4阶段 · 维持", "Stage 4 · Maintain", "第4段階 · 維持"), tr("长期保持每周 120 分钟", "Keep 120 minutes a week", "週120分を維持"), 600),
 )
+
+/** Swaps the shown staged programme card for one counted from the current saved sessions. */
+internal fun MainActivity.refreshClinicalStagesCard() {
+    val old = clinicalStagesCard ?: return
+    val parent = old.parent as ViewGroup
+    clinicalStagesCard = buildClinicalStagesCard().also { parent.addView(it, parent.indexOfChild(old), old.layoutParams) }
+    parent.removeView(old)
+}
 
 /** The staged programme card: stages open by total fast-walk minutes of the saved sessions; the current one breathes. */
 private fun MainActivity.buildClinicalStagesCard(): LinearLayout {

@@ -2,9 +2,9 @@
  * Drives the app's start and its workout jobs through MainActivity under Robolectric: the READY
  * preview and the runtime permission request on open, privacy acceptance, starting a workout with
  * the dashboard following engine ticks, pause/resume from the cockpit, stop-and-save into Room with
- * the saved list updated, a save left pending retried when the app opens again, the dashboard's
- * zones taken from the session profile, and the GPS cadence estimate from the phone's own GPS fix
- * and tremor.
+ * the saved list updated, a save left pending retried when the app opens again (its reload redrawing
+ * the screen in place), the dashboard's zones taken from the session profile, and the GPS cadence
+ * estimate from the phone's own GPS fix and tremor.
  */
 package com.veltador.app.china
 
@@ -142,14 +142,18 @@ class MainActivityTest : OpenedApp() {
     @Test
     fun settlementLeftPendingIsSavedWhenTheAppOpensAgain() {
         val pending = AuthoritativeWorkoutSettlement(
-            "pending-1", 1_700_000_000_000L, IwtWorkoutSnapshot(elapsedTotalSec = 60), null,
-            MetabolicLedgerSnapshot(activeDurationSec = 60.0, snapshotVersion = 3), 80, 60.0, 0.0,
+            "pending-1", 1_700_000_000_000L, IwtWorkoutSnapshot(elapsedTotalSec = 3600, effectiveFastWalkSeconds = 3600), null,
+            MetabolicLedgerSnapshot(activeDurationSec = 3600.0, snapshotVersion = 3), 80, 60.0, 0.0,
         )
         MmkvWorkoutSnapshotStore.createPersistent(MmkvWorkoutSnapshotStore.defaultPersistentRootDir).commitPendingFrozenSettlement(pending).getOrThrow()
         closeApp()
         launchApp()
-        waitFor { activity.savedWorkoutSessions.any { it.sessionId == "pending-1" && it.persistenceState == WorkoutSavePersistenceState.SAVED } }
+        // A station picked while the saved sessions load stays picked when the reload lands.
+        findByText(activity.window.decorView, "Warm-up")!!.performClick()
+        waitFor { (activity.savedSessionsContainer.getChildAt(0) as TextView).text.endsWith("SAVED") }
         assertTrue(runBlocking { engine().isSessionPersistedInDatabase("pending-1") })
+        assertTrue(findByText(activity.window.decorView, "Target 90 SPM · 03:00")!!.isShown)
+        assertTrue(findByText(activity.window.decorView, "Staged programme · 60 fast-walk min")!!.isShown)
     }
 
     @Test
