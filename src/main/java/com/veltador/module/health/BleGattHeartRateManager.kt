@@ -515,9 +515,9 @@ class BleGattHeartRateManager(
         val isHeartRate16Bit = (flags and 0x01) != 0
         // Bits 1 and 2 form the sensor contact field: 0 or 1 mean contact detection is not
         // supported, 2 means supported but no contact, and 3 means supported with contact.
-        val sensorContactDetected = (flags and 0x06) shr 1
-        val hasSensorContact = sensorContactDetected == 3
-        val isSensorContactSupported = sensorContactDetected >= 2
+        val sensorContactStatus = (flags and 0x06) shr 1
+        val hasSensorContact = sensorContactStatus == 3
+        val isSensorContactSupported = sensorContactStatus >= 2
         val hasEnergyExpended = (flags and 0x08) != 0
         val hasRrIntervals = (flags and 0x10) != 0
 
