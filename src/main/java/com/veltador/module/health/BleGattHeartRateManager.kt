@@ -483,15 +483,15 @@ class BleGattHeartRateManager(
                 val targetBpm = if (phase % 2 == 1) 136 + (loopCounter % 7) else 106 + (loopCounter % 5)
 
                 // Compute physical time interval between beats in 1/1024s units
-                val itrVal = ((60.0 / targetBpm.toDouble()) * 1024.0).toInt()
+                val rrIntervalUnits = ((60.0 / targetBpm.toDouble()) * 1024.0).toInt()
 
                 // Flags 0x16: 8-bit HR, sensor contact supported and detected, no energy expended, RR interval present
                 val flags = 0x16
                 val heartRateByte = (targetBpm and 0xFF).toByte()
                 // At 106 BPM the interval is 60 / 106 × 1024 ≈ 579.6, truncated to 579 and sent
                 // little-endian as low byte 0x43 and high byte 0x02.
-                val rrByteLow = (itrVal and 0xFF).toByte()
-                val rrByteHigh = ((itrVal shr 8) and 0xFF).toByte()
+                val rrByteLow = (rrIntervalUnits and 0xFF).toByte()
+                val rrByteHigh = ((rrIntervalUnits shr 8) and 0xFF).toByte()
 
                 val simulatedPayload = byteArrayOf(flags.toByte(), heartRateByte, rrByteLow, rrByteHigh)
                 // Passing through the normal parser, marked simulated, gives consumers the same
