@@ -44,9 +44,9 @@ class BaiduMapServiceImpl(
             val timestampMs = System.currentTimeMillis()
             // Both windows repeat every 60 ticks: tick 50 falls in 45..59 and gets no GPS fix,
             // while tick 30 falls in 25..44 and gets a noisy one.
-            val minuteInCycle = tick % 60
+            val tickInCycle = tick % 60
             val isIndoorTunnelWindow = tick % 60 in 45..59
-            val isGpsDegradedWindow = minuteInCycle in 25..44
+            val isGpsDegradedWindow = tickInCycle in 25..44
 
             // Heading swings between 53 and 77 degrees, and cadence switches between 108 and 132
             // every 180 ticks; the faster cadence also selects the higher acceleration peak and
@@ -58,7 +58,7 @@ class BaiduMapServiceImpl(
             // At a 65-degree heading, latitude grows by about 0.0000046 per tick.
             syntheticLatitude += cos(Math.toRadians(stepHeadingDegrees)) * 0.000011
             syntheticLongitude += sin(Math.toRadians(stepHeadingDegrees)) * 0.000013
-            syntheticAltitude += if (minuteInCycle in 20..35) 0.18 else 0.02
+            syntheticAltitude += if (tickInCycle in 20..35) 0.18 else 0.02
 
             // On even degraded ticks, latitude shifts by +0.000065 and longitude by -0.00007, and
             // the signs flip on odd ticks; accuracy is 19.5 instead of 4.2.
