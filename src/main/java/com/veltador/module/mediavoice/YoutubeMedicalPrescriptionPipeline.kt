@@ -109,7 +109,7 @@ class YoutubeMedicalPrescriptionPipeline {
         ).validateOrThrow()
 
         // 快走阶段的三条姿势要领卡片
-        val precomputed = listOf(
+        val postureRuleCards = listOf(
             PostureRuleCard(
                 ruleId = "POSTURE_GAZE_25M_SPINE",
                 triggerPhase = "FAST_WALK_START",
@@ -182,7 +182,7 @@ class YoutubeMedicalPrescriptionPipeline {
                 titleJa = "日式间歇快走（インターバル速歩）—— 每天30分钟让身体年轻10岁的医学健走法",
                 authoritySource = "日本信州大学医学部 能势博 (Prof. Hiroshi Nose) 教授团队 / TBS News 权威科普",
                 prescriptionConfig = config,
-                corePostureRules = precomputed,
+                corePostureRules = postureRuleCards,
                 physiologicalTimeline = benefits,
                 templateVersion = TEMPLATE_VERSION_SHINSHU_2026,
                 verificationStatus = "VERIFIED_CURATED_TEMPLATE",
