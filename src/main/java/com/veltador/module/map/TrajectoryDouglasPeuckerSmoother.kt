@@ -171,7 +171,7 @@ class TrajectoryDouglasPeuckerSmoother(
         // Uses a flat projection around lineStart. Clamping the cosine keeps lonFactor at least
         // 11132 m per degree near the poles, and at 60° latitude one degree of longitude is 55660
         // m.
-        val lonFactor = 111320.0 * Math.cos(lineStart.latitude * Math.PI / 180.0).coerceAtLeast(0.1)
+        val lonFactor = latFactor * Math.cos(lineStart.latitude * Math.PI / 180.0).coerceAtLeast(0.1)
 
         val xP = (point.longitude - lineStart.longitude) * lonFactor
         val yP = (point.latitude - lineStart.latitude) * latFactor
