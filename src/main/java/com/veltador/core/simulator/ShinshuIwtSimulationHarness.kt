@@ -103,11 +103,11 @@ class ShinshuIwtSimulationHarness(
             // phase.
             val finalCadence = if (isUphillSprint) 136 else targetCadence
 
-            // Seconds 1320..1340 replace this with 2.1 m, which is the window meant to provoke
+            // Seconds 1320..1340 replace this with 2.1 m/s², which is the window meant to provoke
             // short-stride cues.
-            val strideLengthMeters = if (isSwingPhase) 7.8 else 4.2
+            val phaseAccelPeakToPeak = if (isSwingPhase) 7.8 else 4.2
             // 第22分钟处（1320秒）模拟步幅过短
-            val stride = if (sec in 1320..1340) 2.1 else strideLengthMeters
+            val accelPeakToPeak = if (sec in 1320..1340) 2.1 else phaseAccelPeakToPeak
 
             // 心率跟踪
             var simulatedBpm = if (isSwingPhase) 146 else 108
@@ -150,7 +150,7 @@ class ShinshuIwtSimulationHarness(
                 headingDegrees = simBearingDeg,
                 stepsDelta = 2, // 行走中，模拟上一秒块内由于计步器每秒刷新所代表的步数
                 cadenceSpm = finalCadence,
-                accelPeakToPeakMps2 = stride,
+                accelPeakToPeakMps2 = accelPeakToPeak,
                 heartRateIntensityRatio = heartRateEvaluation.hrrIntensityRatio
             )
 

@@ -94,7 +94,7 @@ class KarvonenHeartRateAnalyzer(
         val fastFloor = profile.calculateTargetHr(fastMinNorm)
         val fastCeiling = profile.calculateTargetHr(fastMaxNorm)
         // Fires 0.02 of reserve before the fast band's lower bound.
-        val recoveryNudge = intensity >= (fastMinNorm - 0.02)
+        val isFastWalkQualified = intensity >= (fastMinNorm - 0.02)
         // Either an absolute bpm ceiling or an intensity at or above 0.90 of reserve triggers the
         // warning.
         val hardBrake = smoothedInt >= profile.safetyCeilingBpm ||
@@ -105,7 +105,7 @@ class KarvonenHeartRateAnalyzer(
             filteredBpm = smoothedInt,
             hrrIntensityRatio = (intensity * 1000).roundToInt() / 1000.0,
             zone = zone,
-            isIwtFastWalkQualified = recoveryNudge,
+            isIwtFastWalkQualified = isFastWalkQualified,
             isSafetyAlertTriggered = hardBrake,
             targetIwtMinBpm = fastFloor,
             targetIwtMaxBpm = fastCeiling,

@@ -595,7 +595,7 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
         }
 
         // Computed as steps per second times stride and clamped to 0–4.5.
-        val calculatedPaceKmh = if (effectiveCadenceSpm > 0) {
+        val calculatedSpeedMps = if (effectiveCadenceSpm > 0) {
             val spdMetersPerSec = (effectiveCadenceSpm / 60.0) * dynamicStrideLength
             spdMetersPerSec.coerceIn(0.0, 4.5) // 限制在物理合理范围内
         } else {
@@ -610,7 +610,7 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
             longitudeWgs84 = outputLng,
             altitudeMeters = (newAlt * 100.0).roundToInt() / 100.0,
             confidence = locationConfidence,
-            instantaneousSpeedMps = (calculatedPaceKmh * 100.0).roundToInt() / 100.0,
+            instantaneousSpeedMps = (calculatedSpeedMps * 100.0).roundToInt() / 100.0,
             cadenceSpm = effectiveCadenceSpm,
             dynamicStrideMeters = (dynamicStrideLength * 100.0).roundToInt() / 100.0,
             cumulativeDistanceMeters = (totalDistanceMeters * 100.0).roundToInt() / 100.0,

@@ -237,11 +237,11 @@ class SessionMetabolicIncrementLedger {
             // The merge is skipped only when the snapshot is stale and also shows no more energy
             // and no more active time. Example: a ledger at version 5 with 100 kcal still takes a
             // version 3 snapshot with 120 kcal.
-            val isBeneficiaryProgress = snapshot.totalEnergyKcal <= totalEnergyKcal &&
+            val snapshotAddsNoProgress = snapshot.totalEnergyKcal <= totalEnergyKcal &&
                 snapshot.activeDurationSec <= activeDurationSec
 
             // 仅当 persisted 中包含更大的财务/训练踪迹增量或为有效的最新 Checkpoint 时才执行合并
-            if (!isStale || !isBeneficiaryProgress) {
+            if (!isStale || !snapshotAddsNoProgress) {
                 // Totals are replaced by the snapshot's values, not summed or maxed. A snapshot
                 // with a newer version but less energy therefore lowers the ledger.
                 this.activeDurationSec = snapshot.activeDurationSec.coerceAtLeast(0.0)
