@@ -288,8 +288,7 @@ class JapaneseIntervalWalkingStateMachine(
         val coolDown = config.coolDownDurationSec.coerceAtLeast(0)
         if (zeroBasedSec >= warm + intervalsTotal) {
             val cooledSec = zeroBasedSec - (warm + intervalsTotal)
-            val progressed = (cooledSec + 1) to coolDown.coerceAtLeast(1)
-            return progressed
+            return (cooledSec + 1) to coolDown.coerceAtLeast(1)
         }
         val perSet = intervalDuration
         val relativeSec = (zeroBasedSec - warm) % perSet

@@ -361,7 +361,7 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
                 // Stays armed, so every inactive frame and the first active one re-anchor.
                 isPausedAnchorResyncPending = true
                 // Totals are reported unchanged, with zero pace, cadence, stride and burn.
-                val pausedPoint = FusedKinematicPoint(
+                return FusedKinematicPoint(
                     timestampMs = timestampMs,
                     latitudeWgs84 = filteredLat ?: 0.0,
                     longitudeWgs84 = filteredLng ?: 0.0,
@@ -376,7 +376,6 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
                     lastFrameCaloriesDeltaKcal = 0.0,
                     hasValidOrigin = filteredLat != null
                 )
-                return pausedPoint
             }
             // An active resync frame falls through, so its steps are still integrated from the
             // fresh anchor.
