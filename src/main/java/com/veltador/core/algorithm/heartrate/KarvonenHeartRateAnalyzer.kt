@@ -140,7 +140,7 @@ class KarvonenHeartRateAnalyzer(
             requestedUpper: Double,
             floorLower: Double = DEFAULT_FAST_FLOOR_RATIO,
             safetyUpper: Double = DEFAULT_FAST_SAFETY_CEILING_RATIO,
-            minBandWidth: Double = 0.05
+            minBandWidth: Double = DEFAULT_FAST_MIN_WIDTH
         ): Pair<Double, Double> {
             val width = minBandWidth.coerceIn(0.03, 0.15)
             val safeUpper = safetyUpper.coerceAtLeast(floorLower + width)

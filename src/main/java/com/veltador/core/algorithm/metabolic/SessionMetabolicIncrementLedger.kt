@@ -73,14 +73,14 @@ class SessionMetabolicIncrementLedger {
             var fatFrac = 0.82 - (hrrIntensity - 0.30).coerceIn(0.0, 0.65) * 0.52
             // Worked example: HRR 0.60 gives 0.82 − 0.30 × 0.52 = 0.664. At HRR 0.30 or below, the
             // raw 0.82 is clamped to 0.72. Above 0.95 the term saturates at 0.338, leaving 0.482.
-            fatFrac = fatFrac.coerceIn(0.28, 0.72)
+            fatFrac = fatFrac.coerceIn(0.28, MAX_FAT_FRACTION)
 
             if (isPostMealGlucoseMode) {
                 // 餐后模式：脂肪占比下调 0.14，并限制在 [0.25, 0.52]
                 fatFrac -= 0.14
                 // In post-meal mode, HRR 0.60 gives 0.664 − 0.14 = 0.524, which is clamped to
                 // 0.52. The lowest normal value, 0.482, drops to 0.342.
-                fatFrac = fatFrac.coerceIn(0.25, 0.52)
+                fatFrac = fatFrac.coerceIn(MIN_FAT_FRACTION, 0.52)
             }
 
             // The fat fraction always ends inside [0.25, 0.72], so one minus it already lies in
