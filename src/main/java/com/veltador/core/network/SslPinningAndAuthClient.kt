@@ -70,7 +70,7 @@ class SslPinningAndAuthClient(
         // An Authorization header the caller already set is left as it is; a missing or blank
         // token sends the request without one.
         if (!token.isNullOrBlank() && originalRequest.header("Authorization") == null) {
-            requestBuilder.header("Authorization", "Bearer ${session!!.accessToken}")
+            requestBuilder.header("Authorization", "Bearer ${session.accessToken}")
         }
 
         val response = chain.proceed(requestBuilder.build())

@@ -326,7 +326,7 @@ class SensorFusionPdrEngine(userWeightKg: Double = 68.0, userHeightCm: Double = 
         // sky; a 20 m fix is degraded.
         val locationConfidence = if (!isValidGpsSignal) {
             LocationSourceConfidence.BLIND_TUNNEL_PDR_ONLY
-        } else if (gpsHorizontalAccuracyMeters!! > 12.0f) {
+        } else if (gpsHorizontalAccuracyMeters > 12.0f) {
             LocationSourceConfidence.DEGRADED_URBAN_CANYON
         } else {
             LocationSourceConfidence.HIGH_GPS_OPEN_SKY
