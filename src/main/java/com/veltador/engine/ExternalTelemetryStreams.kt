@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.collectLatest
  * ─── External Telemetry Subscriptions ─────────────────────────────────────────────────
  * Collects heart rate evaluations from the health hub service, if one can be resolved.
  */
-internal suspend fun WalkingEngineServiceImpl.collectExternalStreamOne() {
+internal suspend fun WalkingEngineServiceImpl.collectHeartRateStream() {
   val healthHub = runCatching { VeltaDorRouter.getService(IHealthHubService::class) }.getOrNull()
   
   // Heart rate stream

@@ -9,7 +9,7 @@ import com.veltador.core.router.VeltaDorRouter
 import kotlinx.coroutines.flow.collectLatest
 
 /** Collects the map service's location stream, if the service can be resolved. */
-internal suspend fun WalkingEngineServiceImpl.collectExternalStreamTwo() {
+internal suspend fun WalkingEngineServiceImpl.collectLocationStream() {
     // A failed lookup becomes null, so the function returns instead of throwing.
     val location = runCatching {
         VeltaDorRouter.getService(IMapService::class)

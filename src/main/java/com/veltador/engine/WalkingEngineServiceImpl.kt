@@ -3920,8 +3920,8 @@ class WalkingEngineServiceImpl(
     private fun subscribeExternalTelemetryStreams() {
         externalStreamsJob?.cancel()
         externalStreamsJob = engineScope.launch {
-            launch { collectExternalStreamOne() }
-            launch { collectExternalStreamTwo() }
+            launch { collectHeartRateStream() }
+            launch { collectLocationStream() }
         }
     }
 
