@@ -1639,7 +1639,7 @@ class WalkingEngineServiceImpl(
                 val finalDistanceMeters = maintainedRawMotionMetrics?.cumulativeDistanceMeters ?: pdrEngine.getCumulativeDistanceMeters()
                 val finalElevationGainMeters = maintainedRawMotionMetrics?.cumulativeElevationGainMeters ?: pdrEngine.getCumulativeElevationGainMeters()
                 val currentSessionId = activeSessionId
-                val hasPrescriptionPersisted = lastSavedSessionId == currentSessionId || persistedSessionIds.contains(currentSessionId)
+                val isSessionPersisted = lastSavedSessionId == currentSessionId || persistedSessionIds.contains(currentSessionId)
                 // A start time of 0 means none was recorded, so the freeze time stands in.
                 val resolvedStartTimeMs = if (sessionStartTimeUtcMs > 0L) sessionStartTimeUtcMs else System.currentTimeMillis()
 
@@ -1652,7 +1652,7 @@ class WalkingEngineServiceImpl(
                     totalAcceptedSteps = totalAcceptedSessionSteps,
                     totalDistanceMeters = finalDistanceMeters,
                     elevationGainMeters = finalElevationGainMeters,
-                    isPersistedToDatabase = hasPrescriptionPersisted,
+                    isPersistedToDatabase = isSessionPersisted,
                     prescriptionId = activePrescription.prescriptionId,
                     recordedTrajectoryPoints = recordedWgs84Trajectory.toList()
                 )
@@ -1662,7 +1662,7 @@ class WalkingEngineServiceImpl(
                 // pending map that the first lookup reads.
                 settledHistoryBySessionId[settlement.sessionId] = settlement
 
-                if (!hasPrescriptionPersisted) {
+                if (!isSessionPersisted) {
                     pendingFrozenSettlementsById[settlement.sessionId] = settlement
                 }
 
@@ -2431,9 +2431,9 @@ class WalkingEngineServiceImpl(
             unreconciledSingleStepSlices.clear()
         }
         // Flush pending kinematic energy using the latest HRR, or the clamped observer estimate
-        val cachedHr = _liveTelemetry.value.latestHeartRate?.hrrIntensityRatio ?:
+        val hrrIntensityRatio = _liveTelemetry.value.latestHeartRate?.hrrIntensityRatio ?:
             engineDualObserverHrrState.coerceIn(0.3, 0.92)
-        flushPendingSliceKinematicEnergyToLedgerLocked(cachedHr)
+        flushPendingSliceKinematicEnergyToLedgerLocked(hrrIntensityRatio)
 
         val currentTel = _liveTelemetry.value
         // Only the paused flag and cadence target change. Elapsed times and phase are kept from
@@ -3598,9 +3598,9 @@ class WalkingEngineServiceImpl(
 
             // 2. 在 activePipelineLock 内融合传感器帧，原点有效的点记入轨迹
             val kinematics = synchronized(activePipelineLock) {
-                // The baseline stride follows the phase from the start of the tick, before the
-                // state machine advances: 0.48 m for slow walk and 0.74 m otherwise.
-                val tenthStrideMeters = if (currentSnapshot.currentPhase == IwtPhaseType.SLOW_WALK) 0.48 else 0.74
+                // The phase factor follows the phase from the start of the tick, before the
+                // state machine advances: 0.48 for slow walk and 0.74 otherwise.
+                val phaseFactor = if (currentSnapshot.currentPhase == IwtPhaseType.SLOW_WALK) 0.48 else 0.74
                 val fusedPoint = pdrEngine.fuseSensorFrame(
                     timestampMs = nowMs,
                     rawLatWgs84 = latestRawLatWgs84,
@@ -3611,7 +3611,7 @@ class WalkingEngineServiceImpl(
                     stepsDelta = 0,
                     cadenceSpm = latestCadenceSpm,
                     accelPeakToPeakMps2 = latestAccelPeakToPeakMps2,
-                    heartRateIntensityRatio = tenthStrideMeters,
+                    heartRateIntensityRatio = phaseFactor,
                     isTrainingActive = true
                 )
                 // Only points with a valid origin enter the trajectory. The copy-on-write list
@@ -3647,8 +3647,8 @@ class WalkingEngineServiceImpl(
                 latestClosedLoopDeltaSpm = 0
             }
             // The observer is updated on every running tick, whether or not heart rate is active.
-            // Its slope result feeds only the closed-loop solver below.
-            val dualSlope = updateEngineDualObserverState(
+            // Its result feeds only the closed-loop solver below.
+            val observerHrrRatio = updateEngineDualObserverState(
                 nowElapsedMs = nowElapsedRealtimeMs,
                 cadenceSpm = latestCadenceSpm,
                 dynamicStrideMeters = kinematics.dynamicStrideMeters,
@@ -3670,7 +3670,7 @@ class WalkingEngineServiceImpl(
                 val physicalMaxSpm = if (isSlowPhaseForPd) (activePrescription.slowTargetSpm + 10).coerceIn(94, 118) else (activePrescription.fastTargetSpm + 18).coerceIn(126, 176)
 
                 // 坡度修正：上坡 ≥2.5% 按坡度降步频（-1..-5），快走时下坡 ≤-3% 则 +1
-                val dynamicMultiplier = when {
+                val terrainFeedforwardSpm = when {
                     // Example: slope 0.06 gives 2.1, rounded to 2, so the correction is -2. Slope
                     // 0.025 gives 0.875, rounded to 1, so -1. Slope 0.2 gives 7, clamped to -5.
                     latestSlopeGradientRatio >= 0.025 -> (-(latestSlopeGradientRatio * 35).roundToInt()).coerceIn(-5, -1)
@@ -3694,7 +3694,7 @@ class WalkingEngineServiceImpl(
                 val currentSegmentKey = stateMachine.resolveSegmentKeyAt(activeSnapshot.elapsedTotalSec)
                 val solution = KarvonenHeartRateAnalyzer.solveNoBleTargetCadenceFromObserver(
                     currentTargetSpm = activeSnapshot.targetMetronomeSpm,
-                    observerHrrRatio = dualSlope,
+                    observerHrrRatio = observerHrrRatio,
                     segMinRatio = minRatio,
                     segMaxRatio = maxRatio,
                     isSlowPhase = isSlowPhaseForPd,
@@ -3704,7 +3704,7 @@ class WalkingEngineServiceImpl(
                     stageBasePlanSpm = if (isSlowPhaseForPd) activePrescription.slowTargetSpm else activePrescription.fastTargetSpm,
                     activeStageMinSpm = physicalMinSpm,
                     activeStageMaxSpm = physicalMaxSpm,
-                    terrainFeedforwardSpm = dynamicMultiplier,
+                    terrainFeedforwardSpm = terrainFeedforwardSpm,
                     strideCouplingSpm = strideFeedbackWeight,
                     fatigueDampingSpm = 0
                 )
@@ -3739,13 +3739,13 @@ class WalkingEngineServiceImpl(
             }
 
             // 6. 在 stepDedupLock 内取出待积分的动能
-            val pendingKJ = synchronized(stepDedupLock) { drainPendingSliceKinematicEnergyLocked() }
+            val pendingKcal = synchronized(stepDedupLock) { drainPendingSliceKinematicEnergyLocked() }
 
             // Runs between the drain and the ledger write, outside both locks.
             onAfterDrainPendingBeforeLedgerIntegrateHook?.invoke()
             // 7. 代谢积分：心率有效时用 HRR 强度比，否则按相位取默认值
-            val currentMet = when {
-                // The value named currentMet is passed as the HRR intensity ratio. Without usable
+            val liveIntensityRatio = when {
+                // Passed as the HRR intensity ratio. Without usable
                 // heart rate, it defaults to 0.74 in fast walk and 0.48 otherwise.
                 isHeartRateActive && latestHeartRate != null -> latestHeartRate.hrrIntensityRatio
                 activeSnapshot.currentPhase == IwtPhaseType.FAST_WALK -> 0.74
@@ -3764,8 +3764,8 @@ class WalkingEngineServiceImpl(
             synchronized(activePipelineLock) {
                 metabolicLedger.integrateActiveSlice(
                 dtActiveSec = 1.0,
-                kinematicDeltaEnergyKcal = pendingKJ,
-                liveIntensityRatio = currentMet,
+                kinematicDeltaEnergyKcal = pendingKcal,
+                liveIntensityRatio = liveIntensityRatio,
                 isSlowRecoveryPhase = (activeSnapshot.currentPhase == IwtPhaseType.SLOW_WALK),
                 completedFastIntervals = effectiveSetIndex,
                 userWeightKg = physiology.weightKg,
