@@ -1324,7 +1324,7 @@ class WalkingEngineServiceImpl(
     private fun pruneExpiredBatchPrecreditIntervalsLocked(referenceEventTimeMs: Long) {
         if (referenceEventTimeMs <= 0L) return
         // 区间终点早于参考时间 30s 以上即视为过期
-        val expiryCutoffMs = referenceEventTimeMs - 30000L
+        val expiryCutoffMs = referenceEventTimeMs - FIFO_MAX_LATE_BATCH_WINDOW_MS
         val iterator = pendingBatchPrecreditIntervals.iterator()
         while (iterator.hasNext()) {
             val interval = iterator.next()
@@ -1347,11 +1347,11 @@ class WalkingEngineServiceImpl(
     ): Int {
         // Expiry is measured from the interval's end, so stale slices are dropped whether or not
         // they fall inside the search window.
-        val expiryCutoffMs = intervalEndMs - 30000L
+        val expiryCutoffMs = intervalEndMs - FIFO_MAX_LATE_BATCH_WINDOW_MS
         val OppoEarlyLeewayMs = 190L
         // Clamped at 0 so the early leeway never yields a negative time.
         val searchStartMs = (intervalStartMs - OppoEarlyLeewayMs).coerceAtLeast(0L)
-        val searchEndMs = intervalEndMs + 80L
+        val searchEndMs = intervalEndMs + PCM_STRIKE_TO_SENSOR_LATENCY_MS
         val iterator = unreconciledSingleStepSlices.iterator()
         var consumedTotal = 0
         while (iterator.hasNext()) {
@@ -1801,7 +1801,7 @@ class WalkingEngineServiceImpl(
 
         // Drop events far older than the last accepted hardware step.
         val implausibleGapThresholdMs =
-            if (observation.sensorEventTimestampNs > 0L) 30_000L else 5_000L
+            if (observation.sensorEventTimestampNs > 0L) FIFO_MAX_LATE_BATCH_WINDOW_MS else MAX_OUT_OF_ORDER_PAST_SKEW_MS
         // The allowed lag is 30 s when the observation has a sensor nanosecond timestamp and 5 s
         // otherwise. Example: last hardware step at 60_000 with no sensor timestamp drops an event
         // at 54_000.
@@ -1904,7 +1904,7 @@ class WalkingEngineServiceImpl(
                         // Compare the cumulative count with the steps accepted up to the batch end,
                         // leaving out unreconciled single steps that came after it.
                         val stepsAfterBatchInterval = unreconciledSingleStepSlices
-                            .filter { it.eventTimeMs > contentMonotonicMs + 80L }
+                            .filter { it.eventTimeMs > contentMonotonicMs + PCM_STRIKE_TO_SENSOR_LATENCY_MS }
                             .sumOf { it.remainingSteps }
                         // Example: cumulative 500, total 480, and 5 slice steps later than batch
                         // end plus 80 ms give 475 counted before the end, so the batch adds 25. In
@@ -2013,9 +2013,8 @@ class WalkingEngineServiceImpl(
 
                 // Fallback events within 165 ms of the last accepted fallback, before or after it,
                 // are dropped.
-                val practicalHuman100MsWindow = 165L
                 if (lastAcceptedFallbackStepMonotonicMs > 0L &&
-                    abs(contentMonotonicMs - lastAcceptedFallbackStepMonotonicMs) <= practicalHuman100MsWindow
+                    abs(contentMonotonicMs - lastAcceptedFallbackStepMonotonicMs) <= SAME_SOURCE_MIN_STEP_INTERVAL_MS
                 ) {
                     lastAcceptedStepDelta = 0
                     return 0
@@ -3624,7 +3623,7 @@ class WalkingEngineServiceImpl(
             val latestHeartRate = _liveTelemetry.value.latestHeartRate
             // The sample age must fall within 0..12000 ms inclusive. A sample stamped later than
             // nowMs gives a negative age and counts as inactive.
-            val isHeartRateActive = latestHeartRate != null && !latestHeartRate.isSimulated && latestHeartRate.rawBpm > 0 && lastHrSampleEpochMs > 0 && (nowMs - lastHrSampleEpochMs) in 0L..12000L
+            val isHeartRateActive = latestHeartRate != null && !latestHeartRate.isSimulated && latestHeartRate.rawBpm > 0 && lastHrSampleEpochMs > 0 && (nowMs - lastHrSampleEpochMs) in 0L..MAX_FRESH_HR_SAMPLE_AGE_MS
 
             // 4. 状态机推进一秒：步频 ≥60 时使用动态步幅（不超过 0.25m 时退回基准步幅）
             var activeSnapshot = stateMachine.tickOneSecond(
