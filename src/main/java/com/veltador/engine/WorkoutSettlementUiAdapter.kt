@@ -1412,7 +1412,7 @@ object WorkoutSettlementUiAdapter {
      */
     fun selectDisplayWindowPreservingRetryable(
         sortedRecords: List<SavedWorkoutSessionRecord>,
-        maxDisplayCount: Int = 30
+        maxDisplayCount: Int = MAX_DISPLAY_HISTORY_RECORDS
     ): List<SavedWorkoutSessionRecord> {
         // LinkedHashMap keeps the first record for each sessionId in input order. A blank id is
         // keyed by the current map size, which grows with each insert, so each blank-id record is
@@ -1440,7 +1440,7 @@ object WorkoutSettlementUiAdapter {
 
     fun trimDisplayRecordsPreservingRetryable(
         records: MutableList<SavedWorkoutSessionRecord>,
-        maxDisplayCount: Int = 30,
+        maxDisplayCount: Int = MAX_DISPLAY_HISTORY_RECORDS,
         zoneId: ZoneId = ZoneId.systemDefault()
     ) {
         val finalWindow = selectDisplayWindowPreservingRetryable(
@@ -1480,7 +1480,7 @@ object WorkoutSettlementUiAdapter {
     fun commitSavedRecordsToSharedPreferences(
         prefs: SharedPreferences,
         records: List<SavedWorkoutSessionRecord>,
-        maxDisplayCount: Int = 30
+        maxDisplayCount: Int = MAX_DISPLAY_HISTORY_RECORDS
     ): Result<String> {
         // Serialization gets the same maxDisplayCount, so the cached JSON is bounded by the
         // caller's window size.
@@ -1821,7 +1821,7 @@ object WorkoutSettlementUiAdapter {
     suspend fun reconcileAndRetrySavedWorkoutSessions(
         engine: IWalkingEngineService?,
         records: MutableList<SavedWorkoutSessionRecord>,
-        maxDisplayCount: Int = 30,
+        maxDisplayCount: Int = MAX_DISPLAY_HISTORY_RECORDS,
         zoneId: ZoneId = ZoneId.systemDefault()
     ): Int {
         // Without an engine nothing is read or retried, and the caller's list is left untouched.
@@ -2360,7 +2360,7 @@ object WorkoutSettlementUiAdapter {
         engine: IWalkingEngineService?,
         records: MutableList<SavedWorkoutSessionRecord>,
         sessionId: String,
-        maxDisplayCount: Int = 30,
+        maxDisplayCount: Int = MAX_DISPLAY_HISTORY_RECORDS,
         zoneId: ZoneId = ZoneId.systemDefault()
     ): Result<SavedWorkoutSessionRecord> {
         // Fails before any lookup, so the records list is left untouched.
