@@ -237,7 +237,7 @@ class MainActivity : Activity() {
     var sleepTimerMinutes: Int = 0
     var sleepVolumePct: Int = 50
     var sleepTrendNights: Int = 7
-    /** The running calibration probe (MainActivityLambda39), invoked on every dialog tick. */
+    /** The running calibration probe (SleepCalibrationProbe), invoked on every dialog tick. */
     var sleepCalibrationProbe: kotlin.jvm.functions.Function0<Any?>? = null
 
     // ─── Views (rebuilt by renderFullAppWithTheme) ──────────────────────────────────────────
@@ -1207,9 +1207,9 @@ class MainActivity : Activity() {
     /** A stored night of the sleep sanctuary. */
     data class SleepSessionRecord(val sessionId: String, val startUtcMs: Long, val durationSec: Int, val hrSeries: List<Int> = emptyList())
 
-    /** Blackout overlay tapped: hides it again (MainActivityLambda75). */
+    /** Blackout overlay tapped: hides it again (BlackoutOverlayClickListener). */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda75(
+    fun onBlackoutOverlayClick(
         objectRef1: Ref.ObjectRef<*>,
         objectRef2: Ref.ObjectRef<*>,
         objectRef3: Ref.ObjectRef<*>,
@@ -1242,9 +1242,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Sleep timer chip (MainActivityLambda79): [booleanFlag] = already chosen; sets the timer by [count]. */
+    /** Sleep timer chip (SleepTimerChipClickListener): [booleanFlag] = already chosen; sets the timer by [count]. */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda79(
+    fun onSleepTimerChipClick(
         booleanFlag: Boolean,
         text: String,
         count: Int,
@@ -1282,9 +1282,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Ambience volume chip (MainActivityLambda80): [booleanFlag] = already chosen; sets the volume by [count]. */
+    /** Ambience volume chip (SleepVolumeChipClickListener): [booleanFlag] = already chosen; sets the volume by [count]. */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda80(
+    fun onSleepVolumeChipClick(
         booleanFlag: Boolean,
         text: String,
         count: Int,
@@ -1322,9 +1322,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Pause/resume of a running sleep session (MainActivityLambda81). */
+    /** Pause/resume of a running sleep session (SleepPauseClickListener). */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda81(
+    fun onSleepPauseClick(
         objectRef1: Ref.ObjectRef<*>,
         objectRef2: Ref.ObjectRef<*>,
         objectRef3: Ref.ObjectRef<*>,
@@ -1357,9 +1357,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout1, linearLayout2, linearLayout3, scrollView, ref, sleepNebulaCanvasView, linearLayout4, textView1, textView2, dialog).redraw()
     }
 
-    /** Shows or hides the multi-night trend chart (MainActivityLambda82). */
+    /** Shows or hides the multi-night trend chart (TrendToggleClickListener). */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda82(
+    fun onTrendToggleClick(
         dialog: Dialog,
         sleepNebulaCanvasView: SleepNebulaCanvasView,
         objectRef1: Ref.ObjectRef<*>,
@@ -1392,9 +1392,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout2, linearLayout3, linearLayout4, scrollView, ref, sleepNebulaCanvasView, linearLayout1, textView1, textView2, dialog).redraw()
     }
 
-    /** Tempo button (MainActivityLambda83): the next target tempo of [options]. */
+    /** Tempo button (SleepTempoClickListener): the next target tempo of [options]. */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda83(
+    fun onSleepTempoClick(
         options: List<*>,
         sleepNebulaCanvasView: SleepNebulaCanvasView,
         objectRef1: Ref.ObjectRef<*>,
@@ -1422,9 +1422,9 @@ class MainActivity : Activity() {
         SleepSanctuaryParts(this, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15), null, null, null, null, ref, sleepNebulaCanvasView, linearLayout, textView1, textView2, null).redraw()
     }
 
-    /** Next chart mode of [list] (MainActivityLambda84). */
+    /** Next chart mode of [list] (ChartModeCycleClickListener). */
     @Suppress("UNUSED_PARAMETER")
-    fun lambda84(
+    fun onChartModeCycleClick(
         list: List<*>,
         sleepNebulaCanvasView: SleepNebulaCanvasView,
         objectRef1: Ref.ObjectRef<*>,
@@ -1494,10 +1494,10 @@ class MainActivity : Activity() {
             dialog.dismiss()
         }
 
-        /** Section chip (MainActivity$$ExternalSyntheticLambda50): scrolls the dialog body to section [f1] (live, chart, records). */
+        /** Section chip (SleepSectionChipClickListener): scrolls the dialog body to section [f1] (live, chart, records). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$IQhIH8rD5KTnLn7VYe9N9HnIRUU`(
+        fun onSleepSectionChipClick(
             f0: MainActivity,
             f1: Int,
             f2: ScrollView,
@@ -1531,10 +1531,10 @@ class MainActivity : Activity() {
             f2.scrollTo(0, listOf(f19, f20, f21)[f1].top)
         }
 
-        /** Replay play/pause (MainActivity$$ExternalSyntheticLambda51). */
+        /** Replay play/pause (ReplayPlayPauseClickListener). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$uvwVhAf9LeGcHC17oBvMfnDAgJ4`(
+        fun onReplayPlayPauseClick(
             f0: MainActivity,
             f1: Ref.ObjectRef<*>,
             f2: Ref.ObjectRef<*>,
@@ -1568,10 +1568,10 @@ class MainActivity : Activity() {
             if (f0.isSleepReplayPlaying) p.pauseReplay() else p.startReplay()
         }
 
-        /** Replay restart (MainActivity$$ExternalSyntheticLambda52): from the start of the night. */
+        /** Replay restart (ReplayRestartClickListener): from the start of the night. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$gFw5oXhwWG_SEPRAwWMdaWLsoBw`(
+        fun onReplayRestartClick(
             f0: MainActivity,
             f1: Ref.ObjectRef<*>,
             f2: Ref.ObjectRef<*>,
@@ -1605,10 +1605,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(f0, listOf(f1, f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16), f17, f18, f19, f20, f21, f22, f23, f24, f25, f26).startReplay()
         }
 
-        /** Back to the live night (MainActivity$$ExternalSyntheticLambda53): drops the picked record and the replay cursor. */
+        /** Back to the live night (LiveNightClickListener): drops the picked record and the replay cursor. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$w3axASSG28JyzHEq359BUYPE_eg`(
+        fun onLiveNightClick(
             f0: MainActivity,
             f1: Ref.ObjectRef<*>,
             f2: Ref.ObjectRef<*>,
@@ -1645,10 +1645,10 @@ class MainActivity : Activity() {
             p.pauseReplay()
         }
 
-        /** Chart mode chip (MainActivity$$ExternalSyntheticLambda59): mode [f1] of the scientific chart. */
+        /** Chart mode chip (ChartModeChipClickListener): mode [f1] of the scientific chart. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$4wkrIpIFRZ4mUP_RAVyEWF2auuM`(
+        fun onChartModeChipClick(
             f0: MainActivity,
             f1: Int,
             f2: Ref.ObjectRef<*>,
@@ -1684,10 +1684,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(f0, listOf(f2, f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16, f17), f18, f19, f20, f21, f22, f23, f24, f25, f26, f27).redraw()
         }
 
-        /** Replay speed chip [f2] (MainActivity$$ExternalSyntheticLambda72): speed [f1]x. */
+        /** Replay speed chip [f2] (ReplaySpeedChipClickListener): speed [f1]x. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun `$r8$lambda$Y0nLrsbKGC_toYa4WbPO_tHckQY`(
+        fun onReplaySpeedChipClick(
             f0: MainActivity,
             f1: Int,
             f2: TextView,
@@ -1724,10 +1724,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(f0, listOf(f3, f4, f5, f6, f7, f8, f9, f10, f11, f12, f13, f14, f15, f16, f17, f18), f19, f20, f21, f22, f23, f24, f25, f26, f27, f28).redraw()
         }
 
-        /** Calibration button (MainActivityClick100): starts or stops the calibration probe (MainActivityLambda39). */
+        /** Calibration button (CalibrationClickListener): starts or stops the calibration probe (SleepCalibrationProbe). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda100(
+        fun onCalibrationClick(
             activity: MainActivity,
             holder1: Ref.ObjectRef<*>,
             holder2: Ref.ObjectRef<*>,
@@ -1758,7 +1758,7 @@ class MainActivity : Activity() {
             view: View,
         ): Unit {
             val p = SleepSanctuaryParts(activity, listOf(holder1, holder2, holder3, holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog)
-            activity.sleepCalibrationProbe = if (activity.sleepCalibrationProbe != null) null else MainActivityLambda39(
+            activity.sleepCalibrationProbe = if (activity.sleepCalibrationProbe != null) null else SleepCalibrationProbe(
                 activity, dialog, canvas, Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(),
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), panel, view as TextView, subtitleView, Ref.ObjectRef(),
                 Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.ObjectRef(), Ref.BooleanRef(),
@@ -1767,10 +1767,10 @@ class MainActivity : Activity() {
             activity.sleepCalibrationProbe?.invoke()
         }
 
-        /** Simulation test button (MainActivityClick102): starts or stops the simulated heart rate; its job is box 16. */
+        /** Simulation test button (SimulationTestClickListener): starts or stops the simulated heart rate; its job is box 16. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda102(
+        fun onSimulationTestClick(
             activity: MainActivity,
             holder1: Ref.ObjectRef<*>,
             holder2: Ref.ObjectRef<*>,
@@ -1807,10 +1807,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity, listOf(holder1, holder2, holder3, holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
-        /** Soundscape scene chip (MainActivityClick108): [enabled] = already chosen; scene [index]. */
+        /** Soundscape scene chip (SoundscapeSceneChipClickListener): [enabled] = already chosen; scene [index]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda108(
+        fun onSoundscapeSceneChipClick(
             enabled: Boolean,
             activity: MainActivity,
             text: String,
@@ -1849,10 +1849,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity, listOf(holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16, holder17, holder18, holder19), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
-        /** Binaural band chip (MainActivityClick109): [enabled] = already chosen; band [index]. */
+        /** Binaural band chip (BinauralBandChipClickListener): [enabled] = already chosen; band [index]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda109(
+        fun onBinauralBandChipClick(
             enabled: Boolean,
             activity: MainActivity,
             text: String,
@@ -2022,10 +2022,10 @@ class MainActivity : Activity() {
             stepStationSegment(-1, STATION_SLOW_METS, index1, step, index2, index3, flag, activity, label, index4, null)
         }
 
-        /** Trend nights chip (MainActivityExternalSyntheticLambda85): the trend shows the last [index1] nights. */
+        /** Trend nights chip (TrendNightsChipClickListener): the trend shows the last [index1] nights. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleClick85(
+        fun onTrendNightsChipClick(
             activity: MainActivity,
             index1: Int,
             dialog2: Dialog,
@@ -2061,10 +2061,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef17, objectRef18, objectRef19, objectRef20, objectRef21, objectRef23), linearLayout24, linearLayout25, linearLayout26, scrollView27, booleanRef22, canvasView3, linearLayout14, textView15, textView16, dialog2).redraw()
         }
 
-        /** Breath guide chip (MainActivityExternalSyntheticLambda87): [flag0] = already chosen; pattern [index3]. */
+        /** Breath guide chip (BreathGuideChipClickListener): [flag0] = already chosen; pattern [index3]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleClick87(
+        fun onBreathGuideChipClick(
             flag0: Boolean,
             activity1: MainActivity,
             text2: String,
@@ -2200,10 +2200,10 @@ class MainActivity : Activity() {
             activeTvReplayReadout.element?.text = "${(frac * 100).roundToInt()}% · ${a.sleepReplaySpeedMultiplier}x"
         }
 
-        /** Chart scrub callback (MainActivityExternalSyntheticLambda89): moves the sleep replay cursor and redraws. */
+        /** Chart scrub callback (SleepChartScrubCallback): moves the sleep replay cursor and redraws. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleChange89(
+        fun onSleepChartScrub(
             activity0: MainActivity,
             canvasView1: SleepNebulaCanvasView,
             objectRef2: Ref.ObjectRef<*>,
@@ -2240,10 +2240,10 @@ class MainActivity : Activity() {
             )
         }
 
-        /** Nadir button (MainActivityExternalSyntheticLambda91): stops the replay at the night's lowest heart rate. */
+        /** Nadir button (NadirClickListener): stops the replay at the night's lowest heart rate. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleClick91(
+        fun onNadirClick(
             activity0: MainActivity,
             objectRef1: Ref.ObjectRef<*>,
             objectRef2: Ref.ObjectRef<*>,
@@ -2278,10 +2278,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity0, listOf(objectRef1, objectRef2, objectRef3, objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef14, objectRef15, objectRef16), linearLayout17, linearLayout18, linearLayout19, scrollView20, booleanRef21, canvasView22, linearLayout23, textView24, textView25, dialog26).pauseReplay()
         }
 
-        /** Record ▶ (MainActivityExternalSyntheticLambda92): picks [sleepSessionRecord2] (from its start unless [flag0], already picked) and, with [flag3], replays it. */
+        /** Record ▶ (SleepRecordReplayClickListener): picks [sleepSessionRecord2] (from its start unless [flag0], already picked) and, with [flag3], replays it. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleClick92(
+        fun onSleepRecordReplayClick(
             flag0: Boolean,
             activity1: MainActivity,
             sleepSessionRecord2: MainActivity.SleepSessionRecord,
@@ -2321,10 +2321,10 @@ class MainActivity : Activity() {
             if (flag3) p.startReplay() else p.redraw()
         }
 
-        /** Blackout button (MainActivityExternalSyntheticLambda93): shows the dark clock overlay at the top of the body. */
+        /** Blackout button (BlackoutClickListener): shows the dark clock overlay at the top of the body. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun handleClick93(
+        fun onBlackoutClick(
             activity0: MainActivity,
             scrollView1: ScrollView,
             dialog2: Dialog,
@@ -2597,16 +2597,16 @@ class MainActivity : Activity() {
         }
 
         /**
-         * Calibration probe (MainActivityLambda39), run on each dialog tick while calibration is on: on the
-         * first run ([boot] down) it opens its buffers; each run then keeps the fused heart rate
-         * ([intListRef]), the monotonic and wall-clock times ([longArrayRef], [wallNsRef]), the gap
-         * since the last sample ([floatArrayRef]) and the wall-clock drift against the monotonic
-         * clock ([drift0] first offset, [drift1] latest), and shows the summary [diag] in
-         * [detailLabel]. Returns the summary, or null once the dialog is gone.
+         * Calibration probe (SleepCalibrationProbe), run on each dialog tick while calibration is
+         * on: on the first run ([boot] down) it opens its buffers; each run then keeps the fused
+         * heart rate ([intListRef]), the monotonic and wall-clock times ([longArrayRef],
+         * [wallNsRef]), the gap since the last sample ([floatArrayRef]) and the wall-clock drift
+         * against the monotonic clock ([drift0] first offset, [drift1] latest), and shows the
+         * summary [diag] in [detailLabel]. Returns the summary, or null once the dialog is gone.
          */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaInvoke39(
+        fun runSleepCalibrationProbe(
             activity: MainActivity,
             dialog: Dialog,
             listView: SleepNebulaCanvasView,

@@ -1,9 +1,9 @@
 /*
- * Forwards a click to MainActivity.onClickLambda102 together with the views, dialog, canvas and
- * Ref boxes it was built with, adding the clicked view as the final argument. It keeps no state
- * beyond those references. Its fields match MainActivityClick100's, so the two listeners differ
- * only in which handler they call. Because the boxes are shared, a value the handler stores in one
- * of them is what the next click will read.
+ * Routes a click to MainActivity.onBinauralBandChipClick, handing over the fixed enabled flag, text
+ * and index, then sixteen Ref holders, three panels, the scroll view, a BooleanRef, the canvas,
+ * footer, title and subtitle views, the dialog and the clicked view, in that order. No work is
+ * done here, and the handler decides what the click means. Each instance forwards its own fixed
+ * text and index alongside holders and views that may also be held by other listeners.
  */
 package com.veltador.app.china
 
@@ -14,15 +14,11 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-/**
- * Holding the panels, scroll view and dialog keeps them reachable for as long as this listener is
- * referenced.
- */
-class MainActivityClick102(
+class BinauralBandChipClickListener(
+    private val enabled: Boolean,
     private val activity: MainActivity,
-    private val holder1: Ref.ObjectRef<*>,
-    private val holder2: Ref.ObjectRef<*>,
-    private val holder3: Ref.ObjectRef<*>,
+    private val text: String,
+    private val index: Int,
     private val holder4: Ref.ObjectRef<*>,
     private val holder5: Ref.ObjectRef<*>,
     private val holder6: Ref.ObjectRef<*>,
@@ -36,6 +32,9 @@ class MainActivityClick102(
     private val holder14: Ref.ObjectRef<*>,
     private val holder15: Ref.ObjectRef<*>,
     private val holder16: Ref.ObjectRef<*>,
+    private val holder17: Ref.ObjectRef<*>,
+    private val holder18: Ref.ObjectRef<*>,
+    private val holder19: Ref.ObjectRef<*>,
     private val panel: LinearLayout,
     private val panel2: LinearLayout,
     private val panel3: LinearLayout,
@@ -48,13 +47,13 @@ class MainActivityClick102(
     private val dialog: Dialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Count and order must line up with onClickLambda102's parameters, because same-typed
-        // holders would still compile if transposed.
-        MainActivity.onClickLambda102(
+        // Parameter order here is the contract with onBinauralBandChipClick. Adding or removing a
+        // captured value means changing the constructor, this call and the handler together.
+        MainActivity.onBinauralBandChipClick(
+            enabled,
             activity,
-            holder1,
-            holder2,
-            holder3,
+            text,
+            index,
             holder4,
             holder5,
             holder6,
@@ -68,6 +67,9 @@ class MainActivityClick102(
             holder14,
             holder15,
             holder16,
+            holder17,
+            holder18,
+            holder19,
             panel,
             panel2,
             panel3,

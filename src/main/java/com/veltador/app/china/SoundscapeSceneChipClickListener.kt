@@ -1,10 +1,10 @@
 /*
- * Passes a click on to MainActivity.onClickLambda108 with the Boolean, String and Int given at
- * construction, the Ref holders, layout views, canvas and dialog, and finally the clicked view.
- * Its fields mirror MainActivityClick109's, so the pair differ only in the handler reached. The
- * Boolean, String and Int are plain values fixed when the listener is made, so each instance
- * carries its own. The boxed holders instead reflect whatever the boxes contain when the click
- * arrives.
+ * Passes a click on to MainActivity.onSoundscapeSceneChipClick with the Boolean, String and Int
+ * given at construction, the Ref holders, layout views, canvas and dialog, and finally the clicked
+ * view. Its fields mirror BinauralBandChipClickListener's, so the pair differ only in the handler
+ * reached. The Boolean, String and Int are plain values fixed when the listener is made, so each
+ * instance carries its own. The boxed holders instead reflect whatever the boxes contain when the
+ * click arrives.
  */
 package com.veltador.app.china
 
@@ -15,7 +15,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick108(
+class SoundscapeSceneChipClickListener(
     private val enabled: Boolean,
     private val activity: MainActivity,
     private val text: String,
@@ -51,7 +51,7 @@ class MainActivityClick108(
         // The first four arguments keep their constructor order ahead of the holders. Because
         // holder4 to holder19 are all Ref.ObjectRef<*>, a transposition between them would still
         // type-check.
-        MainActivity.onClickLambda108(
+        MainActivity.onSoundscapeSceneChipClick(
             enabled,
             activity,
             text,

@@ -1,9 +1,9 @@
 /*
- * Passes a click to MainActivity.lambda82 with a different argument layout from the neighbouring
- * listeners. The dialog and canvas view come first, then ten boxes, one layout and two text views,
- * then five more boxes, the BooleanRef, the sixteenth box, three layouts and the scroll view. All
- * Ref arguments are shared holders, so lambda82 can update state that other listeners built over
- * the same boxes will later read.
+ * Sends a click to MainActivity.onSleepPauseClick with the same captured set as the
+ * onBlackoutOverlayClick listener: sixteen shared ObjectRef boxes, four layouts, a scroll view, a
+ * BooleanRef, the canvas view, two text views, the dialog and the clicked view. There is no leading
+ * flag, text or count. The listener holds no state of its own. Anything that must survive between
+ * clicks is kept in the Ref boxes, which are shared with whoever created them.
  */
 package com.veltador.app.china
 
@@ -15,13 +15,11 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * The constructor order groups values differently from lambda75 and lambda81. Filling it by
- * analogy with those listeners would misplace the boxes and layouts.
+ * The fields are immutable references. Changes only happen inside the boxes, through their element
+ * fields.
  */
-class MainActivityLambda82(
+class SleepPauseClickListener(
     val activity: MainActivity,
-    val dialog: Dialog,
-    val sleepNebulaCanvasView: SleepNebulaCanvasView,
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
     val objectRef3: Ref.ObjectRef<*>,
@@ -32,29 +30,30 @@ class MainActivityLambda82(
     val objectRef8: Ref.ObjectRef<*>,
     val objectRef9: Ref.ObjectRef<*>,
     val objectRef10: Ref.ObjectRef<*>,
-    val linearLayout1: LinearLayout,
-    val textView1: TextView,
-    val textView2: TextView,
     val objectRef11: Ref.ObjectRef<*>,
     val objectRef12: Ref.ObjectRef<*>,
     val objectRef13: Ref.ObjectRef<*>,
     val objectRef14: Ref.ObjectRef<*>,
     val objectRef15: Ref.ObjectRef<*>,
-    val ref: Ref.BooleanRef,
     val objectRef16: Ref.ObjectRef<*>,
+    val linearLayout1: LinearLayout,
     val linearLayout2: LinearLayout,
     val linearLayout3: LinearLayout,
+    val scrollView: ScrollView,
+    val ref: Ref.BooleanRef,
+    val sleepNebulaCanvasView: SleepNebulaCanvasView,
     val linearLayout4: LinearLayout,
-    val scrollView: ScrollView
+    val textView1: TextView,
+    val textView2: TextView,
+    val dialog: Dialog
 ) : View.OnClickListener {
     /**
-     * Fires on every click. This object stores nothing between calls.
+     * Each click triggers exactly one call, and the view that was clicked is the final argument.
      */
     override fun onClick(it: View) {
-        // The order mirrors the constructor after activity, and the view is appended last.
-        this.activity.lambda82(
-            this.dialog,
-            this.sleepNebulaCanvasView,
+        // The order must line up with onSleepPauseClick's parameters one for one. A swapped pair of
+        // ObjectRef boxes would still type-check and would pass the wrong state along.
+        this.activity.onSleepPauseClick(
             this.objectRef1,
             this.objectRef2,
             this.objectRef3,
@@ -65,20 +64,22 @@ class MainActivityLambda82(
             this.objectRef8,
             this.objectRef9,
             this.objectRef10,
-            this.linearLayout1,
-            this.textView1,
-            this.textView2,
             this.objectRef11,
             this.objectRef12,
             this.objectRef13,
             this.objectRef14,
             this.objectRef15,
-            this.ref,
             this.objectRef16,
+            this.linearLayout1,
             this.linearLayout2,
             this.linearLayout3,
-            this.linearLayout4,
             this.scrollView,
+            this.ref,
+            this.sleepNebulaCanvasView,
+            this.linearLayout4,
+            this.textView1,
+            this.textView2,
+            this.dialog,
             it
         )
     }

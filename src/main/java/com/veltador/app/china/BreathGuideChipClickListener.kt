@@ -1,5 +1,5 @@
 /*
- * Adapts MainActivity.handleClick87 to View.OnClickListener by holding its arguments as
+ * Adapts MainActivity.onBreathGuideChipClick to View.OnClickListener by holding its arguments as
  * constructor fields and forwarding them, plus the clicked view, on each click. flag0, text2 and
  * index3 are captured by value, so they keep the state they had when the listener was created. The
  * many Ref boxes and the BooleanRef can be changed through shared references between clicks. The
@@ -15,7 +15,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // External synth lambda for OnClickListener
-class MainActivityExternalSyntheticLambda87(
+class BreathGuideChipClickListener(
     val flag0: Boolean,
     val activity1: MainActivity,
     val text2: String,
@@ -52,9 +52,9 @@ class MainActivityExternalSyntheticLambda87(
      * from what the Ref boxes hold at that moment.
      */
     override fun onClick(view: View) {
-        // The parameter order here must stay in step with handleClick87, with the view appended
-        // last after dialog29.
-        MainActivity.handleClick87(
+        // The parameter order here must stay in step with onBreathGuideChipClick, with the view
+        // appended last after dialog29.
+        MainActivity.onBreathGuideChipClick(
             flag0,
             activity1,
             text2,

@@ -1,9 +1,10 @@
 /*
- * Forwards a click to MainActivity.lambda79 together with a Boolean, a String and an Int that are
- * fixed when the listener is built. It also passes sixteen shared ObjectRef boxes, a BooleanRef,
- * several layouts, a scroll view, the canvas view, two text views, the dialog and the clicked
- * view. The three plain values are copies frozen at construction. The Ref boxes are shared, so
- * changes lambda79 makes through them reach other code holding the same boxes.
+ * Turns a click into a call to MainActivity.onBlackoutOverlayClick, passing every value captured
+ * when the listener was built and then the clicked view. The sixteen ObjectRef boxes and the
+ * BooleanRef are shared mutable holders. Whatever onBlackoutOverlayClick writes into their element
+ * fields stays visible to every other holder of the same boxes after the click returns. The
+ * layouts, scroll view, canvas view, text views and dialog are held by reference, so the listener
+ * keeps them reachable for as long as it stays attached to a view.
  */
 package com.veltador.app.china
 
@@ -15,14 +16,11 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * activity comes second in the constructor but is used only as the receiver of the call.
- * booleanFlag, text and count are passed on, but activity is not.
+ * Every field is a read-only val set once at construction. The Ref boxes they point to can still
+ * change contents between clicks.
  */
-class MainActivityLambda79(
-    val booleanFlag: Boolean,
+class BlackoutOverlayClickListener(
     val activity: MainActivity,
-    val text: String,
-    val count: Int,
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
     val objectRef3: Ref.ObjectRef<*>,
@@ -51,17 +49,14 @@ class MainActivityLambda79(
     val dialog: Dialog
 ) : View.OnClickListener {
     /**
-     * Called on every click. booleanFlag, text and count never change, so repeated clicks repeat
-     * the same leading arguments while the boxes may hold new contents.
+     * Runs once per click, with it as the clicked view. Nothing is cached here, so each call sees
+     * the boxes' current contents.
      */
     override fun onClick(it: View) {
-        // The leading three values go first and the view goes last. The boxes share one type, so
-        // their order must match lambda79's parameters exactly, because type checking cannot tell
-        // them apart.
-        this.activity.lambda79(
-            this.booleanFlag,
-            this.text,
-            this.count,
+        // Arguments follow the declared field order, with the view last. All sixteen boxes share
+        // the type Ref.ObjectRef<*>, so swapping two of them would still type-check and would
+        // quietly hand onBlackoutOverlayClick the wrong box.
+        this.activity.onBlackoutOverlayClick(
             this.objectRef1,
             this.objectRef2,
             this.objectRef3,

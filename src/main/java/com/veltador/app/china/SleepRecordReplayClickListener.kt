@@ -1,9 +1,9 @@
 /*
- * Connects a click to MainActivity.handleClick92, passing a SleepSessionRecord, two fixed Boolean
- * flags and a large set of views and mutable Ref boxes gathered when the listener was created.
- * flag0 and flag3 are plain Booleans and cannot change afterwards. booleanRef24 is a shared box
- * whose value other holders of the same Ref can alter. The record is held by reference, so the
- * handler sees the same object on every click.
+ * Connects a click to MainActivity.onSleepRecordReplayClick, passing a SleepSessionRecord, two
+ * fixed Boolean flags and a large set of views and mutable Ref boxes gathered when the listener was
+ * created. flag0 and flag3 are plain Booleans and cannot change afterwards. booleanRef24 is a
+ * shared box whose value other holders of the same Ref can alter. The record is held by reference,
+ * so the handler sees the same object on every click.
  */
 package com.veltador.app.china
 
@@ -15,7 +15,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // External synth lambda for OnClickListener
-class MainActivityExternalSyntheticLambda92(
+class SleepRecordReplayClickListener(
     val flag0: Boolean,
     val activity1: MainActivity,
     val sleepSessionRecord2: MainActivity.SleepSessionRecord,
@@ -52,9 +52,9 @@ class MainActivityExternalSyntheticLambda92(
      * forwarding.
      */
     override fun onClick(view: View) {
-        // Argument positions must stay aligned with handleClick92. Two Boolean parameters sit at
-        // separate positions, so swapping flag0 and flag3 would compile silently.
-        MainActivity.handleClick92(
+        // Argument positions must stay aligned with onSleepRecordReplayClick. Two Boolean
+        // parameters sit at separate positions, so swapping flag0 and flag3 would compile silently.
+        MainActivity.onSleepRecordReplayClick(
             flag0,
             activity1,
             sleepSessionRecord2,

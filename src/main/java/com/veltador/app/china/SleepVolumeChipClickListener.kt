@@ -1,9 +1,9 @@
 /*
- * Routes a click to MainActivity.lambda80, handing over a fixed Boolean, String and Int. It also
- * passes sixteen shared ObjectRef boxes, a BooleanRef, four layouts, a scroll view, the canvas
- * view, two text views, the dialog and the clicked view. Its fields and argument order are the
- * same as the lambda79 listener's, so only the target method differs. State carried across clicks
- * lives in the Ref boxes, not in this object.
+ * Routes a click to MainActivity.onSleepVolumeChipClick, handing over a fixed Boolean, String and
+ * Int. It also passes sixteen shared ObjectRef boxes, a BooleanRef, four layouts, a scroll view,
+ * the canvas view, two text views, the dialog and the clicked view. Its fields and argument order
+ * are the same as the onSleepTimerChipClick listener's, so only the target method differs. State
+ * carried across clicks lives in the Ref boxes, not in this object.
  */
 package com.veltador.app.china
 
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * booleanFlag, text and count are captured by value when the listener is created. Building a new
  * listener is the only way to change them.
  */
-class MainActivityLambda80(
+class SleepVolumeChipClickListener(
     val booleanFlag: Boolean,
     val activity: MainActivity,
     val text: String,
@@ -51,13 +51,14 @@ class MainActivityLambda80(
     val dialog: Dialog
 ) : View.OnClickListener {
     /**
-     * Each click forwards immediately and keeps no result. lambda80's return value is discarded.
+     * Each click forwards immediately and keeps no result. onSleepVolumeChipClick's return value is
+     * discarded.
      */
     override fun onClick(it: View) {
         // activity is the receiver and is left out of the argument list. Everything else is passed
         // in declaration order, which matters because the sixteen ObjectRef parameters are
         // indistinguishable by type.
-        this.activity.lambda80(
+        this.activity.onSleepVolumeChipClick(
             this.booleanFlag,
             this.text,
             this.count,

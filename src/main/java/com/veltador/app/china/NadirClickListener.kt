@@ -1,5 +1,5 @@
 /*
- * Builds a View.OnClickListener around MainActivity.handleClick91 by storing the activity, sixteen
+ * Builds a View.OnClickListener around MainActivity.onNadirClick by storing the activity, sixteen
  * ObjectRef boxes, a BooleanRef, several layouts, a scroll view, the canvas view, two text views
  * and a dialog. On a click, onClick passes each of them, in declaration order, followed by the
  * clicked view. No plain value such as a flag or index is captured, so all per-click variation
@@ -15,7 +15,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // External synth lambda for OnClickListener
-class MainActivityExternalSyntheticLambda91(
+class NadirClickListener(
     val activity0: MainActivity,
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
@@ -50,8 +50,8 @@ class MainActivityExternalSyntheticLambda91(
      */
     override fun onClick(view: View) {
         // Positional forwarding of same-typed star-projected refs means the compiler cannot catch
-        // a reordering, so edits must match handleClick91 exactly.
-        MainActivity.handleClick91(
+        // a reordering, so edits must match onNadirClick exactly.
+        MainActivity.onNadirClick(
             activity0,
             objectRef1,
             objectRef2,

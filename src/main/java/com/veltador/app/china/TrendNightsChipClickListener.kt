@@ -1,9 +1,9 @@
 /*
- * Makes MainActivity.handleClick93 usable as a View.OnClickListener by storing the activity, a
- * scroll view, a dialog, the canvas view, text views, layouts and many Ref boxes, then forwarding
- * them with the clicked view on each click. The Ref.ObjectRef and Ref.BooleanRef fields let this
- * listener share live, mutable state with any code given the same boxes. The other fields are
- * fixed references taken at construction.
+ * Turns MainActivity.onTrendNightsChipClick into a View.OnClickListener by storing every value the
+ * handler needs when the listener is built and passing them all back on each click. The activity,
+ * index1, the dialog, the canvas view and the layout and text views stay fixed. The Ref.ObjectRef
+ * and Ref.BooleanRef fields are mutable boxes, so any other listener built with the same Ref
+ * instances reads and writes the same shared state through them.
  */
 package com.veltador.app.china
 
@@ -15,9 +15,9 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // External synth lambda for OnClickListener
-class MainActivityExternalSyntheticLambda93(
-    val activity0: MainActivity,
-    val scrollView1: ScrollView,
+class TrendNightsChipClickListener(
+    val activity: MainActivity,
+    val index1: Int,
     val dialog2: Dialog,
     val canvasView3: SleepNebulaCanvasView,
     val objectRef4: Ref.ObjectRef<*>,
@@ -43,17 +43,18 @@ class MainActivityExternalSyntheticLambda93(
     val linearLayout24: LinearLayout,
     val linearLayout25: LinearLayout,
     val linearLayout26: LinearLayout,
+    val scrollView27: ScrollView,
 ) : View.OnClickListener {
     /**
-     * Each click forwards the stored values unchanged, so this listener's own fields never vary
-     * from one click to the next.
+     * Nothing filters or debounces clicks here, so every tap reaches the handler once, and the
+     * clicked view is added as the final argument.
      */
     override fun onClick(view: View) {
-        // Forwarded in constructor order with the view last; the star-projected ObjectRef types
-        // give no compile-time check that each box lands in its intended handler parameter.
-        MainActivity.handleClick93(
-            activity0,
-            scrollView1,
+        // Arguments follow constructor order by position. Because every ObjectRef is
+        // star-projected, swapping two of them still compiles but hands the handler the wrong box.
+        MainActivity.onTrendNightsChipClick(
+            activity,
+            index1,
             dialog2,
             canvasView3,
             objectRef4,
@@ -79,6 +80,7 @@ class MainActivityExternalSyntheticLambda93(
             linearLayout24,
             linearLayout25,
             linearLayout26,
+            scrollView27,
             view
         )
     }

@@ -1,9 +1,9 @@
 /*
- * Routes a click to MainActivity.onClickLambda109, handing over the fixed enabled flag, text and
- * index, then sixteen Ref holders, three panels, the scroll view, a BooleanRef, the canvas,
- * footer, title and subtitle views, the dialog and the clicked view, in that order. No work is
- * done here, and the handler decides what the click means. Each instance forwards its own fixed
- * text and index alongside holders and views that may also be held by other listeners.
+ * Forwards a click to MainActivity.onSimulationTestClick together with the views, dialog, canvas
+ * and Ref boxes it was built with, adding the clicked view as the final argument. It keeps no state
+ * beyond those references. Its fields match CalibrationClickListener's, so the two listeners differ
+ * only in which handler they call. Because the boxes are shared, a value the handler stores in one
+ * of them is what the next click will read.
  */
 package com.veltador.app.china
 
@@ -14,11 +14,15 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick109(
-    private val enabled: Boolean,
+/**
+ * Holding the panels, scroll view and dialog keeps them reachable for as long as this listener is
+ * referenced.
+ */
+class SimulationTestClickListener(
     private val activity: MainActivity,
-    private val text: String,
-    private val index: Int,
+    private val holder1: Ref.ObjectRef<*>,
+    private val holder2: Ref.ObjectRef<*>,
+    private val holder3: Ref.ObjectRef<*>,
     private val holder4: Ref.ObjectRef<*>,
     private val holder5: Ref.ObjectRef<*>,
     private val holder6: Ref.ObjectRef<*>,
@@ -32,9 +36,6 @@ class MainActivityClick109(
     private val holder14: Ref.ObjectRef<*>,
     private val holder15: Ref.ObjectRef<*>,
     private val holder16: Ref.ObjectRef<*>,
-    private val holder17: Ref.ObjectRef<*>,
-    private val holder18: Ref.ObjectRef<*>,
-    private val holder19: Ref.ObjectRef<*>,
     private val panel: LinearLayout,
     private val panel2: LinearLayout,
     private val panel3: LinearLayout,
@@ -47,13 +48,13 @@ class MainActivityClick109(
     private val dialog: Dialog
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Parameter order here is the contract with onClickLambda109. Adding or removing a
-        // captured value means changing the constructor, this call and the handler together.
-        MainActivity.onClickLambda109(
-            enabled,
+        // Count and order must line up with onSimulationTestClick's parameters, because same-typed
+        // holders would still compile if transposed.
+        MainActivity.onSimulationTestClick(
             activity,
-            text,
-            index,
+            holder1,
+            holder2,
+            holder3,
             holder4,
             holder5,
             holder6,
@@ -67,9 +68,6 @@ class MainActivityClick109(
             holder14,
             holder15,
             holder16,
-            holder17,
-            holder18,
-            holder19,
             panel,
             panel2,
             panel3,

@@ -1,8 +1,8 @@
 /*
- * Wraps MainActivity.handleChange89 as a Kotlin Function1<Float, Unit>, so code expecting a Float
- * callback can invoke it. The captured activity, canvas view, layout, text views and Ref boxes are
- * fixed at construction. Each invoke supplies only the new Float. Because the boxes are shared
- * mutable holders, values written during one call are still there on the next.
+ * Wraps MainActivity.onSleepChartScrub as a Kotlin Function1<Float, Unit>, so code expecting a
+ * Float callback can invoke it. The captured activity, canvas view, layout, text views and Ref
+ * boxes are fixed at construction. Each invoke supplies only the new Float. Because the boxes are
+ * shared mutable holders, values written during one call are still there on the next.
  */
 package com.veltador.app.china
 
@@ -11,7 +11,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 // External synth lambda for a Float callback
-class MainActivityExternalSyntheticLambda89(
+class SleepChartScrubCallback(
     val activity0: MainActivity,
     val canvasView1: SleepNebulaCanvasView,
     val objectRef2: Ref.ObjectRef<*>,
@@ -39,7 +39,7 @@ class MainActivityExternalSyntheticLambda89(
      */
     override fun invoke(p1: Float): Unit {
         // Returns the handler's own result, which is Unit as required by Function1<Float, Unit>.
-        return MainActivity.handleChange89(
+        return MainActivity.onSleepChartScrub(
             activity0,
             canvasView1,
             objectRef2,

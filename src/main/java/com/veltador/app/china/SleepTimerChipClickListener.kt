@@ -1,10 +1,9 @@
 /*
- * Turns a click into a call to MainActivity.lambda75, passing every value captured when the
- * listener was built and then the clicked view. The sixteen ObjectRef boxes and the BooleanRef are
- * shared mutable holders. Whatever lambda75 writes into their element fields stays visible to
- * every other holder of the same boxes after the click returns. The layouts, scroll view, canvas
- * view, text views and dialog are held by reference, so the listener keeps them reachable for as
- * long as it stays attached to a view.
+ * Forwards a click to MainActivity.onSleepTimerChipClick together with a Boolean, a String and an
+ * Int that are fixed when the listener is built. It also passes sixteen shared ObjectRef boxes, a
+ * BooleanRef, several layouts, a scroll view, the canvas view, two text views, the dialog and the
+ * clicked view. The three plain values are copies frozen at construction. The Ref boxes are shared,
+ * so changes onSleepTimerChipClick makes through them reach other code holding the same boxes.
  */
 package com.veltador.app.china
 
@@ -16,11 +15,14 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * Every field is a read-only val set once at construction. The Ref boxes they point to can still
- * change contents between clicks.
+ * activity comes second in the constructor but is used only as the receiver of the call.
+ * booleanFlag, text and count are passed on, but activity is not.
  */
-class MainActivityLambda75(
+class SleepTimerChipClickListener(
+    val booleanFlag: Boolean,
     val activity: MainActivity,
+    val text: String,
+    val count: Int,
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
     val objectRef3: Ref.ObjectRef<*>,
@@ -49,14 +51,17 @@ class MainActivityLambda75(
     val dialog: Dialog
 ) : View.OnClickListener {
     /**
-     * Runs once per click, with it as the clicked view. Nothing is cached here, so each call sees
-     * the boxes' current contents.
+     * Called on every click. booleanFlag, text and count never change, so repeated clicks repeat
+     * the same leading arguments while the boxes may hold new contents.
      */
     override fun onClick(it: View) {
-        // Arguments follow the declared field order, with the view last. All sixteen boxes share
-        // the type Ref.ObjectRef<*>, so swapping two of them would still type-check and would
-        // quietly hand lambda75 the wrong box.
-        this.activity.lambda75(
+        // The leading three values go first and the view goes last. The boxes share one type, so
+        // their order must match onSleepTimerChipClick's parameters exactly, because type checking
+        // cannot tell them apart.
+        this.activity.onSleepTimerChipClick(
+            this.booleanFlag,
+            this.text,
+            this.count,
             this.objectRef1,
             this.objectRef2,
             this.objectRef3,

@@ -1,6 +1,6 @@
 /*
  * Bundles a dialog, a SleepNebulaCanvasView, a layout, two labels and a set of nullable array and
- * list slots into a no-argument function. Its invoke runs MainActivity.r8LambdaInvoke39 and
+ * list slots into a no-argument function. Its invoke runs MainActivity.runSleepCalibrationProbe and
  * returns the result. The slots are ObjectRef boxes holding nullable arrays, lists or a string, so
  * they may hold null and can be filled or swapped later. The call sees their contents at the
  * moment invoke runs.
@@ -15,9 +15,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Unlike the click listeners beside it, this implements Function0<Any?>, so a caller gets back
- * whatever r8LambdaInvoke39 returns, which may be null.
+ * whatever runSleepCalibrationProbe returns, which may be null.
  */
-internal class MainActivityLambda39(
+internal class SleepCalibrationProbe(
     private val activity: MainActivity,
     private val dialog: Dialog,
     private val listView: SleepNebulaCanvasView,
@@ -42,7 +42,7 @@ internal class MainActivityLambda39(
     private val boot: Ref.BooleanRef
 ) : Function0<Any?> {
     override fun invoke(): Any? {
-        return MainActivity.r8LambdaInvoke39(
+        return MainActivity.runSleepCalibrationProbe(
             activity, dialog, listView, longArrayRef, floatArrayRef, intArrayRef, secondFloatArrayRef,
             secondIntArrayRef, secondLongArrayRef, thirdLongArrayRef, fourthLongArrayRef, intListRef,
             secondIntListRef, layout, titleLabel, detailLabel, thirdFloatArrayRef, wallNsRef, drift0, drift1,

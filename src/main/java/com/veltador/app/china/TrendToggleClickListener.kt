@@ -1,9 +1,9 @@
 /*
- * Sends a click to MainActivity.lambda81 with the same captured set as the lambda75 listener:
- * sixteen shared ObjectRef boxes, four layouts, a scroll view, a BooleanRef, the canvas view, two
- * text views, the dialog and the clicked view. There is no leading flag, text or count. The
- * listener holds no state of its own. Anything that must survive between clicks is kept in the Ref
- * boxes, which are shared with whoever created them.
+ * Passes a click to MainActivity.onTrendToggleClick with a different argument layout from the
+ * neighbouring listeners. The dialog and canvas view come first, then ten boxes, one layout and two
+ * text views, then five more boxes, the BooleanRef, the sixteenth box, three layouts and the scroll
+ * view. All Ref arguments are shared holders, so onTrendToggleClick can update state that other
+ * listeners built over the same boxes will later read.
  */
 package com.veltador.app.china
 
@@ -15,11 +15,14 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * The fields are immutable references. Changes only happen inside the boxes, through their element
- * fields.
+ * The constructor order groups values differently from onBlackoutOverlayClick and
+ * onSleepPauseClick. Filling it by analogy with those listeners would misplace the boxes and
+ * layouts.
  */
-class MainActivityLambda81(
+class TrendToggleClickListener(
     val activity: MainActivity,
+    val dialog: Dialog,
+    val sleepNebulaCanvasView: SleepNebulaCanvasView,
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
     val objectRef3: Ref.ObjectRef<*>,
@@ -30,30 +33,29 @@ class MainActivityLambda81(
     val objectRef8: Ref.ObjectRef<*>,
     val objectRef9: Ref.ObjectRef<*>,
     val objectRef10: Ref.ObjectRef<*>,
+    val linearLayout1: LinearLayout,
+    val textView1: TextView,
+    val textView2: TextView,
     val objectRef11: Ref.ObjectRef<*>,
     val objectRef12: Ref.ObjectRef<*>,
     val objectRef13: Ref.ObjectRef<*>,
     val objectRef14: Ref.ObjectRef<*>,
     val objectRef15: Ref.ObjectRef<*>,
+    val ref: Ref.BooleanRef,
     val objectRef16: Ref.ObjectRef<*>,
-    val linearLayout1: LinearLayout,
     val linearLayout2: LinearLayout,
     val linearLayout3: LinearLayout,
-    val scrollView: ScrollView,
-    val ref: Ref.BooleanRef,
-    val sleepNebulaCanvasView: SleepNebulaCanvasView,
     val linearLayout4: LinearLayout,
-    val textView1: TextView,
-    val textView2: TextView,
-    val dialog: Dialog
+    val scrollView: ScrollView
 ) : View.OnClickListener {
     /**
-     * Each click triggers exactly one call, and the view that was clicked is the final argument.
+     * Fires on every click. This object stores nothing between calls.
      */
     override fun onClick(it: View) {
-        // The order must line up with lambda81's parameters one for one. A swapped pair of
-        // ObjectRef boxes would still type-check and would pass the wrong state along.
-        this.activity.lambda81(
+        // The order mirrors the constructor after activity, and the view is appended last.
+        this.activity.onTrendToggleClick(
+            this.dialog,
+            this.sleepNebulaCanvasView,
             this.objectRef1,
             this.objectRef2,
             this.objectRef3,
@@ -64,22 +66,20 @@ class MainActivityLambda81(
             this.objectRef8,
             this.objectRef9,
             this.objectRef10,
+            this.linearLayout1,
+            this.textView1,
+            this.textView2,
             this.objectRef11,
             this.objectRef12,
             this.objectRef13,
             this.objectRef14,
             this.objectRef15,
+            this.ref,
             this.objectRef16,
-            this.linearLayout1,
             this.linearLayout2,
             this.linearLayout3,
-            this.scrollView,
-            this.ref,
-            this.sleepNebulaCanvasView,
             this.linearLayout4,
-            this.textView1,
-            this.textView2,
-            this.dialog,
+            this.scrollView,
             it
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Turns a click into one call to MainActivity.onClickLambda100, passing every value captured at
+ * Turns a click into one call to MainActivity.onCalibrationClick, passing every value captured at
  * construction and then the clicked view. The constructor only stores its arguments, and all
  * behavior lives in the called method. The Ref objects are held as boxes, not as their contents.
  * The handler therefore reads and writes the boxed values as they stand at click time, and those
@@ -16,9 +16,9 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The sixteen holders share one type, so type checking cannot catch two of them being swapped,
- * here or in the forwarding call. Their order must match onClickLambda100 exactly.
+ * here or in the forwarding call. Their order must match onCalibrationClick exactly.
  */
-class MainActivityClick100(
+class CalibrationClickListener(
     private val activity: MainActivity,
     private val holder1: Ref.ObjectRef<*>,
     private val holder2: Ref.ObjectRef<*>,
@@ -49,7 +49,7 @@ class MainActivityClick100(
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Arguments go through in constructor order, with the clicked view appended last.
-        MainActivity.onClickLambda100(
+        MainActivity.onCalibrationClick(
             activity,
             holder1,
             holder2,

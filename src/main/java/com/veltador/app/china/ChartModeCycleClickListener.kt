@@ -1,8 +1,8 @@
 /*
- * Forwards a click to MainActivity.lambda83 with a list captured at construction. It also passes
- * the canvas view, fifteen shared ObjectRef boxes, one layout, two text views, the BooleanRef and
- * the clicked view. It carries no dialog or scroll view. The list reference is fixed, but the Ref
- * boxes are shared and mutable.
+ * Sends a click to MainActivity.onChartModeCycleClick with a captured list, the canvas view,
+ * fifteen shared ObjectRef boxes, one layout, two text views, the BooleanRef and the clicked view.
+ * Its shape matches the onSleepTempoClick listener, and only the target method differs. The list
+ * reference is fixed at construction. The Ref boxes carry any state that changes between clicks.
  */
 package com.veltador.app.china
 
@@ -12,13 +12,12 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /**
- * options is stored as a List<*>, so this class makes no assumption about its element type.
+ * list is typed List<*>, so elements are read as Any? by whoever consumes them.
  */
-class MainActivityLambda83(
+class ChartModeCycleClickListener(
     val activity: MainActivity,
-    val options: List<*>,
+    val list: List<*>,
     val sleepNebulaCanvasView: SleepNebulaCanvasView,
-
     val objectRef1: Ref.ObjectRef<*>,
     val objectRef2: Ref.ObjectRef<*>,
     val objectRef3: Ref.ObjectRef<*>,
@@ -29,27 +28,24 @@ class MainActivityLambda83(
     val objectRef8: Ref.ObjectRef<*>,
     val objectRef9: Ref.ObjectRef<*>,
     val objectRef10: Ref.ObjectRef<*>,
-
     val linearLayout: LinearLayout,
     val textView1: TextView,
     val textView2: TextView,
-
     val objectRef11: Ref.ObjectRef<*>,
     val objectRef12: Ref.ObjectRef<*>,
     val objectRef13: Ref.ObjectRef<*>,
     val objectRef14: Ref.ObjectRef<*>,
     val objectRef15: Ref.ObjectRef<*>,
-
     val ref: Ref.BooleanRef
 ) : View.OnClickListener {
     /**
-     * Every click passes the same options list, while the boxes may hold updated contents.
+     * Called for each click. Nothing is returned to the caller.
      */
     override fun onClick(it: View) {
-        // Ten boxes, then the layout and text views, then five boxes and the BooleanRef. The view
-        // comes last.
-        this.activity.lambda83(
-            this.options,
+        // The argument order must match onChartModeCycleClick's parameters, since fifteen of them
+        // share the same Ref.ObjectRef<*> type.
+        this.activity.onChartModeCycleClick(
+            this.list,
             this.sleepNebulaCanvasView,
             this.objectRef1,
             this.objectRef2,
