@@ -1945,9 +1945,9 @@ class MainActivity : Activity() {
             activity.startBleDeviceScan(adapter, enabled, statusView, manager, panel)
         }
 
-        /** Click target of MainActivityClick214: station panel. */
+        /** Click target of StationStartStopClickListener: station panel. */
         @JvmStatic
-        fun onClickLambda214(
+        fun onStationStartStopClick(
             flag: Ref.BooleanRef,
             items: List<*>,
             container: LinearLayout,
@@ -1971,10 +1971,10 @@ class MainActivity : Activity() {
             startStopStation(flag, items, container, label, count, valueLabel, activity, flag2, index2, index3, index4, index5, flag3, holder, index6, startButton, enabled, stopButton, view)
         }
 
-        /** Click target of MainActivityClick217: station panel. */
+        /** Click target of StationResetClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda217(
+        fun onStationResetClick(
             flag: Ref.BooleanRef,
             activity: MainActivity,
             index1: Ref.IntRef,
@@ -1987,10 +1987,10 @@ class MainActivity : Activity() {
             resetStation(flag, activity, index1, index2, label, index3, index4)
         }
 
-        /** Click target of MainActivityClick219: station panel. */
+        /** Click target of SlowSegmentPlusClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda219(
+        fun onSlowSegmentPlusClick(
             index1: Ref.IntRef,
             step: Int,
             index2: Ref.IntRef,
@@ -2005,10 +2005,10 @@ class MainActivity : Activity() {
             stepStationSegment(1, STATION_SLOW_METS, index1, step, index2, index3, flag, activity, label, index4, index5)
         }
 
-        /** Click target of MainActivityClick220: station panel. */
+        /** Click target of SlowSegmentMinusClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda220(
+        fun onSlowSegmentMinusClick(
             index1: Ref.IntRef,
             step: Int,
             flag: Ref.BooleanRef,
@@ -2359,10 +2359,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity0, listOf(objectRef4, objectRef5, objectRef6, objectRef7, objectRef8, objectRef9, objectRef10, objectRef11, objectRef12, objectRef13, objectRef17, objectRef18, objectRef19, objectRef20, objectRef21, objectRef23), linearLayout24, linearLayout25, linearLayout26, scrollView1, booleanRef22, canvasView3, linearLayout14, textView15, textView16, dialog2).redraw()
         }
 
-        /** Click target of MainActivityLambda223: station panel. */
+        /** Click target of FastSegmentPlusClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick223(
+        fun onFastSegmentPlusClick(
             stationStep: Ref.IntRef,
             stationTargetSec: Int,
             segments: Ref.IntRef,
@@ -2377,10 +2377,10 @@ class MainActivity : Activity() {
             stepStationSegment(1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs)
         }
 
-        /** Click target of MainActivityLambda224: station panel. */
+        /** Click target of FastSegmentMinusClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick224(
+        fun onFastSegmentMinusClick(
             stationStep: Ref.IntRef,
             stationTargetSec: Int,
             blockedByRide: Ref.BooleanRef,
@@ -2394,10 +2394,10 @@ class MainActivity : Activity() {
             stepStationSegment(-1, STATION_FAST_METS, stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, null)
         }
 
-        /** Click target of MainActivityLambda225: station panel. */
+        /** Click target of StationSelectClickListener: station panel. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick225(
+        fun onStationSelectClick(
             stationTargetSec: Ref.IntRef,
             index: Int,
             stationNames: List<String>,

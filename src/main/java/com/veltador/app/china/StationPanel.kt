@@ -63,9 +63,9 @@ internal fun MainActivity.speakStationAnnouncement(text: String) =
     mediaVoiceService.speakImmediateVoiceAnnouncement(text, currentLocale.tag)
 
 /**
- * Station selection (MainActivityLambda225): takes the station's target, name, EQ levels and hint,
- * builds the station's ticker into [runnableRef] (restarting the stage when a run is live), clears
- * the cadence and instant-voice guards and arms the pause and instant voice buttons.
+ * Station selection (StationSelectClickListener): takes the station's target, name, EQ levels and
+ * hint, builds the station's ticker into [runnableRef] (restarting the stage when a run is live),
+ * clears the cadence and instant-voice guards and arms the pause and instant voice buttons.
  */
 internal fun selectStation(
     stationTargetSec: Ref.IntRef, index: Int, stationNames: List<String>, stationEq: LinearLayout, stageLabel: TextView,
@@ -118,9 +118,9 @@ internal fun selectStation(
 }
 
 /**
- * A segment stepper (MainActivityLambda223/224, MainActivityClick219/220): logs ([delta] = 1) or
- * removes ([delta] = -1) one segment of [segSec] seconds at [mets], unless a run is open.
- * [runStartMs] (adding only) and [pauseAtMs] are cleared: the logged run is closed.
+ * A segment stepper (FastSegmentPlus/MinusClickListener, SlowSegmentPlus/MinusClickListener): logs
+ * ([delta] = 1) or removes ([delta] = -1) one segment of [segSec] seconds at [mets], unless a run
+ * is open. [runStartMs] (adding only) and [pauseAtMs] are cleared: the logged run is closed.
  */
 internal fun stepStationSegment(
     delta: Int, mets: Double, stationStep: Ref.IntRef, segSec: Int, segments: Ref.IntRef, kcal: Ref.IntRef,
@@ -149,10 +149,10 @@ internal const val STATION_FAST_METS = 5.0
 internal const val STATION_SLOW_METS = 3.0
 
 /**
- * Start or stop (MainActivityClick214). Start needs a selected station ([label] one of [items]):
- * it opens the run ([flag]) and the ticker ([flag2] and [holder]) from now ([index6]), applies the
- * station cadence to the plan once ([flag3]) and announces the station when speech is on; stop
- * closes the run and shows the time it lasted.
+ * Start or stop (StationStartStopClickListener). Start needs a selected station ([label] one of
+ * [items]): it opens the run ([flag]) and the ticker ([flag2] and [holder]) from now ([index6]),
+ * applies the station cadence to the plan once ([flag3]) and announces the station when speech is
+ * on; stop closes the run and shows the time it lasted.
  */
 internal fun startStopStation(
     flag: Ref.BooleanRef, items: List<*>, container: LinearLayout, label: TextView, count: Ref.IntRef, valueLabel: TextView,
@@ -194,7 +194,7 @@ internal fun startStopStation(
     if (enabled) activity.speakStationAnnouncement(activity.tr("开始$name，目标 ${count.element / 60} 分钟", "Start $name, ${count.element / 60} minutes", "$name 開始、${count.element / 60} 分"))
 }
 
-/** Reset (MainActivityClick217): clears both segment counts and the totals unless a run is open. */
+/** Reset (StationResetClickListener): clears both segment counts and the totals unless a run is open. */
 internal fun resetStation(flag: Ref.BooleanRef, activity: MainActivity, index1: Ref.IntRef, index2: Ref.IntRef, label: TextView, index3: Ref.IntRef, index4: Ref.IntRef) {
     if (flag.element) return
     index1.element = 0; index2.element = 0; index3.element = 0; index4.element = 0
@@ -248,11 +248,11 @@ private fun MainActivity.buildStationPanel(): LinearLayout {
     val chips = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     names.indices.forEach { i ->
         chips.addView(button(names[i]).apply {
-            setOnClickListener(MainActivityLambda225(stationTargetSec, i, names, stationEq, stageLabel, stageStartMs, stepHint, this@buildStationPanel,
+            setOnClickListener(StationSelectClickListener(stationTargetSec, i, names, stationEq, stageLabel, stageStartMs, stepHint, this@buildStationPanel,
                 cadencePrefsApplied, eq[0], eq[1], eq[2], eq[3], instantActionGuard, runnableRef, hasRun, pauseBtn, speechEnabled, ttsBtn))
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     }
-    val startStop = MainActivityClick214(blockedByRide, names, stationEq, stageLabel, stationTargetSec, timerLabel, this, hasRun,
+    val startStop = StationStartStopClickListener(blockedByRide, names, stationEq, stageLabel, stationTargetSec, timerLabel, this, hasRun,
         eq[0], eq[1], eq[2], eq[3], cadencePrefsApplied, runnableRef, stageStartMs, startBtn, speechEnabled, stopBtn)
     startBtn.setOnClickListener(startStop)
     stopBtn.setOnClickListener(startStop)
@@ -274,19 +274,19 @@ private fun MainActivity.buildStationPanel(): LinearLayout {
     }
     val plan = activeTrainingPlan
     val fastPlus = button(tr("快走 +1", "Fast +1", "速歩 +1")).apply {
-        setOnClickListener(MainActivityLambda223(fastCount, plan.fastSec, segments, kcal, blockedByRide, this@buildStationPanel, totalsLabel, pauseAtMs, stageStartMs))
+        setOnClickListener(FastSegmentPlusClickListener(fastCount, plan.fastSec, segments, kcal, blockedByRide, this@buildStationPanel, totalsLabel, pauseAtMs, stageStartMs))
     }
     val fastMinus = button(tr("快走 −1", "Fast −1", "速歩 −1")).apply {
-        setOnClickListener(MainActivityLambda224(fastCount, plan.fastSec, blockedByRide, this@buildStationPanel, segments, kcal, totalsLabel, pauseAtMs))
+        setOnClickListener(FastSegmentMinusClickListener(fastCount, plan.fastSec, blockedByRide, this@buildStationPanel, segments, kcal, totalsLabel, pauseAtMs))
     }
     val slowPlus = button(tr("慢走 +1", "Slow +1", "ゆっくり +1")).apply {
-        setOnClickListener(MainActivityClick219(slowCount, plan.slowSec, segments, blockedByRide, this@buildStationPanel, kcal, pauseAtMs, totalsLabel, stageStartMs))
+        setOnClickListener(SlowSegmentPlusClickListener(slowCount, plan.slowSec, segments, blockedByRide, this@buildStationPanel, kcal, pauseAtMs, totalsLabel, stageStartMs))
     }
     val slowMinus = button(tr("慢走 −1", "Slow −1", "ゆっくり −1")).apply {
-        setOnClickListener(MainActivityClick220(slowCount, plan.slowSec, blockedByRide, this@buildStationPanel, segments, totalsLabel, kcal, pauseAtMs))
+        setOnClickListener(SlowSegmentMinusClickListener(slowCount, plan.slowSec, blockedByRide, this@buildStationPanel, segments, totalsLabel, kcal, pauseAtMs))
     }
     val reset = button(tr("清零", "Reset", "リセット")).apply {
-        setOnClickListener(MainActivityClick217(blockedByRide, this@buildStationPanel, fastCount, slowCount, totalsLabel, segments, kcal))
+        setOnClickListener(StationResetClickListener(blockedByRide, this@buildStationPanel, fastCount, slowCount, totalsLabel, segments, kcal))
     }
     card.addView(chips)
     card.addView(stageLabel)

@@ -1,6 +1,6 @@
 /*
- * Forwards a click to MainActivity.r8LambdaClick223, along with the station, segment, calorie and
- * timing state captured when the listener was built.
+ * Forwards a click to MainActivity.onFastSegmentPlusClick, along with the station, segment, calorie
+ * and timing state captured when the listener was built.
  */
 package com.veltador.app.china
 
@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityLambda223(
+internal class FastSegmentPlusClickListener(
     private val stationStep: Ref.IntRef,
     private val stationTargetSec: Int,
     private val segments: Ref.IntRef,
@@ -23,6 +23,6 @@ internal class MainActivityLambda223(
      * The clicked view may be null and is passed on last, after all the captured values.
      */
     override fun onClick(v: View?) {
-        MainActivity.r8LambdaClick223(stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs, v)
+        MainActivity.onFastSegmentPlusClick(stationStep, stationTargetSec, segments, kcal, blockedByRide, activity, stationStepLabel, pauseAtMs, runStartMs, v)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Forwards a click to MainActivity.onClickLambda217 with a BooleanRef, four IntRef boxes and a
+ * Forwards a click to MainActivity.onStationResetClick with a BooleanRef, four IntRef boxes and a
  * label. Values the handler writes into the boxes persist until the next click.
  */
 package com.veltador.app.china
@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick217(
+class StationResetClickListener(
     private val flag: Ref.BooleanRef,
     private val activity: MainActivity,
     private val index1: Ref.IntRef,
@@ -18,6 +18,6 @@ class MainActivityClick217(
     private val index4: Ref.IntRef
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda217(flag, activity, index1, index2, label, index3, index4, view)
+        MainActivity.onStationResetClick(flag, activity, index1, index2, label, index3, index4, view)
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Passes a click to MainActivity.onClickLambda214 with a list, a container, labels, two buttons, a
- * fixed Boolean and a set of IntRef, BooleanRef and ObjectRef boxes. The boxes let the handler
- * update counters and flags that persist between clicks and are visible to other code holding
- * them.
+ * Passes a click to MainActivity.onStationStartStopClick with a list, a container, labels, two
+ * buttons, a fixed Boolean and a set of IntRef, BooleanRef and ObjectRef boxes. The boxes let the
+ * handler update counters and flags that persist between clicks and are visible to other code
+ * holding them.
  */
 package com.veltador.app.china
 
@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick214(
+class StationStartStopClickListener(
     private val flag: Ref.BooleanRef,
     private val items: List<*>,
     private val container: LinearLayout,
@@ -33,9 +33,9 @@ class MainActivityClick214(
     private val stopButton: Button
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The IntRef fields share a type, so nothing checks their order against onClickLambda214's
-        // parameters.
-        MainActivity.onClickLambda214(
+        // The IntRef fields share a type, so nothing checks their order against
+        // onStationStartStopClick's parameters.
+        MainActivity.onStationStartStopClick(
             flag,
             items,
             container,

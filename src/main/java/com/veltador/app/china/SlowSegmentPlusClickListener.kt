@@ -1,6 +1,6 @@
 /*
- * Forwards a click to MainActivity.onClickLambda219 with five IntRef boxes, a BooleanRef, a label
- * and step. Step is a plain Int fixed per listener, while the boxes carry state that persists
+ * Forwards a click to MainActivity.onSlowSegmentPlusClick with five IntRef boxes, a BooleanRef, a
+ * label and step. Step is a plain Int fixed per listener, while the boxes carry state that persists
  * across clicks and may be shared with other listeners.
  */
 package com.veltador.app.china
@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick219(
+class SlowSegmentPlusClickListener(
     private val index1: Ref.IntRef,
     private val step: Int,
     private val index2: Ref.IntRef,
@@ -21,7 +21,7 @@ class MainActivityClick219(
     private val index5: Ref.IntRef
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda219(
+        MainActivity.onSlowSegmentPlusClick(
             index1,
             step,
             index2,

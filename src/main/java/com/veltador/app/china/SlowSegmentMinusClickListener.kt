@@ -1,7 +1,7 @@
 /*
- * Forwards a click to MainActivity.onClickLambda220 with a fixed step, four IntRef boxes, a
- * BooleanRef, a label and the activity. It takes one IntRef fewer than MainActivityClick219 and
- * orders its parameters differently, so the two are not interchangeable.
+ * Forwards a click to MainActivity.onSlowSegmentMinusClick with a fixed step, four IntRef boxes, a
+ * BooleanRef, a label and the activity. It takes one IntRef fewer than SlowSegmentPlusClickListener
+ * and orders its parameters differently, so the two are not interchangeable.
  */
 package com.veltador.app.china
 
@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-class MainActivityClick220(
+class SlowSegmentMinusClickListener(
     private val index1: Ref.IntRef,
     private val step: Int,
     private val flag: Ref.BooleanRef,
@@ -20,7 +20,7 @@ class MainActivityClick220(
     private val index4: Ref.IntRef
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda220(
+        MainActivity.onSlowSegmentMinusClick(
             index1,
             step,
             flag,

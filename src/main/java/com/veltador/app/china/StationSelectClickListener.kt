@@ -1,5 +1,5 @@
 /*
- * Connects a button to MainActivity.r8LambdaClick225 for one station, identified by the fixed
+ * Connects a button to MainActivity.onStationSelectClick for one station, identified by the fixed
  * index captured alongside the shared station list. The Ref boxes hold values the handler can read
  * and overwrite: target seconds, stage start time, four equalizer segments, guard flags and a
  * runnable slot. Any other code holding the same boxes sees those writes after the click returns.
@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityLambda225(
+internal class StationSelectClickListener(
     private val stationTargetSec: Ref.IntRef,
     private val index: Int,
     private val stationNames: List<String>,
@@ -39,7 +39,7 @@ internal class MainActivityLambda225(
      * between clicks.
      */
     override fun onClick(v: View?) {
-        MainActivity.r8LambdaClick225(
+        MainActivity.onStationSelectClick(
             stationTargetSec,
             index,
             stationNames,

@@ -1,6 +1,6 @@
 /*
- * Routes a click to MainActivity.r8LambdaClick224, handing over the captured station, ride-block,
- * segment and calorie state and the step label.
+ * Routes a click to MainActivity.onFastSegmentMinusClick, handing over the captured station,
+ * ride-block, segment and calorie state and the step label.
  */
 package com.veltador.app.china
 
@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityLambda224(
+internal class FastSegmentMinusClickListener(
     private val stationStep: Ref.IntRef,
     private val stationTargetSec: Int,
     private val blockedByRide: Ref.BooleanRef,
@@ -20,7 +20,7 @@ internal class MainActivityLambda224(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Several arguments are Ref.IntRef, so swapping two of them would still compile; this
-        // order must match r8LambdaClick224's parameters exactly.
-        MainActivity.r8LambdaClick224(stationStep, stationTargetSec, blockedByRide, activity, segments, kcal, stationStepLabel, pauseAtMs, v)
+        // order must match onFastSegmentMinusClick's parameters exactly.
+        MainActivity.onFastSegmentMinusClick(stationStep, stationTargetSec, blockedByRide, activity, segments, kcal, stationStepLabel, pauseAtMs, v)
     }
 }
