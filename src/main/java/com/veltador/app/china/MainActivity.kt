@@ -1891,10 +1891,10 @@ class MainActivity : Activity() {
             SleepSanctuaryParts(activity, listOf(holder4, holder5, holder6, holder7, holder8, holder9, holder10, holder11, holder12, holder13, holder14, holder15, holder16, holder17, holder18, holder19), panel, panel2, panel3, scroll, flag, canvas, footer, titleView, subtitleView, dialog).redraw()
         }
 
-        /** Click target of MainActivityClick112: preset chip [index] of [items] moves the stem sliders and sends the level to [action]. */
+        /** Click target of StemPresetChipClickListener: preset chip [index] of [items] moves the stem sliders and sends the level to [action]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-        fun onClickLambda112(
+        fun onStemPresetChipClick(
             action: kotlin.jvm.functions.Function1<*, *>,
             index: Int,
             bars: Array<SeekBar>,
@@ -1910,10 +1910,10 @@ class MainActivity : Activity() {
             refreshVisualState(label, items as List<Pair<Int, TextView>>, activity, text, pct)
         }
 
-        /** Click target of MainActivityClick113: resets the stem sliders to the level [first] gives and sends it to [second]. */
+        /** Click target of StemResetClickListener: resets the stem sliders to the level [first] gives and sends it to [second]. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
-        fun onClickLambda113(
+        fun onStemResetClick(
             first: kotlin.jvm.functions.Function0<*>,
             second: kotlin.jvm.functions.Function1<*, *>,
             bars: Array<SeekBar>,
@@ -2481,10 +2481,10 @@ class MainActivity : Activity() {
                 terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
-        /** Click target of MainActivityLambda302, the voice settings' cancel: closes the dialog and puts the picks back to the applied language and speed. */
+        /** Click target of VoiceSettingsCancelClickListener, the voice settings' cancel: closes the dialog and puts the picks back to the applied language and speed. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick302(
+        fun onVoiceSettingsCancelClick(
             selSpeed: Ref.IntRef,
             baseCheerRead: Boolean,
             dialog: Dialog,
@@ -2514,13 +2514,14 @@ class MainActivity : Activity() {
         }
 
         /**
-         * Click target of MainActivityLambda303, the voice settings' confirm: a drag still under way settles on the
-         * centred language; that language becomes [currentLocale] (every tr() text) and the engine's voice locale,
-         * the speed pick becomes the voice's speech rate, and the app is drawn again.
+         * Click target of VoiceSettingsConfirmClickListener, the voice settings' confirm: a drag
+         * still under way settles on the centred language; that language becomes [currentLocale]
+         * (every tr() text) and the engine's voice locale, the speed pick becomes the voice's
+         * speech rate, and the app is drawn again.
          */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick303(
+        fun onVoiceSettingsConfirmClick(
             selSpeed: Ref.IntRef,
             baseCheerRead: Boolean,
             activity: MainActivity,

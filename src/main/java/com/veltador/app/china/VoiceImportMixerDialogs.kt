@@ -1,10 +1,11 @@
 /*
  * The home screen's card for voice settings, video prescription import and the audio stem mixer,
  * and the three dialogs it opens. The voice dialog lists every SupportedLocale in a horizontal
- * scroller with a speed choice; its confirm and cancel buttons are MainActivityLambda303 and
- * MainActivityLambda302. The import dialog hands the pasted link to importVerifiedVideoPrescription.
- * The mixer's metronome slider (StemSliderSeekBarListener), preset chips (MainActivityClick112) and
- * reset (MainActivityClick113) drive the engine's metronome gain (setMetronomeDuckingGain).
+ * scroller with a speed choice; its confirm and cancel buttons are
+ * VoiceSettingsConfirmClickListener and VoiceSettingsCancelClickListener. The import dialog hands
+ * the pasted link to importVerifiedVideoPrescription. The mixer's metronome slider
+ * (StemSliderSeekBarListener), preset chips (StemPresetChipClickListener) and reset
+ * (StemResetClickListener) drive the engine's metronome gain (setMetronomeDuckingGain).
  */
 package com.veltador.app.china
 
@@ -149,12 +150,12 @@ internal fun MainActivity.showVoiceLanguageSettingsDialog() {
 
     val confirmButton = button(tr("确认", "Confirm", "決定"), t.accentSlow)
     val cancelButton = button(tr("取消", "Cancel", "キャンセル"), t.bgSubtle)
-    cancelButton.setOnClickListener(MainActivityLambda302(
+    cancelButton.setOnClickListener(VoiceSettingsCancelClickListener(
         selSpeed, baseCheerRead, dialog, this, langs, listHost, langValLabel, langDetailText, voiceScrollReady,
         voiceProgrammaticTargetScrollX, voiceProgrammaticScrollExpiresMs, voiceScrollLastUserMs, voiceScrollStartX,
         voiceScrollUserInteracting, voiceScroll, selectedLangIndex, voiceSettling, confirmButton, cancelButton,
     ))
-    confirmButton.setOnClickListener(MainActivityLambda303(
+    confirmButton.setOnClickListener(VoiceSettingsConfirmClickListener(
         selSpeed, baseCheerRead, this, voiceScrollReady, voiceProgrammaticTargetScrollX, voiceProgrammaticScrollExpiresMs,
         voiceScrollLastUserMs, voiceScrollStartX, voiceScrollUserInteracting, voiceSettling, voiceScroll, selectedLangIndex,
         dialog, langs, listHost, langValLabel, langDetailText, confirmButton, cancelButton,
@@ -221,9 +222,9 @@ internal fun MainActivity.showAudioStemMixerDialog() {
     val slider = SeekBar(this).apply { max = 100 }
     val bars = arrayOf(slider)
     slider.setOnSeekBarChangeListener(StemSliderSeekBarListener(onUpdate, badge, presetViews, this, t.accentSlow))
-    presetViews.forEachIndexed { i, (_, chip) -> chip.setOnClickListener(MainActivityClick112(updateFn, i, bars, badge, presetViews, this, t.accentSlow)) }
+    presetViews.forEachIndexed { i, (_, chip) -> chip.setOnClickListener(StemPresetChipClickListener(updateFn, i, bars, badge, presetViews, this, t.accentSlow)) }
     val reset = button(tr("恢复默认", "Reset", "リセット"), t.bgSubtle).apply {
-        setOnClickListener(MainActivityClick113(defaultFn, updateFn, bars, badge, presetViews, this@showAudioStemMixerDialog, t.accentSlow))
+        setOnClickListener(StemResetClickListener(defaultFn, updateFn, bars, badge, presetViews, this@showAudioStemMixerDialog, t.accentSlow))
     }
     slider.progress = (engine.metronome.getDuckingMultiplier() * 100).roundToInt()
     refreshVisualState(badge, presetViews, this, t.accentSlow, slider.progress)

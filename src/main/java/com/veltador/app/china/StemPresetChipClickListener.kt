@@ -1,7 +1,7 @@
 /*
- * Sends a click to MainActivity.onClickLambda112 along with the stored function, index, SeekBar
- * array, label, list, activity and text. The array and list go through as the same instances the
- * listener was given.
+ * Sends a click to MainActivity.onStemPresetChipClick along with the stored function, index,
+ * SeekBar array, label, list, activity and text. The array and list go through as the same
+ * instances the listener was given.
  */
 package com.veltador.app.china
 
@@ -10,7 +10,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import kotlin.jvm.functions.Function1
 
-class MainActivityClick112(
+class StemPresetChipClickListener(
     private val action: Function1<*, *>,
     private val index: Int,
     private val bars: Array<SeekBar>,
@@ -20,6 +20,6 @@ class MainActivityClick112(
     private val text: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda112(action, index, bars, label, items, activity, text, view)
+        MainActivity.onStemPresetChipClick(action, index, bars, label, items, activity, text, view)
     }
 }

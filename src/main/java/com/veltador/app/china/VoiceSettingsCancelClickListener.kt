@@ -1,9 +1,9 @@
 /*
- * Wires a button in a dialog to MainActivity.r8LambdaClick302, passing the dialog, the mutable
- * langs list with its host layout, labels and buttons, and a group of Ref boxes for a horizontal
- * voice scroller. Those boxes record readiness, a programmatic target offset and its expiry time,
- * the last user time, a start offset, and whether the user is interacting or settling is under
- * way. Writes made through them are seen by any other code holding the same boxes.
+ * Wires a button in a dialog to MainActivity.onVoiceSettingsCancelClick, passing the dialog, the
+ * mutable langs list with its host layout, labels and buttons, and a group of Ref boxes for a
+ * horizontal voice scroller. Those boxes record readiness, a programmatic target offset and its
+ * expiry time, the last user time, a start offset, and whether the user is interacting or settling
+ * is under way. Writes made through them are seen by any other code holding the same boxes.
  */
 package com.veltador.app.china
 
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * voiceScroll is an ObjectRef, so the HorizontalScrollView it points to can be set or replaced
  * after this listener is created; the handler gets whatever it holds at click time.
  */
-internal class MainActivityLambda302(
+internal class VoiceSettingsCancelClickListener(
     private val selSpeed: Ref.IntRef,
     private val baseCheerRead: Boolean,
     private val dialog: Dialog,
@@ -43,7 +43,7 @@ internal class MainActivityLambda302(
     override fun onClick(v: View?) {
         // baseCheerRead is a plain Boolean fixed at construction. selSpeed and selectedLangIndex
         // are boxes whose current values are read when the click happens.
-        MainActivity.r8LambdaClick302(
+        MainActivity.onVoiceSettingsCancelClick(
             selSpeed,
             baseCheerRead,
             dialog,

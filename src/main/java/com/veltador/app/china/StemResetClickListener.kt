@@ -1,7 +1,7 @@
 /*
- * Hands a click to MainActivity.onClickLambda113 with a no-argument function, a one-argument
- * function, the SeekBar array, label, list, activity and text. Unlike MainActivityClick112, it
- * carries no index.
+ * Hands a click to MainActivity.onStemResetClick with a no-argument function, a one-argument
+ * function, the SeekBar array, label, list, activity and text. Unlike StemPresetChipClickListener,
+ * it carries no index.
  */
 package com.veltador.app.china
 
@@ -11,7 +11,7 @@ import android.widget.TextView
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.functions.Function1
 
-class MainActivityClick113(
+class StemResetClickListener(
     private val first: Function0<*>,
     private val second: Function1<*, *>,
     private val bars: Array<SeekBar>,
@@ -21,6 +21,6 @@ class MainActivityClick113(
     private val text: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda113(first, second, bars, label, items, activity, text, view)
+        MainActivity.onStemResetClick(first, second, bars, label, items, activity, text, view)
     }
 }

@@ -1,7 +1,8 @@
 /*
- * Forwards a click to MainActivity.r8LambdaClick303 with the same kinds of captures as the 302
- * listener: dialog, language list, labels, buttons and voice-scroll boxes. When both listeners are
- * built from the same boxes, their handlers read and write one shared scroll and selection state.
+ * Forwards a click to MainActivity.onVoiceSettingsConfirmClick with the same kinds of captures as
+ * the cancel listener: dialog, language list, labels, buttons and voice-scroll boxes. When both
+ * listeners are built from the same boxes, their handlers read and write one shared scroll and
+ * selection state.
  */
 package com.veltador.app.china
 
@@ -17,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * langs is a MutableList passed by reference, so any change made through it is visible to every
  * other holder of that list, including a 302 listener built from it.
  */
-internal class MainActivityLambda303(
+internal class VoiceSettingsConfirmClickListener(
     private val selSpeed: Ref.IntRef,
     private val baseCheerRead: Boolean,
     private val activity: MainActivity,
@@ -40,9 +41,9 @@ internal class MainActivityLambda303(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The field order puts the scroll boxes ahead of the dialog. The call must keep
-        // r8LambdaClick303's own parameter order, because the many Ref.IntRef and Ref.BooleanRef
-        // arguments are matched only by position.
-        MainActivity.r8LambdaClick303(
+        // onVoiceSettingsConfirmClick's own parameter order, because the many Ref.IntRef and
+        // Ref.BooleanRef arguments are matched only by position.
+        MainActivity.onVoiceSettingsConfirmClick(
             selSpeed,
             baseCheerRead,
             activity,
