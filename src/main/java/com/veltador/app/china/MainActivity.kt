@@ -2422,10 +2422,10 @@ class MainActivity : Activity() {
             selectStation(stationTargetSec, index, stationNames, stationEq, stageLabel, stageStartMs, stepHint, activity, cadencePrefsApplied, eqSeg0, eqSeg1, eqSeg2, eqSeg3, instantActionGuard, runnableRef, hasRun, manualPauseBtn, speechEnabled, runInstantTtsBtn)
         }
 
-        /** Click target of MainActivityLambda296: picks entry [idx] of the workout history picker (WorkoutHistoryPicker.kt). */
+        /** Click target of WorkoutHistoryPickClickListener: picks entry [idx] of the workout history picker (WorkoutHistoryPicker.kt). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick296(
+        fun onWorkoutHistoryPickClick(
             selectedMode: Ref.IntRef,
             idx: Int,
             selectedIndex: Ref.BooleanRef,
@@ -2453,10 +2453,10 @@ class MainActivity : Activity() {
                 terrainItemModes, terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
-        /** Click target of MainActivityLambda297: refreshes the picked entry of the workout history picker (WorkoutHistoryPicker.kt). */
+        /** Click target of WorkoutHistoryRefreshClickListener: refreshes the picked entry of the workout history picker (WorkoutHistoryPicker.kt). */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick297(
+        fun onWorkoutHistoryRefreshClick(
             ux: Ref.FloatRef,
             selectedIndex: Ref.BooleanRef,
             refreshHosts: Button,

@@ -1,12 +1,13 @@
 /*
  * The workout history picker and the workout session replay dialog. The picker lists the saved
  * sessions (MainActivity.savedWorkoutSessions) on a mode wheel, one entry per session, and on a
- * terrain wheel by the terrain each session climbed; picking an entry (MainActivityLambda296 ->
- * r8LambdaClick296) or refreshing it (MainActivityLambda297 -> r8LambdaClick297) draws its track,
- * altitude, heart-rate and cadence/pace charts with the heart-rate info and analysis texts. The
- * replay dialog plays a session back through runReplayAutoPlay, scrubs it with
- * WorkoutReplaySeekBarListener and draws every frame on the same four charts. The file also holds
- * the chart drawing these views share, and the saved record a stopped workout leaves with its samples.
+ * terrain wheel by the terrain each session climbed; picking an entry
+ * (WorkoutHistoryPickClickListener -> onWorkoutHistoryPickClick) or refreshing it
+ * (WorkoutHistoryRefreshClickListener -> onWorkoutHistoryRefreshClick) draws its track, altitude,
+ * heart-rate and cadence/pace charts with the heart-rate info and analysis texts. The replay dialog
+ * plays a session back through runReplayAutoPlay, scrubs it with WorkoutReplaySeekBarListener and
+ * draws every frame on the same four charts. The file also holds the chart drawing these views
+ * share, and the saved record a stopped workout leaves with its samples.
  */
 package com.veltador.app.china
 
@@ -234,7 +235,7 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
     val selectedMode = Ref.IntRef()
     val selectedIndex = Ref.BooleanRef()
     val ux = Ref.FloatRef()
-    fun pickListener(idx: Int) = MainActivityLambda296(
+    fun pickListener(idx: Int) = WorkoutHistoryPickClickListener(
         selectedMode, idx, selectedIndex, ux, terrains, sessions, this, refreshHosts, r, sessions[idx], pickHost, modes, terrainItemModes,
         terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
@@ -267,7 +268,7 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
     modeWheel.getChildAt(0).performClick()
 }
 
-/** r8LambdaClick296: picks entry [idx] ([picked]) and draws it; the terrain wheel follows its terrain. */
+/** onWorkoutHistoryPickClick: picks entry [idx] ([picked]) and draws it; the terrain wheel follows its terrain. */
 internal fun pickWorkoutHistoryEntry(
     selectedMode: Ref.IntRef, idx: Int, selectedIndex: Ref.BooleanRef, ux: Ref.FloatRef, terrains: List<String>,
     sessions: List<SavedWorkoutSessionRecord>, activity: MainActivity, refreshHosts: Button, r: Ref.ObjectRef<Runnable>,
@@ -290,8 +291,8 @@ internal fun pickWorkoutHistoryEntry(
 }
 
 /**
- * r8LambdaClick297: draws the picked entry again from the saved list as it is now (its save
- * state may have been reconciled since it was picked).
+ * onWorkoutHistoryRefreshClick: draws the picked entry again from the saved list as it is now (its
+ * save state may have been reconciled since it was picked).
  */
 internal fun refreshPickedWorkoutHistoryEntry(
     ux: Ref.FloatRef, selectedIndex: Ref.BooleanRef, refreshHosts: Button, activity: MainActivity, r: Ref.ObjectRef<Runnable>,
@@ -314,7 +315,7 @@ internal fun refreshPickedWorkoutHistoryEntry(
 /**
  * Draws [record] as entry [idx]: highlights its chips and scrolls both wheels to them, writes the
  * heart-rate info and the analysis, draws the four charts, points the replay runnable at it and
- * hands the refresh button a MainActivityLambda297 for it.
+ * hands the refresh button a WorkoutHistoryRefreshClickListener for it.
  */
 private fun renderPickedWorkoutSession(
     activity: MainActivity, record: SavedWorkoutSessionRecord, idx: Int, terrainIdx: Int, ux: Ref.FloatRef, selectedIndex: Ref.BooleanRef,
@@ -347,7 +348,7 @@ private fun renderPickedWorkoutSession(
         record.cadenceSamples, -1f, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
     r.element = Runnable { activity.showWorkoutSessionReplayDialog(record) }
-    refreshHosts.setOnClickListener(MainActivityLambda297(
+    refreshHosts.setOnClickListener(WorkoutHistoryRefreshClickListener(
         ux, selectedIndex, refreshHosts, activity, r, record, selectedMode, pickHost, modes, terrainItemModes,
         terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     ))

@@ -1,7 +1,7 @@
 /*
- * Forwards a click to MainActivity.r8LambdaClick297 with the picked session record, the shared
- * selection boxes, and the same picker widgets and charts used by the 296 listener. Unlike that
- * listener, it passes no entry position and no terrain or session lists.
+ * Forwards a click to MainActivity.onWorkoutHistoryRefreshClick with the picked session record, the
+ * shared selection boxes, and the same picker widgets and charts used by the pick listener. Unlike
+ * that listener, it passes no entry position and no terrain or session lists.
  */
 package com.veltador.app.china
 
@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  * Nothing here identifies a row, so the handler can act only on picked and on whatever the Ref
  * boxes hold at click time.
  */
-internal class MainActivityLambda297(
+internal class WorkoutHistoryRefreshClickListener(
     private val ux: Ref.FloatRef,
     private val selectedIndex: Ref.BooleanRef,
     private val refreshHosts: Button,
@@ -41,8 +41,8 @@ internal class MainActivityLambda297(
     override fun onClick(v: View?) {
         // This order starts with ux and selectedIndex rather than selectedMode. Because several
         // parameters share types such as List<String>, a mismatched order could still compile, so
-        // it must follow r8LambdaClick297's parameter list.
-        MainActivity.r8LambdaClick297(
+        // it must follow onWorkoutHistoryRefreshClick's parameter list.
+        MainActivity.onWorkoutHistoryRefreshClick(
             ux,
             selectedIndex,
             refreshHosts,

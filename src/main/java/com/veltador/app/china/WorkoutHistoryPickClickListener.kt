@@ -1,8 +1,8 @@
 /*
  * Handles a tap on one picker entry by passing its fixed position idx, the session picked for it,
- * and the full set of picker widgets and chart views to MainActivity.r8LambdaClick296. Selection
- * state travels in Ref boxes. Whatever the handler writes to selectedMode or selectedIndex stays
- * visible to every other holder of those boxes after the click.
+ * and the full set of picker widgets and chart views to MainActivity.onWorkoutHistoryPickClick.
+ * Selection state travels in Ref boxes. Whatever the handler writes to selectedMode or
+ * selectedIndex stays visible to every other holder of those boxes after the click.
  */
 package com.veltador.app.china
 
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Ref
  * idx and picked are plain immutable captures, so each entry in the picker needs its own instance
  * of this listener.
  */
-internal class MainActivityLambda296(
+internal class WorkoutHistoryPickClickListener(
     private val selectedMode: Ref.IntRef,
     private val idx: Int,
     private val selectedIndex: Ref.BooleanRef,
@@ -45,7 +45,7 @@ internal class MainActivityLambda296(
     override fun onClick(v: View?) {
         // terrainModeScroll and terrainModeWheels are lists of nullable views, and the handler
         // receives those slots exactly as supplied, including any null entries.
-        MainActivity.r8LambdaClick296(
+        MainActivity.onWorkoutHistoryPickClick(
             selectedMode,
             idx,
             selectedIndex,
