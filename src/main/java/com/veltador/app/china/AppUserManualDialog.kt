@@ -2,7 +2,7 @@
  * The in-app user manual: a dialog with a back control, chapter tabs, a search tab with its
  * search bar, a bar of recommended chapters and the manual body, whose scroll view is capped to
  * part of the screen. Tabs, recommendations, search hits and back all go through
- * MainActivityLambda321 to MainActivity.r8LambdaClick321, which calls showManualMode here.
+ * ManualControlClickListener to MainActivity.onManualControlClick, which calls showManualMode here.
  */
 package com.veltador.app.china
 
@@ -79,7 +79,7 @@ internal fun MainActivity.showAppUserManualDialog() {
     val searchBar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }
     lateinit var onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>
     fun listener(idx: Int, back: Boolean = false) =
-        MainActivityLambda321(selectedMode, idx, manualScroll, this, cards, candidates, recommendBar, searchBar, searchInput, back, onNavigateSearch, dialog)
+        ManualControlClickListener(selectedMode, idx, manualScroll, this, cards, candidates, recommendBar, searchBar, searchInput, back, onNavigateSearch, dialog)
     // Lists the chapters whose title or text holds the query; a hit opens its chapter.
     onNavigateSearch = object : kotlin.jvm.functions.Function1<MainActivity, Unit> { override fun invoke(p1: MainActivity) {
         val q = query.text.toString().trim()
@@ -117,7 +117,7 @@ internal fun MainActivity.showAppUserManualDialog() {
 }
 
 /**
- * One manual control (r8LambdaClick321). Back leaves search for the chapters, or closes the
+ * One manual control (onManualControlClick). Back leaves search for the chapters, or closes the
  * manual when no search is open. A chapter [idx] shows the chapters scrolled to it; the tab after
  * the last chapter opens the search bar and runs [onNavigateSearch] for the hits.
  */

@@ -1930,10 +1930,10 @@ class MainActivity : Activity() {
             refreshVisualState(label, items as List<Pair<Int, TextView>>, activity, text, pct)
         }
 
-        /** Click target of MainActivityClick157: the scanner's rescan. */
+        /** Click target of BleRescanClickListener: the scanner's rescan. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun onClickLambda157(
+        fun onBleRescanClick(
             activity: MainActivity,
             adapter: BluetoothAdapter,
             enabled: Boolean,
@@ -2557,10 +2557,10 @@ class MainActivity : Activity() {
             activity.renderFullAppWithTheme()
         }
 
-        /** Click target of MainActivityLambda321: in-app manual. */
+        /** Click target of ManualControlClickListener: in-app manual. */
         @JvmStatic
         @Suppress("UNUSED_PARAMETER")
-        fun r8LambdaClick321(
+        fun onManualControlClick(
             selectedMode: Ref.IntRef,
             idx: Int,
             manualScroll: AppUserManualScroll,
@@ -2578,9 +2578,9 @@ class MainActivity : Activity() {
             showManualMode(selectedMode, idx, manualScroll, activity, cards, candidates, recommendBar, searchBar, searchInput, isBackMode, onNavigateSearch, dialog)
         }
 
-        /** Click target of MainActivityLambda330: virtual track odometer. */
+        /** Click target of TrackOdometerClickListener: virtual track odometer. */
         @JvmStatic
-        fun r8LambdaClick330(
+        fun onTrackOdometerClick(
             onRequestWarmup: kotlin.jvm.functions.Function0<Unit>,
             frame: Ref.IntRef,
             numNodes: Ref.IntRef,

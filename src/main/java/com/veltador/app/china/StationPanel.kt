@@ -332,7 +332,7 @@ internal class VirtualTrackView(
 }
 
 /**
- * The odometer click (MainActivityLambda330): without a started workout it asks for warm-up;
+ * The odometer click (TrackOdometerClickListener): without a started workout it asks for warm-up;
  * otherwise the distance walked sets the node to reach, the odometer text shows it, and the
  * marker moves node by node (20 % a frame) until it gets there.
  */
@@ -384,7 +384,7 @@ private fun MainActivity.buildVirtualTrackCard(): LinearLayout {
             Toast.makeText(this@buildVirtualTrackCard, tr("请先开始热身步行，再推进虚拟赛道", "Start your warm-up walk first, then advance the track", "まずウォームアップ歩行を開始してください"), Toast.LENGTH_SHORT).show()
         }
     }
-    track.setOnClickListener(MainActivityLambda330(warmup, frame, numNodes, curNodeIdx, animToForward, animT, this, trackTargetM, basePaceSec, tvOdometer, nodeDistM))
+    track.setOnClickListener(TrackOdometerClickListener(warmup, frame, numNodes, curNodeIdx, animToForward, animT, this, trackTargetM, basePaceSec, tvOdometer, nodeDistM))
     card.addView(track, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(36)))
     card.addView(tvOdometer)
     return card

@@ -1,5 +1,5 @@
 /*
- * Forwards a click to MainActivity.r8LambdaClick321 with a fixed position idx, the shared
+ * Forwards a click to MainActivity.onManualControlClick with a fixed position idx, the shared
  * selectedMode box, the dialog and several layouts, plus isBackMode and a callback that takes the
  * activity.
  */
@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityLambda321(
+internal class ManualControlClickListener(
     private val selectedMode: Ref.IntRef,
     private val idx: Int,
     private val manualScroll: AppUserManualScroll,
@@ -28,7 +28,7 @@ internal class MainActivityLambda321(
     override fun onClick(v: View?) {
         // onNavigateSearch is passed on as a value and never called here; whether and when it runs
         // is left to the handler, which also receives the dialog and the clicked view.
-        MainActivity.r8LambdaClick321(
+        MainActivity.onManualControlClick(
             selectedMode,
             idx,
             manualScroll,

@@ -1,5 +1,5 @@
 /*
- * Forwards a click to MainActivity.onClickLambda157 with the Bluetooth adapter and manager, a
+ * Forwards a click to MainActivity.onBleRescanClick with the Bluetooth adapter and manager, a
  * status label and a panel. The Boolean is fixed at construction, so it does not follow later
  * adapter changes.
  */
@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class MainActivityClick157(
+class BleRescanClickListener(
     private val activity: MainActivity,
     private val adapter: BluetoothAdapter,
     private val enabled: Boolean,
@@ -20,6 +20,6 @@ class MainActivityClick157(
     private val panel: LinearLayout
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        MainActivity.onClickLambda157(activity, adapter, enabled, statusView, manager, panel, view)
+        MainActivity.onBleRescanClick(activity, adapter, enabled, statusView, manager, panel, view)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Relays a click to MainActivity.r8LambdaClick330 with a warm-up callback, node and animation
+ * Relays a click to MainActivity.onTrackOdometerClick with a warm-up callback, node and animation
  * counters, track target and pace values, and the odometer label. Apart from the callback,
  * activity and label, every value stays mutable through its Ref box.
  */
@@ -10,7 +10,7 @@ import android.widget.TextView
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
-internal class MainActivityLambda330(
+internal class TrackOdometerClickListener(
     private val onRequestWarmup: Function0<Unit>,
     private val frame: Ref.IntRef,
     private val numNodes: Ref.IntRef,
@@ -25,7 +25,7 @@ internal class MainActivityLambda330(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         // onRequestWarmup is only handed on here; this class never invokes it itself.
-        MainActivity.r8LambdaClick330(
+        MainActivity.onTrackOdometerClick(
             onRequestWarmup,
             frame,
             numNodes,
