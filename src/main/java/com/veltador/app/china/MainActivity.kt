@@ -464,7 +464,7 @@ class MainActivity : Activity() {
         val privacy = card().apply {
             addView(label(tr("请阅读并同意隐私政策后使用账号与第三方服务。", "Please accept the privacy policy to use your account and third-party services.", "アカウントと外部サービスの利用にはプライバシーポリシーへの同意が必要です。"), 14f))
             addView(row(
-                button(tr("同意隐私政策", "Accept Privacy Policy", "プライバシーポリシーに同意"), t.accentSlow) { mainScope.launch { PrivacyPolicyAcceptJobOne(this@MainActivity).run() } },
+                button(tr("同意隐私政策", "Accept Privacy Policy", "プライバシーポリシーに同意"), t.accentSlow) { mainScope.launch { PrivacyPolicyCardAcceptJob(this@MainActivity).run() } },
                 button(tr("阅读政策", "Read Policy", "ポリシーを読む"), t.accentSoftBg) { showPrivacyPolicyDialog() },
             ))
         }
@@ -608,7 +608,7 @@ class MainActivity : Activity() {
             ), 14f, theme().textSecondary))
         }
         body.addBlock(button(tr("同意", "Accept", "同意する"), theme().accentSlow) {
-            mainScope.launch { PrivacyPolicyAcceptJobTwo(this@MainActivity).run(); dialog.dismiss() }
+            mainScope.launch { PrivacyPolicyDialogAcceptJob(this@MainActivity).run(); dialog.dismiss() }
         })
         dialog.setContentView(body)
         dialog.show()

@@ -1,11 +1,11 @@
 /*
- * Calls the user service's privacy acceptance once, and runCatching drops any thrown exception,
- * cancellation included.
+ * Makes the same single acceptance call, and runCatching discards every Throwable, so the caller
+ * never sees a failure.
  */
 package com.veltador.app.china
 
 /** Accepts the privacy policy, ignoring any failure. */
-internal class PrivacyPolicyAcceptJobOne(
+internal class PrivacyPolicyDialogAcceptJob(
     private val activity: MainActivity,
 ) {
     suspend fun run() {

@@ -1,11 +1,11 @@
 /*
- * Makes the same single acceptance call, and runCatching discards every Throwable, so the caller
- * never sees a failure.
+ * Calls the user service's privacy acceptance once, and runCatching drops any thrown exception,
+ * cancellation included.
  */
 package com.veltador.app.china
 
 /** Accepts the privacy policy, ignoring any failure. */
-internal class PrivacyPolicyAcceptJobTwo(
+internal class PrivacyPolicyCardAcceptJob(
     private val activity: MainActivity,
 ) {
     suspend fun run() {
