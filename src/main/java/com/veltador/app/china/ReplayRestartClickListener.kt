@@ -1,7 +1,7 @@
 /*
- * Relays each click to MainActivity.onReplayRestartClick, passing the 27
- * captured values followed by the clicked view. Its fields are typed the same way as the previous
- * listener's, but clicks reach a different static method.
+ * Relays each click to MainActivity.onReplayRestartClick, passing the 27 captured values followed
+ * by the clicked view. Its fields are typed the same way as ReplayPlayPauseClickListener's, but
+ * clicks reach a different static method.
  */
 package com.veltador.app.china
 
@@ -16,13 +16,13 @@ import kotlin.jvm.internal.Ref
  * Only the references are fixed, and the Ref.ObjectRef and Ref.BooleanRef boxes carry state that
  * can change between clicks and is shared with other holders.
  */
-class ReplayRestartClickListener(@JvmField val `f$0`: MainActivity, @JvmField val `f$1`: Ref.ObjectRef<*>, @JvmField val `f$2`: Ref.ObjectRef<*>, @JvmField val `f$3`: Ref.ObjectRef<*>, @JvmField val `f$4`: Ref.ObjectRef<*>, @JvmField val `f$5`: Ref.ObjectRef<*>, @JvmField val `f$6`: Ref.ObjectRef<*>, @JvmField val `f$7`: Ref.ObjectRef<*>, @JvmField val `f$8`: Ref.ObjectRef<*>, @JvmField val `f$9`: Ref.ObjectRef<*>, @JvmField val `f$10`: Ref.ObjectRef<*>, @JvmField val `f$11`: Ref.ObjectRef<*>, @JvmField val `f$12`: Ref.ObjectRef<*>, @JvmField val `f$13`: Ref.ObjectRef<*>, @JvmField val `f$14`: Ref.ObjectRef<*>, @JvmField val `f$15`: Ref.ObjectRef<*>, @JvmField val `f$16`: Ref.ObjectRef<*>, @JvmField val `f$17`: LinearLayout, @JvmField val `f$18`: LinearLayout, @JvmField val `f$19`: LinearLayout, @JvmField val `f$20`: ScrollView, @JvmField val `f$21`: Ref.BooleanRef, @JvmField val `f$22`: SleepNebulaCanvasView, @JvmField val `f$23`: LinearLayout, @JvmField val `f$24`: TextView, @JvmField val `f$25`: TextView, @JvmField val `f$26`: Dialog) : View.OnClickListener {
+class ReplayRestartClickListener(@JvmField val activity: MainActivity, @JvmField val objectRef1: Ref.ObjectRef<*>, @JvmField val objectRef2: Ref.ObjectRef<*>, @JvmField val objectRef3: Ref.ObjectRef<*>, @JvmField val objectRef4: Ref.ObjectRef<*>, @JvmField val objectRef5: Ref.ObjectRef<*>, @JvmField val objectRef6: Ref.ObjectRef<*>, @JvmField val objectRef7: Ref.ObjectRef<*>, @JvmField val objectRef8: Ref.ObjectRef<*>, @JvmField val objectRef9: Ref.ObjectRef<*>, @JvmField val objectRef10: Ref.ObjectRef<*>, @JvmField val objectRef11: Ref.ObjectRef<*>, @JvmField val objectRef12: Ref.ObjectRef<*>, @JvmField val objectRef13: Ref.ObjectRef<*>, @JvmField val objectRef14: Ref.ObjectRef<*>, @JvmField val objectRef15: Ref.ObjectRef<*>, @JvmField val objectRef16: Ref.ObjectRef<*>, @JvmField val linearLayout1: LinearLayout, @JvmField val linearLayout2: LinearLayout, @JvmField val linearLayout3: LinearLayout, @JvmField val scrollView: ScrollView, @JvmField val booleanRef: Ref.BooleanRef, @JvmField val sleepNebulaCanvasView: SleepNebulaCanvasView, @JvmField val linearLayout4: LinearLayout, @JvmField val textView1: TextView, @JvmField val textView2: TextView, @JvmField val dialog: Dialog) : View.OnClickListener {
     /**
      * The clicked view is not stored and is only passed along as the final argument.
      */
     override fun onClick(view: View) {
-        // Fields go out in declaration order, and because `f$1` through `f$16` are all
+        // Fields go out in declaration order, and because objectRef1 through objectRef16 are all
         // Ref.ObjectRef<*>, reordering them would compile while handing over the wrong box.
-        MainActivity.onReplayRestartClick(this.`f$0`, this.`f$1`, this.`f$2`, this.`f$3`, this.`f$4`, this.`f$5`, this.`f$6`, this.`f$7`, this.`f$8`, this.`f$9`, this.`f$10`, this.`f$11`, this.`f$12`, this.`f$13`, this.`f$14`, this.`f$15`, this.`f$16`, this.`f$17`, this.`f$18`, this.`f$19`, this.`f$20`, this.`f$21`, this.`f$22`, this.`f$23`, this.`f$24`, this.`f$25`, this.`f$26`, view)
+        MainActivity.onReplayRestartClick(this.activity, this.objectRef1, this.objectRef2, this.objectRef3, this.objectRef4, this.objectRef5, this.objectRef6, this.objectRef7, this.objectRef8, this.objectRef9, this.objectRef10, this.objectRef11, this.objectRef12, this.objectRef13, this.objectRef14, this.objectRef15, this.objectRef16, this.linearLayout1, this.linearLayout2, this.linearLayout3, this.scrollView, this.booleanRef, this.sleepNebulaCanvasView, this.linearLayout4, this.textView1, this.textView2, this.dialog, view)
     }
 }
