@@ -14,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-// External synth lambda for OnClickListener
 class NadirClickListener(
     val activity0: MainActivity,
     val objectRef1: Ref.ObjectRef<*>,

@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-// External synth lambda for a Float callback
 class SleepChartScrubCallback(
     val activity0: MainActivity,
     val canvasView1: SleepNebulaCanvasView,

@@ -14,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-// External synth lambda for OnClickListener
 class SleepRecordReplayClickListener(
     val flag0: Boolean,
     val activity1: MainActivity,

@@ -14,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-// External synth lambda for OnClickListener
 class TrendNightsChipClickListener(
     val activity: MainActivity,
     val index1: Int,
