@@ -2789,7 +2789,7 @@ internal fun refreshVisualState(pctBadge: TextView, presetViews: List<Pair<Int, 
  * scrubber label and the four charts' cursor (RunReplayAutoPlay, WorkoutReplaySeekBarListener).
  */
 @Suppress("UNUSED_PARAMETER")
-internal fun showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+internal fun applySynchronizedReplayFrame(
     currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
     activity: MainActivity, safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>,
     tvReplayHud: TextView, isReplayPlaying: Ref.BooleanRef, replaySpeedMultiplier: Ref.IntRef, tvScrubberLabel: TextView,
@@ -2808,7 +2808,7 @@ internal fun showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
 }
 
 /** Stops replay auto-play, cancels its job and redraws the frame it stopped on. */
-internal fun showWorkoutSessionReplayDialogStopAutoPlay(
+internal fun stopAutoPlay(
     isReplayPlaying: Ref.BooleanRef, replayAutoPlayJob: Ref.ObjectRef<Job?>, btnPlayPause: Button, activity: MainActivity,
     currentReplayRatio: Ref.FloatRef, seekBar: SeekBar, record: SavedWorkoutSessionRecord, cadListForReplay: List<Int>,
     safeAltSamples: List<Float>, safeHrSamples: List<Int>, safeTrackPoints: List<TaggedGpsTrackPoint>, tvReplayHud: TextView,
@@ -2820,7 +2820,7 @@ internal fun showWorkoutSessionReplayDialogStopAutoPlay(
     replayAutoPlayJob.element?.cancel()
     replayAutoPlayJob.element = null
     btnPlayPause.text = activity.tr("▶ 播放", "▶ Play", "▶ 再生")
-    showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+    applySynchronizedReplayFrame(
         currentReplayRatio, seekBar, record, cadListForReplay, activity, safeAltSamples, safeHrSamples, safeTrackPoints,
         tvReplayHud, isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel, replayTrackView, replayElevView, replayHrView,
         replayCadPaceView, currentReplayRatio.element, false,

@@ -59,7 +59,7 @@ internal suspend fun runReplayAutoPlay(
         // A step that reaches or passes 1.0 is drawn as exactly 1.0, not as the overshooting
         // value.
         if (progress >= 1.0f) {
-            showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+            applySynchronizedReplayFrame(
                 currentReplayRatio, seekBar, record, cadListForReplay, activity,
                 safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
                 isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel,
@@ -67,7 +67,7 @@ internal suspend fun runReplayAutoPlay(
                 1.0f, true
             )
             // 末端定格在 100%, 然后 stopAutoPlay
-            showWorkoutSessionReplayDialogStopAutoPlay(
+            stopAutoPlay(
                 isReplayPlaying, replayAutoPlayJob, btnPlayPause, activity,
                 currentReplayRatio, seekBar, record, cadListForReplay,
                 safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
@@ -77,7 +77,7 @@ internal suspend fun runReplayAutoPlay(
             // Returning right after the stop call means no further tick runs.
             return
         } else {
-            showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+            applySynchronizedReplayFrame(
                 currentReplayRatio, seekBar, record, cadListForReplay, activity,
                 safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
                 isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel,

@@ -415,7 +415,7 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     val isReplayPlaying = Ref.BooleanRef()
     val replaySpeedMultiplier = Ref.IntRef().apply { element = 1 }
     val replayAutoPlayJob = Ref.ObjectRef<Job?>()
-    fun frame(ratio: Float) = showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+    fun frame(ratio: Float) = applySynchronizedReplayFrame(
         currentReplayRatio, seekBar, record, cadListForReplay, this, safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud,
         isReplayPlaying, replaySpeedMultiplier, tvScrubberLabel, replayTrackView, replayElevView, replayHrView, replayCadPaceView, ratio, false,
     )
@@ -426,7 +426,7 @@ internal fun MainActivity.showWorkoutSessionReplayDialog(record: SavedWorkoutSes
     ))
     btnPlayPause.setOnClickListener {
         if (isReplayPlaying.element) {
-            showWorkoutSessionReplayDialogStopAutoPlay(
+            stopAutoPlay(
                 isReplayPlaying, replayAutoPlayJob, btnPlayPause, this, currentReplayRatio, seekBar, record, cadListForReplay,
                 safeAltSamples, safeHrSamples, safeTrackPoints, tvReplayHud, replaySpeedMultiplier, tvScrubberLabel,
                 replayTrackView, replayElevView, replayHrView, replayCadPaceView,

@@ -49,7 +49,7 @@ class WorkoutReplaySeekBarListener(
         val ratio = (progress / 1000f).coerceIn(0.02f, 1f)
         // The renderer gets this.seekBar rather than the callback parameter, so it always works on
         // the bar this listener was built for.
-        showWorkoutSessionReplayDialogApplySynchronizedReplayFrame(
+        applySynchronizedReplayFrame(
             currentReplayRatio,
             this.seekBar,
             record,
@@ -77,7 +77,7 @@ class WorkoutReplaySeekBarListener(
      */
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         if (isReplayPlaying.element) {
-            showWorkoutSessionReplayDialogStopAutoPlay(
+            stopAutoPlay(
                 isReplayPlaying,
                 replayAutoPlayJob,
                 btnPlayPause,
