@@ -2229,7 +2229,7 @@ class MainActivity : Activity() {
         ): Unit {
             activity0.sleepReplayCursorFrac = p1.coerceIn(0f, 1f)
             @Suppress("UNCHECKED_CAST")
-            showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+            updateLiveTelemetry(
                 activity0, canvasView1, objectRef2 as Ref.ObjectRef<SleepBreathOscilloscopeView?>,
                 objectRef3 as Ref.ObjectRef<TextView?>, objectRef4 as Ref.ObjectRef<TextView?>, objectRef5 as Ref.ObjectRef<TextView?>,
                 objectRef6 as Ref.ObjectRef<TextView?>, objectRef7 as Ref.ObjectRef<TextView?>,
@@ -2826,24 +2826,3 @@ internal fun stopAutoPlay(
         replayCadPaceView, currentReplayRatio.element, false,
     )
 }
-
-/** The sleep redraw as SleepReplayLoop calls it: MainActivity.updateLiveTelemetry. */
-internal fun showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
-    activity: MainActivity, nebulaView: SleepNebulaCanvasView,
-    activeOscilloscopeView: Ref.ObjectRef<SleepBreathOscilloscopeView?>,
-    activeTvSceneBannerTitle: Ref.ObjectRef<TextView?>, activeTvSceneBannerDetail: Ref.ObjectRef<TextView?>,
-    activeTvHrFusionLine: Ref.ObjectRef<TextView?>, activeTvBreathFusionLine: Ref.ObjectRef<TextView?>,
-    activeTvEchoCancelLine: Ref.ObjectRef<TextView?>,
-    activeScientificChartView: Ref.ObjectRef<SleepScientificChartCanvasView?>,
-    activeMultiDayChartView: Ref.ObjectRef<SleepMultiDayTrendChartView?>,
-    activeBtnCalib: Ref.ObjectRef<TextView?>, activeBtnSimTest: Ref.ObjectRef<TextView?>,
-    blackoutOverlay: LinearLayout, blackoutClockTv: TextView, subHeaderTv: TextView,
-    activeTvReplayHeader: Ref.ObjectRef<TextView?>, activeTvReplayEventPill: Ref.ObjectRef<TextView?>,
-    activeTvReplayReadout: Ref.ObjectRef<TextView?>, activeBtnReplayPlayPause: Ref.ObjectRef<TextView?>,
-    activeSeekBarReplay: Ref.ObjectRef<SeekBar?>, isUpdatingReplaySeekBarProgrammatically: Ref.BooleanRef,
-) = MainActivity.updateLiveTelemetry(
-    activity, nebulaView, activeOscilloscopeView, activeTvSceneBannerTitle, activeTvSceneBannerDetail, activeTvHrFusionLine,
-    activeTvBreathFusionLine, activeTvEchoCancelLine, activeScientificChartView, activeMultiDayChartView, activeBtnCalib,
-    activeBtnSimTest, blackoutOverlay, blackoutClockTv, subHeaderTv, activeTvReplayHeader, activeTvReplayEventPill,
-    activeTvReplayReadout, activeBtnReplayPlayPause, activeSeekBarReplay, isUpdatingReplaySeekBarProgrammatically,
-)

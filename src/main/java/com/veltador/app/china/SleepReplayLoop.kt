@@ -64,7 +64,7 @@ internal class SleepReplayLoop(
             if (nextFrac >= 1f) {
                 activity.sleepReplayCursorFrac = 1f
                 activity.isSleepReplayPlaying = false
-                showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+                MainActivity.updateLiveTelemetry(
                     activity,
                     nebulaView,
                     activeOscilloscopeView,
@@ -92,7 +92,7 @@ internal class SleepReplayLoop(
             // The new cursor is stored on the activity before rendering, because the render call
             // takes no fraction argument, only the activity and the view holders.
             activity.sleepReplayCursorFrac = nextFrac
-            showNeuroAcousticSleepSanctuaryDialogUpdateLiveTelemetry(
+            MainActivity.updateLiveTelemetry(
                 activity,
                 nebulaView,
                 activeOscilloscopeView,
