@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** One test per issue-11 job, each through the controls the home screen shows. */
+/** One test per tool card behaviour, each through the controls the home screen shows. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StationPanelTest : OpenedApp() {
