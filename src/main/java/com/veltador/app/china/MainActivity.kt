@@ -2428,7 +2428,7 @@ class MainActivity : Activity() {
         fun onWorkoutHistoryPickClick(
             selectedMode: Ref.IntRef,
             idx: Int,
-            selectedIndex: Ref.BooleanRef,
+            entryPicked: Ref.BooleanRef,
             ux: Ref.FloatRef,
             terrains: List<String>,
             sessions: List<SavedWorkoutSessionRecord>,
@@ -2449,7 +2449,7 @@ class MainActivity : Activity() {
             pickerCadencePace: MainActivity.CadencePaceDualChartView,
             v: View?,
         ): Unit {
-            pickWorkoutHistoryEntry(selectedMode, idx, selectedIndex, ux, terrains, sessions, activity, refreshHosts, r, picked, pickHost, modes,
+            pickWorkoutHistoryEntry(selectedMode, idx, entryPicked, ux, terrains, sessions, activity, refreshHosts, r, picked, pickHost, modes,
                 terrainItemModes, terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
@@ -2458,7 +2458,7 @@ class MainActivity : Activity() {
         @Suppress("UNUSED_PARAMETER")
         fun onWorkoutHistoryRefreshClick(
             ux: Ref.FloatRef,
-            selectedIndex: Ref.BooleanRef,
+            entryPicked: Ref.BooleanRef,
             refreshHosts: Button,
             activity: MainActivity,
             r: Ref.ObjectRef<Runnable>,
@@ -2477,7 +2477,7 @@ class MainActivity : Activity() {
             pickerCadencePace: MainActivity.CadencePaceDualChartView,
             v: View?,
         ): Unit {
-            refreshPickedWorkoutHistoryEntry(ux, selectedIndex, refreshHosts, activity, r, picked, selectedMode, pickHost, modes, terrainItemModes,
+            refreshPickedWorkoutHistoryEntry(ux, entryPicked, refreshHosts, activity, r, picked, selectedMode, pickHost, modes, terrainItemModes,
                 terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace)
         }
 
@@ -2610,7 +2610,7 @@ class MainActivity : Activity() {
         fun runSleepCalibrationProbe(
             activity: MainActivity,
             dialog: Dialog,
-            listView: SleepNebulaCanvasView,
+            nebulaView: SleepNebulaCanvasView,
             longArrayRef: Ref.ObjectRef<LongArray?>,
             floatArrayRef: Ref.ObjectRef<FloatArray?>,
             intArrayRef: Ref.ObjectRef<IntArray?>,
@@ -2654,7 +2654,7 @@ class MainActivity : Activity() {
                 "校正：${intListRef.element!!.size} サンプル · 間隔 %.1f s · 時計ずれ $driftMs ms · 平均心拍 ${if (hr.isEmpty()) "--" else hr.average().roundToInt()}",
             ).format(floatArrayRef.element!![i])
             detailLabel.text = diag.element
-            listView.invalidate()
+            nebulaView.invalidate()
             return diag.element
         }
 

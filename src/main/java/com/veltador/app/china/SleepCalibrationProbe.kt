@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
 internal class SleepCalibrationProbe(
     private val activity: MainActivity,
     private val dialog: Dialog,
-    private val listView: SleepNebulaCanvasView,
+    private val nebulaView: SleepNebulaCanvasView,
     private val longArrayRef: Ref.ObjectRef<LongArray?>,
     private val floatArrayRef: Ref.ObjectRef<FloatArray?>,
     private val intArrayRef: Ref.ObjectRef<IntArray?>,
@@ -43,7 +43,7 @@ internal class SleepCalibrationProbe(
 ) : Function0<Any?> {
     override fun invoke(): Any? {
         return MainActivity.runSleepCalibrationProbe(
-            activity, dialog, listView, longArrayRef, floatArrayRef, intArrayRef, secondFloatArrayRef,
+            activity, dialog, nebulaView, longArrayRef, floatArrayRef, intArrayRef, secondFloatArrayRef,
             secondIntArrayRef, secondLongArrayRef, thirdLongArrayRef, fourthLongArrayRef, intListRef,
             secondIntListRef, layout, titleLabel, detailLabel, thirdFloatArrayRef, wallNsRef, drift0, drift1,
             diag, boot

@@ -18,12 +18,12 @@ internal class ThenByDescendingConnectingTarget<T>(
 
         // A blank target gives both sides 0, so no device is lifted. The target is read on every
         // call.
-        val mac_bExists = activityRef.bleConnectingTargetMac.isNotBlank()
+        val hasConnectingTarget = activityRef.bleConnectingTargetMac.isNotBlank()
 
         // 计算 b 是否正在连接
-        val cmpB = if (mac_bExists && activityRef.bleConnectingTargetMac == (b as MainActivity.RealScannedBleDevice).mac) 1 else 0
+        val cmpB = if (hasConnectingTarget && activityRef.bleConnectingTargetMac == (b as MainActivity.RealScannedBleDevice).mac) 1 else 0
         // 计算 a 是否正在连接
-        val cmpA = if (mac_bExists && activityRef.bleConnectingTargetMac == (a as MainActivity.RealScannedBleDevice).mac) 1 else 0
+        val cmpA = if (hasConnectingTarget && activityRef.bleConnectingTargetMac == (a as MainActivity.RealScannedBleDevice).mac) 1 else 0
 
         // The arguments are swapped for descending order. If only a is connecting,
         // compareValues(0, 1) returns -1, so a sorts first.

@@ -2,7 +2,7 @@
  * Handles a tap on one picker entry by passing its fixed position idx, the session picked for it,
  * and the full set of picker widgets and chart views to MainActivity.onWorkoutHistoryPickClick.
  * Selection state travels in Ref boxes. Whatever the handler writes to selectedMode or
- * selectedIndex stays visible to every other holder of those boxes after the click.
+ * entryPicked stays visible to every other holder of those boxes after the click.
  */
 package com.veltador.app.china
 
@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
 internal class WorkoutHistoryPickClickListener(
     private val selectedMode: Ref.IntRef,
     private val idx: Int,
-    private val selectedIndex: Ref.BooleanRef,
+    private val entryPicked: Ref.BooleanRef,
     private val ux: Ref.FloatRef,
     private val terrains: List<String>,
     private val sessions: List<SavedWorkoutSessionRecord>,
@@ -48,7 +48,7 @@ internal class WorkoutHistoryPickClickListener(
         MainActivity.onWorkoutHistoryPickClick(
             selectedMode,
             idx,
-            selectedIndex,
+            entryPicked,
             ux,
             terrains,
             sessions,

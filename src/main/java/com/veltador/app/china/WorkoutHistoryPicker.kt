@@ -233,10 +233,10 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
     val r = Ref.ObjectRef<Runnable>().apply { element = Runnable {} }
     val replay = button(tr("▶ 回放", "▶ Replay", "▶ 再生"), t.accentSlow).apply { setOnClickListener { r.element.run() } }
     val selectedMode = Ref.IntRef()
-    val selectedIndex = Ref.BooleanRef()
+    val entryPicked = Ref.BooleanRef()
     val ux = Ref.FloatRef()
     fun pickListener(idx: Int) = WorkoutHistoryPickClickListener(
-        selectedMode, idx, selectedIndex, ux, terrains, sessions, this, refreshHosts, r, sessions[idx], pickHost, modes, terrainItemModes,
+        selectedMode, idx, entryPicked, ux, terrains, sessions, this, refreshHosts, r, sessions[idx], pickHost, modes, terrainItemModes,
         terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
     fun chip(text: String) = label(text, 13f).apply { setPadding(dp(10), dp(6), dp(10), dp(6)); styleChip(this, false) }
@@ -270,7 +270,7 @@ internal fun MainActivity.showWorkoutHistoryPickerDialog() {
 
 /** onWorkoutHistoryPickClick: picks entry [idx] ([picked]) and draws it; the terrain wheel follows its terrain. */
 internal fun pickWorkoutHistoryEntry(
-    selectedMode: Ref.IntRef, idx: Int, selectedIndex: Ref.BooleanRef, ux: Ref.FloatRef, terrains: List<String>,
+    selectedMode: Ref.IntRef, idx: Int, entryPicked: Ref.BooleanRef, ux: Ref.FloatRef, terrains: List<String>,
     sessions: List<SavedWorkoutSessionRecord>, activity: MainActivity, refreshHosts: Button, r: Ref.ObjectRef<Runnable>,
     picked: SavedWorkoutSessionRecord, pickHost: SeekBar, modes: List<String>, terrainItemModes: List<String>,
     terrainModeScroll: List<HorizontalScrollView?>, terrainModeWheels: List<LinearLayout?>, pickerHrInfo: TextView, pickerAnalysis: TextView,
@@ -279,13 +279,13 @@ internal fun pickWorkoutHistoryEntry(
 ) {
     if (idx !in sessions.indices) return
     selectedMode.element = idx
-    selectedIndex.element = true
+    entryPicked.element = true
     // ux keeps where the mode wheel shows the picked entry, so a refresh returns there.
     ux.element = terrainModeWheels.getOrNull(0)?.getChildAt(idx)?.left?.toFloat() ?: 0f
     pickHost.max = sessions.size - 1
     pickHost.progress = idx
     renderPickedWorkoutSession(
-        activity, picked, idx, terrains.indexOf(terrainItemModes[idx]), ux, selectedIndex, refreshHosts, r, selectedMode, pickHost, modes,
+        activity, picked, idx, terrains.indexOf(terrainItemModes[idx]), ux, entryPicked, refreshHosts, r, selectedMode, pickHost, modes,
         terrainItemModes, terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
 }
@@ -295,19 +295,19 @@ internal fun pickWorkoutHistoryEntry(
  * save state may have been reconciled since it was picked).
  */
 internal fun refreshPickedWorkoutHistoryEntry(
-    ux: Ref.FloatRef, selectedIndex: Ref.BooleanRef, refreshHosts: Button, activity: MainActivity, r: Ref.ObjectRef<Runnable>,
+    ux: Ref.FloatRef, entryPicked: Ref.BooleanRef, refreshHosts: Button, activity: MainActivity, r: Ref.ObjectRef<Runnable>,
     picked: SavedWorkoutSessionRecord, selectedMode: Ref.IntRef, pickHost: SeekBar, modes: List<String>, terrainItemModes: List<String>,
     terrainModeScroll: List<HorizontalScrollView?>, terrainModeWheels: List<LinearLayout?>, pickerHrInfo: TextView, pickerAnalysis: TextView,
     pickerMapTrack: MainActivity.LiveTrajectoryCanvasView, pickerElevation: MainActivity.ElevationProfileCanvasView,
     pickerHrWave: MainActivity.HeartRateWaveformView, pickerCadencePace: MainActivity.CadencePaceDualChartView,
 ) {
-    if (!selectedIndex.element) return
+    if (!entryPicked.element) return
     val current = activity.savedWorkoutSessions.firstOrNull { it.sessionId == picked.sessionId } ?: picked
     val terrain = terrainItemModes.getOrNull(selectedMode.element)
     val terrainWheel = terrainModeWheels.getOrNull(1)
     val terrainIdx = (0 until (terrainWheel?.childCount ?: 0)).firstOrNull { (terrainWheel?.getChildAt(it) as? TextView)?.text == terrain } ?: -1
     renderPickedWorkoutSession(
-        activity, current, selectedMode.element, terrainIdx, ux, selectedIndex, refreshHosts, r, selectedMode, pickHost, modes,
+        activity, current, selectedMode.element, terrainIdx, ux, entryPicked, refreshHosts, r, selectedMode, pickHost, modes,
         terrainItemModes, terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     )
 }
@@ -318,7 +318,7 @@ internal fun refreshPickedWorkoutHistoryEntry(
  * hands the refresh button a WorkoutHistoryRefreshClickListener for it.
  */
 private fun renderPickedWorkoutSession(
-    activity: MainActivity, record: SavedWorkoutSessionRecord, idx: Int, terrainIdx: Int, ux: Ref.FloatRef, selectedIndex: Ref.BooleanRef,
+    activity: MainActivity, record: SavedWorkoutSessionRecord, idx: Int, terrainIdx: Int, ux: Ref.FloatRef, entryPicked: Ref.BooleanRef,
     refreshHosts: Button, r: Ref.ObjectRef<Runnable>, selectedMode: Ref.IntRef, pickHost: SeekBar, modes: List<String>,
     terrainItemModes: List<String>, terrainModeScroll: List<HorizontalScrollView?>, terrainModeWheels: List<LinearLayout?>,
     pickerHrInfo: TextView, pickerAnalysis: TextView, pickerMapTrack: MainActivity.LiveTrajectoryCanvasView,
@@ -349,7 +349,7 @@ private fun renderPickedWorkoutSession(
     )
     r.element = Runnable { activity.showWorkoutSessionReplayDialog(record) }
     refreshHosts.setOnClickListener(WorkoutHistoryRefreshClickListener(
-        ux, selectedIndex, refreshHosts, activity, r, record, selectedMode, pickHost, modes, terrainItemModes,
+        ux, entryPicked, refreshHosts, activity, r, record, selectedMode, pickHost, modes, terrainItemModes,
         terrainModeScroll, terrainModeWheels, pickerHrInfo, pickerAnalysis, pickerMapTrack, pickerElevation, pickerHrWave, pickerCadencePace,
     ))
 }

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class WorkoutHistoryRefreshClickListener(
     private val ux: Ref.FloatRef,
-    private val selectedIndex: Ref.BooleanRef,
+    private val entryPicked: Ref.BooleanRef,
     private val refreshHosts: Button,
     private val activity: MainActivity,
     private val r: Ref.ObjectRef<Runnable>,
@@ -39,12 +39,12 @@ internal class WorkoutHistoryRefreshClickListener(
     private val pickerCadencePace: MainActivity.CadencePaceDualChartView
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // This order starts with ux and selectedIndex rather than selectedMode. Because several
+        // This order starts with ux and entryPicked rather than selectedMode. Because several
         // parameters share types such as List<String>, a mismatched order could still compile, so
         // it must follow onWorkoutHistoryRefreshClick's parameter list.
         MainActivity.onWorkoutHistoryRefreshClick(
             ux,
-            selectedIndex,
+            entryPicked,
             refreshHosts,
             activity,
             r,
