@@ -77,11 +77,11 @@ internal fun MainActivity.showAppUserManualDialog() {
     }
     val searchInput = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; addView(query, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)) }
     val searchBar = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; visibility = View.GONE }
-    lateinit var onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>
+    lateinit var onNavigateSearch: Function1<MainActivity, Unit>
     fun listener(idx: Int, back: Boolean = false) =
         ManualControlClickListener(selectedMode, idx, manualScroll, this, cards, candidates, recommendBar, searchBar, searchInput, back, onNavigateSearch, dialog)
     // Lists the chapters whose title or text holds the query; a hit opens its chapter.
-    onNavigateSearch = object : kotlin.jvm.functions.Function1<MainActivity, Unit> { override fun invoke(p1: MainActivity) {
+    onNavigateSearch = object : Function1<MainActivity, Unit> { override fun invoke(p1: MainActivity) {
         val q = query.text.toString().trim()
         candidates.removeAllViews()
         val hits = chapters.withIndex().filter { (_, c) -> q.isNotEmpty() && (c.first.contains(q, true) || c.second.contains(q, true)) }
@@ -124,7 +124,7 @@ internal fun MainActivity.showAppUserManualDialog() {
 internal fun showManualMode(
     selectedMode: Ref.IntRef, idx: Int, manualScroll: AppUserManualScroll, activity: MainActivity, cards: LinearLayout,
     candidates: LinearLayout, recommendBar: LinearLayout, searchBar: LinearLayout, searchInput: LinearLayout,
-    isBackMode: Boolean, onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>, dialog: Dialog,
+    isBackMode: Boolean, onNavigateSearch: Function1<MainActivity, Unit>, dialog: Dialog,
 ) {
     val searchIdx = cards.childCount
     if (isBackMode && selectedMode.element != searchIdx) {

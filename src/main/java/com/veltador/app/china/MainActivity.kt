@@ -238,7 +238,7 @@ class MainActivity : Activity() {
     var sleepVolumePct: Int = 50
     var sleepTrendNights: Int = 7
     /** The running calibration probe (SleepCalibrationProbe), invoked on every dialog tick. */
-    var sleepCalibrationProbe: kotlin.jvm.functions.Function0<Any?>? = null
+    var sleepCalibrationProbe: Function0<Any?>? = null
 
     // ─── Views (rebuilt by renderFullAppWithTheme) ──────────────────────────────────────────
     lateinit var homeRingView: DualRingView
@@ -1895,7 +1895,7 @@ class MainActivity : Activity() {
         @JvmStatic
         @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
         fun onStemPresetChipClick(
-            action: kotlin.jvm.functions.Function1<*, *>,
+            action: Function1<*, *>,
             index: Int,
             bars: Array<SeekBar>,
             label: TextView,
@@ -1914,8 +1914,8 @@ class MainActivity : Activity() {
         @JvmStatic
         @Suppress("UNUSED_PARAMETER", "UNCHECKED_CAST")
         fun onStemResetClick(
-            first: kotlin.jvm.functions.Function0<*>,
-            second: kotlin.jvm.functions.Function1<*, *>,
+            first: Function0<*>,
+            second: Function1<*, *>,
             bars: Array<SeekBar>,
             label: TextView,
             items: List<*>,
@@ -2571,7 +2571,7 @@ class MainActivity : Activity() {
             searchBar: LinearLayout,
             searchInput: LinearLayout,
             isBackMode: Boolean,
-            onNavigateSearch: kotlin.jvm.functions.Function1<MainActivity, Unit>,
+            onNavigateSearch: Function1<MainActivity, Unit>,
             dialog: Dialog,
             v: View?,
         ): Unit {
@@ -2581,7 +2581,7 @@ class MainActivity : Activity() {
         /** Click target of TrackOdometerClickListener: virtual track odometer. */
         @JvmStatic
         fun onTrackOdometerClick(
-            onRequestWarmup: kotlin.jvm.functions.Function0<Unit>,
+            onRequestWarmup: Function0<Unit>,
             frame: Ref.IntRef,
             numNodes: Ref.IntRef,
             curNodeIdx: Ref.IntRef,

@@ -8,7 +8,6 @@ package com.veltador.app.china
 import android.app.Dialog
 import android.view.View
 import android.widget.LinearLayout
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Ref
 
 internal class ManualControlClickListener(

@@ -10,7 +10,6 @@ package com.veltador.app.china
 import android.app.Dialog
 import android.widget.LinearLayout
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**

@@ -337,7 +337,7 @@ internal class VirtualTrackView(
  * marker moves node by node (20 % a frame) until it gets there.
  */
 internal fun advanceVirtualTrack(
-    onRequestWarmup: kotlin.jvm.functions.Function0<Unit>, frame: Ref.IntRef, numNodes: Ref.IntRef, curNodeIdx: Ref.IntRef, animToForward: Ref.IntRef,
+    onRequestWarmup: Function0<Unit>, frame: Ref.IntRef, numNodes: Ref.IntRef, curNodeIdx: Ref.IntRef, animToForward: Ref.IntRef,
     animT: Ref.IntRef, activity: MainActivity, trackTargetM: Ref.IntRef, basePaceSec: Ref.IntRef, tvOdometer: TextView,
     nodeDistM: Ref.IntRef, v: View?,
 ) {
@@ -379,7 +379,7 @@ private fun MainActivity.buildVirtualTrackCard(): LinearLayout {
     val frame = Ref.IntRef(); val curNodeIdx = Ref.IntRef(); val animToForward = Ref.IntRef(); val animT = Ref.IntRef()
     val tvOdometer = label(tr("轻触赛道推进里程", "Tap the track to advance", "トラックをタップして前進"), 13f, theme().textSecondary)
     val track = VirtualTrackView(this, numNodes, curNodeIdx, animToForward, animT).apply { contentDescription = tr("赛道", "Track", "トラック") }
-    val warmup = object : kotlin.jvm.functions.Function0<Unit> {
+    val warmup = object : Function0<Unit> {
         override fun invoke() {
             Toast.makeText(this@buildVirtualTrackCard, tr("请先开始热身步行，再推进虚拟赛道", "Start your warm-up walk first, then advance the track", "まずウォームアップ歩行を開始してください"), Toast.LENGTH_SHORT).show()
         }

@@ -8,7 +8,6 @@ package com.veltador.app.china
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function1
 
 class StemPresetChipClickListener(
     private val action: Function1<*, *>,

@@ -8,8 +8,6 @@ package com.veltador.app.china
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.functions.Function1
 
 class StemResetClickListener(
     private val first: Function0<*>,

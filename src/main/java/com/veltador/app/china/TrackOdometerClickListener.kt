@@ -7,7 +7,6 @@ package com.veltador.app.china
 
 import android.view.View
 import android.widget.TextView
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 internal class TrackOdometerClickListener(

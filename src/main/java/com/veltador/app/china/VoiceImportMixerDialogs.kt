@@ -212,19 +212,14 @@ internal fun MainActivity.showAudioStemMixerDialog() {
     val engine = walkingEngine as WalkingEngineServiceImpl
     val onUpdate: (Double) -> Unit = { engine.setMetronomeDuckingGain(it.toFloat()) }
     val defaultLevel: () -> Double = { AudioPriorityLevel.P3_BACKGROUND_METRONOME.duckExternalMusicGain.toDouble() }
-    // The click classes take the JVM function interfaces, which every Kotlin lambda implements.
-    @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-    val updateFn = onUpdate as kotlin.jvm.functions.Function1<*, *>
-    @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
-    val defaultFn = defaultLevel as kotlin.jvm.functions.Function0<*>
     val badge = plainLabel("", 15f, t.accentSlow, bold = true)
     val presetViews = STEM_PRESET_PCTS.map { it to plainLabel("$it", 15f) }
     val slider = SeekBar(this).apply { max = 100 }
     val bars = arrayOf(slider)
     slider.setOnSeekBarChangeListener(StemSliderSeekBarListener(onUpdate, badge, presetViews, this, t.accentSlow))
-    presetViews.forEachIndexed { i, (_, chip) -> chip.setOnClickListener(StemPresetChipClickListener(updateFn, i, bars, badge, presetViews, this, t.accentSlow)) }
+    presetViews.forEachIndexed { i, (_, chip) -> chip.setOnClickListener(StemPresetChipClickListener(onUpdate, i, bars, badge, presetViews, this, t.accentSlow)) }
     val reset = button(tr("恢复默认", "Reset", "リセット"), t.bgSubtle).apply {
-        setOnClickListener(StemResetClickListener(defaultFn, updateFn, bars, badge, presetViews, this@showAudioStemMixerDialog, t.accentSlow))
+        setOnClickListener(StemResetClickListener(defaultLevel, onUpdate, bars, badge, presetViews, this@showAudioStemMixerDialog, t.accentSlow))
     }
     slider.progress = (engine.metronome.getDuckingMultiplier() * 100).roundToInt()
     refreshVisualState(badge, presetViews, this, t.accentSlow, slider.progress)
