@@ -566,7 +566,7 @@ class SleepScientificChartCanvasView(context: Context) : View(context) {
                     val x = padX + (i.toFloat() / (breathPoints.size - 1).coerceAtLeast(1)) * plotW
                     val breath = breathPoints[i]
                     // Fixed scale from 4 to 18 per minute; for example, 11 maps to 0.5.
-                    val yRatio = ((breath.toFloat() - 4.0f) / 14.0f).coerceIn(0.06f, 0.94f)
+                    val yRatio = ((breath - 4.0f) / 14.0f).coerceIn(0.06f, 0.94f)
                     val y = padTop + (1f - yRatio) * plotH
                     if (i == 0) path1.moveTo(x, y) else path1.lineTo(x, y)
 
