@@ -1,5 +1,5 @@
 /*
- * Feeds map-service location updates into a LocationUpdateHandler bound to this engine, suspending
+ * Feeds map-service location updates into this engine's collectFusedKinematicPoint, suspending
  * while the stream runs.
  */
 package com.veltador.engine
