@@ -3744,8 +3744,8 @@ class WalkingEngineServiceImpl(
             onAfterDrainPendingBeforeLedgerIntegrateHook?.invoke()
             // 7. 代谢积分：心率有效时用 HRR 强度比，否则按相位取默认值
             val liveIntensityRatio = when {
-                // Passed as the HRR intensity ratio. Without usable
-                // heart rate, it defaults to 0.74 in fast walk and 0.48 otherwise.
+                // Passed as the HRR intensity ratio. Without usable heart rate, it defaults to
+                // 0.74 in fast walk and 0.48 otherwise.
                 isHeartRateActive && latestHeartRate != null -> latestHeartRate.hrrIntensityRatio
                 activeSnapshot.currentPhase == IwtPhaseType.FAST_WALK -> 0.74
                 else -> 0.48
