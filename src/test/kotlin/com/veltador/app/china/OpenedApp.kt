@@ -9,6 +9,7 @@ import com.veltador.engine.WalkingEngineServiceImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
@@ -29,6 +30,9 @@ abstract class OpenedApp {
         beforeLaunch()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
+        // onCreate's coroutines are children of mainScope's job; the opening's load, retried saves and
+        // redraw are done once only its two collectors (telemetry, privacy) are left running.
+        waitFor { activity.mainScope.coroutineContext.job.children.count() == 2 }
     }
 
     @After
